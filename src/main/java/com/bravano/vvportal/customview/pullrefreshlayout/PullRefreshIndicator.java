@@ -1,0 +1,11 @@
+package com.bravano.vvportal.customview.pullrefreshlayout;
+
+public interface PullRefreshIndicator {
+    void onReset();
+
+    void onReleaseToRefresh();
+
+    void onRefreshing();
+
+    void onRefreshComplete();
+}

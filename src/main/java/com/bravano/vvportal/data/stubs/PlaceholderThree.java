@@ -1,0 +1,5 @@
+package com.bravano.vvportal.data.stubs;
+
+public class PlaceholderThree {
+
+}

@@ -1,0 +1,10 @@
+package com.bravano.vvportal.data.stubs;
+
+public class ValueHolder {
+
+    public final Object value;
+
+    public ValueHolder(Object value) {
+        this.value = value;
+    }
+}

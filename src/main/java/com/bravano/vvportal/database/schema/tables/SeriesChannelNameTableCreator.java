@@ -1,0 +1,35 @@
+package com.bravano.vvportal.database.schema.tables;
+
+import a.a.b_2;
+
+import android.annotation.SuppressLint;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.bravano.vvportal.db.core.databases.MainDatabase;
+import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.preference.ThemePrefs;
+
+public class SeriesChannelNameTableCreator {
+    @SuppressLint({"CheckResult"})
+    public static void refreshAfterUpgrade(final int dbVer) {
+        b_2.a(emitter -> {
+            if (dbVer > 8) {
+                MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+                try {
+                    ThemePrefs.migratePageNames(mainDatabase, 1530151114);
+                } catch (Exception e) {
+                    ErrorLogger.logError(e);
+                } finally {
+                    MainDatabaseManager.getInstance().releaseMainDatabase();
+                }
+            }
+        }).b(a.a.g.a_2.b()).a(() -> {
+        }, ErrorLogger::logError);
+    }
+
+    public static void create(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE series_channel_name(page_id INTEGER DEFAULT 0,target_app_id INTEGER DEFAULT 0,name_text TEXT DEFAULT '')");
+        db.execSQL("CREATE INDEX tbl_series_channel_name_pi_tai ON series_channel_name(page_id,target_app_id)");
+    }
+}

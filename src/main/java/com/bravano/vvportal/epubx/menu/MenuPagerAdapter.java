@@ -1,0 +1,34 @@
+package com.bravano.vvportal.epubx.menu;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+
+import com.bravano.vvportal.viewer.epub.state.EpubState;
+
+public class MenuPagerAdapter extends android.support.f.a.b {
+
+    private EpubState state;
+
+    public MenuPagerAdapter(FragmentManager fm, EpubState state) {
+        super(fm);
+        this.state = state;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case 0:
+                return BookmarkMenuFragment.newInstance(state);
+            case 1:
+                return BookmarkFragment.newInstance(state);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int b() {
+        return 2;
+    }
+
+}

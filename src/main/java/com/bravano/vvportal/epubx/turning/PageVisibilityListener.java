@@ -1,0 +1,5 @@
+package com.bravano.vvportal.epubx.turning;
+
+public interface PageVisibilityListener {
+    void onVisibilityChanged(boolean isVisible);
+}

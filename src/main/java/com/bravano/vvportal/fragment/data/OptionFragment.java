@@ -1,0 +1,46 @@
+package com.bravano.vvportal.fragment.data;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.bravano.vvportal.BaseFragment;
+import com.bravano.vvportal.task.OptionTask;
+
+public class OptionFragment extends BaseFragment {
+    private OptionTask option;
+
+    public OptionFragment() {
+    }
+
+    /**
+     *  getter
+     * */
+
+    public OptionTask getOption() {
+        return option;
+    }
+
+    @Override
+    protected void initContext(Context context) {
+
+    }
+
+    /**
+     *  setter
+     * */
+
+    public void setOption(OptionTask option) {
+        this.option = option;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}

@@ -1,0 +1,4 @@
+package com.bravano.vvportal.holder;
+
+public class BlankMarker {
+}

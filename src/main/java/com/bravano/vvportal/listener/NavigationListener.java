@@ -1,0 +1,11 @@
+package com.bravano.vvportal.listener;
+
+public interface NavigationListener {
+    void onShow();
+
+    void onHide();
+
+    void onEnter();
+
+    void onExit();
+}

@@ -1,0 +1,5 @@
+package com.bravano.vvportal.listener;
+
+public interface RefreshListener {
+    void onRefresh();
+}

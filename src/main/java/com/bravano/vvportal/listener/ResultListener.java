@@ -1,0 +1,5 @@
+package com.bravano.vvportal.listener;
+
+public interface ResultListener {
+    void onResultReceived(String result, int requestCode);
+}

@@ -1,0 +1,7 @@
+package com.bravano.vvportal.listener;
+
+public interface VisibilityListener {
+    void onVisibilityChanged(boolean isVisible, int animationType, boolean enableTransition);
+
+    void onCancel();
+}

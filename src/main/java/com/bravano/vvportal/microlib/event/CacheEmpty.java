@@ -1,0 +1,8 @@
+package com.bravano.vvportal.microlib.event;
+
+public class CacheEmpty {
+
+    public CacheEmpty() {
+    }
+
+}

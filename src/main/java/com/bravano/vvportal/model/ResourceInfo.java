@@ -1,0 +1,9 @@
+package com.bravano.vvportal.model;
+
+public class ResourceInfo {
+
+	public String title;
+	public int type;
+	public int count;
+	
+}

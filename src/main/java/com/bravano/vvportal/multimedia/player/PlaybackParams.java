@@ -1,0 +1,7 @@
+package com.bravano.vvportal.multimedia.player;
+
+public class PlaybackParams {
+
+    public PlaybackParams() {
+    }
+}

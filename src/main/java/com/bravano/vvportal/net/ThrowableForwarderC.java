@@ -1,0 +1,23 @@
+package com.bravano.vvportal.net;
+
+import a.a.d.d;
+
+// Passes an emitted error on to the callback.
+final class ThrowableForwarderC implements d {
+
+    private final ResponseCallback callback;
+
+    private ThrowableForwarderC(ResponseCallback callback) {
+        this.callback = callback;
+    }
+
+    static d create(ResponseCallback callback) {
+        return new ThrowableForwarderC(callback);
+    }
+
+    @Override
+    public void a(Object throwable) {
+        callback.onError((Throwable) throwable);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.bravano.vvportal.viewer.epub.menu;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+
+public class EpubMenuPagerAdapter extends android.support.f.a.b {
+
+    public EpubMenuPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case EpubMenuDialog.EpubMenuPage.MENU:
+
+                return EpubMenuListFragment.newInstance();
+
+            case EpubMenuDialog.EpubMenuPage.BOOKMARK:
+
+                return EpubBookmarkFragment.newInstance();
+        }
+        return null;
+    }
+
+    @Override
+    public int b() {
+        return 2;
+    }
+}

@@ -1,0 +1,165 @@
+package com.bravano.vvportal.viewer.pdf.state2;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.viewer.ViewerState;
+import com.bravano.vvportal.viewer.pdf.menu.BookMenuItem;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.LinkInfo;
+import com.bravano.vvportal.viewer.questionbank.data.entity.Question;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class PdfViewState extends ViewerState implements Serializable {
+    public float viewA, viewB, viewC, viewD;
+    public float baseE, baseF, baseG, baseH;
+    public float baseA, baseB, baseC, baseD;
+    public String pageLabel;
+    public HashMap<Integer, Integer> pageIndexMap;
+    public float pageRotation;
+    public int columnCount;
+    public int rowCount;
+    public int lastPage;
+    public boolean isSwipeMode;
+    public HashMap<Integer, Boolean> pageFlags;
+    public ArrayList<Integer> pageList;
+    public ArrayList<BookMenuItem> pageElements;
+    public HashMap<String, ArrayList<Object>> mediaDataMap;
+    public HashMap<String, Question> questionDataMap;
+    public boolean isLoaded;
+    public boolean isSinglePage;
+    public HashMap<Integer, LinkInfo> mediaPages;
+    public String pageTitle;
+    public boolean isCropMode;
+    public boolean isDoublePage;
+    public float scale;
+    public float translateX, translateY;
+    public final float[] zoomSteps = new float[] {
+            1.0f,
+            2.0f,
+            4.0f
+    };
+    public int pageCount;
+    public String bookPath;
+    public int pageScale;
+    public String bookKey;
+    public String bookName;
+    public boolean isRotated;
+    public int currentPage;
+    public int offsetX;
+    public int offsetY;
+    public int viewWidth;
+    public int viewHeight;
+    public int scrollY;
+    public int firstPage;
+    public boolean isAnimating;
+    public int maxZoom;
+    public int minZoom;
+    public float cropLeft, cropTop, cropRight, cropBottom;
+    public boolean isTouchEnabled;
+    public boolean isAutoPlay;
+
+    public PdfViewState() {
+        viewType = 0;
+        bookId = -1;
+        VVPApplication app = VVPApplication.instance;
+        userId = (app.userConfig == null) ? -1 : app.userConfig.userId;
+        isClosed = false;
+        isFirstOpen = true;
+        offsetX = 0;
+        offsetY = 0;
+        viewWidth = 0;
+        viewHeight = 0;
+        scrollY = 0;
+        isFullScreen = false;
+        isMenuShown = false;
+        bookName = "";
+        bookKey = "";
+        bookPath = "";
+        pageScale = 1;
+        pageLabel = "";
+        columnCount = 1;
+        rowCount = 1;
+        baseD = 0.0f;
+        baseC = 0.0f;
+        baseB = 0.0f;
+        baseA = 0.0f;
+        baseH = 0.0f;
+        baseG = 0.0f;
+        baseF = 0.0f;
+        baseE = 0.0f;
+        viewD = 0.0f;
+        viewC = 0.0f;
+        viewB = 0.0f;
+        viewA = 0.0f;
+        isTrialRead = false;
+        isDownloaded = false;
+        pageTitle = "";
+        isSinglePage = false;
+        scale = 1.0f;
+        cropLeft = 0.0f;
+        cropTop = 0.0f;
+        cropRight = 0.0f;
+        cropBottom = 0.0f;
+        translateX = 0.0f;
+        translateY = 0.0f;
+        isRotated = false;
+        pageRotation = 1.0f;
+        isPageTurning = false;
+        isDoublePage = false;
+        readProgress = 0.0f;
+        minZoom = 1;
+        maxZoom = 2;
+        isTouchEnabled = false;
+        isAnimating = false;
+        isCropMode = false;
+        isSwipeMode = false;
+        lastPage = 0;
+        firstPage = 0;
+        isAutoPlay = true;
+        openTime = 0L;
+    }
+
+    /**
+     * Takes two sets of four base values, the translation and one rotation per set;
+     * the second set is applied in landscape unless cropping.
+     */
+    public void applyBaseMatrix(float[] values) {
+        if (values.length != 12) return;
+        baseA = values[0];
+        baseB = values[1];
+        baseC = values[2];
+        baseD = values[3];
+        baseE = values[4];
+        baseF = values[5];
+        baseG = values[6];
+        baseH = values[7];
+        translateX = values[8];
+        translateY = values[9];
+        float rot = values[10];
+        float fixedRot = values[11];
+        if (com.bravano.vvportal.config.DisplayUtils.isLandscape() && !isCropMode) {
+            viewA = baseE;
+            viewB = baseF;
+            viewC = baseG;
+            viewD = baseH;
+            pageRotation = fixedRot;
+        } else {
+            viewA = baseA;
+            viewB = baseB;
+            viewC = baseC;
+            viewD = baseD;
+            pageRotation = rot;
+        }
+    }
+
+    public void applyViewMatrix(float[] values) {
+        if (values.length != 6) return;
+        viewA = values[0];
+        viewB = values[1];
+        viewC = values[2];
+        viewD = values[3];
+        translateX = values[4];
+        translateY = values[5];
+    }
+}
