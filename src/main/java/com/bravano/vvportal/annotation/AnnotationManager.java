@@ -93,8 +93,8 @@ public class AnnotationManager {
     public void reloadViewer(MainDatabase mainDb, TertiaryDatabase tertiaryDb) {
         synchronized (PageLoadManager.getInstance()) {
             DownloadDispatcher.notifyDownloadError(readerState.bookId);
-            org.greenrobot.eventbus.c.a().c(new DownloadMarker());
-            org.greenrobot.eventbus.c.a().c(new LoadingInfo(true, readerState.bookId));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadMarker());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LoadingInfo(true, readerState.bookId));
             if (ApiClient.isNetworkAvailable()) {
                 if (ItemTypes.isZeroOrOne(readerState.priority)) {
                     PageLoadManager.getInstance().openPageForced(mainDb, tertiaryDb, readerState.bookId, readerState.orientation);
@@ -288,7 +288,7 @@ public class AnnotationManager {
         this.needRefresh = downloadInfo.openFlag;
     }
 
-    private void loadAndCheck(MainDatabase mainDb, TertiaryDatabase tertiaryDb) throws IOException, net.a.a.c.a_2, JSONException {
+    private void loadAndCheck(MainDatabase mainDb, TertiaryDatabase tertiaryDb) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         synchronized (PageLoadManager.getInstance()) {
             if (hasExtraData()) {
                 pageInfo = ContentDao2.getInstance().queryBookInfo(tertiaryDb, readerState.bookId);
@@ -341,7 +341,7 @@ public class AnnotationManager {
         cache.clearFirstTasks();
     }
 
-    private void loadPages(MainDatabase mainDb, TertiaryDatabase tertiaryDb) throws IOException, net.a.a.c.a_2, JSONException {
+    private void loadPages(MainDatabase mainDb, TertiaryDatabase tertiaryDb) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         synchronized (PageLoadManager.getInstance()) {
             checkData();
             singleMode = AnnotationUtils.isAvailable(mainDb, tertiaryDb, readerState);
@@ -373,7 +373,7 @@ public class AnnotationManager {
         }
     }
 
-    private void refreshData(TertiaryDatabase tertiaryDb) throws IOException, net.a.a.c.a_2, JSONException {
+    private void refreshData(TertiaryDatabase tertiaryDb) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         checkData();
         DownloadCompletion.fillTaskInfo(readerState, pageInfo, tertiaryDb, tempBuffer);
         DownloadCompletion.processGroupDownload(readerState, pageInfo, tertiaryDb, singleMode, mode, historyBuffer, tempBuffer);

@@ -291,7 +291,7 @@ public class PdfDownloadThread extends Thread {
                 viewState.totalSize = mapProvider.getSecondaryRenderer().totalSize;
                 downloadMissingPages(mDb, tDb, downloadUrl, task);
             } else if (task.width == 13) {
-                if (VVPApplication.instance.isViewerOpen && VVPApplication.instance.viewerBookId == book.bookId || downloadQueue.needRefresh) {
+                if (VVPApplication.instance.bookOpened && VVPApplication.instance.openedBookId == book.bookId || downloadQueue.needRefresh) {
                     boolean success = downloadPage(mDb, tDb, book.savePath, task.pageCount, task.url, task.height);
 
                     if (success) {
@@ -347,7 +347,7 @@ public class PdfDownloadThread extends Thread {
                 if (task.width != 12) {
                     downloadQueue.addItem(task);
                     if (task.width == 15) {
-                        if (VVPApplication.instance.isViewerOpen && VVPApplication.instance.viewerBookId == book.bookId) {
+                        if (VVPApplication.instance.bookOpened && VVPApplication.instance.openedBookId == book.bookId) {
                             Intent intent = new Intent("com.bravano.vvportal.viewer.download.big.zip.over");
                             BroadcastHelper.sendBroadcast(intent);
                         }

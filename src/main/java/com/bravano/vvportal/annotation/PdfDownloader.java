@@ -78,7 +78,7 @@ public class PdfDownloader {
 
     public void downloadPdf(MainDatabase databaseHelper, TertiaryDatabase mTertiaryDatabaseHelper, URL url, long currentLengthConfig, long totalLengthConfig,
                             MediaPlayInfo mediaPlayInfo, ArrayList<PageMark> pageMarks)
-            throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+            throws FontNotPreparedException, IOException, net.lingala.zip4j.exception.ZipException {
 
         if (ApiClient.trySyncData(true)) {
             DownloadDispatcher.setDownloadAllowed(mTertiaryDatabaseHelper, true);
@@ -209,7 +209,7 @@ public class PdfDownloader {
 
     private void finishSegment(MainDatabase databaseHelper, TertiaryDatabase mTertiaryDatabaseHelper,
                                RandomAccessFile out, PageMark pageMark, File tmpFile, MediaPlayInfo originalInfo)
-            throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+            throws FontNotPreparedException, IOException, net.lingala.zip4j.exception.ZipException {
         out.close();
 
         if (!tmpFile.renameTo(new File(pageMark.title))) {
@@ -255,7 +255,7 @@ public class PdfDownloader {
     // Splits one continuous stream into the page files listed in pageMarks; stops when the last page is done.
     private void readSegments(MainDatabase databaseHelper, TertiaryDatabase mTertiaryDatabaseHelper,
                               MediaPlayInfo originalInfo, InputStream is, long firstId, ArrayList<PageMark> pageMarks)
-            throws FontNotPreparedException, IOException, net.a.a.c.a_2 {
+            throws FontNotPreparedException, IOException, net.lingala.zip4j.exception.ZipException {
 
         RandomAccessFile out = null;
         boolean pdf_steps = originalInfo.width == 12;

@@ -19,7 +19,7 @@ public class DisplayUtils {
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
             int x = Integer.parseInt(field.get(obj).toString());
-            result = VVPApplication.a.getResources().getDimensionPixelSize(x);
+            result = VVPApplication.instance.getResources().getDimensionPixelSize(x);
         } catch (Exception e1) {
             e1.printStackTrace();
             result = 75;
@@ -69,18 +69,18 @@ public class DisplayUtils {
      * 是否平板
      */
     public static boolean isPad() {
-        return VVPApplication.a.getResources().getBoolean(R.bool.is_pad);
+        return VVPApplication.instance.getResources().getBoolean(R.bool.is_pad);
     }
 
     /**
      * 是否横屏
      */
     public static boolean isLandscape() {
-        return VVPApplication.a.getResources().getBoolean(R.bool.is_land);
+        return VVPApplication.instance.getResources().getBoolean(R.bool.is_land);
     }
 
     public static DisplayMetrics getDisplayMetrics2() {
-        return VVPApplication.a.getResources().getDisplayMetrics();
+        return VVPApplication.instance.getResources().getDisplayMetrics();
     }
 
     /**

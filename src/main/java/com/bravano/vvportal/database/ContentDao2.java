@@ -1819,8 +1819,8 @@ public class ContentDao2 {
         int playingLessonIndex = lessons.isEmpty() ? -1 : 0;
         int lessonNo = lessons.isEmpty() ? 1 : lessons.get(0).rank;
 
-        if (VVPApplication.instance.userInfo != null) {
-            int readLessonNo = getInstance().getLastReadLessonNo(db, itemId, VVPApplication.instance.userInfo.memberId);
+        if (VVPApplication.instance.member != null) {
+            int readLessonNo = getInstance().getLastReadLessonNo(db, itemId, VVPApplication.instance.member.id);
             if (readLessonNo != -1) {
                 int i = MediaSelector.findLessonIndex(lessons, readLessonNo);
                 if (i != -1) {
@@ -1922,8 +1922,8 @@ public class ContentDao2 {
                                                   boolean isAscend) {
 
         SparseArray<Integer> lessonPositionMap;
-        if (VVPApplication.instance.userInfo != null)
-            lessonPositionMap = getInstance().queryCourseLessonPositions(db, itemId, VVPApplication.instance.userInfo.memberId);
+        if (VVPApplication.instance.member != null)
+            lessonPositionMap = getInstance().queryCourseLessonPositions(db, itemId, VVPApplication.instance.member.id);
         else lessonPositionMap = new SparseArray<>();
 
         ArrayList<MultimediaItem> items = new ArrayList<>();

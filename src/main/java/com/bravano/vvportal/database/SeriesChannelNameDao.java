@@ -1,7 +1,7 @@
 package com.bravano.vvportal.database;
 
-import a.a.b_2;
-import a.a.g.a_2;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -31,7 +31,7 @@ public class SeriesChannelNameDao {
 
     @SuppressLint("CheckResult")
     public static void saveChannelNameAsync(int pageId, int appId, String text) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 saveChannelName(mainDatabase, pageId, appId, text);
@@ -40,7 +40,7 @@ public class SeriesChannelNameDao {
             } finally {
                 MainDatabaseManager.getInstance().closeMainDatabase();
             }
-        }).b(a_2.b()).a(() -> {
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
         }, ErrorLogger::logError);
     }
 

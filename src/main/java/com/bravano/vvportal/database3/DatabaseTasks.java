@@ -153,7 +153,7 @@ public class DatabaseTasks {
     }
 
     public static void updateFlag(final int clientVer, final int msRealId) {
-        VVPApplication.instance.backgroundExecutor.execute(new Runnable() {
+        VVPApplication.instance.ioExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();

@@ -52,7 +52,7 @@ public class DownloadDispatcher {
 
 	public static void postDownloadProgress(int pageNo, int v) {
 		v = (v > 100) ? 100 : v;
-		org.greenrobot.eventbus.EventBus.a().c(new PageSpan(0, pageNo, v));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new PageSpan(0, pageNo, v));
 	}
 
 	public static void startDownloadTask(final int downloadType, final int downloadId, final boolean isSpecialList) {
@@ -60,9 +60,9 @@ public class DownloadDispatcher {
 			MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
 			TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 			try {
-				if (VVPApplication.instance.userSession != null) {
+				if (VVPApplication.instance.member != null) {
 					PageLoadManager.getInstance().openPageFull(mainDatabase, tertiaryDatabase, downloadType, downloadId,
-						VVPApplication.instance.userSession.member, false, true, isSpecialList);
+						VVPApplication.instance.member.id, false, true, isSpecialList);
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -78,7 +78,7 @@ public class DownloadDispatcher {
 			ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDatabase, downloadType, downloadId, 2);
 			ContentDao2.getInstance().updateDownloadOffline(tertiaryDatabase, downloadType, downloadId);
 			broadcastDownloadEvent("download_stop", downloadType, 0);
-			org.greenrobot.eventbus.EventBus.a().c(new DownloadEvent(2, downloadType, 0));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, downloadType, 0));
 		}
 	}
 
@@ -93,14 +93,14 @@ public class DownloadDispatcher {
 		if (i != 3) {
 			ContentDao2.getInstance().updateDownloadProgress(tertiaryDatabase, downloadType, downloadId, progress);
 			broadcastDownloadEvent("download_update_progress", downloadType, progress);
-			org.greenrobot.eventbus.EventBus.a().c(new DownloadEvent(3, downloadType, progress));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, downloadType, progress));
 		}
 	}
 
 	public static void markVideoFinished(TertiaryDatabase tertiaryDatabase, int downloadType, int downloadId, VideoItem videoItem) {
 		ContentDao2.getInstance().updateLessonStatus(tertiaryDatabase, 3, downloadType, downloadId);
 		ContentDao2.getInstance().updateLessonProgress(tertiaryDatabase, downloadType, downloadId, 100);
-		org.greenrobot.eventbus.EventBus.a().c(new DownloadEntry(downloadType, -1, downloadId, videoItem, false));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEntry(downloadType, -1, downloadId, videoItem, false));
 	}
 
 	public static void markPaused(TertiaryDatabase tertiaryDatabase, DownloadInfo info) {
@@ -145,8 +145,8 @@ public class DownloadDispatcher {
 	}
 
 	private static void downloadList(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, ArrayList<Section> section) {
-		if (VVPApplication.instance.userSession != null) {
-			PageLoadManager.getInstance().removePages(mainDatabase, tertiaryDatabase, section, VVPApplication.instance.userSession.member);
+		if (VVPApplication.instance.member != null) {
+			PageLoadManager.getInstance().removePages(mainDatabase, tertiaryDatabase, section, VVPApplication.instance.member.id);
 		}
 	}
 
@@ -236,13 +236,13 @@ public class DownloadDispatcher {
 		MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
 		TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 		try {
-			if (VVPApplication.instance.userSession != null) {
+			if (VVPApplication.instance.member != null) {
 				PageLoadManager manager = PageLoadManager.getInstance();
 				try {
 					manager.loadPages(mainDatabase, tertiaryDatabase, sectionList);
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					manager.removePages(mainDatabase, tertiaryDatabase, sectionList, VVPApplication.instance.userSession.member);
+					manager.removePages(mainDatabase, tertiaryDatabase, sectionList, VVPApplication.instance.member.id);
 				}
 			}
 		} finally {
@@ -287,7 +287,7 @@ public class DownloadDispatcher {
 	public static void postDownloadFinish(int pageNo, int v) {
 		v = (v > 100) ? 100 : v;
 		//<哪一页下载, 百分之多少>
-		org.greenrobot.eventbus.EventBus.a().c(new PageSpan(1, pageNo, v));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new PageSpan(1, pageNo, v));
 	}
 
 	public static void onLessonTaskRequest(ItemRecord itemRecord) {
@@ -331,14 +331,14 @@ public class DownloadDispatcher {
 		ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDatabase, downloadType, downloadId, 3);
 		ContentDao2.getInstance().updateDownloadProgress(tertiaryDatabase, downloadType, downloadId, 100);
 		broadcastDownloadEvent("download_ok", downloadType, 0);
-		org.greenrobot.eventbus.EventBus.a().c(new DownloadEvent(4, downloadType, 0));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(4, downloadType, 0));
 	}
 
 	public static void markDownloadStart(TertiaryDatabase tertiaryDatabase, int i, final int downloadType, final int downloadId) {
 		if (PageLoadManager.getInstance().hasCachedPage(downloadType) && i != 3) {
 			ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDatabase, downloadType, downloadId, 1);
 			broadcastDownloadEvent("download_start", downloadType, 0);
-			org.greenrobot.eventbus.EventBus.a().c(new DownloadEvent(1, downloadType, 0));
+			org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(1, downloadType, 0));
 		}
 	}
 
@@ -354,16 +354,16 @@ public class DownloadDispatcher {
 
 	public static void notifyDownloadError(int downloadType) {
 		broadcastDownloadEvent("download_error", downloadType, 0);
-		org.greenrobot.eventbus.EventBus.a().c(new DownloadEvent(2, downloadType, 0));
+		org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, downloadType, 0));
 	}
 
 	private static void restartDownload(final int downloadType, final int downloadId) {
 		TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 		MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
 		try {
-			if (VVPApplication.instance.userSession != null) {
+			if (VVPApplication.instance.member != null) {
 				PageLoadManager.getInstance().openPageFull(mainDatabase, tertiaryDatabase, downloadType, downloadId,
-					VVPApplication.instance.userSession.member, true, false, false);
+					VVPApplication.instance.member.id, true, false, false);
 			}
 		} finally {
 			TertiaryDatabaseManager.getInstance().closeDatabase();
@@ -391,7 +391,7 @@ public class DownloadDispatcher {
 				action = "lesson_download_stop";
 				break;
 			case 3:
-				org.greenrobot.eventbus.EventBus.a().c(new DownloadEntry(sectionId, mediaId, -1, null, true));
+				org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEntry(sectionId, mediaId, -1, null, true));
 				return;
 			case 4:
 				action = "lesson_download_wait";

@@ -25,7 +25,7 @@ import com.bravano.vvportal.viewer.pdf.model.BookInfo;
 import com.bravano.vvportal.viewer.pdf.model.DownloadInfo;
 import com.bravano.vvportal.viewer.pdf.model.MediaPlayInfo;
 
-import a.a.d.a_2;
+import io.reactivex.functions.Action;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -531,12 +531,12 @@ public class PageLoadManager {
                             }
                         }
                     }
-                    final a_2 callback = () -> pageState.updateItems(mainDatabase, tertiaryDatabase, bookId, itemType, pageType);
+                    final Action callback = () -> pageState.updateItems(mainDatabase, tertiaryDatabase, bookId, itemType, pageType);
                     if (pageState.isLoading()) {
                         DownloadInfo state = pageState.getReaderState();
                         if (state != null && state.bookId == bookId) {
                             try {
-                                callback.a();
+                                callback.run();
                             } catch (SQLException e) {
                                 DownloadDispatcher.markLessonError(tertiaryDatabase, bookId, pageType);
                                 ErrorLogger.logError(e);
@@ -559,7 +559,7 @@ public class PageLoadManager {
         });
     }
 
-    private void loadPageWithCallback(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, int bookId, int itemType, boolean shouldPlay, a_2 callback) {
+    private void loadPageWithCallback(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, int bookId, int itemType, boolean shouldPlay, Action callback) {
         syncPageState(tertiaryDatabase, 2);
         try {
             DownloadInfo record = DownloadInfoDao.getInstance().syncRecord(tertiaryDatabase, mainDatabase,
@@ -567,7 +567,7 @@ public class PageLoadManager {
             pageCache.insertActive(record, true);
             viewerHelper.restoreSaved();
             if (callback != null)
-                callback.a();
+                callback.run();
             pageState.loadForData(mainDatabase, tertiaryDatabase, record);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -583,12 +583,12 @@ public class PageLoadManager {
                     boolean isNetConnected = ApiClient.isNetworkAvailable();
                     if (isNetConnected) {
                         DownloadDispatcher.dispatchLessonStatus(tertiaryDatabase, 4, bookId, pageType);
-                        final a_2 callback = () -> pageState.markItems(tertiaryDatabase, bookId, pageType);
+                        final Action callback = () -> pageState.markItems(tertiaryDatabase, bookId, pageType);
                         if (pageState.isLoading()) {
                             DownloadInfo state = pageState.getReaderState();
                             if (state != null && state.bookId == bookId) {
                                 try {
-                                    callback.a();
+                                    callback.run();
                                 } catch (SQLException e) {
                                     ErrorLogger.logError(e);
                                 }
@@ -636,12 +636,12 @@ public class PageLoadManager {
                 MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                 TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
-                    final a_2 callback = () -> pageState.setItemStyle(tertiaryDatabase, bookId, width, height, loopCount);
+                    final Action callback = () -> pageState.setItemStyle(tertiaryDatabase, bookId, width, height, loopCount);
                     if (pageState.isLoading()) {
                         DownloadInfo state = pageState.getReaderState();
                         if (state != null && state.bookId == bookId) {
                             try {
-                                callback.a();
+                                callback.run();
                             } catch (SQLException e) {
                                 ErrorLogger.logError(e);
                             }
@@ -667,12 +667,12 @@ public class PageLoadManager {
                 MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                 TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
-                    final a_2 callback = () -> pageState.updateCache(tertiaryDatabase, bookId, pageLinks, exerciseLinks, videoLinks, mediaPlayInfos);
+                    final Action callback = () -> pageState.updateCache(tertiaryDatabase, bookId, pageLinks, exerciseLinks, videoLinks, mediaPlayInfos);
                     if (pageState.isLoading()) {
                         DownloadInfo state = pageState.getReaderState();
                         if (state != null && state.bookId == bookId) {
                             try {
-                                callback.a();
+                                callback.run();
                             } catch (SQLException e) {
                                 ErrorLogger.logError(e);
                             }
@@ -698,12 +698,12 @@ public class PageLoadManager {
                 TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
                     int[] result = ContentDao2.getInstance().queryCourseCounts(tertiaryDatabase, bookId);
-                    final a_2 callback = () -> pageState.updateZoomLoad(tertiaryDatabase, result[0], result[1]);
+                    final Action callback = () -> pageState.updateZoomLoad(tertiaryDatabase, result[0], result[1]);
                     if (pageState.isLoading()) {
                         DownloadInfo state = pageState.getReaderState();
                         if (state != null && state.bookId == bookId) {
                             try {
-                                callback.a();
+                                callback.run();
                             } catch (SQLException e) {
                                 ErrorLogger.logError(e);
                             }

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.download;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 import android.util.SparseArray;
@@ -38,7 +38,7 @@ public class PdfDownloadHelper {
     @SuppressLint("CheckResult")
     public static PlaybackItem loadPlaybackInfo(int mediaId, String deviceToken) throws JSONException {
         final PlaybackItem[] playbackItem = {null};
-        ApiClient.requestMediaTest(mediaId).a(pair -> {
+        ApiClient.requestMediaTest(mediaId).subscribe(pair -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 playbackItem[0] = ApiResponseParser.loadCredentials(mainDatabase, pair.first, pair.second, deviceToken);
@@ -144,17 +144,17 @@ public class PdfDownloadHelper {
     }
 
     @SuppressLint("CheckResult")
-    public static void loadPlaybackInfoAsync(d<PlaybackItem> resultConsumer, d<Throwable> resultConsumerThrow, int mediaId, String deviceToken) throws JSONException {
+    public static void loadPlaybackInfoAsync(Consumer<PlaybackItem> resultConsumer, Consumer<Throwable> resultConsumerThrow, int mediaId, String deviceToken) throws JSONException {
         ApiClient.requestMediaTest(mediaId).
-                b(a.a.g.a_2.b()).
-                a(a.a.a.b.a_2.a()).
-                a(pair -> {
+                subscribeOn(io.reactivex.schedulers.Schedulers.io()).
+                observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+                subscribe(pair -> {
                     MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                     try {
                         PlaybackItem playbackItem = ApiResponseParser.loadCredentials(mainDatabase, pair.first, pair.second, deviceToken);
-                        resultConsumer.a(playbackItem);
+                        resultConsumer.accept(playbackItem);
                     } catch (Exception e) {
-                        resultConsumerThrow.a(e);
+                        resultConsumerThrow.accept(e);
                     } finally {
                         MainDatabaseManager.getInstance().closeDatabase();
                     }

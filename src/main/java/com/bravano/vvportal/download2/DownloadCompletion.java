@@ -28,7 +28,7 @@ public class DownloadCompletion {
     /**
      * 标记本地文件是否有效，如果有效则标记为下载完成。
      */
-    private static void markIfLocalFileExists(TertiaryDatabase db, BookInfo book, MediaPlayInfo item) throws net.a.a.c.a_2 {
+    private static void markIfLocalFileExists(TertiaryDatabase db, BookInfo book, MediaPlayInfo item) throws net.lingala.zip4j.exception.ZipException {
         if (item.width != -1) {
             return;
         }
@@ -109,7 +109,7 @@ public class DownloadCompletion {
     }
 
     private static void processPendingTasks(BookInfo book, TertiaryDatabase db, ArrayList<MediaPlayInfo> tasks, boolean isNoNet, int flavorMix,
-                                            PdfRenderState renderState, HistoryBuffer history) throws IOException, net.a.a.c.a_2, JSONException {
+                                            PdfRenderState renderState, HistoryBuffer history) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         if (tasks.isEmpty()) {
             return;
         }
@@ -164,7 +164,7 @@ public class DownloadCompletion {
     }
 
     public static void processGroupDownload(DownloadInfo downloadInfo, BookInfo book, TertiaryDatabase db, boolean isNoNet, int flavorMix,
-                                            PdfRenderState renderState, HistoryBuffer history) throws IOException, net.a.a.c.a_2, JSONException {
+                                            PdfRenderState renderState, HistoryBuffer history) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         if (ItemTypes.isTypeZero(downloadInfo.priority)) {
             processPendingTasks(book, db, DownloadTaskManager.getInstance().getMainTasks(), isNoNet, flavorMix, renderState, history);
         }

@@ -81,7 +81,7 @@ public class DownloadResultHandler {
 
     public static void handleDownloadResult(DownloadInfo downloadInfo, BookInfo book, TertiaryDatabase tertiaryDb,
                                             MediaPlayInfo mediaPlayInfo, File srcFile, boolean isNoNet, int flavorMix, PdfRenderState state,
-                                            HistoryBuffer hb) throws IOException, net.a.a.c.a_2, JSONException {
+                                            HistoryBuffer hb) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         if (ItemTypes.isTypeZero(downloadInfo.priority)) {
             switch (mediaPlayInfo.width) {
                 case 15:
@@ -127,7 +127,7 @@ public class DownloadResultHandler {
 
     private static void installFile(MediaPlayInfo file, File srcFile, BookInfo book, boolean isNoNet,
                                     int flavorMix, PdfRenderState renderState, HistoryBuffer historyBuffer)
-            throws IOException, net.a.a.c.a_2, JSONException {
+            throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
 
         File destDir = CacheFileUtils.getBookFileByName(file.pageCount, file.url);
 
@@ -136,7 +136,7 @@ public class DownloadResultHandler {
         DownloadCompletion.tryCompleteDownload(book, isNoNet, flavorMix, renderState, historyBuffer);
     }
 
-    public static boolean commitTempFile(BookInfo book, MediaPlayInfo mediaPlayInfo, File srcFile) throws net.a.a.c.a_2 {
+    public static boolean commitTempFile(BookInfo book, MediaPlayInfo mediaPlayInfo, File srcFile) throws net.lingala.zip4j.exception.ZipException {
         String realKeya = book.bookFileUrl + "/" + mediaPlayInfo.url;
 
         File currFile = CacheFileUtils.getBookFileByName(mediaPlayInfo.pageCount, realKeya);

@@ -18,7 +18,7 @@ import com.bravano.vvportal.viewer.pdf.model.DownloadInfo;
 
 import java.io.File;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 下载状态支持
@@ -32,7 +32,7 @@ public class DownloadStatusHelper {
     public static void postDownloadEvent(DownloadInfo downloadInfo, boolean isExceptionHappened) {
         if (downloadInfo.openFlag) {
             downloadInfo.openFlag = false;
-            c.a().c(new PdfLoadState(downloadInfo, isExceptionHappened));
+            EventBus.getDefault().post(new PdfLoadState(downloadInfo, isExceptionHappened));
         }
     }
 

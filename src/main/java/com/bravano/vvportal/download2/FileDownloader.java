@@ -1,7 +1,7 @@
 package com.bravano.vvportal.download2;
 
-import a.a.p;
-import a.a.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.bravano.vvportal.download.PdfDownloadHelper;
 import com.bravano.vvportal.helper.CacheFileUtils;
@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class FileDownloader {
 
-    public static p<Boolean> downloadFile(int bookId, String url) {
-        return p.a((s<Boolean>) emitter -> {
+    public static Observable<Boolean> downloadFile(int bookId, String url) {
+        return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             InputStream is = null;
             RandomAccessFile randomAccessFile = null;
             HttpURLConnection connection = null;
@@ -58,7 +58,7 @@ public class FileDownloader {
                 }
             }
 
-            emitter.a(success);
+            emitter.onNext(success);
         });
     }
 }

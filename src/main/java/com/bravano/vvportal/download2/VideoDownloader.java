@@ -1,6 +1,6 @@
 package com.bravano.vvportal.download2;
 
-import a.a.b_2;
+import io.reactivex.Completable;
 
 import android.annotation.SuppressLint;
 import android.os.Message;
@@ -104,7 +104,7 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
             if (key.exists()) {
                 prepareDownloadConfig();
             } else {
-                ApiClient.requestMediaDownloadSetting().a(bookDownLoadGson -> {
+                ApiClient.requestMediaDownloadSetting().subscribe(bookDownLoadGson -> {
                     final String content = ApiResponseParser.loadPrivateFile(mainDatabase, bookDownLoadGson.first);
                     ImageUtils.writeStringToFile(content, key);
                     if (key.exists()) {
@@ -283,7 +283,7 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
     @Override
     @SuppressLint("CheckResult")
     public void onPrepared(List<AliyunDownloadMediaInfo> infos) {
-        b_2.a(emitter -> startMatchingDownload(infos)).b(a.a.g.a_2.b()).a(() -> {
+        Completable.create(emitter -> startMatchingDownload(infos)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {
         }, e -> reportError(-1));
     }
 

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
@@ -16,9 +16,9 @@ public class SpecialMoreFragment_ViewBinding implements Unbinder {
   public SpecialMoreFragment_ViewBinding(SpecialMoreFragment target, View source) {
     this.target = target;
 
-    target.rv = b.a(source, R.id.rv_special_more, "field 'rv'", RecyclerView.class);
-    target.stb = b.a(source, R.id.stb_special_more, "field 'stb'", SuperTitleBar.class);
-    target.mTouchLayer = b.a(source, R.id.touch_layer_special_more, "field 'mTouchLayer'", TouchHelperView.class);
+    target.rv = Utils.findRequiredViewAsType(source, R.id.rv_special_more, "field 'rv'", RecyclerView.class);
+    target.stb = Utils.findRequiredViewAsType(source, R.id.stb_special_more, "field 'stb'", SuperTitleBar.class);
+    target.mTouchLayer = Utils.findRequiredViewAsType(source, R.id.touch_layer_special_more, "field 'mTouchLayer'", TouchHelperView.class);
   }
 
   @Override

@@ -11,7 +11,7 @@ public class AccessChecker {
         return
                 templateStyle == 3 ||
                         (   templateStyle == 2
-                                && VVPApplication.instance.user != null
-                                && VVPApplication.instance.user.type == 2   );
+                                && VVPApplication.instance.member != null
+                                && VVPApplication.instance.member.type == 2   );
     }
 }

@@ -375,8 +375,8 @@ public class CacheFileUtils {
     public static File getHeadImgFile() {
         File fl = getHeadImgDir();
         int uid = -1;
-        if (VVPApplication.instance.user != null)
-            uid = VVPApplication.instance.user.id;
+        if (VVPApplication.instance.member != null)
+            uid = VVPApplication.instance.member.id;
         File infoFile = new File(fl, "head_img" + uid);
         return infoFile;
     }

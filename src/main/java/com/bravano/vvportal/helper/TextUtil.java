@@ -17,7 +17,7 @@ public class TextUtil {
 
     public static double getPrice(Section section) {
         return section.startTime != 0 && section.endTime != 0 && section.scale != 0
-                && VVPApplication.instance.currentTime > section.startTime && VVPApplication.instance.currentTime < section.endTime
+                && VVPApplication.instance.serverTime > section.startTime && VVPApplication.instance.serverTime < section.endTime
                 ? section.scale : section.rating;
     }
 

@@ -42,7 +42,7 @@ import org.json.JSONException;
 
 public class BookDataHelper {
     public static void insertRecordAsync(final String uid, final int workerType, final int recordType, final int type, final int itemType, final int level, final String bookUID, final String discussUID, final boolean quoteDiscuss) {
-        VVPApplication.instance.recordExecutor.execute(() -> {
+        VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 long id;
@@ -66,7 +66,7 @@ public class BookDataHelper {
     }
 
     public static void loadBookAsync(String uid, int workerType, String data, int fromType, boolean isStranger) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
@@ -84,7 +84,7 @@ public class BookDataHelper {
     }
 
     public static void loadSeriesAsync(String uid, int workerType, String data, int fromType, boolean isStranger) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
@@ -102,7 +102,7 @@ public class BookDataHelper {
     }
 
     public static void loadBookDetailAsync(String uid, int type, boolean isStranger) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
@@ -122,7 +122,7 @@ public class BookDataHelper {
     }
 
     public static void loadSeriesDetailAsync(String uid, int type, boolean isStranger) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
@@ -141,12 +141,12 @@ public class BookDataHelper {
     }
 
     public static void syncBooksAsync(final HashMap<String, String> formsParams, final HashMap<String, String> headerMap) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 ApiClient.requestMoreBookInfo(formsParams, headerMap, new ResponseCallback() {
                     @Override
                     public void onSuccess(String data, Map<String, String> headers) {
-                        VVPApplication.instance.workerExecutor.execute(() -> {
+                        VVPApplication.instance.executor.execute(() -> {
                             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                             try {
@@ -172,12 +172,12 @@ public class BookDataHelper {
     }
 
     public static void syncSeriesAsync(final HashMap<String, String> formsParams, final HashMap<String, String> headerMap) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 ApiClient.requestMoreSeriesBookInfo(formsParams, headerMap, new ResponseCallback() {
                     @Override
                     public void onSuccess(String data, Map<String, String> headers) {
-                        VVPApplication.instance.workerExecutor.execute(() -> {
+                        VVPApplication.instance.executor.execute(() -> {
                             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                             try {
@@ -331,7 +331,7 @@ public class BookDataHelper {
         requestAsync(false, uid, fullPicUrl, updateType, fullUrl, null, new ResponseCallback() {
             @Override
             public void onSuccess(String data, Map<String, String> headers) {
-                VVPApplication.instance.workerExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                     TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     try {
@@ -370,7 +370,7 @@ public class BookDataHelper {
         BookDataHelper.requestAsyncAlt(false, updateType, fullUrl, fullPicUrl, uid, null, new ResponseCallback() {
             @Override
             public void onSuccess(String data, Map<String, String> headers) {
-                VVPApplication.instance.workerExecutor.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                     TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     try {
@@ -401,7 +401,7 @@ public class BookDataHelper {
     }
 
     public static void requestAsync(final boolean autoKey, final int checkOrg, String cookieKey, final int updateType, String fullUrl, String fullPicUrl, final ResponseCallback rsp) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 ApiClient.requestSeriesInfo(autoKey, checkOrg, cookieKey, updateType, fullUrl, fullPicUrl, rsp);
             } catch (Exception e) {
@@ -411,7 +411,7 @@ public class BookDataHelper {
     }
 
     public static void requestAsyncAlt(final boolean autoKey, final int checkOrg, String fullUrl, final String fullPicUrl, int cookieKey, final String password, final ResponseCallback rsp) {
-        VVPApplication.instance.workerExecutor.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             try {
                 ApiClient.requestBookInfo(autoKey, checkOrg, fullUrl, fullPicUrl, cookieKey, password, rsp);
             } catch (Exception e) {

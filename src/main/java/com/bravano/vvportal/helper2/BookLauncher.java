@@ -96,10 +96,10 @@ public class BookLauncher {
     }
 
     public PageRange loadPageSize(TertiaryDatabase tertiaryDB, int bookId) {
-        if (VVPApplication.instance.user == null) return null;
+        if (VVPApplication.instance.member == null) return null;
 
         DownloadInfo downloadInfo = DownloadInfoDao.getInstance()
-                .queryDownloadInfo(tertiaryDB, bookId, VVPApplication.instance.user.id);
+                .queryDownloadInfo(tertiaryDB, bookId, VVPApplication.instance.member.id);
         if (downloadInfo != null) {
             return new PageRange(downloadInfo.progress, downloadInfo.endPage);
         } else {
@@ -254,7 +254,7 @@ public class BookLauncher {
         if (ItemTypes.isTypeEleven(bookType)) {
             loadAndOpenBook(act, bookId);
         } else {
-            if (VVPApplication.instance.user == null) return;
+            if (VVPApplication.instance.member == null) return;
             postPlayerEvent(bookId, bookType);
             Intent intent = createBookIntent(act, bookType);
             startBookIntent(act, intent, bookId, bookType, false, 0, "", "");
@@ -266,7 +266,7 @@ public class BookLauncher {
         if (ItemTypes.isTypeEleven(bookType)) {
             loadAndOpenBook(act, bookId);
         } else {
-            if (VVPApplication.instance.user == null) return;
+            if (VVPApplication.instance.member == null) return;
             postPlayerEvent(bookId, bookType);
             Intent intent = createBookIntent(act, bookType);
             startBookIntent(act, intent, bookId, bookType, true, catalogId, catalogIdf, catalogCustomCode);
@@ -278,7 +278,7 @@ public class BookLauncher {
         if (ItemTypes.isTypeEleven(bookType)) {
             loadAndOpenBook(act, bookId);
         } else {
-            if (VVPApplication.instance.user == null) return;
+            if (VVPApplication.instance.member == null) return;
             postPlayerEvent(bookId, bookType);
             Intent intent = createBookIntent(act, bookType);
             intent.putExtra("KEY_BOOK_LESSON_ID", lessonId);
@@ -289,7 +289,7 @@ public class BookLauncher {
 
     @SuppressLint("CheckResult")
     private void loadAndOpenBook(Activity act, int bookId) {
-        if (VVPApplication.instance.user == null) return;
+        if (VVPApplication.instance.member == null) return;
 
         Completable
                 .create(emitter -> {
@@ -334,7 +334,7 @@ public class BookLauncher {
         intent.putExtra("KEY_BOOK_TYPE", bookType);
         act.startActivity(intent);
         if (isOpenAtChapter)
-            DatabaseTasks.recordBookOpen(VVPApplication.instance.user.id, bookId, 1,
+            DatabaseTasks.recordBookOpen(VVPApplication.instance.member.id, bookId, 1,
                     catalogId, catalogIdf, catalogCustomCode, null);
     }
 

@@ -27,7 +27,7 @@ public class BookshelfWorker {
 
     // 添加到bookshelf
     public static void addToBookshelf(int type, int itemId, int itemType, int parentId) {
-        VVPApplication.instance.dbExecutor.execute(() -> {
+        VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 if (parentId != -1 && itemId != -1 && itemType != -1) {
@@ -52,9 +52,9 @@ public class BookshelfWorker {
     }
 
     public static void fetchUrl(String url, Callback callback) {
-        if (VVPApplication.instance.userInfo != null) {
-            final int userId = VVPApplication.instance.userInfo.id;
-            VVPApplication.instance.netExecutor.execute(() -> {
+        if (VVPApplication.instance.member != null) {
+            final int userId = VVPApplication.instance.member.id;
+            VVPApplication.instance.networkExecutor.execute(() -> {
                 try {
                     ApiClient.requestUserStatus(url, new ResponseCallback() {
                         @Override
@@ -78,7 +78,7 @@ public class BookshelfWorker {
     }
 
     public static void syncSeries(String url, Callback callback, ArrayList<ItemRecord> itemRecordList) {
-        VVPApplication.instance.netExecutor.execute(() -> {
+        VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 if (ApiClient.isRequestDue(db, 7)) {
@@ -124,7 +124,7 @@ public class BookshelfWorker {
         }
         // type 2 without authorization needs a signed-in user whose type is not 2
         if (section.chargeType == 2 && !section.authorized) {
-            return VVPApplication.instance.userInfo != null && VVPApplication.instance.userInfo.type != 2;
+            return VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2;
         }
         return true;
     }
@@ -142,7 +142,7 @@ public class BookshelfWorker {
             msg = itemRecord.item.authorized;
         } else {
             if (type == 2 && !itemRecord.item.authorized) {
-                msg = VVPApplication.instance.userInfo != null && VVPApplication.instance.userInfo.type != 2;
+                msg = VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2;
             }
         }
         return msg;
@@ -165,7 +165,7 @@ public class BookshelfWorker {
     }
 
     private static void updateStatus(int type, int userId, String result) {
-        VVPApplication.instance.netExecutor.execute(() -> {
+        VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 int ret = ApiResponseParser.parseUserData(db, result, userId);
@@ -184,7 +184,7 @@ public class BookshelfWorker {
     }
 
     private static void syncSeriesData(int type, String result, SparseArray<Series> seriesArray) {
-        VVPApplication.instance.netExecutor.execute(() -> {
+        VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 ApiResponseParser.parseSeriesData(db, result, seriesArray);

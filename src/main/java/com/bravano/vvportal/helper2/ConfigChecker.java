@@ -13,9 +13,9 @@ public class ConfigChecker {
         Bitmap cover = null;
         if(!TextUtils.isEmpty(coverUrl)){
             String key = Md5Utils.md5String(coverUrl);
-            cover = VVPApplication.instance.memoryImageCache.getBitmap(key);
+            cover = VVPApplication.instance.memoryCache.get(key);
             if (cover == null) {
-                cover = VVPApplication.instance.diskImageCache.getBitmap(key);
+                cover = VVPApplication.instance.diskCache.get(key);
             }
             if (cover != null) cover = Bitmap.createScaledBitmap(cover,100, 100, true);
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class MoreWorker {
 
     public static void loadMore(final String tag, final String url) {
-        VVPApplication.instance.netExecutor.execute(new Runnable() {
+        VVPApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();

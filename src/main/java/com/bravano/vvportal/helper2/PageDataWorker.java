@@ -47,7 +47,7 @@ public class PageDataWorker {
     }
 
     public void loadPageData(String moduleIdentify, int versionId, int pageId, int siteId, String key) {
-        VVPApplication.instance.netExecutor.execute(new Runnable() {
+        VVPApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();

@@ -150,10 +150,10 @@ public class ThirdLoginHelper {
                     final String domainCode = "72921";
 
                     int registerLoginType = 4;
-                    if (VVPApplication.instance.loginConfig.isBindPhoneForced()) {
+                    if (VVPApplication.instance.appInfo.isBindPhoneForced()) {
                         registerLoginType = 5;
                     } else {
-                        if (!VVPApplication.instance.loginConfig.isBindPhoneDisabled() && isBindPn) {
+                        if (!VVPApplication.instance.appInfo.isBindPhoneDisabled() && isBindPn) {
                             registerLoginType = 5;
                         }
                     }

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.config.DisplayUtils;
-import com.bravano.vvportal.helper.BitmapUtils;
+import com.bravano.vvportal.helper.ImageUtils;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.util.ItemTypes;
 
@@ -49,7 +49,7 @@ public class ImageUtil {
             BitmapFactory.decodeFile(filePath, options);
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            options.inSampleSize = BitmapUtils.computeSampleSize(options.outWidth, options.outHeight, width, height);
+            options.inSampleSize = ImageUtils.computeSampleSize(options.outWidth, options.outHeight, width, height);
             bitmap = BitmapFactory.decodeFile(filePath, options);
         }
         return bitmap;
@@ -94,7 +94,7 @@ public class ImageUtil {
             filePrefix = "/";
         }
 
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + path1 + filePrefix + path2 + "/" + path3 + getThumbSuffix(baseSuffix);
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + path1 + filePrefix + path2 + "/" + path3 + getThumbSuffix(baseSuffix);
     }
 
     // 构建条目资源URL
@@ -109,17 +109,17 @@ public class ImageUtil {
 
     // 构建微课列表图片URL
     public static String buildWeikuListImageUrl(String operatorCode, String weikuId, String gradeCode) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + operatorCode + "/image/weikulist/" + gradeCode + "/" + weikuId;
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + operatorCode + "/image/weikulist/" + gradeCode + "/" + weikuId;
     }
 
     // 构建分类图片URL
     public static String buildCategoryImageUrl(String operatorCode, String categoryId, String subCategoryId, int imageType) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + operatorCode + "/image/category/" + categoryId + "/" + subCategoryId + "/" + buildImageFileName(imageType);
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + operatorCode + "/image/category/" + categoryId + "/" + subCategoryId + "/" + buildImageFileName(imageType);
     }
 
     // 构建频道图片URL
     public static String buildChannelImageUrl(String operatorCode, String channelId, String categoryId, String imageName) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + operatorCode + "/image/channel/" + channelId + "/" + categoryId + "/" + imageName + getChannelThumbSuffix();
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + operatorCode + "/image/channel/" + channelId + "/" + categoryId + "/" + imageName + getChannelThumbSuffix();
     }
 
     // 构建微课频道图片URL
@@ -134,14 +134,14 @@ public class ImageUtil {
         }
 
         if (isDetailUrl) {
-            return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + operatorCode + "/image/weikuchannel/" + categoryId + "/logo/" + channelId;
+            return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + operatorCode + "/image/weikuchannel/" + categoryId + "/logo/" + channelId;
         }
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + operatorCode + "/image/weikuchannel/" + categoryId + "/" + imageName + "/" + channelId + getThumbSuffix(baseSuffix);
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + operatorCode + "/image/weikuchannel/" + categoryId + "/" + imageName + "/" + channelId + getThumbSuffix(baseSuffix);
     }
 
     // 设置图片视图的占位图
     public static void setPlaceholderImage(int itemType, ImageView imageView) {
-        if (ItemTypes.isBook(itemType)) {
+        if (ItemTypes.isZeroOrOne(itemType)) {
             imageView.setImageResource(R.mipmap.bg_def_book);
         } else if (ItemTypes.isTypeThirteen(itemType)) {
             imageView.setImageResource(R.mipmap.bg_def_columns);
@@ -163,7 +163,7 @@ public class ImageUtil {
     public static void loadNetworkImageWithDefault(NetworkImageView imageView, String url, int itemType) {
         int errorImage;
         int defaultImage;
-        if (ItemTypes.isBook(itemType)) {
+        if (ItemTypes.isZeroOrOne(itemType)) {
             errorImage = R.mipmap.bg_def_book;
             defaultImage = R.mipmap.bg_def_book;
         } else if (ItemTypes.isTypeFour(itemType)) {
@@ -186,10 +186,10 @@ public class ImageUtil {
 
     // 获取用户头像URL
     public static String getUserAvatarUrl() {
-        if (VVPApplication.instance.userInfo.avatarUrl.startsWith("http")) {
-            return VVPApplication.instance.userInfo.avatarUrl;
+        if (VVPApplication.instance.member.logoUrl.startsWith("http")) {
+            return VVPApplication.instance.member.logoUrl;
         }
-        return "http://api.portal.example/files/html/users/" + VVPApplication.instance.userInfo.avatarUrl;
+        return "http://api.portal.example/files/html/users/" + VVPApplication.instance.member.logoUrl;
     }
 
     // 获取缩略图后缀
@@ -213,7 +213,7 @@ public class ImageUtil {
 
     // 构建书单图片URL
     public static String buildBookListImageUrl(String operatorCode, String bookListId, String imageName) {
-        return VVPApplication.instance.serverConfig.fileBaseUrl + "/files/" + operatorCode + "/image/booklist/" + bookListId + "/" + imageName;
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/files/" + operatorCode + "/image/booklist/" + bookListId + "/" + imageName;
     }
 
     // 获取频道缩略图后缀

@@ -17,7 +17,7 @@ public class BaseItem implements Serializable {
     public int pageCount;
     public int duration;
     public long timestamp;
-    public ArrayList<ItemRef> items;
+    public ArrayList<PeriodGoods> items;
     public boolean hidden;
 
     protected BaseItem(int type, int category) {
@@ -27,7 +27,7 @@ public class BaseItem implements Serializable {
 
     public BaseItem(int type, String title, int status, String url, String cover,
                     String summary, double rating, double weight, int pageCount,
-                    int duration, long timestamp, ArrayList<ItemRef> items,
+                    int duration, long timestamp, ArrayList<PeriodGoods> items,
                     int category, boolean hidden, String description) {
         this.description = description;
         this.hidden = hidden;

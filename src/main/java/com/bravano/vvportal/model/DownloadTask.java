@@ -85,7 +85,7 @@ public class DownloadTask implements Serializable, Comparable {
     /**
      * 关联项
      */
-    public ItemRef channelRef;
+    public PeriodGoods channelRef;
 
     public boolean paused;
 
@@ -93,7 +93,7 @@ public class DownloadTask implements Serializable, Comparable {
                  String url, int progress, int retryCount, int priority, int errorCode,
                  String localPath, double speed, String md5, String token,
                  String extra, int pageIndex, BaseItem parent, long startTime,
-                 long createdTime, long finishTime, ItemRef channelRef, boolean paused) {
+                 long createdTime, long finishTime, PeriodGoods channelRef, boolean paused) {
         this.taskId = taskId;
         this.fileName = fileName;
         this.state = state;

@@ -12,7 +12,7 @@ public class QrResult implements Serializable {
     public int openType;
     public String text;
     public int pageNo;
-    public ItemRef item;
+    public PeriodGoods item;
 
     public boolean valid;
     public boolean checked;

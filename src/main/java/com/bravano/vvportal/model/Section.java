@@ -64,7 +64,7 @@ public class Section extends BaseItem implements Serializable {
                    double rating, double weight, String coverUrl, int width, int height,
                    int pageCount, int duration, long timestamp, long startTime, long endTime, double scale,
                    int rows, int columns,
-                   float alphaScale, int margin, ArrayList<ItemRef> items, boolean hidden,
+                   float alphaScale, int margin, ArrayList<PeriodGoods> items, boolean hidden,
                    String description, String title2, List<MultimediaItem> multimediaItems, int layout, int orientation, int sortMode) {
         super(type, title, status, url, cover, summary,
                 rating, weight, pageCount, duration, timestamp, items,

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.net;
 
-import a.a.p;
+import io.reactivex.Observable;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -155,7 +155,7 @@ public final class ApiClient {
         simpleRequest.setUrl(VVPApplication.instance.useSsl ? "https://api.ebookportal.example/index.php/manager/data/saveUserInfo"
                 : "http://api.ebookportal.example/index.php/manager/data/saveUserInfo");
         HttpApi.getAsync(simpleRequest)
-                .a(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
+                .subscribe(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
     }
 
     public static void requestCompanyInfo(ResponseCallback callback) throws JSONException {
@@ -190,9 +190,9 @@ public final class ApiClient {
                 : "http://api.ebookportal.example/index.php/manager/data/bindPN");
         // subscribe on a worker scheduler, deliver on the main thread
         HttpApi.getAsync(simpleRequest)
-                .b(a.a.g.a.b())
-                .a(a.a.a.b.a.a())
-                .a(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
     }
 
     public static void requestReleaseDevice(ResponseCallback callback, String userId, String deviceId, int appId, String pToken) throws JSONException {
@@ -386,7 +386,7 @@ public final class ApiClient {
         else if (detailType == 4) {
             // messages expire after five minutes
             cacheExpire = 300000L;
-            pastTimestamp = (VVPApplication.instance.user != null ? AppPrefs.getMsgTime(VVPApplication.instance.user.id) * 1000L : 0L);
+            pastTimestamp = (VVPApplication.instance.member != null ? AppPrefs.getMsgTime(VVPApplication.instance.member.id) * 1000L : 0L);
         }
         else {
             if (detailType == -2) {
@@ -409,11 +409,11 @@ public final class ApiClient {
         return false;
     }
 
-    public static p<Pair<String, Map<String, String>>> requestMediaTest(int pmId) throws JSONException {
+    public static Observable<Pair<String, Map<String, String>>> requestMediaTest(int pmId) throws JSONException {
         return HttpApi.getAsync("http://api.ebookportal.example/index.php/manager/data/getMediaTst", ApiRequestBuilder.buildMediaRequest(pmId));
     }
 
-    public static p<Pair<String, Map<String, String>>> requestViewerFont() throws JSONException {
+    public static Observable<Pair<String, Map<String, String>>> requestViewerFont() throws JSONException {
         return HttpApi.getAsync("http://api.ebookportal.example/index.php/manager/data/getViewerFont", ApiRequestBuilder.buildSyncRequest());
     }
 
@@ -535,7 +535,7 @@ public final class ApiClient {
                 : "http://api.ebookportal.example/index.php/manager/data/thirdUserlogin");
 
         HttpApi.getAsync(simpleRequest)
-                .a(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
+                .subscribe(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
         return true;
     }
 
@@ -688,14 +688,14 @@ public final class ApiClient {
         TaskSleep();
     }
 
-    public static p<Pair<String, Map<String, String>>> requestMediaDownloadSetting() throws JSONException {
+    public static Observable<Pair<String, Map<String, String>>> requestMediaDownloadSetting() throws JSONException {
         return HttpApi.getAsync("http://api.ebookportal.example/index.php/manager/data/getMediaDownloadSetting", ApiRequestBuilder.buildDownloadRequest());
     }
 
     @SuppressLint("CheckResult")
     static void requestActiveAsync(String verifyCode, ResponseCallback callback) throws JSONException {
         HttpApi.getAsync("http://api.ebookportal.example/index.php/manager/data/active", ApiRequestBuilder.buildCodeRequest(verifyCode))
-                .a(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
+                .subscribe(pair -> callback.onSuccess(pair.first, pair.second), callback::onError);
     }
 
     public static void requestAppInfo(String tag, ResponseCallback callback) throws JSONException {

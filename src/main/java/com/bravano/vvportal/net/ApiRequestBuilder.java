@@ -204,7 +204,7 @@ public class ApiRequestBuilder {
         json.put("b_id", String.valueOf(bookId));
         json.put("b_idf", bookIdentifier);
         json.put("c_idf", companyIdentifier);
-        json.put("u_idf", VVPApplication.instance.user.identifier);
+        json.put("u_idf", VVPApplication.instance.member.identifier);
         HashMap<String, String> headers = new HashMap<>();
         putSecureHeaders(headers, json.toString(), "72936");
         return headers;
@@ -569,11 +569,11 @@ public class ApiRequestBuilder {
     }
 
     private static void putSecureHeaders(Map<String, String> headersMap, String data, String flag) {
-        putAltHeaders(headersMap, String.valueOf(VVPApplication.instance.user.id), String.valueOf(VVPApplication.instance.user.type), data, flag);
+        putAltHeaders(headersMap, String.valueOf(VVPApplication.instance.member.id), String.valueOf(VVPApplication.instance.member.type), data, flag);
     }
 
     private static void putUserHeaders(Map<String, String> headersMap, String data, String flag) {
-        putAppHeaders(headersMap, String.valueOf(VVPApplication.instance.user.id), String.valueOf(VVPApplication.instance.user.type), data, flag);
+        putAppHeaders(headersMap, String.valueOf(VVPApplication.instance.member.id), String.valueOf(VVPApplication.instance.member.type), data, flag);
     }
 
     private static void putAppHeaders(Map<String, String> headersMap, String userId, String userToken, String data, String flag) {
@@ -682,20 +682,20 @@ public class ApiRequestBuilder {
 
     private static JSONObject buildUserBaseJson() throws JSONException {
         JSONObject json = buildBaseJson();
-        if (VVPApplication.instance.user != null) {
-            json.put("userId", String.valueOf(VVPApplication.instance.user.id));
-            json.put("userIdentifier", VVPApplication.instance.user.identifier);
-            json.put("userType", String.valueOf(VVPApplication.instance.user.type));
+        if (VVPApplication.instance.member != null) {
+            json.put("userId", String.valueOf(VVPApplication.instance.member.id));
+            json.put("userIdentifier", VVPApplication.instance.member.identifier);
+            json.put("userType", String.valueOf(VVPApplication.instance.member.type));
         }
         return json;
     }
 
     private static JSONObject buildUserJson(int type) throws JSONException {
         JSONObject json = buildBaseJson();
-        if (VVPApplication.instance.user != null) {
+        if (VVPApplication.instance.member != null) {
             json.put("userId", String.valueOf(type));
-            json.put("userIdentifier", VVPApplication.instance.user.identifier);
-            json.put("userType", String.valueOf(VVPApplication.instance.user.type));
+            json.put("userIdentifier", VVPApplication.instance.member.identifier);
+            json.put("userType", String.valueOf(VVPApplication.instance.member.type));
         }
         return json;
     }

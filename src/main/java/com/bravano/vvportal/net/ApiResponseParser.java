@@ -1,6 +1,6 @@
 package com.bravano.vvportal.net;
 
-import a.a.b_2;
+import io.reactivex.Completable;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -212,7 +212,7 @@ public final class ApiResponseParser {
                 createDeviceIdFiles();
                 DemoTool.socialERiven(VVPApplication.instance, appKey, appSecret, appExtra);
                 AppPrefs.saveAppKeys(appKey, appSecret);
-                VVPApplication.instance.setAppInfo(companyId, companyIdentifier, appIdentifier, coinName, speedUrl, shareUrl);
+                VVPApplication.instance.setClientInfo(companyId, companyIdentifier, appIdentifier, coinName, speedUrl, shareUrl);
                 AppPrefs.setTemplate(AppInitializer.getTemplate(appType, pageShowType));
                 return status;
             }
@@ -484,7 +484,7 @@ public final class ApiResponseParser {
                                       int itemType, String itemName, int chargeType, PeriodGoods period, String coverUrl,
                                       String authorName, String categoryName, String remark, int payType,
                                       Map<String, String> requestHeaders) throws IOException, JSONException {
-        if (VVPApplication.instance.user != null) {
+        if (VVPApplication.instance.member != null) {
             JSONObject root = parseJson(decryptResponse(requestHeaders, json));
             int status = checkStatus(db, root, true);
             if (status == 1 || status == 4005) {
@@ -710,7 +710,7 @@ public final class ApiResponseParser {
                 TranscodeDao.getInstance().saveAll(tdb, videoInfoList);
             }
             ContentDao2.getInstance().saveCourse(tdb, course);
-            ContentDao2.getInstance().bindUser(tdb, course.id, VVPApplication.instance.user.id);
+            ContentDao2.getInstance().bindUser(tdb, course.id, VVPApplication.instance.member.id);
             ArrayList<Integer> ba = new ArrayList<>();
             ba.add(Integer.valueOf(course.id));
             ContentDao.getInstance().updateCourseFlags(db, ba);
@@ -1424,7 +1424,7 @@ public final class ApiResponseParser {
                     if (message.type == 1) {
                         itemType = 1;
                     }
-                    long id = DatabaseTasks.addToShelf(db, VVPApplication.instance.user.id, message.item.id, itemType, message.item.companyId, message.item.companyIdentifier, message.item.identifier, null, false);
+                    long id = DatabaseTasks.addToShelf(db, VVPApplication.instance.member.id, message.item.id, itemType, message.item.companyId, message.item.companyIdentifier, message.item.identifier, null, false);
                     if (id == -66666L) {
                         if (itemType == 1) {
                             bookMap.put(String.valueOf(message.item.id), String.valueOf(message.item.identifier));
@@ -1493,8 +1493,8 @@ public final class ApiResponseParser {
             long now = System.currentTimeMillis();
             userInfo = new Member(0, 2, 1, now, 0.0, "", "", "", "", "", "", "", 1, 1, now);
         }
-        VVPApplication.instance.user = userInfo;
-        VVPApplication.instance.onUserChanged();
+        VVPApplication.instance.member = userInfo;
+        VVPApplication.instance.onMemberChanged(userInfo);
     }
 
     private static void markSeriesFlag(Series series) {
@@ -1541,7 +1541,7 @@ public final class ApiResponseParser {
 
     @SuppressLint("CheckResult")
     public static void loadLibGroup(String json, int libraryId, String libraryIdentifier) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
             try {
                 JSONObject root = parseJson(json);
@@ -1557,21 +1557,21 @@ public final class ApiResponseParser {
                     ArrayList<LibGroup> list = new ArrayList<>();
                     list.add(group);
                     LibGroupDao.getInstance().saveGroups(libraryId, libraryIdentifier, list);
-                    org.greenrobot.eventbus.c.a().c(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
-                    org.greenrobot.eventbus.c.a().c(new LibGroupEvent(false, status));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new LibGroupEvent(false, status));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 MainDatabaseManager.getInstance().closeDatabase();
             }
-        }).b(a.a.g.a_2.b()).a(() -> {}, ErrorLogger::log);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
 
     @SuppressLint("CheckResult")
     public static void loadLibChannels(String json, int libraryId, String libraryIdentifier, int syncType, int pageType, int pageId) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
             TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().openDatabase();
             try {
@@ -1586,19 +1586,19 @@ public final class ApiResponseParser {
                 } else {
                     event = new LibChannelEvent(false, status);
                 }
-                org.greenrobot.eventbus.c.a().c(event);
+                org.greenrobot.eventbus.EventBus.getDefault().post(event);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 MainDatabaseManager.getInstance().closeDatabase();
                 TertiaryDatabaseManager.getInstance().closeDatabase();
             }
-        }).b(a.a.g.a_2.b()).a(() -> {}, ErrorLogger::log);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
 
     @SuppressLint("CheckResult")
     public static void searchLibItems(String json, int libraryId, String libraryIdentifier, String keyword) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             int color = VVPApplication.instance.getResources().getColor(R.color.search_list_highlight);
             MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
             try {
@@ -1611,25 +1611,25 @@ public final class ApiResponseParser {
                     LibSearchEvent event = new LibSearchEvent(true, status);
                     event.items = list;
                     event.totalPage = totalPage;
-                    org.greenrobot.eventbus.c.a().c(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
-                    org.greenrobot.eventbus.c.a().c(new LibSearchEvent(false, status));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new LibSearchEvent(false, status));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
-                org.greenrobot.eventbus.c.a().c(new LibSearchEvent(false, 0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new LibSearchEvent(false, 0));
             } finally {
                 MainDatabaseManager.getInstance().closeDatabase();
             }
-        }).b(a.a.g.a_2.b()).a(() -> {}, error -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, error -> {
             ErrorLogger.log(error);
-            org.greenrobot.eventbus.c.a().c(new LibSearchEvent(false, 0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LibSearchEvent(false, 0));
         });
     }
 
     @SuppressLint("CheckResult")
     public static void loadLibItemContents(String json, LibItem item, int userId, int companyId, String libraryIdentifier) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
             try {
                 JSONObject root = parseJson(json);
@@ -1641,16 +1641,16 @@ public final class ApiResponseParser {
                     item.contents = list;
                     event.item = item;
                     item.favorite = LibFavoriteDao.getInstance().isFavorite(item.libraryId, item.id, userId, companyId, libraryIdentifier) ? 1 : 0;
-                    org.greenrobot.eventbus.c.a().c(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
-                    org.greenrobot.eventbus.c.a().c(new LibItemContentEvent(false, status));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new LibItemContentEvent(false, status));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 MainDatabaseManager.getInstance().closeDatabase();
             }
-        }).b(a.a.g.a_2.b()).a(() -> {}, ErrorLogger::log);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
 
     private static void sendMessages(ArrayList<Message2> orderList, boolean hasBuyItem, StringBuilder paramBuilder, HashMap<String, Integer> posMap,
@@ -1681,7 +1681,7 @@ public final class ApiResponseParser {
                         try {
                             final int status = checkPurchase(db, result, null, false, orderList, posMap, requestHeaders);
                             if (status == -11111) {
-                                PayFlow.refreshPurchases(VVPApplication.instance.user.id);
+                                PayFlow.refreshPurchases(VVPApplication.instance.member.id);
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -2049,22 +2049,22 @@ public final class ApiResponseParser {
 
     private static void updateUserSession(Member userInfo) {
         if (userInfo != null) {
-            VVPApplication.instance.user.nickname = userInfo.nickname;
-            VVPApplication.instance.user.phone = userInfo.phone;
-            VVPApplication.instance.user.mail = userInfo.mail;
-            VVPApplication.instance.user.logoUrl = userInfo.logoUrl;
-            VVPApplication.instance.user.provinceId = userInfo.provinceId;
-            VVPApplication.instance.user.birthday = userInfo.birthday;
-            VVPApplication.instance.user.sex = userInfo.sex;
-            VVPApplication.instance.user.identifier = userInfo.identifier;
-            VVPApplication.instance.user.token = userInfo.token;
-            VVPApplication.instance.user.balance = userInfo.balance;
+            VVPApplication.instance.member.nickname = userInfo.nickname;
+            VVPApplication.instance.member.phone = userInfo.phone;
+            VVPApplication.instance.member.mail = userInfo.mail;
+            VVPApplication.instance.member.logoUrl = userInfo.logoUrl;
+            VVPApplication.instance.member.provinceId = userInfo.provinceId;
+            VVPApplication.instance.member.birthday = userInfo.birthday;
+            VVPApplication.instance.member.sex = userInfo.sex;
+            VVPApplication.instance.member.identifier = userInfo.identifier;
+            VVPApplication.instance.member.token = userInfo.token;
+            VVPApplication.instance.member.balance = userInfo.balance;
         }
     }
 
     @SuppressLint("CheckResult")
     public static void loadLibKeywords(String json, int libraryId, String libraryIdentifier, int pageType, int pageId, int syncType) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
             try {
                 JSONObject root = parseJson(json);
@@ -2078,13 +2078,13 @@ public final class ApiResponseParser {
                 } else {
                     event = new LibKeywordEvent(false, status);
                 }
-                org.greenrobot.eventbus.c.a().c(event);
+                org.greenrobot.eventbus.EventBus.getDefault().post(event);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
                 MainDatabaseManager.getInstance().closeDatabase();
             }
-        }).b(a.a.g.a_2.b()).a(() -> {}, ErrorLogger::log);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
 
     public static int checkResponseCode(MainDatabase db, String json, Map<String, String> requestHeaders) throws IOException, JSONException {
@@ -2244,11 +2244,11 @@ public final class ApiResponseParser {
 
     private static void updateUserInfo(Member userInfo) {
         if (userInfo != null) {
-            VVPApplication.instance.user.provinceId = userInfo.provinceId;
-            VVPApplication.instance.user.sex = userInfo.sex;
-            VVPApplication.instance.user.nickname = userInfo.nickname;
-            VVPApplication.instance.user.birthday = userInfo.birthday;
-            VVPApplication.instance.user.logoUrl = userInfo.logoUrl;
+            VVPApplication.instance.member.provinceId = userInfo.provinceId;
+            VVPApplication.instance.member.sex = userInfo.sex;
+            VVPApplication.instance.member.nickname = userInfo.nickname;
+            VVPApplication.instance.member.birthday = userInfo.birthday;
+            VVPApplication.instance.member.logoUrl = userInfo.logoUrl;
         }
     }
 
@@ -2517,7 +2517,7 @@ public final class ApiResponseParser {
             final int userTypeTemplate = AppInitializer.getTemplate(appType, pageShowType);
 
             LocalDataDao.getInstance().saveSpeedUrl(db, speedUrl);
-            VVPApplication.instance.setSpeedUrl(speedUrl);
+            VVPApplication.instance.setSpeedOssUrl(speedUrl);
 
             AppPrefs.saveAppConfig(userTypeTemplate, appScanningStatus, appMessageStatus, loginPageStatus, displayStyle, forceVersion, adviseVersion, appUpdateStatus, shareUrl, searchStatus, searchTip, browserOpenStatus, webDomain,
                     relOtherAppId, relOtherPageId, appChannelStatus, relOtherCompanyId, autoRegisterStatus);

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.net;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -159,11 +159,11 @@ public class BookLoader {
     private static void downloadBookJson(BookInfo bookInfo, int bookId, String bookFileUrl, DownloadInfo downloadInfo) {
         try {
             if (bookInfo != null) {
-                String jsonRemotePath = VVPApplication.appState.pathConfig.bookRootDir + "/" + bookFileUrl;
+                String jsonRemotePath = VVPApplication.instance.appInfo.fileBaseUrl + "/" + bookFileUrl;
                 File localZip = CacheFileUtils.getZipFile(bookId, jsonRemotePath);
 
                 HttpApi.postAsync(jsonRemotePath, localZip.getAbsolutePath())
-                        .a(success -> {
+                        .subscribe(success -> {
                             if (success.equals("OK")) {
                                 unzipAndParseBook(bookInfo, bookId, bookFileUrl, downloadInfo, localZip);
                             } else {
@@ -245,7 +245,7 @@ public class BookLoader {
         ApiClient.requestBookInfoById(downloadInfo.bookId, downloadInfo.savePath, downloadInfo.fileUrl, new ResponseCallback() {
             @Override
             public void onSuccess(String jsonBody, Map<String, String> headers) {
-                VVPApplication.appState.networkExecutor.execute(() -> {
+                VVPApplication.instance.networkExecutor.execute(() -> {
                     MainDatabase mainDb = MainDatabaseManager.getInstance().getMainDatabase();
                     TertiaryDatabase tertiaryDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 
@@ -332,7 +332,7 @@ public class BookLoader {
         ApiClient.requestUpdatedMediaBook(downloadInfo.bookId, downloadInfo.savePath, downloadInfo.version, downloadInfo.fileUrl, updateTime, new ResponseCallback() {
             @Override
             public void onSuccess(String jsonBody, Map<String, String> headers) {
-                VVPApplication.appState.networkExecutor.execute(() -> {
+                VVPApplication.instance.networkExecutor.execute(() -> {
                     TertiaryDatabase tertiaryDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     MainDatabase mainDb = MainDatabaseManager.getInstance().getMainDatabase();
 
@@ -357,7 +357,7 @@ public class BookLoader {
 
             @Override
             public void onError(Throwable e) {
-                VVPApplication.appState.diskExecutor.execute(() -> {
+                VVPApplication.instance.ioExecutor.execute(() -> {
                     TertiaryDatabase tertiaryDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     MainDatabase mainDb = MainDatabaseManager.getInstance().getMainDatabase();
 
@@ -418,13 +418,13 @@ public class BookLoader {
     }
 
     @SuppressLint("CheckResult")
-    private static void fetchJsonAsync(d<String> onResult, d<Throwable> onError) throws JSONException {
-        ApiClient.requestViewerFont().a(result -> {
+    private static void fetchJsonAsync(Consumer<String> onResult, Consumer<Throwable> onError) throws JSONException {
+        ApiClient.requestViewerFont().subscribe(result -> {
             try {
                 String json = ApiResponseParser.fetchDecrypted(result.first, result.second);
-                onResult.a(json);
+                onResult.accept(json);
             } catch (Exception e) {
-                onError.a(e);
+                onError.accept(e);
             }
         }, onError);
     }
@@ -644,7 +644,7 @@ public class BookLoader {
     }
 
     private static void reloadBookAsync(DownloadInfo info) {
-        VVPApplication.appState.diskExecutor.execute(() -> {
+        VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase mainDb = MainDatabaseManager.getInstance().getMainDatabase();
             TertiaryDatabase tertiaryDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 
@@ -664,7 +664,7 @@ public class BookLoader {
                 section.url, newTime, new ResponseCallback() {
             @Override
             public void onSuccess(String jsonBody, Map<String, String> headers) {
-                VVPApplication.appState.networkExecutor.execute(() -> {
+                VVPApplication.instance.networkExecutor.execute(() -> {
                     TertiaryDatabase tertiaryDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     MainDatabase mainDb = MainDatabaseManager.getInstance().getMainDatabase();
 

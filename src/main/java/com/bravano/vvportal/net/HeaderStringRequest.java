@@ -1,15 +1,15 @@
 package com.bravano.vvportal.net;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.o;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
-public class HeaderStringRequest extends o {
+public class HeaderStringRequest extends StringRequest {
 
     private Map<String, String> headers;
 
-    public HeaderStringRequest(int method, String url, p.b<String> listener, p.a_2 errorListener, Map<String, String> headers) {
+    public HeaderStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, Map<String, String> headers) {
         super(method, url, listener, errorListener);
         if (headers != null) {
             this.headers = headers;
@@ -17,7 +17,7 @@ public class HeaderStringRequest extends o {
     }
 
     @Override
-    protected Map<String, String> n() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 }

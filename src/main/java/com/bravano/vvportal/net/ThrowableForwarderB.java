@@ -1,9 +1,9 @@
 package com.bravano.vvportal.net;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 // Passes an emitted error on to the callback.
-final class ThrowableForwarderB implements d {
+final class ThrowableForwarderB implements Consumer {
 
     private final ResponseCallback callback;
 
@@ -11,12 +11,12 @@ final class ThrowableForwarderB implements d {
         this.callback = callback;
     }
 
-    static d create(ResponseCallback callback) {
+    static Consumer create(ResponseCallback callback) {
         return new ThrowableForwarderB(callback);
     }
 
     @Override
-    public void a(Object throwable) {
+    public void accept(Object throwable) {
         callback.onError((Throwable) throwable);
     }
 }

@@ -300,7 +300,7 @@ public class PayFlow {
     public static void recheckPurchase() {
         if (VVPApplication.instance.member != null) {
             final int userId = VVPApplication.instance.member.id;
-            VVPApplication.instance.databaseExecutor.execute(() -> {
+            VVPApplication.instance.ioExecutor.execute(() -> {
                 MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
                 try {
                     boolean hasPayeOrder = false;

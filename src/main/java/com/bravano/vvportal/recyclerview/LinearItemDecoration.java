@@ -75,8 +75,8 @@ public class LinearItemDecoration extends RecyclerView.ItemDecoration {
         if(orientation == LinearLayoutManager.VERTICAL){
             outRect.set(0, 0, 0, dividerSize);
         }else{
-            int childAdapterPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).g();
-            int itemCount = state.e();
+            int childAdapterPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+            int itemCount = state.getItemCount();
             if(itemCount != 0 && childAdapterPosition != itemCount - 1)
                 outRect.set(0, 0, dividerSize, 0);
         }
@@ -84,7 +84,7 @@ public class LinearItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawHorizontalDividers(c, parent);
         } else {

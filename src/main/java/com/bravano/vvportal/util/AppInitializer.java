@@ -37,12 +37,12 @@ public final class AppInitializer {
                 String shareUrl = ApiResponseParser.loadShareUrl(md, serial);
                 if (!TextUtils.isEmpty(shareUrl)) {
                     String url = VVPApplication.instance.appInfo.baseUrl + "/" + shareUrl;
-                    EventBus.a().c(new StringHolder(url));
+                    EventBus.getDefault().post(new StringHolder(url));
                 } else {
-                    EventBus.a().c(new IntHolder(-1));
+                    EventBus.getDefault().post(new IntHolder(-1));
                 }
             } catch (Exception e) {
-                EventBus.a().c(new IntHolder(-1));
+                EventBus.getDefault().post(new IntHolder(-1));
                 ErrorLogger.log(e);
             } finally {
                 MainDatabaseManager.getInstance().release();
@@ -100,7 +100,7 @@ public final class AppInitializer {
             }
             return false;
         }
-        VVPApplication.instance.currentMember = (ms[0] != null) ? ms[0] : ms[1];
+        VVPApplication.instance.member = (ms[0] != null) ? ms[0] : ms[1];
         VVPApplication.instance.lastMember = ms[1];
         return true;
     }
@@ -180,9 +180,9 @@ public final class AppInitializer {
         VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase md = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                VVPApplication.instance.currentMember = ApiResponseParser.loadUser(md, bodyStr, tokenHeaderMap);
-                VVPApplication.instance.lastMember = VVPApplication.instance.currentMember;
-                if (null == VVPApplication.instance.currentMember) {
+                VVPApplication.instance.member = ApiResponseParser.loadUser(md, bodyStr, tokenHeaderMap);
+                VVPApplication.instance.lastMember = VVPApplication.instance.member;
+                if (null == VVPApplication.instance.member) {
                     broadcastServerFail(serial);
                 } else {
                     broadcastMemberSuccess(serial);

@@ -131,8 +131,8 @@ public final class BookViewUtils {
         }
 
         if (itemViewType == 2) {
-            if (VVPApplication.instance.userInfo == null ||
-                    VVPApplication.instance.userInfo.userType != 2 || isTry)
+            if (VVPApplication.instance.member == null ||
+                    VVPApplication.instance.member.type != 2 || isTry)
                 return 0;
             return 1;
         } else if (itemViewType == 1 || itemViewType == 4) return 0;
@@ -459,7 +459,7 @@ public final class BookViewUtils {
 
     public static void setScroller(TwoSegmentInterpolator interpolator, ViewPager viewPager, int duration) {
         try {
-            Field mScropField = ViewPager.class.getDeclaredField("m");
+            Field mScropField = ViewPager.class.getDeclaredField("mScroller");
             mScropField.setAccessible(true);
 
             FixedDurationScroller fixedDurationScroller = new FixedDurationScroller(viewPager.getContext(), interpolator);

@@ -11,7 +11,7 @@ import com.bravano.vvportal.helper.ZipUtil;
 import java.io.File;
 import java.io.IOException;
 
-import net.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 public class FontResources {
 
@@ -27,7 +27,7 @@ public class FontResources {
     }
 
     private static String ensureFontDir(File bookDir, String folderName, boolean requireFull)
-            throws IOException, a_2 {
+            throws IOException, ZipException {
         String zipName = folderName + ".zip";
         File zipFile = new File(bookDir, zipName);
         File fontDir = new File(bookDir, folderName);
@@ -58,7 +58,7 @@ public class FontResources {
         return fontDir.getAbsolutePath();
     }
 
-    public static String getFontDir(boolean requireFull) throws IOException, a_2 {
+    public static String getFontDir(boolean requireFull) throws IOException, ZipException {
         String folderName = requireFull ? "basefont" : "epubBook";
         File bookDir = CacheFileUtils.getBookDir();
         return ensureFontDir(bookDir, folderName, requireFull);
@@ -90,7 +90,7 @@ public class FontResources {
     }
 
     private static void resetAndLoad(File targetDir, File zipFile, String md5, int newStatus)
-            throws FontNotPreparedException, a_2 {
+            throws FontNotPreparedException, ZipException {
         CacheFileUtils.deleteRecursively(targetDir);
         //noinspection ResultOfMethodCallIgnored
         targetDir.mkdirs();
@@ -98,7 +98,7 @@ public class FontResources {
     }
 
     private static void resetAndUnzip(File bookDir, String zipName, File zipFile, File targetDir)
-            throws IOException, a_2 {
+            throws IOException, ZipException {
         CacheFileUtils.deleteRecursively(targetDir);
         //noinspection ResultOfMethodCallIgnored
         targetDir.mkdirs();
@@ -106,7 +106,7 @@ public class FontResources {
     }
 
     public static void loadFontPackage(String dir, String md5, int newStatus)
-            throws FontNotPreparedException, a_2 {
+            throws FontNotPreparedException, ZipException {
         File targetDir = new File(dir);
         File zipFile = new File(dir + ".zip");
 
@@ -137,7 +137,7 @@ public class FontResources {
     }
 
     private static void unzipFontIfValid(File targetDir, File zipFile, String md5, int newStatus)
-            throws FontNotPreparedException, a_2 {
+            throws FontNotPreparedException, ZipException {
         if (!zipFile.exists() || !zipFile.isFile() || !ZipUtil.isZipValid(zipFile)) {
             redownloadFont(zipFile, newStatus);
             return;
@@ -155,7 +155,7 @@ public class FontResources {
     }
 
     private static void copyAndUnzip(File bookDir, String zipName, File zipFile, File targetDir)
-            throws IOException, a_2 {
+            throws IOException, ZipException {
         if (zipFile.exists()) {
             CacheFileUtils.deleteRecursively(zipFile);
         }

@@ -119,7 +119,7 @@ public class ItemTypes {
         return itemType == 18 ;
     }
     public static boolean isFreeItem(PeriodGoods pg) {
-        return (pg != null) && (pg.type == 0 || pg.expireTime == 9999999999L);
+        return (pg != null) && (pg.status == 0 || pg.buyExpirationTime == 9999999999L);
     }
 
     public static boolean isOneTypeItem(BaseItem item) {
@@ -129,10 +129,10 @@ public class ItemTypes {
         return false;
     }
     public static boolean isOneItem(PeriodGoods pg) {
-        return (pg != null) && (pg.type == 1);
+        return (pg != null) && (pg.status == 1);
     }
     public static boolean isTwoItem(PeriodGoods pg) {
-        return (pg != null) && (pg.type == 2);
+        return (pg != null) && (pg.status == 2);
     }
     public static boolean hasIdentifier(Series series) {
         return series.volumes != null && !series.volumes.isEmpty();

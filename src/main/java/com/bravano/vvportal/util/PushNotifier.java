@@ -73,9 +73,9 @@ public final class PushNotifier {
             int count = messageList.size();
             finalTitle = VVPApplication.instance.getString(R.string.sts_20011, count);
             bigTextStyle = new NotificationCompat.InboxStyle();
-            bigTextStyle.a(finalTitle);
+            bigTextStyle.setBigContentTitle(finalTitle);
             for (int i = 0; i < count; i++) {
-                bigTextStyle.b(messageList.get(i));
+                bigTextStyle.addLine(messageList.get(i));
             }
             finalContentText = title;
         }
@@ -87,9 +87,9 @@ public final class PushNotifier {
 
         // small icon
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            nc.a(R.mipmap.ic_launcher);
+            nc.setSmallIcon(R.mipmap.ic_launcher);
         } else {
-            nc.a(R.mipmap.ic_notification);
+            nc.setSmallIcon(R.mipmap.ic_notification);
         }
 
         // large icon + color taken from it
@@ -97,13 +97,13 @@ public final class PushNotifier {
         Bitmap bmp = BitmapFactory.decodeResource(r, R.mipmap.ic_launcher);
         nc.setLargeIcon(bmp);
 
-        Palette palette = Palette.a(bmp).a();
-        Palette.Swatch swatch = palette.b();
-        Palette.Swatch swatch2 = palette.a();
+        Palette palette = Palette.from(bmp).generate();
+        Palette.Swatch swatch = palette.getMutedSwatch();
+        Palette.Swatch swatch2 = palette.getVibrantSwatch();
         if (swatch2 != null) {
-            nc.c(swatch2.a());
+            nc.setColor(swatch2.getRgb());
         } else if (swatch != null) {
-            nc.c(swatch.a());
+            nc.setColor(swatch.getRgb());
         }
 
         if (!VVPApplication.isInForeground()) {
@@ -111,17 +111,17 @@ public final class PushNotifier {
         }
 
         // finalize
-        nc.a(finalTitle)
-                .b(finalContentText)
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a(pi)
-                .b(delPi)
-                .b(-1);
+        nc.setContentTitle(finalTitle)
+                .setContentText(finalContentText)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentIntent(pi)
+                .setDeleteIntent(delPi)
+                .setDefaults(-1);
 
         NotificationManager nm = (NotificationManager) VVPApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            Notification notification = nc.a();
+            Notification notification = nc.build();
             VVPApplication.setBadgeCount(VVPApplication.instance.pushMessageList.size(), notification);
             nm.notify(R.id.push_notification_id, notification);
         }

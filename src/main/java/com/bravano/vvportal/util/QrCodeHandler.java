@@ -110,12 +110,12 @@ public final class QrCodeHandler {
     }
 
     public static void handleQrEntity(QrResult entity) {
-        if (VVPApplication.instance.currentMember == null || TextUtils.isEmpty(entity.text)) {
+        if (VVPApplication.instance.member == null || TextUtils.isEmpty(entity.text)) {
             runQrWorker(entity, false);
         } else {
             ServiceWorker.requestActivateAsync(
                     entity.text,
-                    VVPApplication.instance.currentMember.id,
+                    VVPApplication.instance.member.id,
                     entity.itemId,
                     entity.itemType,
                     entity.companyId,

@@ -376,7 +376,7 @@ public final class StatisticCacheUtil {
         return success;
     }
 
-    public static void zipFirstFiles(File uploadDir, File dstDir, String pwd) throws net.a.a.c.a_2 {
+    public static void zipFirstFiles(File uploadDir, File dstDir, String pwd) throws net.lingala.zip4j.exception.ZipException {
         if (uploadDir.isDirectory()) {
             File[] firstFiles = uploadDir.listFiles();
             ArrayList<File> uploadList = new ArrayList<>();
@@ -404,7 +404,7 @@ public final class StatisticCacheUtil {
     /**
      * 将文件夹下所有文件打包并删除文件夹
      */
-    public static void zipDirectory(File uploadDir, File dstDir, String pwd) throws net.a.a.c.a_2 {
+    public static void zipDirectory(File uploadDir, File dstDir, String pwd) throws net.lingala.zip4j.exception.ZipException {
         if (uploadDir.isDirectory()) {
             File[] files = uploadDir.listFiles();
             ArrayList<File> uploadList = new ArrayList<>();
@@ -421,16 +421,16 @@ public final class StatisticCacheUtil {
     }
 
     /** 将文件添加到zip文件中 **/
-    private static void zipFileList(File dstFile, String pwd, ArrayList<File> list) throws net.a.a.c.a_2 {
-        net.a.a.e.m param = new net.a.a.e.m();
-        param.a(8);
-        param.c(5);
+    private static void zipFileList(File dstFile, String pwd, ArrayList<File> list) throws net.lingala.zip4j.exception.ZipException {
+        net.lingala.zip4j.model.ZipParameters param = new net.lingala.zip4j.model.ZipParameters();
+        param.setCompressionMethod(8);
+        param.setCompressionLevel(5);
         if (!TextUtils.isEmpty(pwd)) {
-            param.a(true);
-            param.b(0);
-            param.a(pwd);
+            param.setEncryptFiles(true);
+            param.setEncryptionMethod(0);
+            param.setPassword(pwd);
         }
-        new net.a.a.a.c(dstFile).a(list, param);
+        new net.lingala.zip4j.core.ZipFile(dstFile).addFiles(list, param);
     }
 
     private static void putCommonFields(JSONObject o, String action, int type, long timestamp) throws JSONException {

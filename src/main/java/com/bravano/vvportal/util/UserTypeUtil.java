@@ -4,7 +4,7 @@ import com.bravano.vvportal.VVPApplication;
 
 public class UserTypeUtil {
     public static boolean isRole3Or5() {
-        int userType = VVPApplication.instance.user.type;
+        int userType = VVPApplication.instance.member.type;
         return userType == 3 || userType == 5;
     }
 
@@ -13,7 +13,7 @@ public class UserTypeUtil {
     }
 
     public static boolean isRole1() {
-        return VVPApplication.instance.user.type == 1;
+        return VVPApplication.instance.member.type == 1;
     }
 
     public static boolean isSpecialCode(int uid) {
@@ -21,22 +21,22 @@ public class UserTypeUtil {
     }
 
     public static boolean isRole2() {
-        return VVPApplication.instance.user.type == 2;
+        return VVPApplication.instance.member.type == 2;
     }
 
     public static boolean isRole4() {
-        return VVPApplication.instance.user.type == 4;
+        return VVPApplication.instance.member.type == 4;
     }
 
     public static boolean isRole5() {
-        return VVPApplication.instance.user.type == 5;
+        return VVPApplication.instance.member.type == 5;
     }
 
     public static boolean isRole9() {
-        return VVPApplication.instance.user.type == 9;
+        return VVPApplication.instance.member.type == 9;
     }
 
     public static boolean isRole1OrRole4() {
-        return VVPApplication.instance.user.type == 1 || VVPApplication.instance.user.type == 4;
+        return VVPApplication.instance.member.type == 1 || VVPApplication.instance.member.type == 4;
     }
 }

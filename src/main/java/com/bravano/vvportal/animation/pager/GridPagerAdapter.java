@@ -66,7 +66,7 @@ public class GridPagerAdapter extends PagerAdapter {
     private void bindGrid(View sectionRoot, ArrayList<Section> currentPageBook, int position) {
         RecyclerView rvImg = sectionRoot.findViewById(R.id.rv_img);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(VVPApplication.appContext, columns);
+        GridLayoutManager layoutManager = new GridLayoutManager(VVPApplication.instance, columns);
         ItemListAdapter itemListAdapter = new ItemListAdapter(activity, currentPageBook, showList, showBig, columns, allFree, controller, presenter, bannerInfo);
 
         rvImg.setHasFixedSize(true);

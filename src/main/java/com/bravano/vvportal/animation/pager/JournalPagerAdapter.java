@@ -59,7 +59,7 @@ public class JournalPagerAdapter extends PagerAdapter {
         View sectionRoot = inflater.inflate(R.layout.layout_journal_rv, container, false);
         JournalInnerView rvJournal = sectionRoot.findViewById(R.id.rv_journal);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(VVPApplication.appContext);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(VVPApplication.instance);
 
         JournalAdapter journalAdapter = new JournalAdapter(activity, item, controller, presenter, position);
 

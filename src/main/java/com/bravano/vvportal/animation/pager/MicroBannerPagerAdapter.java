@@ -73,8 +73,8 @@ public class MicroBannerPagerAdapter extends PagerAdapter {
     private void bindMicroList(View sectionRoot, ArrayList<Series> currentPageBook, ArrayList<String> currentPageTag, ArrayList<CacheEntry> currentPageMicroLibs) {
         RecyclerView rvBannerMicro = sectionRoot.findViewById(R.id.rv_banner_micro);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(VVPApplication.appContext, columns);
-        MicroItemAdapter itemAdapter = new MicroItemAdapter(VVPApplication.appContext, bannerInfo, currentPageBook, currentPageMicroLibs, isBig, currentPageTag, presenter,
+        GridLayoutManager layoutManager = new GridLayoutManager(VVPApplication.instance, columns);
+        MicroItemAdapter itemAdapter = new MicroItemAdapter(VVPApplication.instance, bannerInfo, currentPageBook, currentPageMicroLibs, isBig, currentPageTag, presenter,
                 controller, source);
         rvBannerMicro.setHasFixedSize(true);
         rvBannerMicro.setLayoutManager(layoutManager);

@@ -94,8 +94,8 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
     private void bindNormalList(View sectionRoot, ArrayList<Series> currentPageBook, ArrayList<String> currentPageTag, ArrayList<Group> currentPageFeature, ArrayList<CacheEntry> currentPageMicroLibs) {
         RecyclerView rvBannerNormal = sectionRoot.findViewById(R.id.rv_banner_normal_small);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(VVPApplication.appContext, columns);
-        HomeChannelAdapter itemAdapter = new HomeChannelAdapter(VVPApplication.appContext, bannerInfo, currentPageBook, currentPageTag, currentPageFeature,
+        GridLayoutManager layoutManager = new GridLayoutManager(VVPApplication.instance, columns);
+        HomeChannelAdapter itemAdapter = new HomeChannelAdapter(VVPApplication.instance, bannerInfo, currentPageBook, currentPageTag, currentPageFeature,
                 currentPageMicroLibs, isBig, presenter, callback, listPresenter, small, flag, listener, divider);
 
         rvBannerNormal.setHasFixedSize(true);
@@ -103,7 +103,7 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
         rvBannerNormal.setAdapter(itemAdapter);
         rvBannerNormal.setFocusable(false);
         int horizontalDivider = small ? R.dimen.banner_normal_divider : R.dimen.banner_small_divider;
-        rvBannerNormal.addItemDecoration(new GridDividerItemDecoration(VVPApplication.appContext, horizontalDivider, 0, -1, gap));
+        rvBannerNormal.addItemDecoration(new GridDividerItemDecoration(VVPApplication.instance, horizontalDivider, 0, -1, gap));
     }
 
     @Override

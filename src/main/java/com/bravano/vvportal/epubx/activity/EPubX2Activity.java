@@ -1,11 +1,11 @@
 package com.bravano.vvportal.epubx.activity;
 
-import a.a.p;
-import a.a.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
-import a.a.a.b.AndroidSchedulers;
-import a.a.b.CompositeDisposable;
-import a.a.g.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -148,7 +148,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         loadTask = new EpubPageSaveTask(this, true,
                 epubState.section.bookId, epubState.itemType,
                 epubState.pageNo, epubState.pageProgress);
-        loadTask.executeOnExecutor(VVPApplication.instance.threadPool);
+        loadTask.executeOnExecutor(VVPApplication.instance.executor);
         contentLoading = true;
     }
 
@@ -203,9 +203,9 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     }
 
     private void setupPageListener() {
-        mViewPager.a(new ViewPager.f() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void e_(int state) {
+            public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     default:
                         break;
@@ -213,12 +213,12 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (pagingMode == 1) {
                     if (position == totalPages) {
                         mViewPager.setPagingEnabled(true);
@@ -230,11 +230,11 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                     } else {
                         if (epubState.paged && epubState.pageNo == epubState.pageCount + 1) {
                             epubState.pageNo = currentPage = position + 1;
-                            EventBus.a().c(new PagingStateEvent(2, currentPage));
+                            EventBus.getDefault().post(new PagingStateEvent(2, currentPage));
                             return;
                         }
                         epubState.pageNo = currentPage = position + 1;
-                        EventBus.a().c(new PagingStateEvent(3, currentPage));
+                        EventBus.getDefault().post(new PagingStateEvent(3, currentPage));
                     }
                 } else if (pagingMode == 2) {
                     if (!pageRenderer.isPaged() && !pageRenderer.isScrollable()) {
@@ -281,11 +281,11 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                     } else {
                         if (epubState.paged && epubState.pageNo == epubState.pageCount + 1) {
                             epubState.pageNo = currentPage = position + 1;
-                            EventBus.a().c(new PagingStateEvent(2, currentPage));
+                            EventBus.getDefault().post(new PagingStateEvent(2, currentPage));
                             return;
                         }
                         epubState.pageNo = currentPage = position + 1;
-                        EventBus.a().c(new PagingStateEvent(3, currentPage));
+                        EventBus.getDefault().post(new PagingStateEvent(3, currentPage));
                     }
                 }
             }
@@ -670,7 +670,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         }
         int index = pageNo - 1;
         mViewPager.setCurrentItem(index);
-        EventBus.a().c(new PageChangeEvent(pageNo,
+        EventBus.getDefault().post(new PageChangeEvent(pageNo,
                 pageOffset, anchor, computedPageCount, turnType,
                 true, animate));
     }
@@ -685,7 +685,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     @Override
     public void searchText(int previousPage, String pattern,
                            boolean autoJump, boolean backward) {
-        rxManager.a(p.a((s<Object>) emitter -> {
+        rxManager.add(Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             ArrayList<SearchResult> results = new ArrayList<>();
             int currentPage = previousPage;
             boolean rewind = backward;
@@ -705,9 +705,9 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             } else {
                 searchBackward(results, currentPage, pattern);
             }
-            emitter.a(new SearchResultEvent(results, autoJump, rewind));
-        }).b(Schedulers.b()).a(AndroidSchedulers.a())
-        .a(event -> EventBus.a().c(event),
+            emitter.onNext(new SearchResultEvent(results, autoJump, rewind));
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(event -> EventBus.getDefault().post(event),
                 throwable -> { }));
     }
 
@@ -779,7 +779,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         clearPageData();
         refreshPageMarks(totalPages);
         altDirty = true;
-        EventBus.a().c(new ViewerStyle(currentPage, fontFamily, 5));
+        EventBus.getDefault().post(new ViewerStyle(currentPage, fontFamily, 5));
     }
 
     @Override
@@ -798,7 +798,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             if (offset == 0) {
                 offset = getPageOffset(pageNo);
             }
-            EventBus.a().c(new PageChangeEvent(index, offset, "",
+            EventBus.getDefault().post(new PageChangeEvent(index, offset, "",
                     computedPageCount, 2, false, false));
         }
     }
@@ -807,7 +807,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     protected void onBookUpdated(int type, int flag) {
         if (flag == 1 && epubState.section != null && epubState.section.type == type || flag == 2 && epubState.secondaryItem != null && epubState.secondaryItem.type == type && VVPApplication.instance.viewerInfo.type == 4) {
             pdfLoader = new PageDataLoader(this, epubState.itemType, epubState.section.bookId, false);
-            pdfLoader.executeOnExecutor(VVPApplication.instance.threadPool);
+            pdfLoader.executeOnExecutor(VVPApplication.instance.executor);
             getTaskQueue().addTask(pdfLoader);
         }
     }
@@ -973,7 +973,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         transitioning = false;
         computedPageCount = msg.getValue();
         incrementPageCount();
-        EventBus.a().c(new PageOffsetEvent(currentPage, computedPageCount));
+        EventBus.getDefault().post(new PageOffsetEvent(currentPage, computedPageCount));
         updateToolBarPage(computedPageCount);
     }
 
@@ -992,7 +992,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         initScrollListener();
         initPageDataListener();
         setupPageListener();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         if (savedInstanceState == null) {
             loadBookDetail(epubState.section, epubState.extras);
         }
@@ -1001,10 +1001,10 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        rxManager.c();
+        rxManager.clear();
         resetState();
         removeProgressDialog();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1067,7 +1067,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     protected void onPause() {
         super.onPause();
         if (pageRenderer.isPaged() || pageRenderer.isScrollable()) {
-            EventBus.a().c(new PagingStateEvent(1, currentPage));
+            EventBus.getDefault().post(new PagingStateEvent(1, currentPage));
         }
     }
 
@@ -1080,7 +1080,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     protected void onResume() {
         super.onResume();
         if (pageRenderer.isPaged() || pageRenderer.isScrollable()) {
-            EventBus.a().c(new PagingStateEvent(2, currentPage));
+            EventBus.getDefault().post(new PagingStateEvent(2, currentPage));
         }
     }
 
@@ -1208,7 +1208,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     @Override
     protected void reloadBook() {
         pdfLoader = new PageDataLoader(this, epubState.itemType, epubState.section.bookId, true);
-        pdfLoader.executeOnExecutor(VVPApplication.instance.threadPool);
+        pdfLoader.executeOnExecutor(VVPApplication.instance.executor);
         getTaskQueue().addTask(pdfLoader);
     }
 
@@ -1346,7 +1346,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             }
             clearPageData();
             refreshPageMarks(totalPages);
-            EventBus.a().c(
+            EventBus.getDefault().post(
                     new ViewerStyle(currentPage, progress, 4));
         }
 
@@ -1371,7 +1371,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             }
             clearPageData();
             refreshPageMarks(totalPages);
-            EventBus.a().c(
+            EventBus.getDefault().post(
                     new ViewerStyle(currentPage, pos, 3));
         }
 
@@ -1380,13 +1380,13 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             if (styleChange == 1) {
                 epubState.nightMode = !epubState.nightMode;
                 setPageBackground(Color.parseColor(color));
-                EventBus.a().c(new ViewerStyle(
+                EventBus.getDefault().post(new ViewerStyle(
                         color, epubState.nightMode, styleChange));
             } else {
                 themeColor = color;
                 epubState.nightMode = false;
                 setPageBackground(Color.parseColor(color));
-                EventBus.a().c(new ViewerStyle(
+                EventBus.getDefault().post(new ViewerStyle(
                         "#000000", epubState.nightMode, 2));
             }
         }

@@ -474,7 +474,7 @@ public class PageLayoutHelper {
                     currentSection--;
                     computeFinished = true;
                     saveComputeRecord();
-                    EventBus.getDefault().c(new IntValue(pageCount));
+                    EventBus.getDefault().post(new IntValue(pageCount));
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.bravano.vvportal.epubx.download;
 
-import a.a.b.b;
-import a.a.p;
-import a.a.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 
@@ -19,13 +19,13 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class EpubDownloader {
 
     @SuppressLint("CheckResult")
-    public b downloadFile(final int taskID, final String url, final float fileSize) {
-        return p.a((s<Object>) e -> {
+    public Disposable downloadFile(final int taskID, final String url, final float fileSize) {
+        return Observable.create((ObservableOnSubscribe<Object>) e -> {
             Boolean isSuccess = false;
             String tempName = HexUtils.encode(url);
             File f = CacheFileUtils.getFontCacheFile(tempName);
@@ -43,7 +43,7 @@ public class EpubDownloader {
                 File saveTempFile = new File(saveFile + ".temp");
 
                 // start downloading
-                c.a().c(new DownloadStatusEvent(taskID, 1, 0));
+                EventBus.getDefault().post(new DownloadStatusEvent(taskID, 1, 0));
 
                 long fileLength = PdfDownloadHelper.getFileLength(saveTempFile);
 
@@ -58,7 +58,7 @@ public class EpubDownloader {
                     out.write(buffer, 0, len);
                     count += len;
                     float progress = (float) (count) / (fileSize * 1024 * 1024) * 100;
-                    c.a().c(new ProgressValue(taskID, progress));
+                    EventBus.getDefault().post(new ProgressValue(taskID, progress));
                 }
 
                 if (!saveTempFile.renameTo(saveFile)) {
@@ -78,17 +78,17 @@ public class EpubDownloader {
             }
 
             if (isSuccess)
-                e.a(isSuccess);
+                e.onNext(isSuccess);
             else
-                e.a(new Throwable());
-        }).b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(o -> {
+                e.onError(new Throwable());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(o -> {
                     //success
-                    c.a().c(new DownloadStatusEvent(taskID, 3, 100));
+                    EventBus.getDefault().post(new DownloadStatusEvent(taskID, 3, 100));
                 }, throwable -> {
                     //error
-                    c.a().c(new DownloadStatusEvent(taskID, 2, -1));
+                    EventBus.getDefault().post(new DownloadStatusEvent(taskID, 2, -1));
                 });
     }
 }

@@ -63,7 +63,7 @@ public class BookmarkFragment extends BaseFragment {
 
     ///////////////////////////////////Life Cycle/////////////////////////////////////////
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         this.context = context;
         activity = (EpubActivity2) getActivity();
     }

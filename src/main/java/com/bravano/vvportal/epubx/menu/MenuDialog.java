@@ -19,7 +19,7 @@ import com.bravano.vvportal.preference.AppPrefs;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
 import com.bravano.vvportal.viewer.fragment.ViewerMenuDialog;
 
-public class MenuDialog extends ViewerMenuDialog implements ViewPager.f, View.OnClickListener {
+public class MenuDialog extends ViewerMenuDialog implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private int currentPage;
 
@@ -97,7 +97,7 @@ public class MenuDialog extends ViewerMenuDialog implements ViewPager.f, View.On
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         pagerScroller.duration = 400;
         switch (position) {
             case 0:
@@ -114,12 +114,12 @@ public class MenuDialog extends ViewerMenuDialog implements ViewPager.f, View.On
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void e_(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -164,7 +164,7 @@ public class MenuDialog extends ViewerMenuDialog implements ViewPager.f, View.On
         menuButton.setOnClickListener(this);
         bookmarkButton.setOnClickListener(this);
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     @Override

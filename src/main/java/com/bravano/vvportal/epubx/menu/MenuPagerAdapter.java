@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 
 import com.bravano.vvportal.viewer.epub.state.EpubState;
 
-public class MenuPagerAdapter extends android.support.f.a.b {
+public class MenuPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     private EpubState state;
 
@@ -15,7 +15,7 @@ public class MenuPagerAdapter extends android.support.f.a.b {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return BookmarkMenuFragment.newInstance(state);
@@ -27,7 +27,7 @@ public class MenuPagerAdapter extends android.support.f.a.b {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 

@@ -2,7 +2,7 @@ package com.bravano.vvportal.epubx.turning;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import butterknife.Unbinder;
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
 
-public class EPubXPageFragment extends h {
+public class EPubXPageFragment extends Fragment {
 
     public EpubState epubState;
 
@@ -39,35 +39,35 @@ public class EPubXPageFragment extends h {
     private Unbinder unbinder;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_epubx_page, container, false);
         unbinder = ButterKnife.bind(this, fragmentView);
         return fragmentView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null) {
             epubState = (EpubState) args.getSerializable("epubState");
         }
     }
 
     @Override
-    public void q() {
+    public void onDestroyView() {
         unbinder.unbind();
-        super.q();
+        super.onDestroyView();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b;
+import butterknife.internal.Utils;
 
 import com.qianhuaz.axvNOY2.R;
 
@@ -16,13 +16,13 @@ public class EPubXPageFragment_ViewBinding implements Unbinder {
     public EPubXPageFragment_ViewBinding(EPubXPageFragment target, View source) {
         this.target = target;
 
-        target.mChapterNameView = b.a(source, R.id.chapter_name1, "field 'mChapterNameView'", TextView.class);
-        target.mPageNumViewL = b.a(source, R.id.page_num_left1, "field 'mPageNumViewL'", TextView.class);
-        target.mPageNumViewR = b.a(source, R.id.page_num_right1, "field 'mPageNumViewR'", TextView.class);
-        target.mDrawView = b.a(source, R.id.draw_webview1, "field 'mDrawView'", WebView.class);
-        target.mComputeView = b.a(source, R.id.compute_webview1, "field 'mComputeView'", WebView.class);
-        target.mLeftBookmark = b.a(source, R.id.left_bookmark1, "field 'mLeftBookmark'", ImageView.class);
-        target.mImageView = b.a(source, R.id.show_webimage_imageview1, "field 'mImageView'", ImageView.class);
+        target.mChapterNameView = Utils.findRequiredViewAsType(source, R.id.chapter_name1, "field 'mChapterNameView'", TextView.class);
+        target.mPageNumViewL = Utils.findRequiredViewAsType(source, R.id.page_num_left1, "field 'mPageNumViewL'", TextView.class);
+        target.mPageNumViewR = Utils.findRequiredViewAsType(source, R.id.page_num_right1, "field 'mPageNumViewR'", TextView.class);
+        target.mDrawView = Utils.findRequiredViewAsType(source, R.id.draw_webview1, "field 'mDrawView'", WebView.class);
+        target.mComputeView = Utils.findRequiredViewAsType(source, R.id.compute_webview1, "field 'mComputeView'", WebView.class);
+        target.mLeftBookmark = Utils.findRequiredViewAsType(source, R.id.left_bookmark1, "field 'mLeftBookmark'", ImageView.class);
+        target.mImageView = Utils.findRequiredViewAsType(source, R.id.show_webimage_imageview1, "field 'mImageView'", ImageView.class);
     }
 
     @Override

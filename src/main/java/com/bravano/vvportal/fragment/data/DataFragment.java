@@ -142,7 +142,7 @@ public class DataFragment extends BaseFragment {
     }
 
     private void loadSearchRecords() {
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             try {
                 sendSearchRecords(ContentDao.getInstance().getSearchRecords(mainDatabase));
@@ -155,7 +155,7 @@ public class DataFragment extends BaseFragment {
     }
 
     private void loadSearchKeywords() {
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             try {
                 sendSearchKeywords(ContentDao.getInstance().getSearchKeywords(mainDatabase));
@@ -183,7 +183,7 @@ public class DataFragment extends BaseFragment {
 
         final int appId = VVPApplication.instance.appInfo.id;
 
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
 
@@ -215,7 +215,7 @@ public class DataFragment extends BaseFragment {
     private void loadServices(Intent intent) {
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             try {
                 if (VVPApplication.instance.appInfo != null) {
@@ -232,7 +232,7 @@ public class DataFragment extends BaseFragment {
     private void loadPurchases(Intent intent) {
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
             try {
@@ -255,7 +255,7 @@ public class DataFragment extends BaseFragment {
         final int appType = VVPApplication.instance.appInfo.type;
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
 
@@ -275,7 +275,7 @@ public class DataFragment extends BaseFragment {
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
         if (whetherGetDbData || categories == null || categories.isEmpty()) {
-            VVPApplication.instance.executorService.execute(() -> {
+            VVPApplication.instance.executor.execute(() -> {
                 MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
                 try {
                     categories = ContentDao.getInstance().getCategories(mainDatabase, -1);
@@ -297,7 +297,7 @@ public class DataFragment extends BaseFragment {
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
         if (whetherGetDbData || bookList == null || bookList.isEmpty()) {
-            VVPApplication.instance.executorService.execute(() -> {
+            VVPApplication.instance.executor.execute(() -> {
                 MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
                 TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
                 try {
@@ -327,7 +327,7 @@ public class DataFragment extends BaseFragment {
 
         if (whetherGetDbData || recList1 == null || recList1.isEmpty()) {
             if (sectionId != -1) {
-                VVPApplication.instance.executorService.execute(() -> {
+                VVPApplication.instance.executor.execute(() -> {
                     MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
                     TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
                     try {
@@ -348,7 +348,7 @@ public class DataFragment extends BaseFragment {
     }
 
     private void loadBooksById(int sectionId, boolean pageType) {
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
             try {
@@ -521,7 +521,7 @@ public class DataFragment extends BaseFragment {
      **/
 
     @Override
-    protected void initContext(Context context) {
+    protected void onAttachContext(Context context) {
 
     }
 

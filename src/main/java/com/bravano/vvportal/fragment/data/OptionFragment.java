@@ -21,7 +21,7 @@ public class OptionFragment extends BaseFragment {
     }
 
     @Override
-    protected void initContext(Context context) {
+    protected void onAttachContext(Context context) {
 
     }
 

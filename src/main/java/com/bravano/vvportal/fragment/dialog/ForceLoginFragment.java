@@ -169,7 +169,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
             updateThirdPartyButtons();
         }
 
-        String logoAddr = VVPApplication.instance.serverInfo.baseUrl + "/" +
+        String logoAddr = VVPApplication.instance.appInfo.baseUrl + "/" +
                 VVPApplication.instance.appInfo.logoPath;
         ImageUtil.loadNetworkImage(ivLogo, logoAddr);
     }

@@ -122,7 +122,7 @@ public class RegisterOneFragment extends BaseFragment implements Animator.Animat
             TextUtil.setTextOrEmpty(btnRegister, getResources().getString(R.string.sts_12012));
             etAccount.setHint(R.string.sts_12027);
         }
-        btnUnBindPhone.setVisibility(!isBindPhone && VVPApplication.instance.appConfig.canSkipBindPhone() && isWxLogin ? View.VISIBLE : View.INVISIBLE);
+        btnUnBindPhone.setVisibility(!isBindPhone && VVPApplication.instance.appInfo.canSkipBindPhone() && isWxLogin ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void initData() {

@@ -87,7 +87,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
             int rvPosition = takeScrollPosition();
             recyclerView.post(() -> {
                 if (layoutManager != null) {
-                    layoutManager.b(rvPosition, 0);
+                    layoutManager.scrollToPositionWithOffset(rvPosition, 0);
                 }
             });
         }
@@ -149,14 +149,14 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
     @SuppressLint("ClickableViewAccessibility")
     protected void bindListeners(View view) {
         refreshRecyclerView.setOnRefreshListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (layoutManager != null) {
-                    setScrollPosition(layoutManager.q());
+                    setScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
                 }
             }
 
@@ -304,7 +304,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
         intent.putExtra("PAGE_DATA_PAGE_VOLLEY_TAG", volleyTag);
         intent.putExtra("PAGE_DATA_ID", pageDataId);
         intent.putExtra("CHANNEL_APP_ID", channelAppId);
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     @Override

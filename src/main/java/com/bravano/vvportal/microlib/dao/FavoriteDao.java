@@ -1,7 +1,7 @@
 package com.bravano.vvportal.microlib.dao;
 
-import a.a.b_2;
-import a.a.g.a_2;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -51,7 +51,7 @@ public class FavoriteDao {
                         + "item_id =? AND "
                         + "member_id =?",
                 new String[]{String.valueOf(channelInfo.appId), String.valueOf(channelInfo.channelId), String.valueOf(memberId)});
-        EventBus.getDefault().c(new FavChangedEvent(channelInfo.appId, channelInfo.channelId, memberId, false));
+        EventBus.getDefault().post(new FavChangedEvent(channelInfo.appId, channelInfo.channelId, memberId, false));
     }
 
     private boolean existsFav(MicrolibDatabase db, int itemId, int appId, int memberId) {
@@ -73,12 +73,12 @@ public class FavoriteDao {
         ContentValues cv = new ContentValues();
         if (!existsFav(db, channelInfo.channelId, channelInfo.appId, memberId)) {
             insertFav(cv, db, channelInfo.channelId, channelInfo.appId, memberId);
-            EventBus.getDefault().c(new FavChangedEvent(channelInfo.appId, channelInfo.channelId, memberId, true));
+            EventBus.getDefault().post(new FavChangedEvent(channelInfo.appId, channelInfo.channelId, memberId, true));
         }
     }
 
     public void removeFavorite(final ChannelInfo channelInfo, int channelId, String channelIdentify, final int memberId) {
-        b_2.a(e -> {
+        Completable.create(e -> {
             MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(channelInfo.appId);
             MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelId, channelIdentify));
             try {
@@ -88,7 +88,7 @@ public class FavoriteDao {
             } finally {
                 cacheOpenHelper.close();
             }
-        }).b(a_2.b()).a();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public boolean isFavorite(int libraryId, int itemId, int memberId, int channelId, String channelIdentify) {
@@ -106,7 +106,7 @@ public class FavoriteDao {
 
     @SuppressLint("CheckResult")
     public void addFavorite(final ChannelInfo channelInfo, int channelId, String channelIdentify, final int memberId) {
-        b_2.a(e -> {
+        Completable.create(e -> {
             MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(channelInfo.appId);
             MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelId, channelIdentify));
             try {
@@ -116,7 +116,7 @@ public class FavoriteDao {
             } finally {
                 cacheOpenHelper.close();
             }
-        }).b(a_2.b()).a(() -> {
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
 
         }, ErrorLogger::log);
     }

@@ -1,7 +1,7 @@
 package com.bravano.vvportal.microlib.dao;
 
-import a.a.b_2;
-import a.a.g.a_2;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -130,9 +130,9 @@ public class GroupDao {
 
     @SuppressLint("CheckResult")
     public void saveGroupsAsync(int appId, String channelIdentify, List<CacheEntry> groups) {
-        b_2.a(e -> {
+        Completable.create(e -> {
             saveGroupsSync(appId, channelIdentify, groups);
-        }).b(a_2.b()).a(() -> {
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
 
         }, ErrorLogger::log);
     }

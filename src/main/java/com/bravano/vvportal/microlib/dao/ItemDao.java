@@ -1,7 +1,7 @@
 package com.bravano.vvportal.microlib.dao;
 
-import a.a.b_2;
-import a.a.g.a_2;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
@@ -37,10 +37,10 @@ public class ItemDao {
 
     @SuppressLint("CheckResult")
     public void saveItemsAsync(final int libraryId, final String dataVersion, final List<ChannelInfo> list) {
-        b_2
-                .a(emitter -> saveItemsSync(libraryId, dataVersion, list))
-                .b(a_2.b())
-                .a(() -> {
+        Completable
+                .create(emitter -> saveItemsSync(libraryId, dataVersion, list))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> {
                 }, ErrorLogger::log);
     }
 

@@ -12,7 +12,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class MicrolibDbManager extends DatabaseProvider {
 
     public MicrolibDbManager(String mlDbName) {
-        setOpenHelper(new MicrolibDbHelper(VVPApplication.appContext, mlDbName));
+        setOpenHelper(new MicrolibDbHelper(VVPApplication.instance, mlDbName));
     }
 
     @Override

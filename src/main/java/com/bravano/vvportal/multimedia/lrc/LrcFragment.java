@@ -76,7 +76,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.OnLineCli
         lrcView.setItemAnimator(new FadeItemAnimator());
 
         // 手动拖动时暂停自动滚动，两秒后恢复
-        lrcView.a(new RecyclerView.OnScrollListener() {
+        lrcView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -87,7 +87,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.OnLineCli
                         public void run() {
                             isScrolling = false;
                             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                                lrcView.a(currentIndex);
+                                lrcView.scrollToPosition(currentIndex);
                             }
                         }
                     }, 2 * 1000);
@@ -135,7 +135,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.OnLineCli
 
         if (isScrolling) return;
 
-        lrcView.a(index);
+        lrcView.scrollToPosition(index);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.OnLineCli
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (MultimediaActivity) getActivity();
     }
 
@@ -225,13 +225,13 @@ public class LrcFragment extends BaseFragment implements LrcLineHolder.OnLineCli
             if (lastIndex >= 0 && lastIndex < size) {
                 LrcLine lastLine = lines.get(lastIndex);
                 lastLine.highlighted = false;
-                c(lastIndex);
+                notifyItemChanged(lastIndex);
             }
 
             if (currentIndex >= 0 && currentIndex < size) {
                 LrcLine currentLine = lines.get(currentIndex);
                 currentLine.highlighted = true;
-                c(currentIndex);
+                notifyItemChanged(currentIndex);
             }
         }
 

@@ -70,7 +70,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         this.context = context;
     }
 
@@ -105,7 +105,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
         if (isDetailPage) {
             registerReceiver();
 
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
 
         // 消费触摸事件，防止点击穿透到下层视图
@@ -150,18 +150,18 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
-                    setScrollPosition(layoutManager.q());
+                    setScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
                 }
             }
         });
 
         if (!isDetailPage) recyclerView.post(() -> selectLesson(currentLessonPos));
-        recyclerView.post(() -> recyclerView.a(takeScrollPosition()));
+        recyclerView.post(() -> recyclerView.scrollToPosition(takeScrollPosition()));
     }
 
     private void registerReceiver() {
@@ -201,8 +201,8 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
 
     @Override
     public void onUpdated() {
-        int scrollPos = layoutManager.p();
-        if (adapter.items.size() > scrollPos) recyclerView.a(scrollPos + 1);
+        int scrollPos = layoutManager.findLastVisibleItemPosition();
+        if (adapter.items.size() > scrollPos) recyclerView.scrollToPosition(scrollPos + 1);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
         if (isDetailPage) {
             BroadcastHelper.unregisterReceiver(receiver);
 
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroyView();
     }

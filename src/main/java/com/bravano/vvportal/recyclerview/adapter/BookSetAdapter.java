@@ -41,7 +41,7 @@ public class BookSetAdapter extends ChannelAdapter {
             }
 
             if (showTitle || showCount) {
-                c(0);
+                notifyItemChanged(0);
             } else {
                 notifyDataSetChanged();
             }

@@ -60,7 +60,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
         int oldCid = (oldBook.count == 1) ? ((Section) oldBook.owner).categoryId : 3;
         int newCid = (withBook.count == 1) ? ((Section) withBook.owner).categoryId : 3;
         if (oldCid != newCid) {
-            if (!(newCid == 3 ? !withBook.owner.hidden : newCid == 2 && VVPApplication.instance.member != null && VVPApplication.instance.member.memberType == 2)) return;
+            if (!(newCid == 3 ? !withBook.owner.hidden : newCid == 2 && VVPApplication.instance.member != null && VVPApplication.instance.member.type == 2)) return;
             markPending(withBook);
         }
     }

@@ -107,7 +107,7 @@ public class HomeChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         if (categoryMode && categories != null) {
             // every category item uses the application-wide category view type
-            return categories.isEmpty() ? -1 : VVPApplication.instance.appSettings.categoryViewType;
+            return categories.isEmpty() ? -1 : VVPApplication.instance.appInfo.categoryType;
         }
 
         return -1;

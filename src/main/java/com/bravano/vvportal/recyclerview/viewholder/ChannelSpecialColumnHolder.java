@@ -48,7 +48,7 @@ public class ChannelSpecialColumnHolder extends RecyclerView.ViewHolder {
         rv.setLayoutManager(new LinearLayoutManager(context));
         rv.setAdapter(adapter);
 
-        ctb.setChannelTitleMoreClickListener(() -> org.greenrobot.eventbus.c.a().c(new ChannelHolder(channelInfo)));
+        ctb.setChannelTitleMoreClickListener(() -> org.greenrobot.eventbus.EventBus.getDefault().post(new ChannelHolder(channelInfo)));
     }
 
     public void bindData(int layoutListViewIndex, Channel channel) {

@@ -14,8 +14,8 @@ public class ChannelSpecialColumnHolder_ViewBinding implements Unbinder {
     public ChannelSpecialColumnHolder_ViewBinding(ChannelSpecialColumnHolder target, View source) {
         this.target = target;
 
-        target.ctb = butterknife.a.b.a(source, R.id.ctb_special_column, "field 'ctb'", ChannelTitleBar.class);
-        target.rv = butterknife.a.b.a(source, R.id.rv_special_column, "field 'rv'", RecyclerView.class);
+        target.ctb = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.ctb_special_column, "field 'ctb'", ChannelTitleBar.class);
+        target.rv = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.rv_special_column, "field 'rv'", RecyclerView.class);
     }
 
     @Override

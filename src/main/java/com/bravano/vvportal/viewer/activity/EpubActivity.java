@@ -305,7 +305,7 @@ public class EpubActivity extends BaseActivity2
         viewPager.setOffscreenPageLimit(1);
 
         pageChangeListener = new PageChangeListener();
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         toolBarListener = new ToolBarListener();
         footerFragment.setFooterListener(toolBarListener);

@@ -39,11 +39,11 @@ public class EpubPageSaveTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        if (shouldRecord && VVPApplication.instance.user != null && ItemTypes.isTypeOne(bookId)) {
+        if (shouldRecord && VVPApplication.instance.member != null && ItemTypes.isTypeOne(bookId)) {
 
             long when = System.currentTimeMillis() / 1000L;
 
-            BookLauncher.getInstance().saveLastPosition(sectionNo, VVPApplication.instance.user.id, pageNo, progress, when);
+            BookLauncher.getInstance().saveLastPosition(sectionNo, VVPApplication.instance.member.id, pageNo, progress, when);
 
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {

@@ -84,7 +84,7 @@ public class ImageLinkFragment extends BaseFragment implements Handler.Callback 
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (EpubActivity) getActivity();
     }
 

@@ -88,7 +88,7 @@ public class PageImageView extends ViewerFragment {
 
         renderTask = new PageRenderTask();
         //渲染任务使用全局线程池
-        renderTask.executeOnExecutor(VVPApplication.instance.threadPool, all);
+        renderTask.executeOnExecutor(VVPApplication.instance.executor, all);
     }
 
     public void cancelRender() {
@@ -328,7 +328,7 @@ public class PageImageView extends ViewerFragment {
         //开始缓存新的图片
         loadTask = new ThumbnailLoadTask();
         //使用全局线程池
-        loadTask.executeOnExecutor(VVPApplication.instance.threadPool, currentPage);
+        loadTask.executeOnExecutor(VVPApplication.instance.executor, currentPage);
     }
 
     /**

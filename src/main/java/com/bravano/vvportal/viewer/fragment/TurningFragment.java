@@ -341,7 +341,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
         pageTransformer.setFlipListener(this);
         viewPager.setPageTransformer(true, pageTransformer);
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -569,7 +569,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
 
 
     @Override
-    protected void attachContext(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();
     }
 

@@ -115,7 +115,7 @@ public class TurningUpDownFragment extends ViewerFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         scrollListener = new ScrollListener();
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         updateBottomMargin();
         scrollToPage(viewerContext.currentPage);
     }
@@ -214,14 +214,14 @@ public class TurningUpDownFragment extends ViewerFragment {
         }
 
         int targetIndex = pageIndex - 1;
-        int currIndex = layoutManager.n();
+        int currIndex = layoutManager.findFirstVisibleItemPosition();
 
         if (currIndex == targetIndex) {
             if (pageManager != null) {
                 pageManager.refreshLayout(ScrollListener.SCROLL_DIRECTION_DOWN);
             }
         } else {
-            layoutManager.b(targetIndex, 0);
+            layoutManager.scrollToPositionWithOffset(targetIndex, 0);
         }
     }
 
@@ -389,18 +389,18 @@ public class TurningUpDownFragment extends ViewerFragment {
         }
 
         private int calcTargetPage(int scrollDirection) {
-            int firstVisiblePosition = layoutManager.n();
-            int lastVisiblePosition = layoutManager.p();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
             if (firstVisiblePosition == -1 || lastVisiblePosition == -1)
                 return -1;
 
-            View firstView = layoutManager.c(firstVisiblePosition);
-            View lastView = layoutManager.c(lastVisiblePosition);
+            View firstView = layoutManager.findViewByPosition(firstVisiblePosition);
+            View lastView = layoutManager.findViewByPosition(lastVisiblePosition);
             // 上边缘与recyclerView的距离
-            int top = layoutManager.k(firstView);
+            int top = layoutManager.getDecoratedBottom(firstView);
             // 底边缘与recyclerView的距离
-            int bottom = layoutManager.i(lastView);
+            int bottom = layoutManager.getDecoratedTop(lastView);
             // 默认选中第一个可见item
             int targetPage = -1;
             targetPage = (firstVisiblePosition + 1) <= viewerContext.requestedPage

@@ -137,7 +137,7 @@ public abstract class ViewerBarsFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void attachContext(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BaseActivity2) getActivity();
         handler = new Handler(new BarMessageCallback());
     }

@@ -31,7 +31,7 @@ public abstract class ViewerMenuDialog extends BaseDialogFragment {
         Field mScroller = null;
         try {
             // replace the pager's internal scroller via reflection
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
             pagerScroller = new FixedDurationScroller(pager.getContext());

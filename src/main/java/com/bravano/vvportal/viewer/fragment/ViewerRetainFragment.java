@@ -126,7 +126,7 @@ public class ViewerRetainFragment extends BaseFragment {
     }
 
     @Override
-    protected void attachContext(Context context) {
+    protected void onAttachContext(Context context) {
     }
 
     @Override

@@ -32,11 +32,11 @@ public class PdfPageRenderer {
     private float pW;
     private float pH;
 
-    private int openPdf(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDBUtils, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.a.a.c.a_2 {
+    private int openPdf(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDBUtils, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
         return initDocument(dbHelper, tertiaryDBUtils, null, bookId, type, pdfPath, cacheDirPath, fileName);
     }
 
-    private int openPdfForBook(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDBUtils, Book book, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.a.a.c.a_2 {
+    private int openPdfForBook(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDBUtils, Book book, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
         return initDocument(dbHelper, tertiaryDBUtils, book, book.id, type, pdfPath, cacheDirPath, fileName);
     }
 
@@ -46,7 +46,7 @@ public class PdfPageRenderer {
             String pdfPath,
             int bookID, int pageIndex, String cacheDirPath, String fileName,
             File coverPath, String key
-    ) throws IOException, AppException, net.a.a.c.a_2 {
+    ) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
 
         int errorCode = openPdf(dbHelper, tertiaryDB, bookID, pageIndex, cacheDirPath, fileName, key);
 
@@ -179,7 +179,7 @@ public class PdfPageRenderer {
         }
     }
 
-    private int initDocument(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDB, Book book, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.a.a.c.a_2 {
+    private int initDocument(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDB, Book book, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
         PDFDocument.initFontFileResource(FontFileManager.getFontDirPath(true) + "/0", '/');
         FontFileManager.prepareFontFiles(cacheDirPath, fileName, bookId);
         document = new PDFDocument(false);
@@ -232,7 +232,7 @@ public class PdfPageRenderer {
             int bookID, int pageIndex,
             File pdfAuthPath, int bodyBeginPos, int authEndPos, File pdfBodyPath, File mergePdfBodyPath,
             File coverPath, String cacheDirPath, boolean isRealPY, String fileName
-    ) throws IOException, AppException, net.a.a.c.a_2 {
+    ) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
         int openError = openAndCachePdf(dbHelper, tertiaryDB, pdfPath, bookID, pageIndex, mergePdfBodyPath.getAbsolutePath(), cacheDirPath, coverPath, fileName);
         if (openError == 0) {
             return true;
@@ -321,7 +321,7 @@ public class PdfPageRenderer {
                                String pdfPath,
                                int bookID, int pageIndex,
                                File pdfAuthPath, int bodyBeginPos, int authEndPos, File pdfBodyPath, File mergePdfBodyPath,
-                               File coverPath, String cacheDirPath, boolean isRealPY, String fileName) throws IOException, AppException, net.a.a.c.a_2 {
+                               File coverPath, String cacheDirPath, boolean isRealPY, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
         if (mergePdfBodyPath.exists()) {
             boolean result = openOrMergePdf(dbHelper, tertiaryDB, pdfPath, bookID, pageIndex, pdfAuthPath, bodyBeginPos, authEndPos, pdfBodyPath, mergePdfBodyPath,
                     coverPath, cacheDirPath, isRealPY, fileName);

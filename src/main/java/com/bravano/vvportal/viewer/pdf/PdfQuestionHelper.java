@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class PdfQuestionHelper {
 
     public static void postPageEvent(int newPage, int oldPageIndex) {
-        EventBus.a().c(new PagePair(newPage, oldPageIndex));
+        EventBus.getDefault().post(new PagePair(newPage, oldPageIndex));
     }
 
     /**
@@ -55,15 +55,15 @@ public class PdfQuestionHelper {
     public static void refreshQuestionItems(int newPageIndex, PageIndex oldPageIndex,
                                             final ArrayList<LinkViewBase> pdfLinkViews, final PdfViewState state) {
         if (oldPageIndex.page == newPageIndex) {
-            Flowable.a(pdfLinkViews)
-                    .b(Schedulers.a())
-                    .a(new Predicate<LinkViewBase>() {
+            Flowable.fromIterable(pdfLinkViews)
+                    .subscribeOn(Schedulers.computation())
+                    .filter(new Predicate<LinkViewBase>() {
                         @Override
                         public boolean test(LinkViewBase linkViewBase) throws Exception {
                             return linkViewBase.link.type == 7;
                         }
                     })
-                    .a(new Function<LinkViewBase, LinkViewBase>() {
+                    .map(new Function<LinkViewBase, LinkViewBase>() {
                         @Override
                         public LinkViewBase apply(LinkViewBase linkViewBase) throws Exception {
                             Question question = linkViewBase.link.question;
@@ -75,8 +75,8 @@ public class PdfQuestionHelper {
                             return linkViewBase;
                         }
                     })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<LinkViewBase>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<LinkViewBase>() {
                         @Override
                         public void accept(LinkViewBase linkViewBase) throws Exception {
                             linkViewBase.refresh();
@@ -107,11 +107,11 @@ public class PdfQuestionHelper {
                         }
                     }
 
-                    emitter.a();
+                    emitter.onComplete();
                 }
             }, BackpressureStrategy.BUFFER)
-                    .b(Schedulers.a())
-                    .a(new Consumer<LinkViewBase>() {
+                    .subscribeOn(Schedulers.computation())
+                    .subscribe(new Consumer<LinkViewBase>() {
                         @Override
                         public void accept(LinkViewBase linkViewBase) throws Exception {
                             recordLinkPage(linkViewBase, linkPageArr);
@@ -244,16 +244,16 @@ public class PdfQuestionHelper {
 
     @SuppressLint("CheckResult")
     public static void dispatchPageAnswer(final QuestionAnswerEvent event, ArrayList<LinkViewBase> views) {
-        Flowable.a(views)
-                .b(Schedulers.a())
-                .a(new Predicate<LinkViewBase>() {
+        Flowable.fromIterable(views)
+                .subscribeOn(Schedulers.computation())
+                .filter(new Predicate<LinkViewBase>() {
                     @Override
                     public boolean test(LinkViewBase view) throws Exception {
                         return view.link.type == 7 && null != view.link.question && view.link.question.id == event.questionId;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<LinkViewBase>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LinkViewBase>() {
                     @Override
                     public void accept(LinkViewBase dd) throws Exception {
                         dd.updateAnswer(event.answer);
@@ -277,7 +277,7 @@ public class PdfQuestionHelper {
         //存入数据库
         saveAnswerAsync(state.bookId, state.leftPage, VVPApplication.instance.member.id, isCorrect);
 
-        EventBus.a().c(new PageIndex(state.leftPage));
+        EventBus.getDefault().post(new PageIndex(state.leftPage));
     }
 
 
@@ -418,6 +418,6 @@ public class PdfQuestionHelper {
             }
         }
 
-        EventBus.a().c(new PageState(switchEvent.pageIndex, !noLinks, isCorrect));
+        EventBus.getDefault().post(new PageState(switchEvent.pageIndex, !noLinks, isCorrect));
     }
 }

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.database.schema.tables;
 
-import a.a.b_2;
+import io.reactivex.Completable;
 
 import android.annotation.SuppressLint;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,7 +13,7 @@ import com.bravano.vvportal.preference.ThemePrefs;
 public class SeriesChannelNameTableCreator {
     @SuppressLint({"CheckResult"})
     public static void refreshAfterUpgrade(final int dbVer) {
-        b_2.a(emitter -> {
+        Completable.create(emitter -> {
             if (dbVer > 8) {
                 MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                 try {
@@ -24,7 +24,7 @@ public class SeriesChannelNameTableCreator {
                     MainDatabaseManager.getInstance().releaseMainDatabase();
                 }
             }
-        }).b(a.a.g.a_2.b()).a(() -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {
         }, ErrorLogger::logError);
     }
 

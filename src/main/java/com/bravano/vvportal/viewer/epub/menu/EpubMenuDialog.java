@@ -18,7 +18,7 @@ import com.bravano.vvportal.preference.AppPrefs;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.viewer.fragment.ViewerMenuDialog;
 
-public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickListener, ViewPager.f {
+public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
     private EpubActivity activity;
 
@@ -115,7 +115,7 @@ public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickList
         returnButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
         bookmarkButton.setOnClickListener(this);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickList
     }
 
     @Override
-    public void a(int state) {
+    public void onPageSelected(int state) {
         pagerScroller.duration = 400;
         switch (state) {
 
@@ -190,12 +190,12 @@ public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickList
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void e_(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 

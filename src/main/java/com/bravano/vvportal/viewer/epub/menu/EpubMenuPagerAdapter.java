@@ -3,14 +3,14 @@ package com.bravano.vvportal.viewer.epub.menu;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-public class EpubMenuPagerAdapter extends android.support.f.a.b {
+public class EpubMenuPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     public EpubMenuPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case EpubMenuDialog.EpubMenuPage.MENU:
 
@@ -24,7 +24,7 @@ public class EpubMenuPagerAdapter extends android.support.f.a.b {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

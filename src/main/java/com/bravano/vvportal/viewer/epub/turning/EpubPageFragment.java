@@ -283,7 +283,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
         }
 
         pageLoadTask = new PageLoadTask();
-        pageLoadTask.executeOnExecutor(VVPApplication.instance.taskExecutor);
+        pageLoadTask.executeOnExecutor(VVPApplication.instance.executor);
     }
 
     public void releasePages() {

@@ -2,9 +2,9 @@ package com.bravano.vvportal.viewer.epub.turning;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.f.a.c;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
-public class PageAdapter extends c {
+public class PageAdapter extends FragmentStatePagerAdapter {
     private int pageCount;
 
     public PageAdapter(FragmentManager fragmentManager) {
@@ -12,12 +12,12 @@ public class PageAdapter extends c {
     }
 
     @Override
-    public Fragment a(int pagerPosition) {
+    public Fragment getItem(int pagerPosition) {
         return EpubPageFragment.newInstance(pagerPosition);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 

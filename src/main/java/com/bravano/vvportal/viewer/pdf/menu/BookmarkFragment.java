@@ -34,7 +34,7 @@ public class BookmarkFragment extends BaseFragment {
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();
     }
 

@@ -53,7 +53,7 @@ public class MenuBookmarkFragment extends BaseFragment{
     }
 
     @Override
-    protected void bindActivity(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();//取得宿主活动
     }
 

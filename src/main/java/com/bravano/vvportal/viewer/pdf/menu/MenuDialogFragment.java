@@ -55,7 +55,7 @@ public class MenuDialogFragment extends ViewerMenuDialog implements ViewPager.On
         menuButton.setOnClickListener(this);
         thumbnailButton.setOnClickListener(this);
 
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void initTabs() {
@@ -130,7 +130,7 @@ public class MenuDialogFragment extends ViewerMenuDialog implements ViewPager.On
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         pagerScroller.duration = 400;
         switch (position) {
             case PAGE_MENU:
@@ -150,7 +150,7 @@ public class MenuDialogFragment extends ViewerMenuDialog implements ViewPager.On
     }
 
     @Override
-    public void e_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -189,7 +189,7 @@ public class MenuDialogFragment extends ViewerMenuDialog implements ViewPager.On
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();
     }
 

@@ -3,19 +3,19 @@ package com.bravano.vvportal.viewer.pdf.menu;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-public class MenuPagerAdapter extends android.support.f.a.b {
+public class MenuPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
     public MenuPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return MenuDialogFragment.PAGE_COUNT;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case MenuDialogFragment.PAGE_MENU:
                 return MenuBookmarkFragment.newInstance();

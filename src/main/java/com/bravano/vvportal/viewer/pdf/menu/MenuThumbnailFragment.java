@@ -48,7 +48,7 @@ public class MenuThumbnailFragment extends BaseFragment {
         recyclerView.setLayoutManager(glm);
         //传入总页数、首页偏移、书签页码列表，活动作为点击监听
         final ThumbnailAdapter thumbnailAdapter = new ThumbnailAdapter(activity, viewerState.viewWidth, viewerState.hasOffset, viewerState.pageList, activity);
-        recyclerView.a(new ThumbnailScrollListener());//添加滚动监听
+        recyclerView.addOnScrollListener(new ThumbnailScrollListener());//添加滚动监听
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +58,7 @@ public class MenuThumbnailFragment extends BaseFragment {
     }
     //取得宿主活动
     @Override
-    protected void bindActivity(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();
     }
     @Override
@@ -128,11 +128,11 @@ public class MenuThumbnailFragment extends BaseFragment {
         }
         //1.默认的缩列图加载
         private void showDefaultThumb(ImageView thumb) {
-            Bitmap bm = VVPApplication.instance.bitmapCache.get("default_thumbnail_image_key");
+            Bitmap bm = VVPApplication.instance.memoryCache.get("default_thumbnail_image_key");
             if (bm == null) {
                 bm = ImageUtils.getBlankThumbnailBitmap();
                 if (bm != null) {
-                    VVPApplication.instance.bitmapCache.put("default_thumbnail_image_key", bm);
+                    VVPApplication.instance.memoryCache.put("default_thumbnail_image_key", bm);
                 }
             }
             thumb.setImageBitmap(bm);
@@ -142,7 +142,7 @@ public class MenuThumbnailFragment extends BaseFragment {
         private void loadThumb(ImageView thumb, int pageNo) {
             String key = PageKeys.buildKey(viewerState.bookId, pageNo);
             thumb.setTag(key);
-            Bitmap bm = VVPApplication.instance.bitmapCache.get(key);
+            Bitmap bm = VVPApplication.instance.memoryCache.get(key);
             if (bm != null) {
                 thumb.setImageBitmap(bm);
                 thumb.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -41,7 +41,7 @@ public class ThumbnailLoader implements Runnable {
             Bitmap bitmap = ImageUtils.loadEncryptedBitmap(pageUrl, sourceKey, width, height);
             //按指定宽高加载图片，成功后放入缓存
             if (bitmap != null) {
-                VVPApplication.instance.bitmapCache.put(cacheKey, bitmap);
+                VVPApplication.instance.memoryCache.put(cacheKey, bitmap);
             }
             if (!Thread.currentThread().isInterrupted()) {//线程未被中断时才回调
                 if (listener != null) {

@@ -47,7 +47,7 @@ public class FullscreenImageFragment extends BaseFragment implements Handler.Cal
     }
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (BookActivity) getActivity();
     }
 

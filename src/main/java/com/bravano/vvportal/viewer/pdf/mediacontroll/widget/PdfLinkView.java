@@ -303,7 +303,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
         }
         String imgName = fileName.substring(0, fileName.lastIndexOf(".")) + ".jpg";
 
-        String imgUrl = VVPApplication.instance.appSettings.mediaBaseUrl + "/" + imgName;
+        String imgUrl = VVPApplication.instance.appInfo.fileBaseUrl + "/" + imgName;
 
         String imagePath = "";
         try {
@@ -344,7 +344,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
     }
 
     private void downloadVideo(final int mediaId) {
-        VVPApplication.instance.executorService.execute(() -> {
+        VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase database = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 try {
@@ -352,7 +352,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    filePath = VVPApplication.instance.appSettings.mediaBaseUrl + "/" + fileName;
+                    filePath = VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
                     handler.sendMessage(handler.obtainMessage(4));
                 }
             } catch (Exception e) {

@@ -218,9 +218,9 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
         String fileName = prefix + ".jpg";
 
         imageLocalPath = CacheFileUtils.getBookFileByName(info.bookId, fileName).getAbsolutePath();
-        imageUrl = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + fileName;
+        imageUrl = VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
 
-        videoRemotePath = VVPApplication.instance.appConfig.mediaBaseUrl + "/" + videoFileName;
+        videoRemotePath = VVPApplication.instance.appInfo.fileBaseUrl + "/" + videoFileName;
     }
 
     private void onZoomClick() {

@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Build step (run by the pom in generate-sources): unpacks the aars onto the classpath and
+# makes R and the resource table with aapt, then writes Robolectric's test_config.properties.
+set -e
+t=target; out=$t/generated-sources/aapt
+mkdir -p $t/classes $t/aar-x $out $t/test-classes/com/android/tools
+pk=com.qianhuaz.app; res=
+for a in $t/aar/*.aar; do
+  d=$t/aar-x/$(basename $a .aar); rm -rf $d; mkdir -p $d; unzip -q -o $a -d $d
+  if [ -f $d/classes.jar ]; then unzip -q -o $d/classes.jar -x 'META-INF/*' -d $t/classes; fi
+  if [ -d $d/res ]; then res="$res -S $d/res"; fi
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
+  if [ -n "$p" ]; then pk="$pk:$p"; fi
+done
+# aars that only the tests use (Robolectric's androidx.test): their classes go to the test classpath
+for a in $t/aar-test/*.aar; do
+  if [ ! -f $t/aar/$(basename $a) ]; then unzip -p $a classes.jar > $t/test.jar && unzip -q -o $t/test.jar -x 'META-INF/*' -d $t/test-classes; fi
+done
+rm -f $t/test.jar
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -I /usr/share/android-framework-res/framework-res.apk -J $out --extra-packages $pk -F $t/resources.ap_
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.qianhuaz.axvNOY2\n' \
+  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties

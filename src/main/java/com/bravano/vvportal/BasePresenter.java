@@ -1,0 +1,7 @@
+package com.bravano.vvportal;
+
+public interface BasePresenter {
+    void subscribe();
+
+    void unsubscribe();
+}

@@ -1,0 +1,7 @@
+package com.bravano.vvportal;
+
+public interface BaseView<T> {
+    void setEpubView(T view);
+
+    T getEpubView();
+}

@@ -1,0 +1,9 @@
+package com.bravano.vvportal.exception;
+
+import java.io.IOException;
+
+public class FileAccessException extends IOException {
+    public FileAccessException(String message) {
+        super(message);
+    }
+}
