@@ -17,7 +17,14 @@ for a in $t/aar-test/*.aar; do
   if [ ! -f $t/aar/$(basename $a) ]; then unzip -p $a classes.jar > $t/test.jar && unzip -q -o $t/test.jar -x 'META-INF/*' -d $t/test-classes; fi
 done
 rm -f $t/test.jar
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+# assets: the app's own (src/main/assets) and the EPUB WebView reader's zepto.js and fx.js from the npm package zepto
+mkdir -p $t/assets
+if [ ! -f $t/npm/package/dist/zepto.js ]; then
+  mkdir -p $t/npm && (cd $t/npm && npm pack zepto@1.2.0 --silent > /dev/null && tar xzf zepto-1.2.0.tgz)
+fi
+cp $t/npm/package/dist/zepto.js $t/npm/package/src/fx.js $t/assets/
+cp -r src/main/assets/. $t/assets/
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A $t/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $out --extra-packages $pk -F $t/resources.ap_
-printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.qianhuaz.axvNOY2\n' \
-  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.qianhuaz.axvNOY2\n' \
+  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" "$PWD/$t/assets" > $t/test-classes/com/android/tools/test_config.properties

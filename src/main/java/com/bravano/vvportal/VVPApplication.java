@@ -19,6 +19,7 @@ import com.bravano.vvportal.image.DiskBitmapCache;
 import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.preference.AppPrefs;
+import com.bravano.vvportal.statistic.StatisticRecorder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,8 +116,8 @@ public class VVPApplication extends Application {
         AppPrefs.applyAppIdentity();
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            public void onActivityStarted(Activity a) { startedActivities++; }
-            public void onActivityStopped(Activity a) { startedActivities--; }
+            public void onActivityStarted(Activity a) { if (startedActivities++ == 0) StatisticRecorder.recordAppWakeSleep(1); }
+            public void onActivityStopped(Activity a) { if (--startedActivities == 0) StatisticRecorder.recordAppWakeSleep(0); }
             public void onActivityCreated(Activity a, Bundle b) { }
             public void onActivityResumed(Activity a) { }
             public void onActivityPaused(Activity a) { }

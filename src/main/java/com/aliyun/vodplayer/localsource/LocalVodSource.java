@@ -43,14 +43,14 @@ public class LocalVodSource extends VodPlayerSource {
             public void onInfoLoaded(LocalSourceInfo info, String requestId) {
                 LocalVodSource.this.info = info;
                 if (LocalVodSource.this.listener != null) {
-                    LocalVodSource.this.listener.onSuccess(requestId);
+                    LocalVodSource.this.listener.onPrepared(requestId);
                 }
             }
 
             @Override
             public void onFail(int code, String msg, String requestId) {
                 if (LocalVodSource.this.listener != null) {
-                    LocalVodSource.this.listener.onFail(code, msg, requestId);
+                    LocalVodSource.this.listener.onError(code, msg, requestId);
                 }
             }
         }).get();

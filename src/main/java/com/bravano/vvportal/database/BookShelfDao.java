@@ -126,7 +126,7 @@ public class BookShelfDao {
 
         // 系列标识不为空时，判断系列中是否有未添加的book
         if (!TextUtils.isEmpty(seriesTsStr)) {
-            return ContentDao.getInstance().checkSeriesBooks(db, id, orderBookIds, seriesBookIds, isSingleBook);
+            return ContentDao.getInstance().updateSeriesBooksByDiff(db, id, orderBookIds, seriesBookIds, isSingleBook);
         }
         return false;
     }

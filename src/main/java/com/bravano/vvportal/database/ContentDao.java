@@ -56,18 +56,18 @@ public final class ContentDao {
     }
 
     public void saveServiceRecord(MainDatabase db, int userId, ContentValues cv, ResourceInfo2 resourceInfo) {
-        if (resourceInfo.serviceId != -10086 && resourceInfo.serviceId != -1 && resourceInfo.serviceType != -10086 && resourceInfo.serviceType != -1) {
-            serviceToValues(cv, resourceInfo.serviceId, resourceInfo.title, resourceInfo.date, resourceInfo.content, resourceInfo.url, resourceInfo.serviceType);
+        if (resourceInfo.id != -10086 && resourceInfo.id != -1 && resourceInfo.progress != -10086 && resourceInfo.progress != -1) {
+            serviceToValues(cv, resourceInfo.id, resourceInfo.name, resourceInfo.size, resourceInfo.url, resourceInfo.path, resourceInfo.progress);
 
-            if (existsService(db, resourceInfo.serviceId, resourceInfo.serviceType)) {
-                updateServiceType(db, cv, resourceInfo.serviceId, resourceInfo.serviceType);
+            if (existsService(db, resourceInfo.id, resourceInfo.progress)) {
+                updateServiceType(db, cv, resourceInfo.id, resourceInfo.progress);
             }
 
-            if (existsServiceMember(db, resourceInfo.serviceId, resourceInfo.serviceType, userId)) {
-                setReadType(cv, resourceInfo.readType);
-                updateServiceMember(db, cv, resourceInfo.serviceId, resourceInfo.serviceType, userId);
+            if (existsServiceMember(db, resourceInfo.id, resourceInfo.progress, userId)) {
+                setReadType(cv, resourceInfo.state);
+                updateServiceMember(db, cv, resourceInfo.id, resourceInfo.progress, userId);
             } else {
-                serviceToValuesWithMember(cv, resourceInfo.serviceId, resourceInfo.memberId, resourceInfo.title, resourceInfo.date, resourceInfo.content, resourceInfo.url, resourceInfo.serviceType, resourceInfo.readType);
+                serviceToValuesWithMember(cv, resourceInfo.id, resourceInfo.type, resourceInfo.name, resourceInfo.size, resourceInfo.url, resourceInfo.path, resourceInfo.progress, resourceInfo.state);
                 db.insert("service", "service_id", cv);
             }
         }
@@ -220,15 +220,15 @@ public final class ContentDao {
 
     public boolean saveSeriesInternal(MainDatabase db, Series series, boolean onlyBook, boolean runSync) {
         ContentValues cv = seriesToValues(new ContentValues(), series, onlyBook);
-        if (isItemExists(db, 2, String.valueOf(series.id))) {
-            boolean needSync = BookShelfDao.getInstance().checkSeriesItem(db, series.id, series.bookIds, onlyBook);
-            String[] whereArgs = new String[]{String.valueOf(series.id)};
-            if (getUpdateTime(db, 2, series.id) <= series.updateTime) {
+        if (isItemExists(db, 2, String.valueOf(series.type))) {
+            boolean needSync = BookShelfDao.getInstance().checkSeriesItem(db, series.type, series.bookIdStr, onlyBook);
+            String[] whereArgs = new String[]{String.valueOf(series.type)};
+            if (getUpdateTime(db, 2, series.type) <= series.timestamp) {
                 db.update("series", cv, "series_id =?", whereArgs);
             }
             if (needSync) {
                 if (runSync) {
-                    BookDataHelper.syncItem(series.id, series.identifier, series.companyId, series.companyIdentifier, 2, null);
+                    BookDataHelper.fetchItemData(series.type, series.title, series.status, series.url, 2, null);
                     return false;
                 }
                 return true;
@@ -240,7 +240,7 @@ public final class ContentDao {
     }
 
     public long saveShelfEntry(MainDatabase db, int userId, int itemId, int type) {
-        int result = BookShelfLoader.getInstance().deleteShelfItem(db, userId, itemId, type);
+        int result = BookShelfLoader.getInstance().countShelfItems(db, userId, itemId, type);
         if (result != -1) {
             if (type == 1) {
                 // 图书
@@ -275,8 +275,8 @@ public final class ContentDao {
         db.beginTransaction();
         try {
             for (Channel channel : listChannel) {
-                for (Series series : channel.seriesList) {
-                    PurchaseDao.getInstance().replacePeriodGoods(db, series.periodGoods);
+                for (Series series : channel.sections) {
+                    PurchaseDao.getInstance().replacePeriodGoods(db, series.items);
                 }
             }
             db.setTransactionSuccessful();
@@ -290,9 +290,9 @@ public final class ContentDao {
      */
     private void saveChannelContents(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, List<Channel> listChannel) {
         for (Channel channel : listChannel) {
-            for (Series series : channel.seriesList) {
-                getInstance().saveBooks(mainDatabase, tertiaryDatabase, series.books);
-                PageColumnDao.getInstance().savePageColumns(mainDatabase, series.books, channel.id);
+            for (Series series : channel.sections) {
+                getInstance().saveBooks(mainDatabase, tertiaryDatabase, series.bookList);
+                PageColumnDao.getInstance().savePageColumns(mainDatabase, series.bookList, channel.channelId);
             }
         }
     }
@@ -301,9 +301,9 @@ public final class ContentDao {
         db.beginTransaction();
         try {
             for (Channel channel : listChannel) {
-                for (Series series : channel.seriesList) {
-                    for (Section section : series.books) {
-                        PurchaseDao.getInstance().replacePeriodGoods(db, section.periodGoods);
+                for (Series series : channel.sections) {
+                    for (Section section : series.bookList) {
+                        PurchaseDao.getInstance().replacePeriodGoods(db, section.items);
                     }
                 }
             }
@@ -315,7 +315,7 @@ public final class ContentDao {
 
     private void saveChannelSeries(MainDatabase db, List<Channel> listChannel) {
         for (Channel channel : listChannel) {
-            getInstance().saveSeries(db, channel.seriesList);
+            getInstance().saveSeries(db, channel.sections);
         }
     }
 
@@ -323,7 +323,7 @@ public final class ContentDao {
         try {
             mainDatabase.beginTransaction();
             for (Channel channel : listChannel) {
-                getInstance().saveWebUrls(mainDatabase, channel.webUrls, channel.id);
+                getInstance().saveWebUrls(mainDatabase, channel.webUrls, channel.channelId);
             }
             mainDatabase.setTransactionSuccessful();
         } finally {
@@ -361,16 +361,16 @@ public final class ContentDao {
             for (int i = 0; i < sz; i++) {
                 Series series = listSeries.get(i);
                 cv = seriesToValues(cv, series, false);
-                if (listSeriesId.contains(series.id)) {
-                    if (BookShelfDao.getInstance().checkSeriesItem(db, series.id, series.bookIds, true)) {
-                        cloudIds.put(String.valueOf(series.id), String.valueOf(series.identifier));
-                        serverIds.put(String.valueOf(series.id), String.valueOf(series.companyIdentifier));
+                if (listSeriesId.contains(series.type)) {
+                    if (BookShelfDao.getInstance().checkSeriesItem(db, series.type, series.bookIdStr, true)) {
+                        cloudIds.put(String.valueOf(series.type), String.valueOf(series.title));
+                        serverIds.put(String.valueOf(series.type), String.valueOf(series.url));
                     }
 
-                    String[] whereArgs = new String[]{String.valueOf(series.id)};
+                    String[] whereArgs = new String[]{String.valueOf(series.type)};
 
-                    Long oldTime = updateTimeList.get(series.id);
-                    if (oldTime != null && oldTime <= series.updateTime) {
+                    Long oldTime = updateTimeList.get(series.type);
+                    if (oldTime != null && oldTime <= series.timestamp) {
                         db.update("series", cv, "series_id =?", whereArgs);
                     }
 
@@ -386,19 +386,19 @@ public final class ContentDao {
 
     public void saveBook(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, Section book) {
         ContentValues cv = bookToValues(new ContentValues(), book);
-        if (isItemExists(mainDatabase, 1, String.valueOf(book.id))) {
-            String[] whereArgs = new String[]{String.valueOf(book.id)};
-            long oldTime = getUpdateTime(mainDatabase, 1, book.id);
-            if (oldTime <= book.updateTime) {
+        if (isItemExists(mainDatabase, 1, String.valueOf(book.type))) {
+            String[] whereArgs = new String[]{String.valueOf(book.type)};
+            long oldTime = getUpdateTime(mainDatabase, 1, book.type);
+            if (oldTime <= book.timestamp) {
                 mainDatabase.update("book", cv, "book_id =?", whereArgs);
-                if (oldTime < book.updateTime) {
+                if (oldTime < book.timestamp) {
                     ContentDao2.getInstance().updateCourseBookStatus(tertiaryDatabase, book);
                 }
             }
         } else {
             mainDatabase.insert("book", "book_id", cv);
         }
-        ContentDao2.getInstance().saveCourseBook(tertiaryDatabase, book);
+        ContentDao2.getInstance().saveSectionLessons(tertiaryDatabase, book);
     }
 
     @SuppressWarnings("unchecked")
@@ -414,11 +414,11 @@ public final class ContentDao {
                 for (int i = 0; i < sz; i++) {
                     Section book = listBook.get(i);
                     cv = bookToValues(cv, book);
-                    if (listBookId.contains(book.id)) {
-                        String[] whereArgs = new String[]{String.valueOf(book.id)};
+                    if (listBookId.contains(book.type)) {
+                        String[] whereArgs = new String[]{String.valueOf(book.type)};
 
-                        Long oldTime = updateTimeList.get(book.id);
-                        if (oldTime != null && oldTime <= book.updateTime)
+                        Long oldTime = updateTimeList.get(book.type);
+                        if (oldTime != null && oldTime <= book.timestamp)
                             mainDatabase.update("book", cv, "book_id =?", whereArgs);
                     } else {
                         mainDatabase.insert("book", "book_id", cv);
@@ -435,9 +435,9 @@ public final class ContentDao {
                 for (int i = 0; i < sz; i++) {
                     Section book = listBook.get(i);
                     cv = bookToValues(cv, book);
-                    if (listBookId.contains(book.id)) {
-                        Long oldTime = updateTimeList.get(book.id);
-                        if (oldTime != null && oldTime <= book.updateTime && oldTime < book.updateTime) {
+                    if (listBookId.contains(book.type)) {
+                        Long oldTime = updateTimeList.get(book.type);
+                        if (oldTime != null && oldTime <= book.timestamp && oldTime < book.timestamp) {
                             ContentDao2.getInstance().updateCourseBookStatus(tertiaryDatabase, book);
                         }
                     }
@@ -578,36 +578,36 @@ public final class ContentDao {
 
         cv.clear();
 
-        cv.put("book_id", book.id);
-        cv.put("book_identifier", book.identifier);
-        cv.put("book_company_id", book.companyId);
-        cv.put("book_company_identifier", book.companyIdentifier);
-        cv.put("book_page", book.page);
-        cv.put("book_name", book.name);
-        cv.put("book_short_name", book.shortName);
+        cv.put("book_id", book.type);
+        cv.put("book_identifier", book.title);
+        cv.put("book_company_id", book.status);
+        cv.put("book_company_identifier", book.url);
+        cv.put("book_page", book.width);
+        cv.put("book_name", book.cover);
+        cv.put("book_short_name", book.description);
         cv.put("book_author", book.author);
-        cv.put("book_copyright", book.copyright);
-        cv.put("book_charge", book.charge);
-        cv.put("book_current_price", book.currentPrice);
-        cv.put("book_original_price", book.originalPrice);
-        cv.put("book_cover", book.cover);
-        cv.put("update_time", book.updateTime);
-        cv.put("book_view_type", book.viewType);
-        if (book.showDetail != -1)
-            cv.put("book_show_detail", book.showDetail);
+        cv.put("book_copyright", book.description2);
+        cv.put("book_charge", book.categoryId);
+        cv.put("book_current_price", book.rating);
+        cv.put("book_original_price", book.weight);
+        cv.put("book_cover", book.summary);
+        cv.put("update_time", book.timestamp);
+        cv.put("book_view_type", book.margin);
+        if (book.orientation != -1)
+            cv.put("book_show_detail", book.orientation);
 
-        if (!TextUtils.isEmpty(book.intro))
-            cv.put("book_intro", book.intro);
+        if (!TextUtils.isEmpty(book.coverUrl))
+            cv.put("book_intro", book.coverUrl);
 
-        if (!TextUtils.isEmpty(book.simpleIntro))
-            cv.put("book_simple_intro", book.simpleIntro);
+        if (!TextUtils.isEmpty(book.title2))
+            cv.put("book_simple_intro", book.title2);
 
-        cv.put("discount_start", book.discountStart);
-        cv.put("discount_end", book.discountEnd);
-        cv.put("discount_price", book.discountPrice);
+        cv.put("discount_start", book.startTime);
+        cv.put("discount_end", book.endTime);
+        cv.put("discount_price", book.scale);
 
-        cv.put("book_trial_page", book.trialPage);
-        cv.put("book_type", book.bookType);
+        cv.put("book_trial_page", book.rows);
+        cv.put("book_type", book.columns);
 
         return cv;
     }
@@ -616,36 +616,36 @@ public final class ContentDao {
 
         cv.clear();
 
-        cv.put("series_id", series.id);
-        cv.put("series_app_id", series.appId);
-        cv.put("series_identifier", series.identifier);
-        cv.put("series_company_id", series.companyId);
-        cv.put("series_company_identifier", series.companyIdentifier);
-        cv.put("series_name", series.name);
-        cv.put("series_short_name", series.shortName);
-        cv.put("series_type", series.seriesType);
+        cv.put("series_id", series.type);
+        cv.put("series_app_id", series.sortIndex);
+        cv.put("series_identifier", series.title);
+        cv.put("series_company_id", series.status);
+        cv.put("series_company_identifier", series.url);
+        cv.put("series_name", series.cover);
+        cv.put("series_short_name", series.description);
+        cv.put("series_type", series.type2);
         cv.put("series_sell_status", series.sellStatus);
-        cv.put("series_current_price", series.currentPrice);
-        cv.put("series_original_price", series.originalPrice);
-        cv.put("series_page_id", series.pageId);
+        cv.put("series_current_price", series.rating);
+        cv.put("series_original_price", series.weight);
+        cv.put("series_page_id", series.bookCount);
 
-        if (!TextUtils.isEmpty(series.intro))
-            cv.put("series_intro", series.intro);
+        if (!TextUtils.isEmpty(series.coverUrl))
+            cv.put("series_intro", series.coverUrl);
 
         // onlyBook为true时，空的书籍id不覆盖已有数据
-        if ((!onlyBook || !TextUtils.isEmpty(series.bookIds))) {
-            cv.put("series_book_id", series.bookIds);
+        if ((!onlyBook || !TextUtils.isEmpty(series.bookIdStr))) {
+            cv.put("series_book_id", series.bookIdStr);
         }
 
-        if (!TextUtils.isEmpty(series.url))
-            cv.put("series_url", series.url);
+        if (!TextUtils.isEmpty(series.url2))
+            cv.put("series_url", series.url2);
         if (!TextUtils.isEmpty(series.thumb))
             cv.put("series_thumb", series.thumb);
-        if (!TextUtils.isEmpty(series.cover))
-            cv.put("series_cover", series.cover);
+        if (!TextUtils.isEmpty(series.summary))
+            cv.put("series_cover", series.summary);
         if (!TextUtils.isEmpty(series.channelCover))
             cv.put("series_channel_cover", series.channelCover);
-        cv.put("update_time", series.updateTime);
+        cv.put("update_time", series.timestamp);
 
         return cv;
     }
@@ -653,37 +653,37 @@ public final class ContentDao {
     public ContentValues channelToValues(ContentValues cv, Channel channel) {
         cv.clear();
 
-        cv.put("channel_id", channel.id);
-        cv.put("channel_app_id", channel.appId);
-        cv.put("channel_app_identifier", channel.appIdentifier);
-        cv.put("channel_company", channel.companyId);
-        cv.put("channel_company_identifier", channel.companyIdentifier);
-        cv.put("channel_name", channel.name);
-        cv.put("channel_show_type", channel.showType);
-        cv.put("channel_show_in_client", channel.showInClient);
+        cv.put("channel_id", channel.channelId);
+        cv.put("channel_app_id", channel.rowCount);
+        cv.put("channel_app_identifier", channel.description);
+        cv.put("channel_company", channel.version);
+        cv.put("channel_company_identifier", channel.name);
+        cv.put("channel_name", channel.title);
+        cv.put("channel_show_type", channel.priority);
+        cv.put("channel_show_in_client", channel.position);
         cv.put("channel_type", channel.type);
         cv.put("channel_order", channel.order);
-        cv.put("channel_series_id", channel.seriesIds);
-        cv.put("channel_location", channel.location);
-        cv.put("channel_identifier", channel.identifier);
-        cv.put("channel_page_line_count", channel.pageLineCount);
-        cv.put("channel_top_split_phone", channel.topSplitPhone);
-        cv.put("channel_top_split_pad", channel.topSplitPad);
-        cv.put("channel_top_split_pad_land", channel.topSplitPadLand);
+        cv.put("channel_series_id", channel.iconUrl);
+        cv.put("channel_location", channel.colCount);
+        cv.put("channel_identifier", channel.coverUrl);
+        cv.put("channel_page_line_count", channel.count);
+        cv.put("channel_top_split_phone", channel.pageCount);
+        cv.put("channel_top_split_pad", channel.enabled);
+        cv.put("channel_top_split_pad_land", channel.limit);
 
-        cv.put("channel_second_name", channel.secondName);
-        cv.put("channel_inside_split_phone", channel.insideSplitPhone);
-        cv.put("channel_inside_split_pad", channel.insideSplitPad);
-        cv.put("channel_inside_split_pad_land", channel.insideSplitPadLand);
-        cv.put("view_count", channel.viewCount);
-        cv.put("view_count_status", channel.viewCountStatus);
-        cv.put("channel_show_style", channel.showStyle);
-        cv.put("in_page", channel.inPage);
-        cv.put("top_split", channel.topSplit);
-        cv.put("model_pc", channel.modelPc);
-        cv.put("model_phone", channel.modelPhone);
-        cv.put("color_phone", channel.colorPhone);
-        cv.put("logo_phone", channel.logoPhone);
+        cv.put("channel_second_name", channel.code);
+        cv.put("channel_inside_split_phone", channel.offset);
+        cv.put("channel_inside_split_pad", channel.level);
+        cv.put("channel_inside_split_pad_land", channel.flags);
+        cv.put("view_count", channel.ownerId);
+        cv.put("view_count_status", channel.parentId);
+        cv.put("channel_show_style", channel.depth);
+        cv.put("in_page", channel.minValue);
+        cv.put("top_split", channel.maxValue);
+        cv.put("model_pc", channel.startValue);
+        cv.put("model_phone", channel.endValue);
+        cv.put("color_phone", channel.step);
+        cv.put("logo_phone", channel.label);
 
         return cv;
     }
@@ -754,8 +754,8 @@ public final class ContentDao {
         int beginPage = 0, endPage = 0;
         if (isBig) {
             PageRange pageRange = BookLauncher.getInstance().loadPageSize(tertiaryDatabase, bookId);
-            beginPage = pageRange.beginPage;
-            endPage = pageRange.endPage;
+            beginPage = pageRange.start;
+            endPage = pageRange.end;
         }
 
         ArrayList<PeriodGoods> listPeriodGoods = PurchaseDao.getInstance().listPeriodGoodsByItem(mainDatabase, bookId, 1);
@@ -778,7 +778,7 @@ public final class ContentDao {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 series = cursorToSeries(mainDatabase, tertiaryDatabase, cursor, checkAccess, hasAccess, listBookIdInSeries, isBig, fetchBookCount);
-                series.bookIndexMap = BookShelfLoader.getInstance().buildBookIndexMap(series);
+                series.bookIdIndexMap = BookShelfLoader.getInstance().buildBookIndexMap(series);
             }
         }
         mainDatabase.closeCursor(cursor);
@@ -817,7 +817,7 @@ public final class ContentDao {
         Series series = new Series(seriesId, identifier, companyId, company_identifier, name, type, cover, thumb, sell_status, current_price, original_price, url, channelCover, listBookId, listBook, 0, null, 0, 0, updateTime, intro, pageId, listWebUrl, listPeriodGoods, hasAccess, shortName, seriesAppId);
 
         if (!TextUtils.isEmpty(listBookId)) {
-            series.bookIdList = PurchaseDao.getInstance().splitToList(listBookId);
+            series.bookIds = PurchaseDao.getInstance().splitToList(listBookId);
         }
         return series;
     }
@@ -885,7 +885,7 @@ public final class ContentDao {
             for (String itemBookId : bookIdArray) {
                 int itemIntBookId = Integer.parseInt(itemBookId);
                 for (Section book : listBook) {
-                    if (book.id == itemIntBookId) {
+                    if (book.type == itemIntBookId) {
                         listBook.remove(book);
                         listBookFiltered.add(book);
                         count++;
@@ -1024,19 +1024,21 @@ public final class ContentDao {
 
             if (channel.type == 21 || channel.type == 20) {
 
-                if (channel.seriesList != null) {
+                if (channel.sections != null) {
 
-                    for (Series series : channel.seriesList) {
+                    for (Series series : channel.sections) {
 
-                        if (series.books != null) {
+                        if (series.bookList != null) {
 
-                            for (Section book : series.books) {
+                            for (Section book : series.bookList) {
 
-                                BookPriceInfo result = PageColumnDao.getInstance().queryPageColumn(mainDatabase, channel.id, book.id);
+                                BookPriceInfo result = PageColumnDao.getInstance().queryPageColumn(mainDatabase, channel.channelId, book.type);
 
-                                book.sortMode = result.sortMode;
+                                if (result != null) {
+                                    book.sortMode = result.sortMode;
 
-                                book.layout = result.layout;
+                                    book.layout = result.layout;
+                                }
 
                             }
 
@@ -1108,7 +1110,7 @@ public final class ContentDao {
                     if (!TextUtils.isEmpty(itemSeriesId)) {
                         int itemIntSeriesId = Integer.parseInt(itemSeriesId);
                         for (Series series : listSeries) {
-                            if (series.id == itemIntSeriesId) {
+                            if (series.type == itemIntSeriesId) {
                                 listSeries.remove(series);
                                 listSeriesFiltered.add(series);
                                 break;
@@ -1175,37 +1177,37 @@ public final class ContentDao {
     public void updateNamesAndCovers(MainDatabase db, HashMap<String, String> cloudBookIds, HashMap<String, String> serverBookIds, HashMap<String, String> cloudSeriesIds, HashMap<String, String> serverSeriesIds, ArrayList<DownloadTask> listDownloadTask) {
         ContentValues cv = new ContentValues();
         for (DownloadTask task : listDownloadTask) {
-            if (!isItemExistsValid(db, task.type, String.valueOf(task.id), true)) {
+            if (!isItemExistsValid(db, task.retryCount, String.valueOf(task.taskId), true)) {
                 putBookNameMaps(cloudBookIds, serverBookIds, cloudSeriesIds, serverSeriesIds, task);
             } else {
                 String tableName, primaryKey;
                 cv.clear();
-                if (task.type == 1) {
+                if (task.retryCount == 1) {
                     tableName = "book";
                     primaryKey = "book_id =?";
-                    cv.put("book_id", task.id);
-                    cv.put("book_name", task.name);
-                    cv.put("book_cover", task.cover);
-                    cv.put("book_author", task.author);
+                    cv.put("book_id", task.taskId);
+                    cv.put("book_name", task.localPath);
+                    cv.put("book_cover", task.md5);
+                    cv.put("book_author", task.token);
                 } else {
                     tableName = "series";
                     primaryKey = "series_id =?";
-                    cv.put("series_name", task.name);
-                    if (!TextUtils.isEmpty(task.cover))
-                        cv.put("series_thumb", task.cover);
+                    cv.put("series_name", task.localPath);
+                    if (!TextUtils.isEmpty(task.md5))
+                        cv.put("series_thumb", task.md5);
                 }
-                db.update(tableName, cv, primaryKey, new String[]{String.valueOf(task.id)});
+                db.update(tableName, cv, primaryKey, new String[]{String.valueOf(task.taskId)});
             }
         }
     }
 
     private void putBookNameMaps(HashMap<String, String> cloudBookIds, HashMap<String, String> serverBookIds, HashMap<String, String> cloudSeriesIds, HashMap<String, String> serverSeriesIds, DownloadTask task) {
-        if (task.type == 1) {
-            cloudBookIds.put(String.valueOf(task.id), String.valueOf(task.identifier));
-            serverBookIds.put(String.valueOf(task.id), String.valueOf(task.companyIdentifier));
+        if (task.retryCount == 1) {
+            cloudBookIds.put(String.valueOf(task.taskId), String.valueOf(task.fileName));
+            serverBookIds.put(String.valueOf(task.taskId), String.valueOf(task.url));
         } else {
-            cloudSeriesIds.put(String.valueOf(task.id), String.valueOf(task.identifier));
-            serverSeriesIds.put(String.valueOf(task.id), String.valueOf(task.companyIdentifier));
+            cloudSeriesIds.put(String.valueOf(task.taskId), String.valueOf(task.fileName));
+            serverSeriesIds.put(String.valueOf(task.taskId), String.valueOf(task.url));
         }
     }
 
@@ -1320,7 +1322,7 @@ public final class ContentDao {
         try {
             for (Channel channel : listChanel) {
                 cv = channelToValues(cv, channel);
-                replaceChannelCovers(db, cv, channel.id, channel.covers);
+                replaceChannelCovers(db, cv, channel.channelId, channel.tags);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -1332,8 +1334,8 @@ public final class ContentDao {
         db.beginTransaction();
         try {
             for (Channel channel : listChanel) {
-                for (Series cSeries : channel.seriesList) {
-                    getInstance().saveWebUrls(db, cSeries.webUrls, cSeries.id);
+                for (Series cSeries : channel.sections) {
+                    getInstance().saveWebUrls(db, cSeries.volumes, cSeries.type);
                 }
             }
             db.setTransactionSuccessful();
@@ -1350,19 +1352,19 @@ public final class ContentDao {
             for (int i = 0; i < sz; i++) {
                 Group catalogue = listCatalogue.get(i);
                 cv.clear();
-                cv.put("category_id", catalogue.id);
-                cv.put("category_app_id", catalogue.appId);
-                cv.put("category_app_identifier", catalogue.appIdentifier);
-                cv.put("category_company_id", catalogue.companyId);
-                cv.put("category_company_identifier", catalogue.companyIdentifier);
+                cv.put("category_id", catalogue.sequence);
+                cv.put("category_app_id", catalogue.parentId);
+                cv.put("category_app_identifier", catalogue.code);
+                cv.put("category_company_id", catalogue.status);
+                cv.put("category_company_identifier", catalogue.label);
                 cv.put("category_channel_id", channelId);
-                cv.put("category_name", catalogue.name);
-                cv.put("category_book_count", catalogue.bookCount);
-                cv.put("category_order", catalogue.order);
-                cv.put("category_open_book_count", catalogue.openBookCount);
-                cv.put("category_cover_url", catalogue.coverUrl);
+                cv.put("category_name", catalogue.note);
+                cv.put("category_book_count", catalogue.count);
+                cv.put("category_order", catalogue.depth);
+                cv.put("category_open_book_count", catalogue.rank);
+                cv.put("category_cover_url", catalogue.tag);
                 db.insert("category_new", "category_id", cv);
-                getInstance().saveCategoryChildren(db, catalogue.children, catalogue.id, channelId);
+                getInstance().saveCategoryChildren(db, catalogue.children, catalogue.sequence, channelId);
             }
         }
     }
@@ -1379,15 +1381,15 @@ public final class ContentDao {
                 Component child = listChildren.get(i);
 
                 cv.clear();
-                cv.put("category_child_id", child.id);
-                cv.put("category_child_app_id", child.appId);
-                cv.put("category_child_app_identifier", child.appIdentifier);
-                cv.put("category_child_company_id", child.companyId);
-                cv.put("category_child_company_identifier", child.companyIdentifier);
-                cv.put("category_name", child.name);
-                cv.put("category_book_count", child.bookCount);
-                cv.put("category_order", child.order);
-                cv.put("category_open_book_count", child.openBookCount);
+                cv.put("category_child_id", child.sequence);
+                cv.put("category_child_app_id", child.groupId);
+                cv.put("category_child_app_identifier", child.name);
+                cv.put("category_child_company_id", child.type);
+                cv.put("category_child_company_identifier", child.content);
+                cv.put("category_name", child.path);
+                cv.put("category_book_count", child.width);
+                cv.put("category_order", child.flag);
+                cv.put("category_open_book_count", child.height);
                 cv.put("category_parent_id", categoryId);
                 cv.put("category_channel_id", channelId);
 
@@ -1557,7 +1559,7 @@ public final class ContentDao {
             ContentValues cv = new ContentValues();
             for (ResourceInfo2 resourceInfo : listResourceInfo) {
                 saveServiceRecord(db, userId, cv, resourceInfo);
-                updateWebUrlContent(db, cv, resourceInfo.serviceId, resourceInfo.serviceType, resourceInfo.title, resourceInfo.content);
+                updateWebUrlContent(db, cv, resourceInfo.id, resourceInfo.progress, resourceInfo.name, resourceInfo.url);
             }
             db.delete("service", "service_id =?", new String[]{String.valueOf(-10086)});
         }
@@ -1731,7 +1733,7 @@ public final class ContentDao {
             extra[1] = 0.0f;
             return extra;
         }
-        return ContentDao2.getInstance().queryCourseProgress(tertiaryDatabase, bookUniversalId, VVPApplication.instance.member.id);
+        return ContentDao2.getInstance().getCourseProgressById(tertiaryDatabase, bookUniversalId, VVPApplication.instance.member.id);
     }
 
     /**

@@ -10,24 +10,24 @@ import android.util.SparseArray;
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.util.ItemTypes;
-import com.bravano.vvportal.database.core.BaseDatabase;
+import com.bravano.vvportal.db.core.DatabaseWrapper;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.database.media.EncryptMediaDao;
 import com.bravano.vvportal.database.media.TranscodeDao;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.exception.FileAccessException;
 import com.bravano.vvportal.helper.HexUtils;
-import com.bravano.vvportal.helper.PathUtils;
+import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.multimedia.MediaSelector;
 import com.bravano.vvportal.multimedia.media.Course;
 import com.bravano.vvportal.multimedia.media.MultimediaItem;
 import com.bravano.vvportal.multimedia.media.TrackItem;
 import com.bravano.vvportal.multimedia.playlist.LessonTreeUtil;
-import com.bravano.vvportal.multimedia.video.model.EncryptMedia;
-import com.bravano.vvportal.multimedia.video.model.Transcode;
+import com.bravano.vvportal.multimedia.video.model.VideoInfo;
+import com.bravano.vvportal.multimedia.video.model.VideoItem;
 import com.bravano.vvportal.viewer.epub.model.EpubPageData;
-import com.bravano.vvportal.viewer.epub.model.EpubReaderBookmark;
-import com.bravano.vvportal.viewer.pdf.data.BookMenuItem;
+import com.bravano.vvportal.viewer.epub.model.EpubBookmark;
+import com.bravano.vvportal.viewer.pdf.model.BookMenuItem;
 import com.bravano.vvportal.viewer.pdf.model.BgmInfo;
 import com.bravano.vvportal.viewer.pdf.model.BookInfo;
 import com.bravano.vvportal.viewer.pdf.model.BookLink;
@@ -35,10 +35,9 @@ import com.bravano.vvportal.viewer.pdf.model.DownloadInfo;
 import com.bravano.vvportal.viewer.pdf.data.model.MediaItem;
 import com.bravano.vvportal.viewer.pdf.model.MediaPlayInfo;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.helper.LinkSettingHelper;
-import com.bravano.vvportal.viewer.pdf.mediacontroll.model.BookLinkSetting;
-import com.bravano.vvportal.viewer.pdf.mediacontroll.model.PageLink;
-import com.bravano.vvportal.viewer.pdf.mediacontroll.model.PageLinkGroup;
-import com.bravano.vvportal.viewer.questionbank.model.bean.QuestionInfo;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.LinkInfo;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItemInfo;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -183,14 +182,14 @@ public class ContentDao2 {
     /**
      * 保存书籍路径样式
      */
-    public void saveBookLinkStyles(TertiaryDatabase db, ArrayList<BookLinkSetting> linkSettingList) {
+    public void saveBookLinkStyles(TertiaryDatabase db, ArrayList<LinkInfo> linkSettingList) {
         if (linkSettingList == null || linkSettingList.isEmpty()) {
             return;
         }
         ContentValues contentValues = new ContentValues();
         int size = linkSettingList.size();
         for (int i = 0; i < size; i++) {
-            BookLinkSetting linkInfo = linkSettingList.get(i);
+            LinkInfo linkInfo = linkSettingList.get(i);
             contentValues.clear();
             contentValues.put("link_book_id", linkInfo.getBookId());
             contentValues.put("link_type", linkInfo.getLinkType());
@@ -390,15 +389,15 @@ public class ContentDao2 {
             TrackItem item = trackItemList.get(i);
 
             contentValues.clear();
-            contentValues.put("course_id", item.courseId);
-            contentValues.put("parent_node_id", item.parentNodeId);
-            contentValues.put("node_id", item.nodeId);
-            contentValues.put("menu_node_name", item.nodeName);
-            contentValues.put("node_level", item.nodeLevel);
-            contentValues.put("node_order", item.nodeOrder);
-            contentValues.put("node_type", item.nodeType);
-            contentValues.put("lesson_id", item.lessonId);
-            contentValues.put("lesson_no", item.lessonNo);
+            contentValues.put("course_id", item.id2);
+            contentValues.put("parent_node_id", item.parentId);
+            contentValues.put("node_id", item.id);
+            contentValues.put("menu_node_name", item.title);
+            contentValues.put("node_level", item.position);
+            contentValues.put("node_order", item.duration);
+            contentValues.put("node_type", item.size);
+            contentValues.put("lesson_id", item.position2);
+            contentValues.put("lesson_no", item.type);
 
             db.insert("course_menu", "course_id", contentValues);
         }
@@ -443,8 +442,8 @@ public class ContentDao2 {
         int percent = 0;
 
         if (pageData != null) {
-            section = pageData.sectionNo;
-            percent = pageData.percent;
+            section = pageData.section;
+            percent = pageData.pageOffset;
             if (percent == 0) {
                 int sum = 5 * pageData.page - 2;
                 int total = 5 * pageData.pageCount;
@@ -460,15 +459,15 @@ public class ContentDao2 {
     /**
      * 添加epub的书签
      */
-    public void saveEpubBookmark(TertiaryDatabase db, int itemId, EpubReaderBookmark bookmark, int memberId) {
+    public void saveEpubBookmark(TertiaryDatabase db, int itemId, EpubBookmark bookmark, int memberId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("bookmark_book_id", itemId);
         contentValues.put("bookmark_member_id", memberId);
         contentValues.put("bookmark_section_no", bookmark.sectionNo);
-        contentValues.put("bookmark_percent", bookmark.percent);
+        contentValues.put("bookmark_percent", bookmark.position);
         contentValues.put("bookmark_text", bookmark.text);
         contentValues.put("bookmark_is_land", bookmark.isLand);
-        contentValues.put("bookmark_add_time", bookmark.addTime);
+        contentValues.put("bookmark_add_time", bookmark.timestamp);
 
         db.insert("epub_bookmark", "bookmark_book_id", contentValues);
     }
@@ -476,8 +475,8 @@ public class ContentDao2 {
     /**
      * 查询epub的书签
      */
-    public ArrayList<EpubReaderBookmark> queryEpubBookmarks(TertiaryDatabase db, int itemId, int memberId) {
-        ArrayList<EpubReaderBookmark> list = new ArrayList<>();
+    public ArrayList<EpubBookmark> queryEpubBookmarks(TertiaryDatabase db, int itemId, int memberId) {
+        ArrayList<EpubBookmark> list = new ArrayList<>();
         Cursor cursor = db.query("epub_bookmark",
                 new String[]{"bookmark_section_no", "bookmark_percent", "bookmark_text", "bookmark_is_land",
                         "bookmark_add_time"}, "bookmark_book_id =? AND bookmark_member_id =?",
@@ -489,7 +488,7 @@ public class ContentDao2 {
                 String text = cursor.getString(cursor.getColumnIndex("bookmark_text"));
                 int isLand = cursor.getInt(cursor.getColumnIndex("bookmark_is_land"));
                 int addTime = cursor.getInt(cursor.getColumnIndex("bookmark_add_time"));
-                list.add(new EpubReaderBookmark(section, percent, text, isLand, addTime));
+                list.add(new EpubBookmark(section, percent, text, isLand, addTime));
             }
         }
         db.closeCursor(cursor);
@@ -697,7 +696,7 @@ public class ContentDao2 {
                 "link_book_id",
                 "link_book_id",
                 "menu_book_id",
-                "bgm_id",
+                "bgm_book_id",
                 "book_id",
                 "media_book_id",
                 "bookmark_book_id",
@@ -751,7 +750,7 @@ public class ContentDao2 {
                 "link_book_id",
                 "link_book_id",
                 "menu_book_id",
-                "bgm_id",
+                "bgm_book_id",
                 "book_id",
                 "media_book_id",
                 "bookmark_book_id",
@@ -947,7 +946,7 @@ public class ContentDao2 {
         return sb.toString();
     }
 
-    public static ArrayList<Integer> queryIntColumn(BaseDatabase db, String table, String column) {
+    public static ArrayList<Integer> queryIntColumn(DatabaseWrapper db, String table, String column) {
         ArrayList<Integer> list = new ArrayList<>();
         Cursor cursor = db.query(table, new String[]{column}, null, null, null, null, null);
         if (cursor != null) {
@@ -969,7 +968,7 @@ public class ContentDao2 {
 
         //保存资源信息进数据库
         //书籍类型
-        int itemType = downloadInfo.itemType;
+        int itemType = downloadInfo.priority;
 
         if (ItemTypes.isTypeOne(itemType)) {
             insertPdfFiles(db, downloadInfo, bookInfo);
@@ -1341,7 +1340,7 @@ public class ContentDao2 {
     private void insertLessonFile(TertiaryDatabase db, int courseId, ContentValues contentValues, int lessonNo,
                                   int hasSubtitle, int courseType, long fileSize, String fileUrl, String subtitleUrl,
                                   int serviceId, String videoId) {
-        if (!TextUtils.isEmpty(fileUrl) || MultimediaItem.isEVideoService(serviceId)) {
+        if (!TextUtils.isEmpty(fileUrl) || MultimediaItem.isValidType(serviceId)) {
             if (courseType == 2) {
                 if (hasSubtitle == 1 && !TextUtils.isEmpty(subtitleUrl)) {
                     insertFileRowSimple(db, contentValues, courseId, 20, lessonNo, 0L, subtitleUrl, "", 0);
@@ -1359,7 +1358,7 @@ public class ContentDao2 {
                     insertFileRowSimple(db, contentValues, courseId, 25, lessonNo, 0L, subtitleUrl, "", 0);
                 }
             }
-            boolean isEVideo = MultimediaItem.isEVideoService(serviceId);
+            boolean isEVideo = MultimediaItem.isValidType(serviceId);
             int fileType;
             if (courseType == 2) {
                 fileType = isEVideo ? 26 : 21;
@@ -1422,7 +1421,7 @@ public class ContentDao2 {
         String fileUrl = cursor.getString(cursor.getColumnIndex("file_url"));
         String videoId = cursor.getString(cursor.getColumnIndex("e_video_id"));
         int serviceId = cursor.getInt(cursor.getColumnIndex("e_video_service_id"));
-        ArrayList<Transcode> transcodes = MultimediaItem.isEVideoService(serviceId)
+        ArrayList<VideoInfo> transcodes = MultimediaItem.isValidType(serviceId)
                 ? TranscodeDao.getInstance().getTranscodes(db, itemId, serviceId, videoId) : null;
         return new MediaPlayInfo(itemId, fileType, pageNo, mediaId, fileSize, fileUrl, downloadStatus, 0, 0, videoId,
                 serviceId, transcodes);
@@ -1988,16 +1987,16 @@ public class ContentDao2 {
                 Integer prog = lessonPositionMap.get(lessonNo);
                 int lessonProgressInUserTable = prog == null ? 0 : prog;
 
-                ArrayList<Transcode> lessonTranscodes =
+                ArrayList<VideoInfo> lessonTranscodes =
                         TranscodeDao.getInstance().getTranscodes(db, itemId, lessonEVideoServiceId, lessonEVideoId);
 
-                Transcode qtran = Transcode.select(lessonTranscodes);
+                VideoInfo qtran = VideoInfo.getFirst(lessonTranscodes);
 
-                EncryptMedia qitem = null;
+                VideoItem qitem = null;
 
                 if (qtran != null)
                     qitem = EncryptMediaDao.getInstance().queryEncryptMedia(db, itemId,
-                            lessonEVideoId, qtran.quality, qtran.format);
+                            lessonEVideoId, qtran.format, qtran.definition);
 
                 Calendar calendar = Calendar.getInstance();
                 Date date = new Date(lessonCreateTime * 1000);
@@ -2438,11 +2437,11 @@ public class ContentDao2 {
     /**
      * 查询单页链接并按类型分组
      */
-    public void queryPageLinks(TertiaryDatabase db, int itemId, int page, PageLinkGroup group,
-                               HashMap<String, ArrayList<Object>> mediaMap, HashMap<String, QuestionInfo> questionMap,
-                               HashMap<Integer, BookLinkSetting> settingMap) {
-        if (group.allLinks == null) {
-            group.allLinks = new ArrayList<>();
+    public void queryPageLinks(TertiaryDatabase db, int itemId, int page, MediaItemInfo group,
+                               HashMap<String, ArrayList<Object>> mediaMap, HashMap<String, Question> questionMap,
+                               HashMap<Integer, LinkInfo> settingMap) {
+        if (group.pageItems == null) {
+            group.pageItems = new ArrayList<>();
         }
         Cursor cursor = db.query("book_link",
                 new String[]{"link_id", "link_pos_x", "link_pos_y", "link_pos_w", "link_pos_h", "link_image_show_icon",
@@ -2452,17 +2451,17 @@ public class ContentDao2 {
                 "link_page,link_audio_order,link_id");
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                PageLink link = readPageLink(page, mediaMap, questionMap, cursor);
-                link.setting = LinkSettingHelper.findSetting(link, settingMap);
-                group.allLinks.add(link);
-                if (link.eventType == 2) {
-                    group.eventLinks.add(link);
+                com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link = readPageLink(page, mediaMap, questionMap, cursor);
+                link.viewState = LinkSettingHelper.findSetting(link, settingMap);
+                group.pageItems.add(link);
+                if (link.mediaId == 2) {
+                    group.audioItems.add(link);
                 }
-                if (link.showType == 4 && link.eventType == 3) {
-                    group.mediaShowLinks.add(link);
+                if (link.mediaType == 4 && link.mediaId == 3) {
+                    group.linkItems.add(link);
                 }
-                if (link.showType == 1 && link.eventType == 3) {
-                    group.imageShowLinks.add(link);
+                if (link.mediaType == 1 && link.mediaId == 3) {
+                    group.imageItems.add(link);
                 }
             }
         }
@@ -2470,96 +2469,96 @@ public class ContentDao2 {
     }
 
     // 坐标以百万分之一存储
-    private PageLink readPageLink(int page, HashMap<String, ArrayList<Object>> mediaMap,
-                                  HashMap<String, QuestionInfo> questionMap, Cursor cursor) {
-        PageLink link = new PageLink();
-        link.page = page;
-        link.id = cursor.getInt(cursor.getColumnIndex("link_id"));
-        link.posX = cursor.getFloat(cursor.getColumnIndex("link_pos_x")) / 1E06F;
-        link.posY = cursor.getFloat(cursor.getColumnIndex("link_pos_y")) / 1E06F;
-        link.width = cursor.getFloat(cursor.getColumnIndex("link_pos_w")) / 1E06F;
-        link.height = cursor.getFloat(cursor.getColumnIndex("link_pos_h")) / 1E06F;
-        link.imageShowIcon = cursor.getInt(cursor.getColumnIndex("link_image_show_icon"));
-        link.showType = cursor.getInt(cursor.getColumnIndex("link_show_type"));
-        link.showValue = cursor.getString(cursor.getColumnIndex("link_show_value"));
-        link.eventType = cursor.getInt(cursor.getColumnIndex("link_event_type"));
-        link.eventValue = cursor.getString(cursor.getColumnIndex("link_event_value"));
+    private com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem readPageLink(int page, HashMap<String, ArrayList<Object>> mediaMap,
+                                  HashMap<String, Question> questionMap, Cursor cursor) {
+        com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link = new com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem();
+        link.sequence = page;
+        link.pageNum = cursor.getInt(cursor.getColumnIndex("link_id"));
+        link.startTime = cursor.getFloat(cursor.getColumnIndex("link_pos_x")) / 1E06F;
+        link.endTime = cursor.getFloat(cursor.getColumnIndex("link_pos_y")) / 1E06F;
+        link.volume = cursor.getFloat(cursor.getColumnIndex("link_pos_w")) / 1E06F;
+        link.speed = cursor.getFloat(cursor.getColumnIndex("link_pos_h")) / 1E06F;
+        link.repeatCount = cursor.getInt(cursor.getColumnIndex("link_image_show_icon"));
+        link.mediaType = cursor.getInt(cursor.getColumnIndex("link_show_type"));
+        link.fileName = cursor.getString(cursor.getColumnIndex("link_show_value"));
+        link.mediaId = cursor.getInt(cursor.getColumnIndex("link_event_type"));
+        link.title = cursor.getString(cursor.getColumnIndex("link_event_value"));
         String showFontColor = cursor.getString(cursor.getColumnIndex("link_show_font_color"));
         int showFontSize = cursor.getInt(cursor.getColumnIndex("link_show_font_size"));
         String eventFontColor = cursor.getString(cursor.getColumnIndex("link_event_font_color"));
         int eventFontSize = cursor.getInt(cursor.getColumnIndex("link_event_font_size"));
-        if (link.showType == 3 || link.showType == 4 || link.showType == 5) {
+        if (link.mediaType == 3 || link.mediaType == 4 || link.mediaType == 5) {
             fillShowMedia(mediaMap, link, showFontColor, showFontSize);
-        } else if (link.showType == 7) {
+        } else if (link.mediaType == 7) {
             attachQuestion(questionMap, link);
         }
-        if (link.eventType == 2 || link.eventType == 3) {
-            if (link.eventValue.contains("_")) {
+        if (link.mediaId == 2 || link.mediaId == 3) {
+            if (link.title.contains("_")) {
                 fillListEventMedia(mediaMap, link);
                 return link;
             }
             fillSingleEventMedia(mediaMap, link);
-        } else if (link.eventType == 4 || link.eventType == 5 || link.eventType == 6) {
+        } else if (link.mediaId == 4 || link.mediaId == 5 || link.mediaId == 6) {
             fillEventMedia(mediaMap, link, eventFontColor, eventFontSize);
         }
         return link;
     }
 
-    private void attachQuestion(HashMap<String, QuestionInfo> questionMap, PageLink link) {
-        link.question = questionMap.get(link.showValue);
+    private void attachQuestion(HashMap<String, Question> questionMap, com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link) {
+        link.questionData = questionMap.get(link.fileName);
     }
 
     // 多媒体信息依次为：文件路径、密码、字幕地址、文件状态
-    private void fillShowMedia(HashMap<String, ArrayList<Object>> mediaMap, PageLink link, String fontColor, int fontSize) {
-        ArrayList<Object> media = mediaMap.get(link.showValue);
+    private void fillShowMedia(HashMap<String, ArrayList<Object>> mediaMap, com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link, String fontColor, int fontSize) {
+        ArrayList<Object> media = mediaMap.get(link.fileName);
         if (media != null && media.size() == 4) {
-            link.showFilePath = (String) media.get(0);
-            link.mediaPassword = (String) media.get(1);
-            if (link.showType == 3) {
-                link.subtitleUrl = (String) media.get(2);
-                link.fileState = (Integer) media.get(3);
+            link.url = (String) media.get(0);
+            link.key = (String) media.get(1);
+            if (link.mediaType == 3) {
+                link.label = (String) media.get(2);
+                link.state = (Integer) media.get(3);
             }
-            if (link.showType == 5) {
-                link.showFontColor = fontColor;
-                link.showFontSize = fontSize;
+            if (link.mediaType == 5) {
+                link.extra = fontColor;
+                link.flag = fontSize;
             }
         }
     }
 
-    private void fillEventMedia(HashMap<String, ArrayList<Object>> mediaMap, PageLink link, String fontColor, int fontSize) {
-        ArrayList<Object> media = mediaMap.get(link.eventValue);
+    private void fillEventMedia(HashMap<String, ArrayList<Object>> mediaMap, com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link, String fontColor, int fontSize) {
+        ArrayList<Object> media = mediaMap.get(link.title);
         if (media != null && media.size() == 4) {
-            link.eventFilePath = String.valueOf(media.get(0));
-            link.mediaPassword = String.valueOf(media.get(1));
-            if (link.eventType == 4) {
-                link.subtitleUrl = (String) media.get(2);
-                link.fileState = (Integer) media.get(3);
+            link.path = String.valueOf(media.get(0));
+            link.key = String.valueOf(media.get(1));
+            if (link.mediaId == 4) {
+                link.label = (String) media.get(2);
+                link.state = (Integer) media.get(3);
             }
-            if (link.eventType == 6) {
-                link.eventFontColor = fontColor;
-                link.eventFontSize = fontSize;
+            if (link.mediaId == 6) {
+                link.name = fontColor;
+                link.order = fontSize;
             }
         }
     }
 
-    private void fillSingleEventMedia(HashMap<String, ArrayList<Object>> mediaMap, PageLink link) {
-        link.mediaList = new ArrayList<>();
-        ArrayList<Object> media = mediaMap.get(link.eventValue);
+    private void fillSingleEventMedia(HashMap<String, ArrayList<Object>> mediaMap, com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link) {
+        link.tags = new ArrayList<>();
+        ArrayList<Object> media = mediaMap.get(link.title);
         if (media != null && media.size() == 4) {
             HashMap<String, String> item = new HashMap<>();
-            item.put("KEY_MEDIA_ID", link.eventValue);
+            item.put("KEY_MEDIA_ID", link.title);
             item.put("KEY_START_TIME", "0");
             item.put("KEY_END_TIME", "0");
             item.put("KEY_FILE_NAME", String.valueOf(media.get(0)));
             item.put("KEY_MEDIA_PWD", String.valueOf(media.get(1)));
-            link.mediaList.add(item);
+            link.tags.add(item);
         }
     }
 
     // 列表格式：id_开始_结束，多项以 &nichousha& 分隔
-    private void fillListEventMedia(HashMap<String, ArrayList<Object>> mediaMap, PageLink link) {
-        link.mediaList = new ArrayList<>();
-        for (String s : link.eventValue.split("&nichousha&")) {
+    private void fillListEventMedia(HashMap<String, ArrayList<Object>> mediaMap, com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link) {
+        link.tags = new ArrayList<>();
+        for (String s : link.title.split("&nichousha&")) {
             HashMap<String, String> item = new HashMap<>();
             String[] parts = s.split("_");
             if (parts.length == 3) {
@@ -2571,7 +2570,7 @@ public class ContentDao2 {
                     item.put("KEY_END_TIME", String.valueOf(parts[2]));
                     item.put("KEY_FILE_NAME", String.valueOf(media.get(0)));
                     item.put("KEY_MEDIA_PWD", String.valueOf(media.get(1)));
-                    link.mediaList.add(item);
+                    link.tags.add(item);
                 }
             }
         }
@@ -2580,31 +2579,31 @@ public class ContentDao2 {
     /**
      * 查询页面背景音乐
      */
-    public PageLink queryPageBgm(TertiaryDatabase db, int itemId, int page) {
+    public com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem queryPageBgm(TertiaryDatabase db, int itemId, int page) {
         Cursor cursor = db.query("book_page_bgm", new String[]{"bgm_id", "bgm_media_id", "bgm_start", "bgm_end"},
                 "bgm_book_id =? AND bgm_book_page =?", new String[]{String.valueOf(itemId), String.valueOf(page)}, null, null,
                 null);
-        PageLink link;
+        com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link;
         if (cursor != null && cursor.moveToNext()) {
             int bgmId = cursor.getInt(cursor.getColumnIndex("bgm_id"));
             int mediaId = cursor.getInt(cursor.getColumnIndex("bgm_media_id"));
             String start = cursor.getString(cursor.getColumnIndex("bgm_start"));
             String end = cursor.getString(cursor.getColumnIndex("bgm_end"));
             String filePath = getMediaFilePath(db, itemId, mediaId);
-            link = new PageLink();
-            link.id = bgmId;
-            link.page = page;
-            link.mediaList = new ArrayList<>();
+            link = new com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem();
+            link.pageNum = bgmId;
+            link.sequence = page;
+            link.tags = new ArrayList<>();
             HashMap<String, String> media = new HashMap<>();
-            String password = DemoTool.socialEIrelia(new int[]{/* placeholder */});
+            String password = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34});
             media.put("KEY_MEDIA_ID", String.valueOf(mediaId));
             media.put("KEY_FILE_NAME", filePath);
             media.put("KEY_MEDIA_PWD", password);
             media.put("KEY_START_TIME", start);
             media.put("KEY_END_TIME", end);
-            link.mediaList.add(media);
-            link.eventType = 9;
-            link.eventValue = String.valueOf(mediaId);
+            link.tags.add(media);
+            link.mediaId = 9;
+            link.title = String.valueOf(mediaId);
         } else {
             link = null;
         }
@@ -2615,23 +2614,23 @@ public class ContentDao2 {
     /**
      * 查询整本书的背景音乐
      */
-    public PageLink queryBookBgm(TertiaryDatabase db, int itemId) {
+    public com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem queryBookBgm(TertiaryDatabase db, int itemId) {
         BookInfo bookInfo = queryBookInfo(db, itemId);
         if (bookInfo != null && bookInfo.bookBGM != 0) {
             String filePath = getMediaFilePath(db, itemId, bookInfo.bookBGM);
-            PageLink link = new PageLink();
-            link.id = itemId;
-            link.mediaList = new ArrayList<>();
+            com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem link = new com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem();
+            link.pageNum = itemId;
+            link.tags = new ArrayList<>();
             HashMap<String, String> media = new HashMap<>();
-            String password = DemoTool.socialEIrelia(new int[]{/* placeholder */});
+            String password = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34});
             media.put("KEY_MEDIA_ID", String.valueOf(bookInfo.bookBGM));
             media.put("KEY_FILE_NAME", filePath);
             media.put("KEY_MEDIA_PWD", password);
             media.put("KEY_START_TIME", bookInfo.bookBgmStart);
             media.put("KEY_END_TIME", bookInfo.bookBgmEnd);
-            link.mediaList.add(media);
-            link.eventType = 8;
-            link.eventValue = String.valueOf(bookInfo.bookBGM);
+            link.tags.add(media);
+            link.mediaId = 8;
+            link.title = String.valueOf(bookInfo.bookBGM);
             return link;
         }
         return null;
@@ -2641,7 +2640,7 @@ public class ContentDao2 {
         String mediaUrl = queryMediaUrl(db, itemId, mediaId);
         try {
             if (!TextUtils.isEmpty(mediaUrl)) {
-                return PathUtils.getMediaFile(itemId, mediaUrl).getAbsolutePath();
+                return CacheFileUtils.getBookFileByName(itemId, mediaUrl).getAbsolutePath();
             }
         } catch (FileAccessException e) {
             e.printStackTrace();
@@ -2660,8 +2659,8 @@ public class ContentDao2 {
     /**
      * 查询书籍的链接样式，以链接类型为键
      */
-    public HashMap<Integer, BookLinkSetting> queryBookLinkSettings(TertiaryDatabase db, int itemId) {
-        HashMap<Integer, BookLinkSetting> settings = new HashMap<>();
+    public HashMap<Integer, LinkInfo> queryBookLinkSettings(TertiaryDatabase db, int itemId) {
+        HashMap<Integer, LinkInfo> settings = new HashMap<>();
         Cursor cursor = db.query("book_link_setting",
                 new String[]{"link_blink", "link_type", "link_display", "link_border_color", "link_fill_color",
                         "link_border_opacity", "link_fill_opacity"}, "link_book_id =?", new String[]{String.valueOf(itemId)}, null,
@@ -2675,7 +2674,7 @@ public class ContentDao2 {
                 int borderOpacity = cursor.getInt(cursor.getColumnIndex("link_border_opacity"));
                 int fillOpacity = cursor.getInt(cursor.getColumnIndex("link_fill_opacity"));
                 int blink = cursor.getInt(cursor.getColumnIndex("link_blink"));
-                BookLinkSetting setting = new BookLinkSetting(itemId, linkType, display, borderColor, fillColor,
+                LinkInfo setting = new LinkInfo(itemId, linkType, display, borderColor, fillColor,
                         borderOpacity, fillOpacity, blink);
                 settings.put(setting.getLinkType(), setting);
             }
@@ -2699,8 +2698,8 @@ public class ContentDao2 {
                 int mediaId = cursor.getInt(cursor.getColumnIndex("media_id"));
                 String subtitleUrl = cursor.getString(cursor.getColumnIndex("media_subtitle_url"));
                 int fileState = cursor.getInt(cursor.getColumnIndex("media_file_state"));
-                String absolutePath = PathUtils.getMediaFile(itemId, mediaUrl).getAbsolutePath();
-                String password = DemoTool.socialEIrelia(new int[]{/* placeholder */});
+                String absolutePath = CacheFileUtils.getBookFileByName(itemId, mediaUrl).getAbsolutePath();
+                String password = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34});
                 media.add(absolutePath);
                 media.add(password);
                 media.add(subtitleUrl);

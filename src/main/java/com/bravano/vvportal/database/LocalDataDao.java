@@ -194,7 +194,7 @@ public final class LocalDataDao {
         values.put("page_id", pageId);
         values.put("target_app_id", targetAppId);
         if (isExist) {
-            db.update("series_channel_api_time_new", values, "page_id =?", new String[]{String.valueOf(pageId)});
+            db.update("series_channel_api_time_new", values, "page_id =? AND target_app_id =?", new String[]{String.valueOf(pageId), String.valueOf(targetAppId)});
         }
         else {
             db.insert("series_channel_api_time_new", "page_id", values);
@@ -239,17 +239,17 @@ public final class LocalDataDao {
         ContentValues values = new ContentValues();
         values.put("member_id", member.id);
         values.put("member_type", member.type);
-        values.put("member_gender", member.gender);
+        values.put("member_gender", member.sex);
         values.put("member_birthday", member.birthday);
-        values.put("member_yue", member.yue);
+        values.put("member_yue", member.balance);
         values.put("member_identifier", member.identifier);
-        values.put("member_login_token", member.loginToken);
+        values.put("member_login_token", member.token);
         values.put("member_nickname", member.nickname);
         values.put("member_account", member.account);
-        values.put("member_mobile", member.mobile);
+        values.put("member_mobile", member.phone);
         values.put("member_mail", member.mail);
         values.put("member_logo_url", member.logoUrl);
-        values.put("member_province", member.province);
+        values.put("member_province", member.provinceId);
         values.put("member_login_status", member.loginStatus);
         values.put("member_login_time", member.loginTime);
         return values;
@@ -315,9 +315,9 @@ public final class LocalDataDao {
     public void updateMemberProfile(MainDatabase db, Member member) {
         ContentValues values = new ContentValues();
         values.put("member_nickname", member.nickname);
-        values.put("member_province", member.province);
+        values.put("member_province", member.provinceId);
         values.put("member_birthday", member.birthday);
-        values.put("member_gender", member.gender);
+        values.put("member_gender", member.sex);
         values.put("member_logo_url", member.logoUrl);
 
         String whereClause = "member_id =?";
@@ -453,15 +453,15 @@ public final class LocalDataDao {
     public void updateMemberDetails(MainDatabase db, Member member) {
         ContentValues values = new ContentValues();
         values.put("member_nickname", member.nickname);
-        values.put("member_province", member.province);
+        values.put("member_province", member.provinceId);
         values.put("member_birthday", member.birthday);
-        values.put("member_gender", member.gender);
+        values.put("member_gender", member.sex);
         values.put("member_logo_url", member.logoUrl);
-        values.put("member_mobile", member.mobile);
+        values.put("member_mobile", member.phone);
         values.put("member_mail", member.mail);
         values.put("member_identifier", member.identifier);
-        values.put("member_login_token", member.loginToken);
-        values.put("member_yue", member.yue);
+        values.put("member_login_token", member.token);
+        values.put("member_yue", member.balance);
         db.update("member", values, "member_id =?", new String[]{String.valueOf(member.id)});
     }
 }

@@ -88,9 +88,9 @@ public class PurchaseDao {
         BaseItem bi = loadBuyItems(md, td, id, type, ids);
         int progress = resolveOwnedCount(md, td, id, type);
         if (bi != null) {
-            bi.ownedCount = progress;
+            bi.pageCount = progress;
             PeriodGoods pg = findPeriodGoods(md, periodGoodsId);
-            boolean isValid = PayFlow.isPeriodGoodsValid(pg);
+            boolean isValid = PayFlow.isOrderValid(pg);
             return new DownloadTask(id, identifier, companyId, companyIdentifier, buyCompanyId, type, memberId, goodsType, name, price, cover, author, category, progress, bi, time, startTime, expirationTime, pg, isValid);
         } else {
             return null;
@@ -100,7 +100,7 @@ public class PurchaseDao {
     // type 1: book, otherwise series
     private int resolveOwnedCount(MainDatabase md, TertiaryDatabase td, int id, int type) {
         if (type == 1) {
-            return BookLauncher.getInstance().loadPageSize(td, id).size;
+            return BookLauncher.getInstance().loadPageSize(td, id).start;
         } else {
             Series series = ContentDao.getInstance().loadSeries(md, td, id, false, false, null, true, -1);
             return BookShelfLoader.getInstance().computeProgress(series, -1)[0];
@@ -214,14 +214,14 @@ public class PurchaseDao {
         for (DownloadTask order : result) {
             fillBuyRecordValues(
                     values,
-                    order.id, order.identifier, order.companyId,
-                    order.companyIdentifier, order.buyCompanyId, order.type,
-                    order.memberId, order.goodsType, order.time,
-                    order.startTime, order.expirationTime, order.name,
-                    order.price, order.author, order.cover,
-                    order.categoryName, order.periodGoods.id);
+                    order.taskId, order.fileName, order.state,
+                    order.url, order.progress, order.retryCount,
+                    order.priority, order.errorCode, order.startTime,
+                    order.createdTime, order.finishTime, order.localPath,
+                    order.speed, order.token, order.md5,
+                    order.extra, order.channelRef.id);
 
-            saveBuyRecord(md, values, order.id, order.type, order.memberId, order.periodGoods.id);
+            saveBuyRecord(md, values, order.taskId, order.retryCount, order.priority, order.channelRef.id);
         }
     }
 
@@ -230,11 +230,11 @@ public class PurchaseDao {
         boolean syncOrder = false;
         for (Message2 m : result) {
             if (m.item != null) {
-                boolean isBook = m.item.type == 1;
+                boolean isBook = m.item.category == 1;
                 String author = isBook ? ((Section) m.item).author : "";
-                String coverName = isBook ? ((Section) m.item).cover : ((Series) m.item).cover;
-                int goodsType = isBook ? ((Section) m.item).goodsType : -1;
-                for (PeriodGoods pgi : m.item.periodGoodsList) {
+                String coverName = isBook ? ((Section) m.item).summary : ((Series) m.item).summary;
+                int goodsType = isBook ? ((Section) m.item).columns : -1;
+                for (PeriodGoods pgi : m.item.items) {
                     if (pgi.buyState == 2) {
                         int status = getPeriodGoodsStatus(md, pgi.id);
                         if (status == 1) {
@@ -357,17 +357,17 @@ public class PurchaseDao {
     }
 
     public void saveBuyRecordWithInfo(MainDatabase md, QrResult result, int goodsType, String author, String cover, String name, String category) {
-        if (result.periodGoods != null) {
+        if (result.item != null) {
             ContentValues values = new ContentValues();
             fillBuyRecordValues(
                     values,
-                    result.itemId, result.identifier, result.companyId,
+                    result.itemId, result.itemIdentifier, result.companyId,
                     result.companyIdentifier, VVPApplication.instance.appInfo.companyId, result.itemType,
-                    VVPApplication.instance.member.id, goodsType, result.periodGoods.buyTime,
-                    result.periodGoods.buyStartTime, result.periodGoods.buyExpirationTime, name,
+                    VVPApplication.instance.member.id, goodsType, result.item.buyTime,
+                    result.item.buyStartTime, result.item.buyExpirationTime, name,
                     -1, author, cover,
-                    category, result.periodGoods.id);
-            saveBuyRecord(md, values, result.itemId, result.itemType, result.memberId, result.periodGoods.id);
+                    category, result.item.id);
+            saveBuyRecord(md, values, result.itemId, result.itemType, VVPApplication.instance.member.id, result.item.id);
         }
     }
 
@@ -428,13 +428,13 @@ public class PurchaseDao {
 
     private void saveGoodsRecord(MainDatabase md, ContentValues values, int memberId, Message2 m, String author, String category, String cover, int goodsType, PeriodGoods pgi) {
         fillBuyRecordValues(values,
-                m.item.id, m.item.identifier, m.item.companyId,
-                m.item.companyIdentifier, -1, m.item.type,
+                m.item.type, m.item.title, m.item.status,
+                m.item.url, -1, m.item.category,
                 m.memberId, goodsType, pgi.buyTime,
-                pgi.buyStartTime, pgi.buyExpirationTime, m.item.name,
-                m.item.price, author, cover,
+                pgi.buyStartTime, pgi.buyExpirationTime, m.item.cover,
+                m.item.rating, author, cover,
                 category, pgi.id);
-        saveBuyRecord(md, values, m.item.id, m.item.type, memberId, pgi.id);
+        saveBuyRecord(md, values, m.item.type, m.item.category, memberId, pgi.id);
     }
 
     public void removeMemberBuyRecords(MainDatabase md, int memberId) {

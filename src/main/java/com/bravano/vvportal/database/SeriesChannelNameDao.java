@@ -38,7 +38,7 @@ public class SeriesChannelNameDao {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().closeMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         }).subscribeOn(Schedulers.io()).subscribe(() -> {
         }, ErrorLogger::logError);

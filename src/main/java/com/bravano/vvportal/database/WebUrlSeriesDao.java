@@ -26,7 +26,7 @@ public class WebUrlSeriesDao {
 
     private void fillWebUrlValues(ContentValues cv, BookData data) {
         cv.clear();
-        cv.put("web_url_id", data.webUrlId);
+        cv.put("web_url_id", data.id);
         cv.put("series_id", data.seriesId);
         cv.put("service_id", data.serviceId);
         cv.put("service_type", data.serviceType);

@@ -367,6 +367,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SeriesChannelNameTableCreator.create(db);
         PageColumnTableCreator.create(db);
         RelWebUrlSeriesTableCreator.create(db);
+        RelWebUrlBookTableCreator.create(db);
     }
 
     @Override
@@ -444,7 +445,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void upgradeToVersion1(SQLiteDatabase db, int oldVersion) {
         db.execSQL("ALTER TABLE book ADD book_trial_page INTEGER DEFAULT 0");
         db.execSQL("ALTER TABLE book ADD book_type INTEGER DEFAULT 0");
-        ChannelTableCreator.upgradeFromVersion1(db, oldVersion);
+        ChannelTableCreator.addLineCountColumn(db, oldVersion);
         db.execSQL("ALTER TABLE buy_record ADD goods_type INTEGER DEFAULT 0");
         db.execSQL("ALTER TABLE service ADD service_type INTEGER DEFAULT 0");
     }
@@ -504,11 +505,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String companyIdentifier = pair.first[1];
         int companyId = pair.second;
 
-        appIdentifier = "" + appIdentifier + "'";
-        companyIdentifier = "" + companyIdentifier + "'";
+        appIdentifier = "'" + appIdentifier + "'";
+        companyIdentifier = "'" + companyIdentifier + "'";
 
         ChannelTableCreator.addCompanyColumns(db, oldVersion, appIdentifier, companyIdentifier, companyId);
 
+        // version 5 creates these tables as they are now; older tables get the columns here
+        if (oldVersion > 5) {
         db.execSQL("ALTER TABLE " + "category_new" + " ADD " + "category_company_id" + " INTEGER  DEFAULT " + companyId);
         db.execSQL("ALTER TABLE " + "category_new" + " ADD " + "category_company_identifier" + " TEXT  DEFAULT " + companyIdentifier);
         db.execSQL("ALTER TABLE " + "category_new" + " ADD " + "category_app_id" + " INTEGER  DEFAULT 1530151114");
@@ -517,9 +520,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE " + "category_child_new" + " ADD " + "category_child_company_identifier" + " TEXT  DEFAULT " + companyIdentifier);
         db.execSQL("ALTER TABLE " + "category_child_new" + " ADD " + "category_child_app_id" + " INTEGER  DEFAULT 1530151114");
         db.execSQL("ALTER TABLE " + "category_child_new" + " ADD " + "category_child_app_identifier" + " TEXT  DEFAULT " + appIdentifier);
+        }
 
         db.execSQL("ALTER TABLE " + "series" + " ADD " + "series_app_id" + " INTEGER  DEFAULT 1530151114");
-        createSeriesChannelApiTimeTable(db);
+        if (oldVersion > 5)
+            createSeriesChannelApiTimeTable(db);
 
         SeriesChannelNameTableCreator.create(db);
         SeriesChannelNameTableCreator.refreshAfterUpgrade(oldVersion);

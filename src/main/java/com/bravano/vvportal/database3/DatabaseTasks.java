@@ -31,7 +31,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -43,7 +43,7 @@ public class DatabaseTasks {
     public static long insertWithSync(MainDatabase mainDatabase, int appId, int bookId, int isUnzip, int permissionTargetType, String appIdentifier, String companyIdentifier, QrResult result, boolean isPosBook) {
         long rtn = -1;
         try {
-            rtn = ContentDao.getInstance().insertShelfEntry(mainDatabase, appId, bookId, isUnzip);
+            rtn = ContentDao.getInstance().addBookAndRecord(mainDatabase, appId, bookId, isUnzip);
             if (rtn != -1 && !BookDataHelper.verifyItemPermission(mainDatabase, bookId, isUnzip, permissionTargetType, appIdentifier, companyIdentifier, result, isPosBook) && !isPosBook) {
                 // -66666 signals a failed permission check
                 return -66666L;
@@ -82,11 +82,11 @@ public class DatabaseTasks {
         VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ContentDao.getInstance().deleteByKeys(mainDB, containerRetMsg);
+                ContentDao.getInstance().saveSearchKeywords(mainDB, containerRetMsg);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -95,11 +95,11 @@ public class DatabaseTasks {
         VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ContentDao.getInstance().deleteByKey(db, kreturn);
+                ContentDao.getInstance().saveSearchWord(db, kreturn);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -108,11 +108,11 @@ public class DatabaseTasks {
         VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ContentDao.getInstance().deleteAllRecords(db);
+                ContentDao.getInstance().clearSearchRecords(db);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -147,7 +147,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -162,7 +162,7 @@ public class DatabaseTasks {
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
                 } finally {
-                    MainDatabaseManager.getInstance().releaseMainDatabase();
+                    MainDatabaseManager.getInstance().release();
                 }
             }
         });
@@ -176,7 +176,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -189,7 +189,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -202,7 +202,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -215,7 +215,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -228,7 +228,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -250,7 +250,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -263,7 +263,7 @@ public class DatabaseTasks {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {
-                MainDatabaseManager.getInstance().releaseMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }

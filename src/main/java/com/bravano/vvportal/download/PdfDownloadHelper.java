@@ -10,7 +10,7 @@ import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.multimedia.playback.player.PlaybackItem;
+import com.bravano.vvportal.multimedia.playback.model.PlaybackCredentials;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ApiResponseParser;
 import com.bravano.vvportal.viewer.pdf.model.MapCollection;
@@ -36,12 +36,12 @@ public class PdfDownloadHelper {
     }
 
     @SuppressLint("CheckResult")
-    public static PlaybackItem loadPlaybackInfo(int mediaId, String deviceToken) throws JSONException {
-        final PlaybackItem[] playbackItem = {null};
+    public static PlaybackCredentials loadPlaybackInfo(int mediaId, String deviceToken) throws JSONException {
+        final PlaybackCredentials[] playbackItem = {null};
         ApiClient.requestMediaTest(mediaId).subscribe(pair -> {
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                playbackItem[0] = ApiResponseParser.loadCredentials(mainDatabase, pair.first, pair.second, deviceToken);
+                playbackItem[0] = ApiResponseParser.loadPlaybackCredentials(mainDatabase, pair.first, pair.second, deviceToken);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -144,14 +144,14 @@ public class PdfDownloadHelper {
     }
 
     @SuppressLint("CheckResult")
-    public static void loadPlaybackInfoAsync(Consumer<PlaybackItem> resultConsumer, Consumer<Throwable> resultConsumerThrow, int mediaId, String deviceToken) throws JSONException {
+    public static void loadPlaybackInfoAsync(Consumer<PlaybackCredentials> resultConsumer, Consumer<Throwable> resultConsumerThrow, int mediaId, String deviceToken) throws JSONException {
         ApiClient.requestMediaTest(mediaId).
                 subscribeOn(io.reactivex.schedulers.Schedulers.io()).
                 observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                 subscribe(pair -> {
                     MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                     try {
-                        PlaybackItem playbackItem = ApiResponseParser.loadCredentials(mainDatabase, pair.first, pair.second, deviceToken);
+                        PlaybackCredentials playbackItem = ApiResponseParser.loadPlaybackCredentials(mainDatabase, pair.first, pair.second, deviceToken);
                         resultConsumer.accept(playbackItem);
                     } catch (Exception e) {
                         resultConsumerThrow.accept(e);

@@ -25,7 +25,7 @@ import com.bravano.vvportal.annotation.PdfDownloadThread;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.helper.ImageUtils;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.multimedia.playback.player.PlaybackItem;
+import com.bravano.vvportal.multimedia.playback.model.PlaybackCredentials;
 import com.bravano.vvportal.multimedia.video.model.VideoInfo;
 import com.bravano.vvportal.multimedia.video.model.VideoItem;
 import com.bravano.vvportal.net.ApiClient;
@@ -255,7 +255,7 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
 
     @Override
     public AliyunVidSts refreshSts(String vid, String quality, String format, String title, boolean encript) {
-        PlaybackItem item = null;
+        PlaybackCredentials item = null;
         try {
             item = PdfDownloadHelper.loadPlaybackInfo(book.ownerId, book.videoId);
         } catch (JSONException e) {
@@ -363,16 +363,16 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
      */
     private void prepareDownloadConfig() throws JSONException {
         synchronized (PageLoadManager.getInstance()) {
-            if (localMedia != null && new File(localMedia.path).exists()) {
+            if (localMedia != null && new File(localMedia.localSavePath).exists()) {
                 completed = true;
-                saveMediaFile(localMedia.path);
+                saveMediaFile(localMedia.localSavePath);
             } else {
                 AliyunDownloadConfig config = new AliyunDownloadConfig();
                 config.setSecretImagePath(CacheFileUtils.getBlisDir().getAbsolutePath());
                 config.setDownloadDir(CacheFileUtils.getBlidDir().getAbsolutePath());
                 config.setMaxNums(2);
                 downloadManager.setDownloadConfig(config);
-                final PlaybackItem item = PdfDownloadHelper.loadPlaybackInfo(book.ownerId, book.videoId);
+                final PlaybackCredentials item = PdfDownloadHelper.loadPlaybackInfo(book.ownerId, book.videoId);
                 if (item != null) {
                     AliyunVidSts vidSts = new AliyunVidSts();
 

@@ -26,7 +26,7 @@ public class EpubViewImpl implements EpubContract.EpubView {
 
     public EpubViewImpl(EpubContract.EpubPresenter presenter) {
         this.presenter = presenter;
-        presenter.setPresenter(this);
+        presenter.setEpubView(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class EpubViewImpl implements EpubContract.EpubView {
                     title = "\u7b2c" + (i + 1) + "\u7ae0";
                     if (item.m_szText != null) {
                         item.m_szText = reader.trimSpaces(item.m_szText);
-                        title = HexUtils.convert(item.m_szText);
+                        title = HexUtils.decode(item.m_szText);
                     }
                     item.m_szText = title;
                     toc.add(new EpubMenuItem(bookId, item.m_nPlayOrder, item.m_nChapter, item.m_szText, item.m_szAnchor, item.m_nLevel));
@@ -281,7 +281,7 @@ public class EpubViewImpl implements EpubContract.EpubView {
         if (contentCache != null) {
             EpubPageRange range = contentCache.getSectionRecord(chapterIndex - 1);
             if (range != null)
-                return new PagePosition(chapterIndex, range.pageNo, range.pageCount);
+                return new PagePosition(chapterIndex, range.startPage, range.endPage);
         }
 
         return null;
@@ -305,8 +305,8 @@ public class EpubViewImpl implements EpubContract.EpubView {
                 if (range == null)
                     break;
 
-                if (pageIndex >= range.pageNo && pageIndex <= range.pageCount) {
-                    result.set(range.sectionNo + 1, pageIndex - range.pageNo + 1, range.pageOffset);
+                if (pageIndex >= range.startPage && pageIndex <= range.endPage) {
+                    result.set(range.section + 1, pageIndex - range.startPage + 1, range.pageCount);
                     break;
                 }
             }

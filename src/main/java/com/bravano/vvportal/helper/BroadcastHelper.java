@@ -146,9 +146,9 @@ public final class BroadcastHelper {
 
     private static void loadSeriesBookIds(int id) {
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ArrayList<String> list = ContentDao.getInstance().getSeriesBookIds(db, String.valueOf(id));
+                ArrayList<String> list = ContentDao.getInstance().loadSeriesBookIds(db, String.valueOf(id));
                 Intent i = new Intent("series_buy_success_for_book");
                 i.putExtra("KEY_SERIES_BOOK_ID_LIST", list);
                 sendBroadcast(i);

@@ -260,6 +260,14 @@ public class CacheFileUtils {
         return fl;
     }
 
+    // zipped statistics waiting for upload
+    public static File getUploadDir() {
+        File fl = new File(getStatisticDir(), "upload");
+        if (!fl.exists())
+            fl.mkdirs();
+        return fl;
+    }
+
     public static File getImgCacheDir() {
         File fl = null;
         if (isSdCardMounted()) {

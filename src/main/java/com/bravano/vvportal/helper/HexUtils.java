@@ -17,6 +17,30 @@ public class HexUtils {
         return s != null && !s.isEmpty() && s.length() % 2 == 0 && s.matches("[0-9a-fA-F]+");
     }
 
+    // text that may come hex-encoded (lesson names): decoded when it is hex, else as it is
+    public static String decode(String s) {
+        return isHexString(s) ? hexToString(s) : s;
+    }
+
+    // a file of an unpacked book as a path inside the book: what follows its "bookdata/" folder
+    public static String toRelativePath(String path) {
+        int i = path.indexOf("bookdata/");
+        if (i != -1) {
+            return path.substring(i + "bookdata/".length());
+        }
+        return path.startsWith("file://") ? path.substring("file://".length()) : path;
+    }
+
+    // the name a downloaded file (an EPUB font) is kept under: the last segment of its url, without the query
+    public static String encode(String url) {
+        String name = url;
+        int query = name.indexOf('?');
+        if (query != -1) {
+            name = name.substring(0, query);
+        }
+        return name.substring(name.lastIndexOf('/') + 1);
+    }
+
     public static String hexToString(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {

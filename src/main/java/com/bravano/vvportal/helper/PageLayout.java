@@ -497,7 +497,7 @@ public class PageLayout {
             if (!CacheFileUtils.isSdCardMounted()) return false;
             File cachedImg = CacheFileUtils.getHdImgFile(bookId, pageNum);
             return cachedImg != null && cachedImg.exists();
-        } catch (SdCardNotMountedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return false;
         }

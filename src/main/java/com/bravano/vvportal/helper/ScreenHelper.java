@@ -70,7 +70,7 @@ public class ScreenHelper {
 
     private static void applyBookPortraitLock(BookActivity activity) {
         boolean apply;
-        switch (activity.bookInfo.displayType) {
+        switch (activity.bookInfo.bookDisplay) {
             case 1:
                 apply = DisplayUtils.isPad();
                 break;
@@ -78,7 +78,7 @@ public class ScreenHelper {
                 apply = false;
                 break;
             case 4:
-                apply = activity.bookInfo.fixedOrientation;
+                apply = activity.bookInfo.bookOrientation == 1;
                 break;
             default:
                 apply = true;
@@ -178,7 +178,7 @@ public class ScreenHelper {
     }
 
     private static void restoreBookOrientation(BookActivity activity) {
-        switch (activity.bookInfo.displayType) {
+        switch (activity.bookInfo.bookDisplay) {
             case 1:
                 if (DisplayUtils.isPad()) setUnspecifiedOrientation(activity);
                 break;
@@ -188,7 +188,7 @@ public class ScreenHelper {
                 setSensorLandscape(activity);
                 break;
             case 4:
-                if (activity.bookInfo.fixedOrientation) setSensorLandscape(activity);
+                if (activity.bookInfo.bookOrientation == 1) setSensorLandscape(activity);
                 break;
             default:
                 setUnspecifiedOrientation(activity);

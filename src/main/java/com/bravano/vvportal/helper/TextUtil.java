@@ -103,4 +103,11 @@ public class TextUtil {
         Matcher matcher = pattern.matcher(password);
         return matcher.matches();
     }
+
+    // text the server sends HTML-escaped (user names, accounts): back to plain text
+    public static String unescape(String text) {
+        if (TextUtils.isEmpty(text)) return text;
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&");
+    }
 }

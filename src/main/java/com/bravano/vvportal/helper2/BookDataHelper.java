@@ -469,7 +469,7 @@ public class BookDataHelper {
 
         for (PageInfo p : historyList) {
             tvTmp = (TextView) inflater.inflate(R.layout.layout_micro_lib_history, mFlHistory, false);
-            TextUtil.setTextOrEmpty(tvTmp, p.title);
+            TextUtil.setTextOrEmpty(tvTmp, p.word);
             tvTmp.setTag(p);
             tvTmp.setOnClickListener(onClickListener);
             mFlHistory.addView(tvTmp);

@@ -99,7 +99,7 @@ public class BookLauncher {
         if (VVPApplication.instance.member == null) return null;
 
         DownloadInfo downloadInfo = DownloadInfoDao.getInstance()
-                .queryDownloadInfo(tertiaryDB, bookId, VVPApplication.instance.member.id);
+                .queryRecord(tertiaryDB, bookId, VVPApplication.instance.member.id);
         if (downloadInfo != null) {
             return new PageRange(downloadInfo.progress, downloadInfo.endPage);
         } else {
@@ -111,7 +111,7 @@ public class BookLauncher {
         final File file = CacheFileUtils.getBookDir(bookId);
         VVPApplication.instance.executor.execute(() -> {
             try {
-                CacheFileUtils.deleteFile(file);
+                CacheFileUtils.deleteRecursively(file);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -120,13 +120,13 @@ public class BookLauncher {
 
     public void updateReadStatus(final int bookId, final int bookStatus) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 ContentDao2.getInstance().updateBookStatus(tertiaryDB, bookId, bookStatus);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -134,20 +134,20 @@ public class BookLauncher {
     public void saveReadingProgress(final int bookId, final int page, final float progressRaw, final int progressAbs,
                                     final boolean fitWidth, final String spineId, final long timestamp, final boolean allowSync) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                String recentSpineId = ContentDao2.getInstance().queryReadRecord(tertiaryDB, bookId, page, progressRaw, progressAbs, fitWidth);
+                String recentSpineId = ContentDao2.getInstance().queryComputeResult(tertiaryDB, bookId, page, progressRaw, progressAbs, fitWidth);
                 if (recentSpineId == null || recentSpineId.isEmpty()) {
-                    ContentDao2.getInstance().insertReadRecord(tertiaryDB, bookId, page, progressRaw, progressAbs, fitWidth, spineId,
+                    ContentDao2.getInstance().saveComputeRecord(tertiaryDB, bookId, page, progressRaw, progressAbs, fitWidth, spineId,
                             timestamp);
                 } else {
-                    ContentDao2.getInstance().updateReadRecord(tertiaryDB, bookId, page, progressRaw, progressAbs, fitWidth, spineId,
+                    ContentDao2.getInstance().updateComputeRecord(tertiaryDB, bookId, page, progressRaw, progressAbs, fitWidth, spineId,
                             timestamp);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -161,14 +161,14 @@ public class BookLauncher {
     public void saveLastPosition(final int bookId, final int page, final int offsetY,
                                  final float progress, final long now) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 ContentDao2.getInstance().deleteLastPosition(tertiaryDB, bookId, page);
                 ContentDao2.getInstance().insertLastPosition(tertiaryDB, bookId, page, offsetY, progress, now);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -177,17 +177,17 @@ public class BookLauncher {
                        final int totalPage, final long now, int bookStatus) {
 
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
-            MainDatabase mainDB = MainDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
+            MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ContentDao2.getInstance().deleteBookState(tertiaryDB, bookId, page, offsetY);
-                ContentDao2.getInstance().insertBookState(tertiaryDB, bookId, page, offsetY, totalPage, now);
-                DatabaseTasks.saveBookStatus(mainDB, bookId, bookStatus);
+                ContentDao2.getInstance().deleteReadRecordAt(tertiaryDB, bookId, page, offsetY);
+                ContentDao2.getInstance().saveCourseReadRecord(tertiaryDB, bookId, page, offsetY, totalPage, now);
+                DatabaseTasks.updateRecord(mainDB, bookId, bookStatus);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
-                MainDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -195,7 +195,7 @@ public class BookLauncher {
     public void syncMarks(final int bookId, final int currPage, final boolean fitWidth,
                           final int currOffsetY, final int screenHeightPx, final boolean hasStatisticCache) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 ArrayList<ArrayList<Integer>> list = PageLayout.computeMarkIds(bookId, currPage, fitWidth, screenHeightPx);
 
@@ -212,7 +212,7 @@ public class BookLauncher {
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
 
         });
@@ -220,14 +220,14 @@ public class BookLauncher {
 
     public void saveNote(final int bookId, final String vvNoteContent) {
         VVPApplication.instance.executor.execute(() -> {
-                    TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+                    TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     try {
                         ContentDao2.getInstance().deleteNote(tertiaryDB, bookId);
                         ContentDao2.getInstance().insertNote(tertiaryDB, bookId, vvNoteContent);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
-                        TertiaryDatabaseManager.getInstance().closeDatabase();
+                        TertiaryDatabaseManager.getInstance().release();
                     }
                 }
         );
@@ -293,18 +293,18 @@ public class BookLauncher {
 
         Completable
                 .create(emitter -> {
-                    MainDatabase mainDB = MainDatabaseManager.getInstance().openDatabase();
-                    TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+                    MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
+                    TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     try {
-                        Section bookSec = ContentDao.getInstance().queryBook(mainDB, tertiaryDB, bookId);
+                        Section bookSec = ContentDao.getInstance().loadBookById(mainDB, tertiaryDB, bookId);
                         if (bookSec != null) {
                             launchBook(act, bookId, bookSec.columns, bookSec.title, bookSec.status, bookSec.url, bookSec.cover);
                         }
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     } finally {
-                        MainDatabaseManager.getInstance().closeDatabase();
-                        TertiaryDatabaseManager.getInstance().closeDatabase();
+                        MainDatabaseManager.getInstance().release();
+                        TertiaryDatabaseManager.getInstance().release();
                     }
 
                 })
@@ -334,7 +334,7 @@ public class BookLauncher {
         intent.putExtra("KEY_BOOK_TYPE", bookType);
         act.startActivity(intent);
         if (isOpenAtChapter)
-            DatabaseTasks.recordBookOpen(VVPApplication.instance.member.id, bookId, 1,
+            DatabaseTasks.insertAndSync(VVPApplication.instance.member.id, bookId, 1,
                     catalogId, catalogIdf, catalogCustomCode, null);
     }
 
@@ -421,13 +421,13 @@ public class BookLauncher {
 
     public void saveEpubPosition(final EpubPageData data, final int bookId, final int totalPages) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().saveEpubPageData(tertiaryDB, bookId, data, totalPages);
+                ContentDao2.getInstance().deleteEpubBookmark(tertiaryDB, bookId, data, totalPages);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -435,34 +435,34 @@ public class BookLauncher {
     public void updateEpubChapter(final ArrayList<EpubBookmark> chapter, final int p, final int itemId, final EpubPagerHolder epubPagerHolder,
                                   final int bookId, final int newSize) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 EpubBookmark bookmark = chapter.get(p);
                 if (bookmark != null) {
-                    bookmark.pageText = epubPagerHolder.getPageText(itemId);
+                    bookmark.text = epubPagerHolder.getPageText(itemId);
                     ContentDao2.getInstance().saveEpubBookmark(tertiaryDB, bookId, bookmark, newSize);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
 
     public void updateEpubText(final ArrayList<EpubBookmark> chapter, final int itemId, final String pageText, final int bookId, final int newSize) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 EpubBookmark bookmark = chapter.get(itemId);
                 if (bookmark != null) {
-                    bookmark.pageText = pageText;
+                    bookmark.text = pageText;
                     ContentDao2.getInstance().saveEpubBookmark(tertiaryDB, bookId, bookmark, newSize);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -490,7 +490,7 @@ public class BookLauncher {
     public void deleteFileAsync(final String path) {
         VVPApplication.instance.executor.execute(() -> {
             try {
-                CacheFileUtils.deleteFile(new File(path));
+                CacheFileUtils.deleteRecursively(new File(path));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -503,13 +503,13 @@ public class BookLauncher {
 
     public void saveCurrentPage(final int currentItem, final int totalPages, final int bookId) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().updateCurrentPage(tertiaryDB, totalPages, currentItem, bookId);
+                ContentDao2.getInstance().saveBookmark(tertiaryDB, totalPages, currentItem, bookId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -528,7 +528,7 @@ public class BookLauncher {
         final File tempDir = CacheFileUtils.getTempDir();
         VVPApplication.instance.executor.execute(() -> {
             try {
-                CacheFileUtils.deleteFile(tempDir);
+                CacheFileUtils.deleteRecursively(tempDir);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -537,13 +537,13 @@ public class BookLauncher {
 
     public void saveNoteLocation(final int currItem, final int totalPages, final int bookId) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().updateNoteLocation(tertiaryDB, totalPages, currItem, bookId);
+                ContentDao2.getInstance().deleteBookmark(tertiaryDB, totalPages, currItem, bookId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }

@@ -56,7 +56,7 @@ public class BookshelfWorker {
             final int userId = VVPApplication.instance.member.id;
             VVPApplication.instance.networkExecutor.execute(() -> {
                 try {
-                    ApiClient.requestUserStatus(url, new ResponseCallback() {
+                    ApiClient.requestConsumptionRecord(url, new ResponseCallback() {
                         @Override
                         public void onSuccess(String response, Map<String, String> responseHeaders) {
                             BookshelfWorker.updateStatus(71, userId, response);
@@ -81,7 +81,7 @@ public class BookshelfWorker {
         VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                if (ApiClient.isRequestDue(db, 7)) {
+                if (ApiClient.isCacheExpired(db, 7)) {
                     final SparseArray<Series> seriesArray = new SparseArray<>();
                     JSONArray list = new JSONArray();
                     for (ItemRecord itemRecord : itemRecordList) {
@@ -95,7 +95,7 @@ public class BookshelfWorker {
                             seriesArray.put(itemRecord.item.id, (Series) itemRecord.item);
                         }
                     }
-                    ApiClient.requestSeriesStatus(url, new ResponseCallback() {
+                    ApiClient.requestBookIdBySeries(url, new ResponseCallback() {
                         @Override
                         public void onSuccess(String response, Map<String, String> responseHeaders) {
                             BookshelfWorker.syncSeriesData(73, response, seriesArray);
@@ -168,7 +168,7 @@ public class BookshelfWorker {
         VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                int ret = ApiResponseParser.parseUserData(db, result, userId);
+                int ret = ApiResponseParser.loadBookRecords(db, result, userId);
                 if (ret == 1) {
                     broadcastSuccess(type, -1, -1, -1);
                 } else {
@@ -187,7 +187,7 @@ public class BookshelfWorker {
         VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ApiResponseParser.parseSeriesData(db, result, seriesArray);
+                ApiResponseParser.loadSeriesInfo(db, result, seriesArray);
                 broadcastSuccess(type, -1, -1, -1);
             } catch (Exception e) {
                 ErrorLogger.log(e);

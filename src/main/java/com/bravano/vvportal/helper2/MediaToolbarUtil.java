@@ -30,7 +30,7 @@ public class MediaToolbarUtil {
     }
 
     public static void updateMediaProgress(int currentSeconds, int percent, Section sectionDetail, Course course, PlaylistFragment playlistFragment) {
-        boolean isTrailerMedia = !BookshelfWorker.canOpenItem(sectionDetail) && currentSeconds > course.trialLimit;
+        boolean isTrailerMedia = !BookshelfWorker.canOpenItem(sectionDetail) && currentSeconds > course.trial;
         if (isTrailerMedia) return;
 
         MultimediaItem item = MediaSelector.findCourseItem(course, currentSeconds);
@@ -42,9 +42,9 @@ public class MediaToolbarUtil {
             item.height = 1;
         }
         if (playlistFragment != null) {
-            int index = MediaSelector.findPlaylistIndex(playlistFragment.getItems(), currentSeconds);
+            int index = MediaSelector.findPlaylistIndex(playlistFragment.getLessons(), currentSeconds);
             if (index >= 0) {
-                playlistFragment.refreshItem(index);
+                playlistFragment.refreshLesson(index);
             }
         }
     }
@@ -54,7 +54,7 @@ public class MediaToolbarUtil {
         if (item == null) return;
         item.height = newState;
         if (specialDetailAdapter != null) {
-            int index = MediaSelector.findAdapterIndex(specialDetailAdapter.getItems(), currentSeconds);
+            int index = MediaSelector.findLessonIndex(specialDetailAdapter.getItems(), currentSeconds);
             if (index >= 0) {
                 specialDetailAdapter.notifyItemChanged(index);
             }
@@ -67,9 +67,9 @@ public class MediaToolbarUtil {
             item.height = newState;
         }
         if (playlistFragment != null) {
-            int index = MediaSelector.findPlaylistIndex(playlistFragment.getItems(), currentSeconds);
+            int index = MediaSelector.findPlaylistIndex(playlistFragment.getLessons(), currentSeconds);
             if (index >= 0) {
-                playlistFragment.refreshItem(index);
+                playlistFragment.refreshLesson(index);
             }
         }
     }
@@ -84,7 +84,7 @@ public class MediaToolbarUtil {
     }
 
     public static void recordPlayPosition(Course course, int historyLength) {
-        BookLauncher.getInstance().syncBookState(course.id, VVPApplication.instance.member.id, course.type, historyLength, System.currentTimeMillis(), course.type);
+        BookLauncher.getInstance().syncBookState(course.courseId, VVPApplication.instance.member.id, course.currentRank, historyLength, System.currentTimeMillis(), course.currentRank);
     }
 
     public static void markListState(List<MultimediaItem> multimediaItems, RecyclerView.Adapter adapter, boolean resetToBottom) {
@@ -115,7 +115,7 @@ public class MediaToolbarUtil {
             item.height = 1;
         }
         if (specialDetailAdapter != null) {
-            int index = MediaSelector.findAdapterIndex(specialDetailAdapter.getItems(), currentSeconds);
+            int index = MediaSelector.findLessonIndex(specialDetailAdapter.getItems(), currentSeconds);
             if (index >= 0) {
                 specialDetailAdapter.notifyItemChanged(index);
             }

@@ -25,7 +25,7 @@ public class MoreWorker {
                 TertiaryDatabase tDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
                     //处理结果
-                    ArrayList<Section> sectionList = ApiResponseParser.parseMoreData(db, tDb, url);
+                    ArrayList<Section> sectionList = ApiResponseParser.loadBooks(db, tDb, url);
                     broadcastSuccess(sectionList, tag);
                 } catch (Exception e) {
                     ErrorLogger.log(e);

@@ -54,7 +54,7 @@ public class PageDataWorker {
                 TertiaryDatabase tDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
                     //处理结果
-                    Pair<Integer, String> pair = ApiResponseParser.parsePageData(db, tDb, moduleIdentify, versionId, pageId, siteId, 0, "");
+                    Pair<Integer, ?> pair = ApiResponseParser.loadChannels(db, tDb, moduleIdentify, versionId, pageId, siteId, 0, "");
 
                     int status = pair.first;
                     if (status == 1) {

@@ -43,7 +43,7 @@ public class PageWorker {
             public void run() {
                 MainDatabase dbHelper = MainDatabaseManager.getInstance().getMainDatabase();
                 try {
-                    int result = ApiResponseParser.handleBookRecords(dbHelper, rawJson, requestCode);
+                    int result = ApiResponseParser.loadBookRecords(dbHelper, rawJson, requestCode);
                     if (result == 1) broadcastEvent("get_buy_list_success");
                     else broadcastFailure("get_buy_list_fail");
                 } catch (Exception e) {

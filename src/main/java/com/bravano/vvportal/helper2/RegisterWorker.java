@@ -45,7 +45,7 @@ public class RegisterWorker {
             MainDatabase database = MainDatabaseManager.getInstance().getMainDatabase();
 
             try {
-                int result = ApiResponseParser.checkResponse(database, url, params);
+                int result = ApiResponseParser.checkResponseCodeFor(database, url, params);
 
                 sendRegisterSuccess(result, flag, false);
             } catch (Exception e) {

@@ -74,7 +74,7 @@ public class SearchWorker {
                 TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 
                 try {
-                    ArrayList<Section> listSections = ApiResponseParser.loadBooksAlt(mainDatabase, tertiaryDatabase, url);
+                    ArrayList<Section> listSections = ApiResponseParser.loadBookList(mainDatabase, tertiaryDatabase, url);
 
                     sendSearchSuccess(requestCode, listSections, suffix);
 

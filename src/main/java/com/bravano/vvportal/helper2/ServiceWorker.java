@@ -64,7 +64,7 @@ public class ServiceWorker {
                 MainDatabase database = MainDatabaseManager.getInstance().getMainDatabase();
 
                 try {
-                    int apiResult = ApiResponseParser.handleBookRecords(database, token, result);
+                    int apiResult = ApiResponseParser.loadBookRecords(database, token, result);
 
                     if (apiResult == 1) {
                         sendPersonalSuccess(flag, null);
@@ -131,7 +131,7 @@ public class ServiceWorker {
                 MainDatabase database = MainDatabaseManager.getInstance().getMainDatabase();
 
                 try {
-                    int apiResult = ApiResponseParser.handleServiceList(database, url, appType);
+                    int apiResult = ApiResponseParser.parseBuyRecordsFor(database, url, appType);
 
                     if (apiResult == 1) {
                         notifyServiceSuccess();
@@ -153,7 +153,7 @@ public class ServiceWorker {
             @Override
             public void run() {
                 try {
-                    ApiClient.requestActivate(url, new ResponseCallback() {
+                    ApiClient.requestActive(url, new ResponseCallback() {
                         @Override
                         public void onSuccess(String response, Map<String, String> params) {
                             activateDevice(response, company_id, user_id, role, active_time, phone_num, bindData, qrResult, params);

@@ -4,6 +4,7 @@ import com.bravano.vvportal.microlib.model.CacheEntry;
 import com.bravano.vvportal.microlib.model.CacheKey;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class Channel implements Serializable, Comparable {
@@ -148,6 +149,10 @@ public class Channel implements Serializable, Comparable {
      * 标签列表
      */
     public List<String> tags;
+    /**
+     * 资讯列表
+     */
+    public ArrayList<BookData> webUrls = new ArrayList<>();
 
     public Channel(int channelId, int version, String name, String description, int type, String title, int priority, int position, int order, String iconUrl, String coverUrl, int count, int pageCount, int enabled, int limit, int offset, int level, int flags, String code, int ownerId, int parentId, int depth, List<Series> sections, List<Group> details, int minValue, int maxValue, int startValue, int endValue, int step, String label, List<CacheEntry> groupList, List<CacheKey> componentList, int rowCount, int colCount, List<String> tags) {
         this.channelId = channelId;

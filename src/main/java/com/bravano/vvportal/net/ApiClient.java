@@ -55,7 +55,7 @@ public final class ApiClient {
             if (callback != null) {
                 try {
                     callback.onError(error);
-                } catch (UnsupportedEncodingException | JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -63,7 +63,7 @@ public final class ApiClient {
             if (callback != null) {
                 try {
                     callback.onError(null);
-                } catch (UnsupportedEncodingException | JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -139,7 +139,7 @@ public final class ApiClient {
 
     static void requestBookInfoById(int pmId, String userId, String bookId, ResponseCallback callback) {
         try {
-            HashMap<String, String> params = ApiRequestBuilder.buildBookRequest(pmId, userId, bookId);
+            HashMap<String, String> params = ApiRequestBuilder.buildBookIdentityRequest(pmId, userId, bookId);
 
             HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.ebookportal.example/index.php/manager/data/getBookInfoById", s -> deliverResponse(callback, s, params), volleyError -> notifyVolleyError(callback, volleyError), params);
             VVPApplication.instance.addToRequestQueue(request);
@@ -168,7 +168,7 @@ public final class ApiClient {
     private static void notifyException(ResponseCallback callback, Exception e) {
         try {
             callback.onError(e);
-        } catch (UnsupportedEncodingException | JSONException e1) {
+        } catch (Exception e1) {
             e1.printStackTrace();
         }
 
@@ -236,7 +236,7 @@ public final class ApiClient {
     }
 
     public static void requestKeyword(String tag, int pmId, ResponseCallback callback) throws JSONException {
-        HashMap<String, String> params = ApiRequestBuilder.buildUserRequest (pmId);
+        HashMap<String, String> params = ApiRequestBuilder.buildRegionRequest(pmId);
 
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.ebookportal.example/index.php/manager/data/getKeyword", s -> deliverResponse(callback, s, params), volleyError -> notifyVolleyError(callback, volleyError), params);
         if (!TextUtils.isEmpty(tag)) request.setTag(tag);
@@ -358,7 +358,7 @@ public final class ApiClient {
     }
 
     public static void requestBookInfo(boolean isAndroid, int bookId, String audioKeys, String videoKeys, int pmId, String tag, ResponseCallback callback) throws JSONException {
-        HashMap<String, String> params = ApiRequestBuilder.buildBookNerfRequest(isAndroid, audioKeys, videoKeys, pmId, bookId);
+        HashMap<String, String> params = ApiRequestBuilder.buildBookRequest(isAndroid, audioKeys, videoKeys, pmId, bookId);
 
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.ebookportal.example/index.php/manager/data/getBookInfo", s -> deliverResponse(callback, s, params), volleyError -> notifyVolleyError(callback, volleyError), params);
         if (!TextUtils.isEmpty(tag)) request.setTag(tag);
@@ -410,7 +410,7 @@ public final class ApiClient {
     }
 
     public static Observable<Pair<String, Map<String, String>>> requestMediaTest(int pmId) throws JSONException {
-        return HttpApi.getAsync("http://api.ebookportal.example/index.php/manager/data/getMediaTst", ApiRequestBuilder.buildMediaRequest(pmId));
+        return HttpApi.getAsync("http://api.ebookportal.example/index.php/manager/data/getMediaTst", ApiRequestBuilder.buildMediaProviderRequest(pmId));
     }
 
     public static Observable<Pair<String, Map<String, String>>> requestViewerFont() throws JSONException {
@@ -707,7 +707,7 @@ public final class ApiClient {
     }
 
     public static void requestMicroLibPageData(String tag, String pageId, String itemId, ResponseCallback callback) throws JSONException {
-        HashMap<String, String> params = ApiRequestBuilder.buildPageBookRequest(pageId, itemId);
+        HashMap<String, String> params = ApiRequestBuilder.buildBookPageRequest(pageId, itemId);
 
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.ebookportal.example/index.php/manager/MicroLibData/getPageData", s -> deliverResponse(callback, s, params), volleyError -> notifyVolleyError(callback, volleyError), params);
         if (!TextUtils.isEmpty(tag)) request.setTag(tag);

@@ -178,15 +178,15 @@ public class ApiRequestBuilder {
     }
 
     static SimpleRequest buildCurrentBookRequest(String configVersion, String pageVersion) throws JSONException {
-        if (VVPApplication.instance.thirdLogin != null) {
+        if (VVPApplication.instance.pendingBindMember != null) {
             return buildThirdPartyLogin(
-                    VVPApplication.instance.thirdLogin.token,
-                    VVPApplication.instance.thirdLogin.unionId,
-                    VVPApplication.instance.thirdLogin.userType,
-                    VVPApplication.instance.thirdLogin.province,
-                    VVPApplication.instance.thirdLogin.sex,
-                    VVPApplication.instance.thirdLogin.nickname,
-                    VVPApplication.instance.thirdLogo,
+                    VVPApplication.instance.pendingBindMember.token,
+                    VVPApplication.instance.pendingBindMember.identifier,
+                    VVPApplication.instance.pendingBindMember.type,
+                    VVPApplication.instance.pendingBindMember.provinceId,
+                    VVPApplication.instance.pendingBindMember.sex,
+                    VVPApplication.instance.pendingBindMember.nickname,
+                    VVPApplication.instance.pendingBindAvatar,
                     configVersion, pageVersion, "72922");
         }
         return null;
@@ -621,7 +621,11 @@ public class ApiRequestBuilder {
         if (!clientSecretKey.equals(DemoTool.socialELux())) {
             String key = signFull(nonceSeed, currentTime_s, appId, userId);
             data = DemoTool.socialECaitlyn(key, data);
-            data = URLEncoder.encode(data, "UTF-8");
+            try {
+                data = URLEncoder.encode(data, "UTF-8");
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             putHeader(headersMap, "X-DT", data);
         } else {
             DemoTool.socialEDee(VVPApplication.instance, VVPApplication.instance.appInfo.appKey, VVPApplication.instance.appInfo.token, false);
@@ -669,7 +673,7 @@ public class ApiRequestBuilder {
         JSONObject json = new JSONObject();
         json.put("token", token);
         json.put("os", "2");
-        json.put("osEdition", VVPApplication.instance.appInfo.deviceModel);
+        json.put("osEdition", android.os.Build.VERSION.RELEASE);
         json.put("deviceType", DisplayUtils.isPad() ? "2" : "1");
         json.put("deviceModel", VVPApplication.instance.appInfo.deviceModel);
         json.put("screenSize", String.valueOf(DisplayUtils.getScreenDiagonalInches()));

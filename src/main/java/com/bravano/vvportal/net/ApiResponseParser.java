@@ -21,57 +21,56 @@ import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
-import com.bravano.vvportal.db.dao.ChannelPageDao;
+import com.bravano.vvportal.database.SeriesChannelNameDao;
 import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.database.ContentDao2;
 import com.bravano.vvportal.database.LocalDataDao;
 import com.bravano.vvportal.database.PurchaseDao;
 import com.bravano.vvportal.database.media.EncryptMediaDao;
 import com.bravano.vvportal.database.media.TranscodeDao;
-import com.bravano.vvportal.download.cache.MediaDao;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.helper.HexUtils;
 import com.bravano.vvportal.helper.Md5Utils;
 import com.bravano.vvportal.helper.TextUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.microlib.data.LibChannelDao;
-import com.bravano.vvportal.microlib.data.dao.LibFavoriteDao;
-import com.bravano.vvportal.microlib.data.dao.LibGroupDao;
-import com.bravano.vvportal.microlib.data.dao.LibItemDao;
-import com.bravano.vvportal.microlib.data.dao.LibKeywordDao;
-import com.bravano.vvportal.microlib.data.dao.LibSyncDao;
-import com.bravano.vvportal.microlib.event.LibChannelEvent;
-import com.bravano.vvportal.microlib.event.LibGroupEvent;
-import com.bravano.vvportal.microlib.event.LibItemContentEvent;
-import com.bravano.vvportal.microlib.event.LibKeywordEvent;
-import com.bravano.vvportal.microlib.event.LibSearchEvent;
-import com.bravano.vvportal.microlib.model.LibComponent;
-import com.bravano.vvportal.microlib.model.LibGroup;
-import com.bravano.vvportal.microlib.model.LibItem;
-import com.bravano.vvportal.microlib.model.LibItemContent;
+import com.bravano.vvportal.microlib.db.ChannelRepository;
+import com.bravano.vvportal.microlib.dao.FavoriteDao;
+import com.bravano.vvportal.microlib.dao.GroupDao;
+import com.bravano.vvportal.microlib.dao.ItemDao;
+import com.bravano.vvportal.microlib.dao.KeywordDao;
+import com.bravano.vvportal.microlib.dao.PageApiDao;
+import com.bravano.vvportal.microlib.event.PageList;
+import com.bravano.vvportal.microlib.event.CacheRequest;
+import com.bravano.vvportal.microlib.event.CacheStatus;
+import com.bravano.vvportal.microlib.event.CacheFlag;
+import com.bravano.vvportal.microlib.event.GroupList;
+import com.bravano.vvportal.microlib.model.CacheKey;
+import com.bravano.vvportal.microlib.model.CacheEntry;
+import com.bravano.vvportal.microlib.model.ChannelInfo;
+import com.bravano.vvportal.microlib.model.ChannelItem;
 import com.bravano.vvportal.microlib.model.PageInfo;
 import com.bravano.vvportal.model.BaseItem;
 import com.bravano.vvportal.model.BookData;
-import com.bravano.vvportal.model.BuyItem;
 import com.bravano.vvportal.model.Catalog;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Component;
+import com.bravano.vvportal.model.DownloadTask;
 import com.bravano.vvportal.model.Group;
 import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.model.Message2;
 import com.bravano.vvportal.model.PageRange;
-import com.bravano.vvportal.model.PayOrder;
+import com.bravano.vvportal.model.AlipayOrder;
 import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.model.QrResult;
 import com.bravano.vvportal.model.ResourceInfo2;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.model.SeriesDetail;
+import com.bravano.vvportal.model.SeriesSlot;
 import com.bravano.vvportal.multimedia.media.Course;
 import com.bravano.vvportal.multimedia.media.MultimediaItem;
 import com.bravano.vvportal.multimedia.media.TrackItem;
-import com.bravano.vvportal.multimedia.playback.model.PlaybackCredentials;
+import com.bravano.vvportal.multimedia.playback.player.PlaybackItem;
 import com.bravano.vvportal.multimedia.playlist.LessonTreeUtil;
 import com.bravano.vvportal.multimedia.video.model.VideoInfo;
 import com.bravano.vvportal.pay.PayFlow;
@@ -111,7 +110,7 @@ public final class ApiResponseParser {
 
     private static int mapType(int brandType) {
         if (brandType == 3) return brandType;
-        return ItemTypes.toLocalType(brandType);
+        return ItemTypes.normalizeType(brandType);
     }
 
     public static int loadBookRecords(MainDatabase db, String json, int userId) throws JSONException {
@@ -122,7 +121,7 @@ public final class ApiResponseParser {
             if (AppPrefs.getRecordState() != 2) {
                 AppPrefs.setRecordState(2);
             }
-            LocalDataDao.getInstance().updateSyncTime(db, 5);
+            LocalDataDao.getInstance().updateApiRequestTime(db, 5);
 
             JSONArray buyrecordJA = root.optJSONArray("record");
             if (buyrecordJA != null) {
@@ -149,7 +148,7 @@ public final class ApiResponseParser {
         JSONArray ret = root.optJSONArray("ret");
         if (ret != null) {
             int len = ret.length();
-            ArrayList<BuyItem> buyItems = new ArrayList<>();
+            ArrayList<DownloadTask> buyItems = new ArrayList<>();
 
             for (int i = 0; i < len; i++) {
                 JSONObject item = ret.getJSONObject(i);
@@ -178,7 +177,7 @@ public final class ApiResponseParser {
                 }
             }
 
-            PurchaseDao.getInstance().saveBuyItems(db, buyItems);
+            PurchaseDao.getInstance().saveBuyOrders(db, buyItems);
             return lastStatus;
         }
 
@@ -211,9 +210,9 @@ public final class ApiResponseParser {
                 saveAppInfo(db, appType, companyId, companyIdentifier, appIdentifier, coinName, speedUrl, shareUrl);
                 createDeviceIdFiles();
                 DemoTool.socialERiven(VVPApplication.instance, appKey, appSecret, appExtra);
-                AppPrefs.saveAppKeys(appKey, appSecret);
+                AppPrefs.saveAppIdentity(appKey, appSecret);
                 VVPApplication.instance.setClientInfo(companyId, companyIdentifier, appIdentifier, coinName, speedUrl, shareUrl);
-                AppPrefs.setTemplate(AppInitializer.getTemplate(appType, pageShowType));
+                AppPrefs.applyAppType(AppInitializer.normalizeAppType(appType, pageShowType));
                 return status;
             }
             return Integer.MIN_VALUE;
@@ -226,7 +225,7 @@ public final class ApiResponseParser {
         if (checkTokenExceed && status == 1215) {
             clearUserData(db);
         } else if (status == 4012) {
-            BroadcastHelper.send(new Intent("book_invalid"));
+            BroadcastHelper.sendBroadcast(new Intent("book_invalid"));
         }
         return status;
     }
@@ -288,17 +287,17 @@ public final class ApiResponseParser {
         if (status == 1) {
             if (syncType != -1) {
                 if (isLib) {
-                    LibSyncDao.getInstance().saveSyncTime(pageType, pageId, libraryId, libraryIdentifier, syncType);
+                    PageApiDao.getInstance().saveApiTime(pageType, pageId, libraryId, libraryIdentifier, syncType);
                 } else if (syncType == -2) {
-                    LocalDataDao.getInstance().updateChannelSyncTime(db, pageType, pageId);
+                    LocalDataDao.getInstance().saveSeriesChannelApiTime(db, pageType, pageId);
                 } else {
-                    LocalDataDao.getInstance().updateSyncTime(db, syncType);
+                    LocalDataDao.getInstance().updateApiRequestTime(db, syncType);
                 }
             }
             JSONArray channelJA = root.optJSONArray("channel");
             String pageName = root.optString("page_name");
             String relPageName = root.optString("rel_page_name");
-            ChannelPageDao.savePageName(pageType, pageId, !UserTypeUtil.usesOwnPageName(pageId) ? relPageName : pageName);
+            SeriesChannelNameDao.saveChannelNameAsync(pageType, pageId, !UserTypeUtil.isSpecialCode(pageId) ? relPageName : pageName);
             ArrayList<Channel> list = parseChannels(db, tdb, channelJA, pageType, pageId, libraryId, libraryIdentifier);
             return new Pair<>(status, list);
         }
@@ -317,7 +316,7 @@ public final class ApiResponseParser {
         final int ebookCharge = bookJO.optInt("book_charge");
         final int ebType = bookJO.optInt("book_type");
 
-        if (ebookCharge == 5 || !ItemTypes.isSupported(ebType)) {
+        if (ebookCharge == 5 || !ItemTypes.isSupportedType(ebType)) {
             return null;
         }
 
@@ -337,7 +336,7 @@ public final class ApiResponseParser {
 
         JSONArray periods = bookJO.optJSONArray("period_e_book");
         ArrayList<PeriodGoods> periodList = parsePeriods(periods);
-        boolean active = PayFlow.isAnyPeriodValid(db, periodList);
+        boolean active = PayFlow.hasValidOrder(db, periodList);
 
         int isOver = bookJO.optInt("column_is_over", 0);
 
@@ -363,7 +362,7 @@ public final class ApiResponseParser {
             if (bookJO != null) {
                 Section book = parseBook(db, bookJO);
                 if (book != null) {
-                    PurchaseDao.getInstance().savePeriods(db, (List) book.periods);
+                    PurchaseDao.getInstance().replacePeriodGoods(db, (List) book.items);
                     final String isbn = bookJO.optString("book_isbn");
                     final String seriesName = bookJO.optString("book_label");
                     final long ebookCreate = bookJO.optLong("book_open_time");
@@ -378,8 +377,8 @@ public final class ApiResponseParser {
                     setBuyFlag(book, bookJO.optInt("is_exist_buy_series"));
 
                     Course course = parseCourse(db, tdb, book, bookJO);
-                    if (ItemTypes.isMediaType(book.type)) {
-                        PageRange range = BookLauncher.getInstance().getPageRange(tdb, book.id);
+                    if (ItemTypes.isTypeFour(book.columns)) {
+                        PageRange range = BookLauncher.getInstance().loadPageSize(tdb, book.type);
                         book.pageStart = range.start;
                         book.pageEnd = range.end;
                     }
@@ -397,11 +396,11 @@ public final class ApiResponseParser {
                         intro2 = "";
                     }
                     result = new Catalog(book, isbn, seriesName, ebookCreate, size, gId, categoryName, praiseCount, viewCount, ebookList, 0, status, wordCount, course, paywayId, displayBackgroundUrl, intro2);
-                    Object[] tmp = ContentDao.getInstance().loadBookState(db, tdb, book.id, book.type);
-                    result.book.downloadStatus = (Integer) tmp[0];
+                    Object[] tmp = ContentDao.getInstance().loadBookExtra(db, tdb, book.type, book.columns);
+                    result.section.downloadStatus = (Integer) tmp[0];
 
                     if (showBook) {
-                        BroadcastHelper.sendBooksChanged();
+                        BroadcastHelper.sendUpdateItemList();
                     }
                 }
             }
@@ -423,7 +422,7 @@ public final class ApiResponseParser {
                 if (book == null) {
                     return null;
                 }
-                PurchaseDao.getInstance().savePeriods(db, (List) book.periods);
+                PurchaseDao.getInstance().replacePeriodGoods(db, (List) book.items);
                 markBuySeries(bookJO, book);
                 ContentDao.getInstance().saveBook(db, tdb, (Section) book);
                 return book;
@@ -432,14 +431,14 @@ public final class ApiResponseParser {
             JSONObject seriesJO = msg.optJSONObject("series");
             if (seriesJO != null) {
                 basic = parseSeries(db, tdb, seriesJO);
-                PurchaseDao.getInstance().savePeriods(db, (List) basic.periods);
+                PurchaseDao.getInstance().replacePeriodGoods(db, (List) basic.items);
                 ContentDao contentDao = ContentDao.getInstance();
                 Series series = (Series) basic;
-                contentDao.checkRelation(db, series.type, basic.id);
+                contentDao.isPraised(db, series.type2, basic.type);
                 markSeriesFlag(series);
-                if (ContentDao.getInstance().saveSeries(db, series, false)) {
-                    seriesMap.put(String.valueOf(basic.id), String.valueOf(basic.identifier));
-                    seriesCidMap.put(String.valueOf(basic.id), String.valueOf(basic.companyIdentifier));
+                if (ContentDao.getInstance().saveSeriesSimple(db, series, false)) {
+                    seriesMap.put(String.valueOf(basic.type), String.valueOf(basic.title));
+                    seriesCidMap.put(String.valueOf(basic.type), String.valueOf(basic.url));
                 }
             }
         }
@@ -449,13 +448,13 @@ public final class ApiResponseParser {
     public static Member loadUser(MainDatabase db, String json, Map<String, String> requestHeaders) throws IOException, JSONException {
         JSONObject root = parseJson(decryptResponse(requestHeaders, json));
         int status = checkStatus(db, root, true);
-        long newTime = AppPrefs.getUserLoadTime();
+        long newTime = System.currentTimeMillis();
 
         if (status == 1) {
             JSONObject user = root.optJSONObject("user");
             if (user != null) {
                 Member userInfo = parseUser(user, newTime, 1);
-                LocalDataDao.getInstance().saveUser(db, userInfo);
+                LocalDataDao.getInstance().saveMember(db, userInfo);
                 return userInfo;
             }
         }
@@ -480,7 +479,7 @@ public final class ApiResponseParser {
                 provinceId, loginType, loadTime);
     }
 
-    public static PayOrder createOrder(MainDatabase db, String json, int itemId, String itemIdentifier, int companyId,
+    public static AlipayOrder createOrder(MainDatabase db, String json, int itemId, String itemIdentifier, int companyId,
                                       int itemType, String itemName, int chargeType, PeriodGoods period, String coverUrl,
                                       String authorName, String categoryName, String remark, int payType,
                                       Map<String, String> requestHeaders) throws IOException, JSONException {
@@ -510,19 +509,19 @@ public final class ApiResponseParser {
                 String packageStr = root.optString("packageStr");
                 long periodStart = root.optLong("buy_period_start", -1L);
                 long periodEnd = root.optLong("buy_period", -1L);
-                if (ItemTypes.isFixedPeriod(period)) {
+                if (ItemTypes.isTwoItem(period)) {
                     if (status != 4005) {
-                        periodStart = period.start;
-                        periodEnd = period.end;
+                        periodStart = period.startTime;
+                        periodEnd = period.endTime;
                     }
-                } else if (!ItemTypes.isDurationPeriod(period)) {
-                    periodStart = period.start;
-                    periodEnd = period.end;
+                } else if (!ItemTypes.isOneItem(period)) {
+                    periodStart = period.startTime;
+                    periodEnd = period.endTime;
                 } else if (status != 4005) {
-                    periodEnd = PayFlow.calcPeriodEnd(buyTime, period.validDays);
+                    periodEnd = PayFlow.addDays(buyTime, period.days);
                     periodStart = buyTime;
                 }
-                return new PayOrder(itemId, itemIdentifier, companyId, itemType, itemName, chargeType, period, coverUrl,
+                return new AlipayOrder(itemId, itemIdentifier, companyId, itemType, itemName, chargeType, period, coverUrl,
                         authorName, categoryName, remark, payType, payed, price, orderNo, buyTime, periodStart, periodEnd,
                         payMethod, partnerId, signStr, subject, body, service, charset, signType, notifyUrl, paymentType,
                         sellerId, itBPay, nonceStr, prepayId, packageStr, paramStr);
@@ -531,8 +530,8 @@ public final class ApiResponseParser {
         return null;
     }
 
-    private static BuyItem parseBuyRecord(MainDatabase db, JSONObject record, int userId) {
-        BuyItem bookOrder;
+    private static DownloadTask parseBuyRecord(MainDatabase db, JSONObject record, int userId) {
+        DownloadTask bookOrder;
         int entityId = record.optInt("item_buy_company_id");
         if (entityId != VVPApplication.instance.appInfo.companyId) {
             return null;
@@ -543,7 +542,7 @@ public final class ApiResponseParser {
         final int buyEntityId = record.optInt("item_company_id");
         final String companyCode = record.optString("item_company_identifier");
         int buyEntityType = record.optInt("item_type");
-        buyEntityType = ItemTypes.toLocalType(buyEntityType);
+        buyEntityType = ItemTypes.normalizeType(buyEntityType);
 
         final String name = record.optString("item_name");
         final String cover = record.optString("item_cover");
@@ -568,11 +567,11 @@ public final class ApiResponseParser {
         PeriodGoods buyPeriod = new PeriodGoods(mePeriodId, eeID, buyEntityType,
                 mePeriodStatus, mePeriodValidDays, mePeriodStart, mePeriodEnd, meIsActive,
                 -1L, -1L, -1.0, -1.0, -1.0, 2, tmpSubmitTime, mePeriodBuyStart, mePeriodBuyEnd, true);
-        boolean expired = PayFlow.isPeriodValid(buyPeriod);
+        boolean expired = PayFlow.isOrderValid(buyPeriod);
 
-        PurchaseDao.getInstance().savePeriod(db, new ContentValues(), buyPeriod);
+        PurchaseDao.getInstance().savePeriodGoods(db, new ContentValues(), buyPeriod);
 
-        bookOrder = new BuyItem(eeID, code, buyEntityId, companyCode, entityId, buyEntityType, userId, ebType, name, 0.0, cover, author, category, 0, null, tmpSubmitTime, mePeriodBuyStart, mePeriodBuyEnd, buyPeriod, expired);
+        bookOrder = new DownloadTask(eeID, code, buyEntityId, companyCode, entityId, buyEntityType, userId, ebType, name, 0.0, cover, author, category, 0, null, tmpSubmitTime, mePeriodBuyStart, mePeriodBuyEnd, buyPeriod, expired);
 
         return bookOrder;
     }
@@ -617,7 +616,7 @@ public final class ApiResponseParser {
         ArrayList<BookData> webList = parseWebs(db, webs);
         ArrayList<PeriodGoods> periodList = parsePeriods(periods);
 
-        boolean active = PayFlow.isAnyPeriodValid(db, periodList);
+        boolean active = PayFlow.hasValidOrder(db, periodList);
 
         return new Series(seriesId, code, companyId, companyCode, name, type,
                 coverUrl, thumbnailUrl, status, realPrice, basePrice, coverPath, logoPath, bookId,
@@ -625,7 +624,7 @@ public final class ApiResponseParser {
                 detailId, webList, periodList, active, shortName, mp);
     }
 
-    private static LibGroup parseLibGroup(JSONObject groupJO, JSONObject itemsJO, int libraryId, String libraryIdentifier) {
+    private static CacheEntry parseLibGroup(JSONObject groupJO, JSONObject itemsJO, int libraryId, String libraryIdentifier) {
         int groupId = groupJO.optInt("group_id");
         String identify = groupJO.optString("group_identify");
         int groupLibraryId = groupJO.optInt("library_id");
@@ -646,13 +645,13 @@ public final class ApiResponseParser {
         String intro1 = groupJO.optString("group_intr1", null);
         String intro2 = groupJO.optString("group_intr2", null);
         String channelCoverUrl = groupJO.optString("channel_cover_url", null);
-        List<LibItem> items = itemsJO != null ? parseLibItems(itemsJO.optJSONArray("item"), 0, libraryId, libraryIdentifier, true, null, 0) : null;
-        return new LibGroup(groupId, identify, groupLibraryId, name, description, online, deleted, createTime,
+        List<ChannelInfo> items = itemsJO != null ? parseLibItems(itemsJO.optJSONArray("item"), 0, libraryId, libraryIdentifier, true, null, 0) : null;
+        return new CacheEntry(groupId, identify, groupLibraryId, name, description, online, deleted, createTime,
                 updateTime, filterType, param, coverUrl, coverPadXUrl, coverPadYUrl, companyId, channelId, order,
                 channelCoverUrl, intro1, intro2, items);
     }
 
-    private static LibItem parseLibItem(int source, JSONObject itemJO) {
+    private static ChannelInfo parseLibItem(int source, JSONObject itemJO) {
         int itemId = itemJO.optInt("item_id", -1);
         String identify = itemJO.optString("item_identify");
         int number = itemJO.optInt("item_number", -1);
@@ -668,7 +667,7 @@ public final class ApiResponseParser {
         int groupId = itemJO.optInt("group_id", -1);
         int relType = itemJO.optInt("rel_type", -1);
         int relOrder = itemJO.optInt("rel_order", -1);
-        return new LibItem(itemId, identify, number, name, description, libraryId, sublibId, online,
+        return new ChannelInfo(itemId, identify, number, name, description, libraryId, sublibId, online,
                 deleted, createTime, updateTime, companyId, groupId, relType, relOrder, source, null);
     }
 
@@ -685,52 +684,52 @@ public final class ApiResponseParser {
         ArrayList<TrackItem> folderList = new ArrayList<>();
         ArrayList<VideoInfo> videoInfoList = new ArrayList<>();
 
-        if (ItemTypes.isColumnType(ebookType)) {
+        if (ItemTypes.isTypeThirteenOrSeven(ebookType)) {
             if (videoList != null && !videoList.isEmpty()) {
-                MultimediaItem.setup(videoList, ebookType, isPublic);
+                MultimediaItem.sortItems(videoList, ebookType, isPublic);
             } else {
                 lessonList = parseLessons(bookJO.optJSONArray("column"), videoInfoList, ebookId, ebookType, isPublic);
             }
         } else {
             lessonList = parseFolders(bookJO.optJSONArray("lesson"), ebookId, providerId, folderList, videoInfoList);
-            MultimediaItem.setup(lessonList, ebookType, isPublic);
+            MultimediaItem.sortItems(lessonList, ebookType, isPublic);
             LessonTreeUtil.buildTree((List) folderList);
         }
 
         Course course = new Course(ebookId, ebookType, courseName, user, coursePathUrl, "", stageId, status, lessonList.size(), 0L, null, null, 0, 0);
         if (saveToDb) {
-            ContentDao2.getInstance().deleteLessons(tdb, ebookId);
+            ContentDao2.getInstance().deleteCourseMenus(tdb, ebookId);
             if (!folderList.isEmpty()) {
-                ContentDao2.getInstance().saveFolders(tdb, folderList);
+                ContentDao2.getInstance().saveCourseMenuNodes(tdb, folderList);
             }
-            ContentDao2.getInstance().saveLessons(tdb, ebookId, lessonList);
-            EncryptMediaDao.getInstance().deleteByBook(tdb, ebookId);
-            TranscodeDao.getInstance().deleteByBook(tdb, ebookId);
+            ContentDao2.getInstance().replaceCourseLessons(tdb, ebookId, lessonList);
+            EncryptMediaDao.getInstance().deleteEncryptMedia(tdb, ebookId);
+            TranscodeDao.getInstance().deleteTranscodes(tdb, ebookId);
             if (!videoInfoList.isEmpty()) {
-                TranscodeDao.getInstance().saveAll(tdb, videoInfoList);
+                TranscodeDao.getInstance().saveTranscodes(tdb, videoInfoList);
             }
             ContentDao2.getInstance().saveCourse(tdb, course);
-            ContentDao2.getInstance().bindUser(tdb, course.id, VVPApplication.instance.member.id);
+            ContentDao2.getInstance().deleteCourseReadRecords(tdb, course.courseId, VVPApplication.instance.member.id);
             ArrayList<Integer> ba = new ArrayList<>();
-            ba.add(Integer.valueOf(course.id));
-            ContentDao.getInstance().updateCourseFlags(db, ba);
+            ba.add(Integer.valueOf(course.courseId));
+            ContentDao.getInstance().deleteReadRecords(db, ba);
         }
-        return ContentDao2.getInstance().loadCourse(tdb, ebookId, ebookType);
+        return ContentDao2.getInstance().queryCourseDetail(tdb, ebookId, ebookType);
     }
 
     private static Course parseCourse(MainDatabase db, TertiaryDatabase tdb, Section book, JSONObject bookJO) throws JSONException {
-        boolean isAudio = ItemTypes.isMediaType(book.type);
-        boolean fromList = ItemTypes.isColumnType(book.type);
+        boolean isAudio = ItemTypes.isTypeFour(book.columns);
+        boolean fromList = ItemTypes.isTypeThirteenOrSeven(book.columns);
         if (!isAudio && !fromList) {
             return null;
         }
-        long boundary = ContentDao2.getInstance().getLessonUpdateTime(tdb, book.id);
+        long boundary = ContentDao2.getInstance().getCourseDefaultUpdateTime(tdb, book.type);
         // reload the lessons when nothing is stored yet or the book changed since
-        boolean outside = boundary <= 0 || book.updateTime > boundary;
+        boolean outside = boundary <= 0 || book.timestamp > boundary;
         if (outside) {
-            MediaDao.getInstance().clearBook(tdb, book.id);
+            EncryptMediaDao.getInstance().deleteEncryptMedia(tdb, book.type);
         }
-        return parseMediaBook(db, tdb, book.id, book.type, outside, bookJO, -1L, book.status, "", book.lessons, false);
+        return parseMediaBook(db, tdb, book.type, book.columns, outside, bookJO, -1L, book.status, "", book.multimediaItems, false);
     }
 
     private static MultimediaItem parseLesson(int bookId, int providerId, List<MultimediaItem> tmpLessonList, List<VideoInfo> videoInfoList,
@@ -775,15 +774,15 @@ public final class ApiResponseParser {
         int m3u8Enc = 0;
 
         if (urlJO != null) {
-            if (MultimediaItem.isVodProvider(providerId)) {
+            if (MultimediaItem.isValidType(providerId)) {
                 vid = urlJO.optString("vid");
                 photUrl = urlJO.optString("vidio_image_url");
 
                 subtitleUrl = hasSubtitle == 1 ? urlJO.optString("audio_subtitle_url") : subtitleUrl;
                 if (videoInfoList != null) {
                     parseVideoFiles(videoInfoList, urlJO.optJSONArray("info"), providerId, bookId, vid, duration);
-                    VideoInfo.sortByDefinition(videoInfoList);
-                    srcFileSize = VideoInfo.pickDefault(videoInfoList).size;
+                    VideoInfo.sortList(videoInfoList);
+                    srcFileSize = VideoInfo.getFirst(videoInfoList).size;
                 }
             } else {
                 if (cssType == 2) {
@@ -814,7 +813,7 @@ public final class ApiResponseParser {
         return item;
     }
 
-    public static PlaybackCredentials loadPlaybackCredentials(MainDatabase db, String json, Map<String, String> requestHeaders,
+    public static PlaybackItem loadPlaybackCredentials(MainDatabase db, String json, Map<String, String> requestHeaders,
                                                               String regionId) throws IOException, JSONException {
         JSONObject root = parseJson(decryptResponse(requestHeaders, json));
         if (checkStatus(db, root, false) == 1) {
@@ -823,7 +822,7 @@ public final class ApiResponseParser {
                 String accessKeyId = credentials.optString("AccessKeyId");
                 String accessKeySecret = credentials.optString("AccessKeySecret");
                 String securityToken = credentials.optString("SecurityToken");
-                return new PlaybackCredentials(regionId, accessKeyId, accessKeySecret, securityToken);
+                return new PlaybackItem(regionId, accessKeyId, accessKeySecret, securityToken);
             }
         }
         return null;
@@ -836,7 +835,7 @@ public final class ApiResponseParser {
     private static String joinBookIds(ArrayList<Section> books) {
         StringBuilder temp = new StringBuilder();
         for (Section ebook : books) {
-            temp.append(ebook.id);
+            temp.append(ebook.type);
             temp.append(",");
         }
         if (temp.length() > 0) {
@@ -851,7 +850,7 @@ public final class ApiResponseParser {
         }
         final String no = requestHeaders.get("X-NO");
         final String uid = requestHeaders.get("X-UID");
-        final String key = ApiRequestBuilder.buildKey(no, requestHeaders.get("X-TS"), requestHeaders.get("X-APPID"), uid);
+        final String key = ApiRequestBuilder.signFull(no, requestHeaders.get("X-TS"), requestHeaders.get("X-APPID"), uid);
         final byte[] decoded = Base64.decode(DemoTool.socialEJinx(key, json), Base64.DEFAULT);
         return inflate(decoded);
     }
@@ -943,8 +942,8 @@ public final class ApiResponseParser {
                         String colorPhone = channelJO.optString("color_phone");
                         int color = colorPhone.startsWith("#") ? Color.parseColor(colorPhone) : 0;
                         String logoPhone = channelJO.optString("logo_phone");
-                        List<LibGroup> groups = parseLibGroups(channelJO.optJSONArray("group"), libraryId, libraryIdentifier);
-                        List<LibComponent> components = parseLibComponents(channelJO.optJSONArray("comp"));
+                        List<CacheEntry> groups = parseLibGroups(channelJO.optJSONArray("group"), libraryId, libraryIdentifier);
+                        List<CacheKey> components = parseLibComponents(channelJO.optJSONArray("comp"));
                         list.add(new Channel(channelId, companyId, companyIdentifier, appIdentifier, channelTypeId, channelName, showType,
                                 showInClient, order, seriesAll, channelIdentifier, showNum, phoneTopSplit, sPadTopSplit, hPadTopSplit,
                                 phoneInsideSplit, sPadInsideSplit, hPadInsideSplit, secondName, viewCount, viewCountStatus,
@@ -956,21 +955,21 @@ public final class ApiResponseParser {
             for (Channel channel : list) {
                 List<String> coverUrls = new ArrayList<>();
                 if (isLib) {
-                    for (LibGroup group : channel.groups) {
+                    for (CacheEntry group : channel.groupList) {
                         coverUrls.add(group.coverUrl);
                     }
                 } else {
-                    for (Series series : channel.seriesList) {
-                        coverUrls.add(series.coverUrl);
+                    for (Series series : channel.sections) {
+                        coverUrls.add(series.summary);
                     }
                 }
-                channel.coverUrls = coverUrls;
+                channel.tags = coverUrls;
             }
             if (isLib) {
-                LibChannelDao.getInstance().saveChannels(libraryId, libraryIdentifier, list, pageType, pageId);
+                ChannelRepository.getInstance().replaceChannelsInDb(libraryId, libraryIdentifier, list, pageType, pageId);
                 return list;
             }
-            ContentDao.getInstance().saveChannels(db, tdb, list, pageType, pageId);
+            ContentDao.getInstance().replaceChannels(db, tdb, list, pageType, pageId);
             return list;
         }
         return null;
@@ -995,7 +994,7 @@ public final class ApiResponseParser {
                     try {
                         db.beginTransaction();
                         for (Section book : bookList) {
-                            PurchaseDao.getInstance().savePeriods(db, (List) book.periods);
+                            PurchaseDao.getInstance().replacePeriodGoods(db, (List) book.items);
                         }
                         db.setTransactionSuccessful();
                     } finally {
@@ -1014,7 +1013,7 @@ public final class ApiResponseParser {
 
         ArrayList<String> list = new ArrayList<>();
         if (status == 1) {
-            LocalDataDao.getInstance().updateSyncTime(db, 6);
+            LocalDataDao.getInstance().updateApiRequestTime(db, 6);
             JSONArray keywords = root.optJSONArray("keyword");
             if (keywords != null) {
                 for (int i = 0; i < keywords.length(); i++) {
@@ -1024,7 +1023,7 @@ public final class ApiResponseParser {
             }
         }
 
-        DatabaseTasks.saveSearchKeywords(list);
+        ContentDao.getInstance().saveSearchKeywords(db, list);
         return list;
     }
 
@@ -1068,11 +1067,11 @@ public final class ApiResponseParser {
         return list;
     }
 
-    private static List<LibItemContent> parseLibItemContents(int itemId, JSONArray contentJA) throws JSONException {
+    private static List<ChannelItem> parseLibItemContents(int itemId, JSONArray contentJA) throws JSONException {
         if (contentJA != null) {
             int len = contentJA.length();
             if (len != 0) {
-                List<LibItemContent> list = new ArrayList<>();
+                List<ChannelItem> list = new ArrayList<>();
                 for (int i = 0; i < len; i++) {
                     JSONObject contentJO = contentJA.getJSONObject(i);
                     int contentId = contentJO.optInt("content_id");
@@ -1080,7 +1079,7 @@ public final class ApiResponseParser {
                     int fieldType = contentJO.optInt("extend_field_type");
                     String html = contentJO.optString("content_html");
                     String fieldName = contentJO.optString("extend_field_name");
-                    list.add(new LibItemContent(itemId, contentId, fieldId, fieldType, html, fieldName));
+                    list.add(new ChannelItem(itemId, contentId, fieldId, fieldType, html, fieldName));
                 }
                 return list;
             }
@@ -1106,8 +1105,8 @@ public final class ApiResponseParser {
         return seriesList;
     }
 
-    private static List<LibComponent> parseLibComponents(JSONArray componentJA) {
-        List<LibComponent> list = new ArrayList<>();
+    private static List<CacheKey> parseLibComponents(JSONArray componentJA) {
+        List<CacheKey> list = new ArrayList<>();
         if (componentJA != null) {
             int len = componentJA.length();
             if (len != 0) {
@@ -1130,7 +1129,7 @@ public final class ApiResponseParser {
                     int groupId = componentJO.optInt("group_id");
                     int groupOrder = componentJO.optInt("group_order");
                     String channelCoverUrl = componentJO.optString("channel_cover_url");
-                    list.add(new LibComponent(componentId, identify, name, comment, placeholder, componentType, searchType,
+                    list.add(new CacheKey(componentId, identify, name, comment, placeholder, componentType, searchType,
                             searchScope, searchConfig, createTime, updateTime, libraryId, companyId, channelId, groupId,
                             groupOrder, channelCoverUrl));
                 }
@@ -1139,13 +1138,13 @@ public final class ApiResponseParser {
         return list;
     }
 
-    private static List<LibItem> parseLibItems(JSONArray itemJA, int source, int libraryId, String libraryIdentifier,
+    private static List<ChannelInfo> parseLibItems(JSONArray itemJA, int source, int libraryId, String libraryIdentifier,
                                                boolean isNew, String keyword, int highlightColor) {
-        List<LibItem> list = new ArrayList<>();
+        List<ChannelInfo> list = new ArrayList<>();
         if (itemJA != null) {
             int len = itemJA.length();
             for (int i = 0; i < len; i++) {
-                LibItem item = parseLibItem(source, itemJA.optJSONObject(i));
+                ChannelInfo item = parseLibItem(source, itemJA.optJSONObject(i));
                 list.add(item);
                 if (keyword != null) {
                     highlightKeyword(item, keyword, highlightColor);
@@ -1153,10 +1152,10 @@ public final class ApiResponseParser {
             }
         }
         if (isNew) {
-            LibItemDao.getInstance().saveItems(libraryId, libraryIdentifier, list);
+            ItemDao.getInstance().saveItemsSync(libraryId, libraryIdentifier, list);
             return list;
         }
-        LibItemDao.getInstance().updateItems(libraryId, libraryIdentifier, list);
+        ItemDao.getInstance().saveItemsAsync(libraryId, libraryIdentifier, list);
         return list;
     }
 
@@ -1207,8 +1206,8 @@ public final class ApiResponseParser {
         return tmpLessonList;
     }
 
-    private static List<LibGroup> parseLibGroups(JSONArray groupJA, int libraryId, String libraryIdentifier) {
-        List<LibGroup> list = new ArrayList<>();
+    private static List<CacheEntry> parseLibGroups(JSONArray groupJA, int libraryId, String libraryIdentifier) {
+        List<CacheEntry> list = new ArrayList<>();
         if (groupJA != null) {
             int len = groupJA.length();
             if (len != 0) {
@@ -1233,7 +1232,7 @@ public final class ApiResponseParser {
             }
         }
 
-        MultimediaItem.setup(tmpLessonList, ebookType, isPublic);
+        MultimediaItem.sortItems(tmpLessonList, ebookType, isPublic);
         return tmpLessonList;
     }
 
@@ -1242,7 +1241,7 @@ public final class ApiResponseParser {
         ArrayList<Group> list = new ArrayList<>();
         if (catJO != null) {
             parseCategories(catJO, list, channelId, pageId, appIdentifier, companyId, companyIdentifier);
-            AppPrefs.setCategoryState(2);
+            AppPrefs.applyDefaultCategory(2);
         }
         return list;
     }
@@ -1256,8 +1255,8 @@ public final class ApiResponseParser {
 
     public static void createDeviceIdFiles() throws IOException {
         if (!AppPrefs.isDeviceIdCreated()) {
-            StatisticCacheUtil.writeFile(Md5Utils.md5(UUID.randomUUID().toString()), CacheFileUtils.getDeviceIdFile());
-            StatisticCacheUtil.writeFile(Md5Utils.md5(UUID.randomUUID().toString()), CacheFileUtils.getDeviceIdBackupFile());
+            StatisticCacheUtil.writeStringToFile(Md5Utils.md5String(UUID.randomUUID().toString()), CacheFileUtils.getSystemInfoFile());
+            StatisticCacheUtil.writeStringToFile(Md5Utils.md5String(UUID.randomUUID().toString()), CacheFileUtils.getExternalSystemInfoFile());
             AppPrefs.setDeviceIdCreated();
         }
     }
@@ -1268,12 +1267,12 @@ public final class ApiResponseParser {
                 Integer pos = posMap.get(code);
                 if (pos != null && pos >= 0 && pos < orderList.size()) {
                     Message2 message = orderList.get(pos);
-                    if (message.item != null && message.period != null) {
-                        message.period.payStatus = 2;
-                        if (message.item.buyType == 1 && isExistBuySeries == 2) {
-                            message.item.seriesBought = true;
+                    if (message.item != null && message.periodGoods != null) {
+                        message.periodGoods.buyState = 2;
+                        if (message.item.category == 1 && isExistBuySeries == 2) {
+                            message.item.hidden = true;
                         } else {
-                            PayFlow.applyPeriod(message.item, message.period);
+                            PayFlow.markOrderPaid(message.item, message.periodGoods);
                         }
                     }
                 }
@@ -1291,24 +1290,24 @@ public final class ApiResponseParser {
             ErrorLogger.log(e);
             saveUser(null);
         }
-        BroadcastHelper.sendUserCleared();
+        BroadcastHelper.sendKickOut();
     }
 
     private static void saveWeb(MainDatabase db, int userId, int signed, long signedTime, BookData web) {
         if (web.serviceType != -1 && web.serviceType != 6) {
             ContentValues values = new ContentValues();
-            ResourceInfo2 res = new ResourceInfo2(web.serviceId, userId, web.title, signedTime, web.describe, web.url, signed, web.serviceType);
-            ContentDao.getInstance().saveResource(db, userId, values, res);
+            ResourceInfo2 res = new ResourceInfo2(web.serviceId, userId, web.title, signedTime, web.summary, web.url, signed, web.serviceType);
+            ContentDao.getInstance().saveServiceRecord(db, userId, values, res);
             if (signed == -1) {
                 VVPApplication.instance.serviceChanged = true;
             }
         }
-        ContentDao.getInstance().saveWeb(db, web);
+        ContentDao.getInstance().saveWebUrl(db, web);
     }
 
     private static void saveAppInfo(MainDatabase db, int appType, int companyId, String companyIdentifier, String appIdentifier,
                                     String coinName, String speedUrl, String shareUrl) {
-        LocalDataDao.getInstance().saveAppInfo(db, appType, appIdentifier, companyId, companyIdentifier, coinName, speedUrl, shareUrl);
+        LocalDataDao.getInstance().saveClientSetting(db, appType, appIdentifier, companyId, companyIdentifier, coinName, speedUrl, shareUrl);
     }
 
     public static void loadBookShelf(MainDatabase db, TertiaryDatabase tdb, String json) throws JSONException {
@@ -1319,25 +1318,25 @@ public final class ApiResponseParser {
             JSONArray books = root.optJSONArray("book");
             ArrayList<Section> bookList = parseBooks(db, tdb, books);
             if (!bookList.isEmpty()) {
-                BroadcastHelper.sendBooksChanged();
+                BroadcastHelper.sendUpdateItemList();
             }
         }
     }
 
-    private static void checkPurchaseMismatch(MainDatabase db, QrResult result, ArrayList<BuyItem> buyItems, int periodId, int isExistBuySeries) {
+    private static void checkPurchaseMismatch(MainDatabase db, QrResult result, ArrayList<DownloadTask> buyItems, int periodId, int isExistBuySeries) {
         if (result != null) {
             ArrayList<PeriodGoods> list = new ArrayList<>();
-            for (BuyItem item : buyItems) {
-                list.add(item.period);
-                if (result.period == null && item.period.id == periodId) {
-                    result.period = item.period;
+            for (DownloadTask item : buyItems) {
+                list.add(item.channelRef);
+                if (result.item == null && item.channelRef.id == periodId) {
+                    result.item = item.channelRef;
                 }
             }
-            if (result.period != null) {
-                if (result.buyType == 1 && isExistBuySeries == 2) {
-                    result.bought = true;
+            if (result.item != null) {
+                if (result.itemType == 1 && isExistBuySeries == 2) {
+                    result.checked = true;
                 } else {
-                    result.bought = PayFlow.isAnyPeriodValid(db, list);
+                    result.checked = PayFlow.hasValidOrder(db, list);
                 }
             }
         }
@@ -1348,7 +1347,7 @@ public final class ApiResponseParser {
         int status = checkStatus(db, root, true);
 
         if (status == 1) {
-            LocalDataDao.getInstance().updateSyncTime(db, 7);
+            LocalDataDao.getInstance().updateApiRequestTime(db, 7);
             JSONArray result = root.optJSONArray("result");
             if (result != null) {
                 int len = result.length();
@@ -1378,7 +1377,7 @@ public final class ApiResponseParser {
                                 if (!TextUtils.isEmpty(book)) {
                                     newBooksBuilder.append(book);
                                     newBooksBuilder.append(",");
-                                    if (batchSeries != null && !batchSeries.bookIdList.contains(book)) {
+                                    if (batchSeries != null && !batchSeries.bookIds.contains(book)) {
                                         newBookCount++;
                                         newBooks.add(book);
                                     }
@@ -1394,14 +1393,14 @@ public final class ApiResponseParser {
                         }
                         boolean isLocalSeries = ContentDao.getInstance().updateSeriesBooks(db, sId, newCid, false, newBooksStr, newBookCount, newBooks);
                         if (isLocalSeries && batchSeries != null) {
-                            newSeriesMap.put(String.valueOf(sId), String.valueOf(batchSeries.identifier));
-                            newSeriesCidMap.put(String.valueOf(sId), String.valueOf(batchSeries.companyIdentifier));
+                            newSeriesMap.put(String.valueOf(sId), String.valueOf(batchSeries.title));
+                            newSeriesCidMap.put(String.valueOf(sId), String.valueOf(batchSeries.url));
                         }
                     }
                 }
 
                 if (!newSeriesMap.isEmpty() && !newSeriesCidMap.isEmpty()) {
-                    BookDataHelper.notifyNewSeries(newSeriesMap, newSeriesCidMap);
+                    BookDataHelper.syncSeriesAsync(newSeriesMap, newSeriesCidMap);
                 }
             }
         }
@@ -1414,24 +1413,24 @@ public final class ApiResponseParser {
             final int pos = orderList.size() - 1;
             Message2 message = orderList.get(pos);
             int itemType = 2;
-            if ((message.type == 1 || message.type == 2) && message.item != null) {
-                if (isScanMessage && message.period != null && message.period.payStatus == 1) {
-                    paramBuilder.append(message.code).append(",");
-                    posMap.put(message.code, pos);
+            if ((message.accessoryType == 1 || message.accessoryType == 2) && message.item != null) {
+                if (isScanMessage && message.periodGoods != null && message.periodGoods.buyState == 1) {
+                    paramBuilder.append(message.accessory).append(",");
+                    posMap.put(message.accessory, pos);
                 }
 
                 if (isScanMessage || hasBookShelf == 1) {
-                    if (message.type == 1) {
+                    if (message.accessoryType == 1) {
                         itemType = 1;
                     }
-                    long id = DatabaseTasks.addToShelf(db, VVPApplication.instance.member.id, message.item.id, itemType, message.item.companyId, message.item.companyIdentifier, message.item.identifier, null, false);
+                    long id = DatabaseTasks.insertWithSync(db, VVPApplication.instance.member.id, message.item.type, itemType, message.item.status, message.item.url, message.item.title, null, false);
                     if (id == -66666L) {
                         if (itemType == 1) {
-                            bookMap.put(String.valueOf(message.item.id), String.valueOf(message.item.identifier));
-                            bookCidMap.put(String.valueOf(message.item.id), String.valueOf(message.item.companyIdentifier));
+                            bookMap.put(String.valueOf(message.item.type), String.valueOf(message.item.title));
+                            bookCidMap.put(String.valueOf(message.item.type), String.valueOf(message.item.url));
                         } else {
-                            seriesMap.put(String.valueOf(message.item.id), String.valueOf(message.item.identifier));
-                            seriesCidMap.put(String.valueOf(message.item.id), String.valueOf(message.item.companyIdentifier));
+                            seriesMap.put(String.valueOf(message.item.type), String.valueOf(message.item.title));
+                            seriesCidMap.put(String.valueOf(message.item.type), String.valueOf(message.item.url));
                         }
                     }
                 }
@@ -1439,10 +1438,10 @@ public final class ApiResponseParser {
         }
     }
 
-    private static void parseBuyRecords(MainDatabase db, ArrayList<BuyItem> orderList, JSONArray buyrecordJA, int userId, boolean paramComplete) throws JSONException {
+    private static void parseBuyRecords(MainDatabase db, ArrayList<DownloadTask> orderList, JSONArray buyrecordJA, int userId, boolean paramComplete) throws JSONException {
         if (buyrecordJA != null) {
             final int len = buyrecordJA.length();
-            BuyItem tmpBookOrder;
+            DownloadTask tmpBookOrder;
             for (int i = 0; i < len; i++) {
                 JSONObject record = buyrecordJA.getJSONObject(i);
 
@@ -1460,31 +1459,31 @@ public final class ApiResponseParser {
     }
 
     private static void saveBuyRecords(MainDatabase db, JSONArray buyrecordJA, int userId) throws JSONException {
-        ArrayList<BuyItem> orderList = new ArrayList<>();
+        ArrayList<DownloadTask> orderList = new ArrayList<>();
         parseBuyRecords(db, orderList, buyrecordJA, userId, false);
 
         HashMap<String, String> newBookMap = new HashMap<>();
         HashMap<String, String> newBookCidMap = new HashMap<>();
         HashMap<String, String> newSeriesMap = new HashMap<>();
         HashMap<String, String> newSeriesCidMap = new HashMap<>();
-        ContentDao.getInstance().addBoughtItems(db, newBookMap, newBookCidMap, newSeriesMap, newSeriesCidMap, orderList);
+        ContentDao.getInstance().updateNamesAndCovers(db, newBookMap, newBookCidMap, newSeriesMap, newSeriesCidMap, orderList);
 
         if (!newBookMap.isEmpty() && !newBookCidMap.isEmpty()) {
-            BookDataHelper.notifyNewBooks(newBookMap, newBookCidMap);
+            BookDataHelper.syncBooksAsync(newBookMap, newBookCidMap);
         }
 
         if (!newSeriesMap.isEmpty() && !newSeriesCidMap.isEmpty()) {
-            BookDataHelper.notifyNewSeries(newSeriesMap, newSeriesCidMap);
+            BookDataHelper.syncSeriesAsync(newSeriesMap, newSeriesCidMap);
         }
 
-        PurchaseDao.getInstance().saveBuyItems(db, orderList);
-        PurchaseDao.getInstance().removeStale(db, userId);
-        BroadcastHelper.sendPurchasesChanged();
+        PurchaseDao.getInstance().saveBuyOrders(db, orderList);
+        PurchaseDao.getInstance().deleteAlipayByMember(db, userId);
+        BroadcastHelper.sendGotPurchase();
     }
 
     private static void setBuyFlag(BaseItem basic, int buyStatus) {
         if (buyStatus == 2) {
-            basic.seriesBought = true;
+            basic.hidden = true;
         }
     }
 
@@ -1498,15 +1497,15 @@ public final class ApiResponseParser {
     }
 
     private static void markSeriesFlag(Series series) {
-        if (TextUtils.isEmpty(series.bookIds) && !series.books.isEmpty()) {
-            series.bookIds = joinBookIds(series.books);
+        if (TextUtils.isEmpty(series.bookIdStr) && !series.bookList.isEmpty()) {
+            series.bookIdStr = joinBookIds(series.bookList);
         }
-        if (!TextUtils.isEmpty(series.bookIds)) {
-            series.bookIdList = PurchaseDao.getInstance().splitIds(series.bookIds);
+        if (!TextUtils.isEmpty(series.bookIdStr)) {
+            series.bookIds = PurchaseDao.getInstance().splitToList(series.bookIdStr);
         }
     }
 
-    private static void highlightKeyword(LibItem item, String keyword, int color) {
+    private static void highlightKeyword(ChannelInfo item, String keyword, int color) {
         SpannableStringBuilder nameBuilder = new SpannableStringBuilder(item.name);
         SpannableStringBuilder descriptionBuilder = new SpannableStringBuilder(item.description);
         // 33: SPAN_EXCLUSIVE_EXCLUSIVE
@@ -1542,7 +1541,7 @@ public final class ApiResponseParser {
     @SuppressLint("CheckResult")
     public static void loadLibGroup(String json, int libraryId, String libraryIdentifier) {
         Completable.create(emitter -> {
-            MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 JSONObject root = parseJson(json);
                 int status = checkStatus(db, root, true);
@@ -1550,21 +1549,21 @@ public final class ApiResponseParser {
                     JSONObject groupJO = root.optJSONObject("group");
                     JSONObject itemsJO = root.optJSONObject("group_items");
                     int pageTotal = root.optInt("pageTotal");
-                    LibGroup group = parseLibGroup(groupJO, itemsJO, libraryId, libraryIdentifier);
-                    LibGroupEvent event = new LibGroupEvent(true, status);
-                    event.group = group;
-                    event.pageTotal = pageTotal;
-                    ArrayList<LibGroup> list = new ArrayList<>();
+                    CacheEntry group = parseLibGroup(groupJO, itemsJO, libraryId, libraryIdentifier);
+                    CacheRequest event = new CacheRequest(true, status);
+                    event.entry = group;
+                    event.index = pageTotal;
+                    ArrayList<CacheEntry> list = new ArrayList<>();
                     list.add(group);
-                    LibGroupDao.getInstance().saveGroups(libraryId, libraryIdentifier, list);
+                    GroupDao.getInstance().saveGroupsSync(libraryId, libraryIdentifier, list);
                     org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new LibGroupEvent(false, status));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new CacheRequest(false, status));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
@@ -1572,26 +1571,26 @@ public final class ApiResponseParser {
     @SuppressLint("CheckResult")
     public static void loadLibChannels(String json, int libraryId, String libraryIdentifier, int syncType, int pageType, int pageId) {
         Completable.create(emitter -> {
-            MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
-            TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().openDatabase();
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
+            TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 JSONObject root = parseJson(json);
                 int status = checkStatus(db, root, true);
-                LibChannelEvent event;
+                PageList event;
                 if (status == 1) {
-                    LibSyncDao.getInstance().saveSyncTime(pageType, pageId, libraryId, libraryIdentifier, syncType);
+                    PageApiDao.getInstance().saveApiTime(pageType, pageId, libraryId, libraryIdentifier, syncType);
                     ArrayList<Channel> list = parseChannelList(db, tdb, root.optJSONArray("channel"), 1, 1530151114, true, libraryId, libraryIdentifier);
-                    event = new LibChannelEvent(true, status);
-                    event.channels = list;
+                    event = new PageList(true, status);
+                    event.pages = list;
                 } else {
-                    event = new LibChannelEvent(false, status);
+                    event = new PageList(false, status);
                 }
                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
@@ -1600,55 +1599,55 @@ public final class ApiResponseParser {
     public static void searchLibItems(String json, int libraryId, String libraryIdentifier, String keyword) {
         Completable.create(emitter -> {
             int color = VVPApplication.instance.getResources().getColor(R.color.search_list_highlight);
-            MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 JSONObject root = parseJson(json);
                 int status = checkStatus(db, root, true);
                 if (status == 1) {
                     JSONArray resultJA = root.optJSONArray("searchResult");
                     int totalPage = root.optInt("totalPage");
-                    List<LibItem> list = parseLibItems(resultJA, 0, libraryId, libraryIdentifier, true, keyword, color);
-                    LibSearchEvent event = new LibSearchEvent(true, status);
-                    event.items = list;
-                    event.totalPage = totalPage;
+                    List<ChannelInfo> list = parseLibItems(resultJA, 0, libraryId, libraryIdentifier, true, keyword, color);
+                    GroupList event = new GroupList(true, status);
+                    event.groups = list;
+                    event.index = totalPage;
                     org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new LibSearchEvent(false, status));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GroupList(false, status));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
-                org.greenrobot.eventbus.EventBus.getDefault().post(new LibSearchEvent(false, 0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GroupList(false, 0));
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, error -> {
             ErrorLogger.log(error);
-            org.greenrobot.eventbus.EventBus.getDefault().post(new LibSearchEvent(false, 0));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new GroupList(false, 0));
         });
     }
 
     @SuppressLint("CheckResult")
-    public static void loadLibItemContents(String json, LibItem item, int userId, int companyId, String libraryIdentifier) {
+    public static void loadLibItemContents(String json, ChannelInfo item, int userId, int companyId, String libraryIdentifier) {
         Completable.create(emitter -> {
-            MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 JSONObject root = parseJson(json);
                 int status = checkStatus(db, root, true);
                 if (status == 1) {
                     JSONArray contentJA = root.optJSONArray("item_contents");
-                    List<LibItemContent> list = parseLibItemContents(item.id, contentJA);
-                    LibItemContentEvent event = new LibItemContentEvent(true, status);
+                    List<ChannelItem> list = parseLibItemContents(item.id, contentJA);
+                    CacheStatus event = new CacheStatus(true, status);
                     item.contents = list;
                     event.item = item;
-                    item.favorite = LibFavoriteDao.getInstance().isFavorite(item.libraryId, item.id, userId, companyId, libraryIdentifier) ? 1 : 0;
+                    item.favorite = FavoriteDao.getInstance().isFavorite(item.libraryId, item.id, userId, companyId, libraryIdentifier) ? 1 : 0;
                     org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new LibItemContentEvent(false, status));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new CacheStatus(false, status));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
@@ -1657,15 +1656,15 @@ public final class ApiResponseParser {
                                      HashMap<String, String> newSeriesMap, HashMap<String, String> newSeriesCidMap,
                                      HashMap<String, String> newBookMap, HashMap<String, String> newBookCidMap) throws JSONException {
         if (!newBookMap.isEmpty() && !newBookCidMap.isEmpty()) {
-            BookDataHelper.notifyNewBooks(newBookMap, newBookCidMap);
+            BookDataHelper.syncBooksAsync(newBookMap, newBookCidMap);
         }
 
         if (!newSeriesMap.isEmpty() && !newSeriesCidMap.isEmpty()) {
-            BookDataHelper.notifyNewSeries(newSeriesMap, newSeriesCidMap);
+            BookDataHelper.syncSeriesAsync(newSeriesMap, newSeriesCidMap);
         }
 
         if (hasBuyItem) {
-            BroadcastHelper.sendSeriesPurchased();
+            BroadcastHelper.sendAddCollToBookshelf();
         }
 
         if (paramBuilder.length() > 0) {
@@ -1674,19 +1673,19 @@ public final class ApiResponseParser {
                 if (false) {
                     throw (UnsupportedEncodingException) null;
                 }
-                ApiClient.checkBuyStatus(paramBuilder.toString(), new ResponseCallback() {
+                ApiClient.requestActiveAsync(paramBuilder.toString(), new ResponseCallback() {
                     @Override
-                    public void onResponse(String result, Map<String, String> requestHeaders) {
-                        MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+                    public void onSuccess(String result, Map<String, String> requestHeaders) {
+                        MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
                         try {
                             final int status = checkPurchase(db, result, null, false, orderList, posMap, requestHeaders);
                             if (status == -11111) {
-                                PayFlow.refreshPurchases(VVPApplication.instance.member.id);
+                                PayFlow.syncOrderState(VVPApplication.instance.member.id);
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                         } finally {
-                            MainDatabaseManager.getInstance().closeDatabase();
+                            MainDatabaseManager.getInstance().release();
                         }
                     }
 
@@ -1734,8 +1733,8 @@ public final class ApiResponseParser {
 
     private static void markBuySeries(JSONObject element, BaseItem item) {
         int isExistBuySeries = element.optInt("is_exist_buy_series");
-        if (item != null && item.buyType == 1 && isExistBuySeries == 2) {
-            item.seriesBought = true;
+        if (item != null && item.category == 1 && isExistBuySeries == 2) {
+            item.hidden = true;
         }
     }
 
@@ -1767,7 +1766,7 @@ public final class ApiResponseParser {
         int status = checkStatus(db, root, true);
 
         if (status == 1) {
-            LocalDataDao.getInstance().updateSyncTime(db, 9);
+            LocalDataDao.getInstance().updateApiRequestTime(db, 9);
             JSONArray records = root.optJSONArray("list");
             if (records != null) {
                 final int len = records.length();
@@ -1787,7 +1786,7 @@ public final class ApiResponseParser {
                         resList.add(new ResourceInfo2(id, userId, buyTitle, buyTime, buyDesc, rUrl, 1, type));
                     }
                 }
-                ContentDao.getInstance().saveResources(db, resList, userId);
+                ContentDao.getInstance().saveServices(db, resList, userId);
             }
         }
         return status;
@@ -1811,8 +1810,8 @@ public final class ApiResponseParser {
         return id;
     }
 
-    private static BuyItem parseBuyRecordItem(MainDatabase db, JSONObject record, int userId) {
-        BuyItem bookOrder;
+    private static DownloadTask parseBuyRecordItem(MainDatabase db, JSONObject record, int userId) {
+        DownloadTask bookOrder;
         int entityId = record.optInt("buy_company_id");
 
         final int eeID = record.optInt("buy_item_id");
@@ -1820,7 +1819,7 @@ public final class ApiResponseParser {
         final int buyEntityId = record.optInt("company_id");
         final String companyCode = record.optString("company_identifier");
         int buyEntityType = record.optInt("buy_item");
-        buyEntityType = ItemTypes.toLocalType(buyEntityType);
+        buyEntityType = ItemTypes.normalizeType(buyEntityType);
 
         final int eResId = record.optInt("buy_period_id");
         final int bookStatus = record.optInt("buy_period_status");
@@ -1838,45 +1837,45 @@ public final class ApiResponseParser {
         PeriodGoods period = new PeriodGoods(eResId, eeID, buyEntityType,
                 bookStatus, bookValDays, bookValStart, bookValEnd, bookIsActive,
                 -1L, -1L, -1.0, -1.0, -1.0, 2, tmpSubmitDate, userValStart, userValEnd, false);
-        boolean expired = PayFlow.isPeriodValid(period);
+        boolean expired = PayFlow.isOrderValid(period);
 
-        PurchaseDao.getInstance().savePeriod(db, new ContentValues(), period);
+        PurchaseDao.getInstance().savePeriodGoods(db, new ContentValues(), period);
 
-        bookOrder = new BuyItem(eeID, code, buyEntityId, companyCode, entityId, buyEntityType, userId, -1, "", -1.0, "", "", "", 0, null, tmpSubmitDate, userValStart, userValEnd, period, expired);
+        bookOrder = new DownloadTask(eeID, code, buyEntityId, companyCode, entityId, buyEntityType, userId, -1, "", -1.0, "", "", "", 0, null, tmpSubmitDate, userValStart, userValEnd, period, expired);
 
         return bookOrder;
     }
 
-    public static SeriesDetail loadSeriesDetail(MainDatabase db, TertiaryDatabase tdb, String json, boolean showSeries) throws JSONException {
+    public static SeriesSlot loadSeriesDetail(MainDatabase db, TertiaryDatabase tdb, String json, boolean showSeries) throws JSONException {
         JSONObject root = parseJson(json);
         int status = checkStatus(db, root, showSeries);
-        SeriesDetail detail = null;
+        SeriesSlot detail = null;
         if (status == 1) {
             JSONObject seriesJO = root.optJSONObject("series");
             if (seriesJO != null) {
-                MainDatabaseManager.getInstance().openDatabase();
+                MainDatabaseManager.getInstance().getMainDatabase();
                 try {
                     try {
                         Series series = parseSeries(db, tdb, seriesJO);
-                        PurchaseDao.getInstance().savePeriods(db, (List) series.periods);
-                        ContentDao.getInstance().checkRelation(db, series.type, series.id);
-                        series.books = parseBooks(db, tdb, root.optJSONArray("book"));
+                        PurchaseDao.getInstance().replacePeriodGoods(db, (List) series.items);
+                        ContentDao.getInstance().isPraised(db, series.type2, series.type);
+                        series.bookList = parseBooks(db, tdb, root.optJSONArray("book"));
                         markSeriesFlag(series);
-                        detail = new SeriesDetail(series, 0, series.webs, status);
+                        detail = new SeriesSlot(series, 0, null, status);
                         if (showSeries) {
-                            BroadcastHelper.sendBooksChanged();
+                            BroadcastHelper.sendUpdateItemList();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } finally {
-                    MainDatabaseManager.getInstance().closeDatabase();
+                    MainDatabaseManager.getInstance().release();
                 }
                 return detail;
             }
             return detail;
         }
-        return new SeriesDetail(null, 0, null, status);
+        return new SeriesSlot(null, 0, null, status);
     }
 
     private static BookData parseWeb(MainDatabase db, JSONObject webJO) {
@@ -1887,7 +1886,7 @@ public final class ApiResponseParser {
         int serviceId = webJO.optInt("web_service_id");
         int webStyle = webJO.optInt("web_style");
         int expandStatus = webJO.optInt("web_expand_status");
-        boolean related = ContentDao.getInstance().checkRelation(db, serviceId, serviceType);
+        boolean related = ContentDao.getInstance().isPraised(db, serviceId, serviceType);
         String title = webJO.optString("cmn_title");
         String describe = webJO.optString("cmn_describe");
         String source = webJO.optString("cmn_source");
@@ -1895,7 +1894,7 @@ public final class ApiResponseParser {
         String newsCover = webJO.optString("cmn_news_cover");
         String dailyCover = webJO.optString("cmn_daily_cover");
         int titleShowInClient = webJO.optInt("cmn_title_show_in_client");
-        long titleShowTime = webJO.optLong("cmn_title_show_in_client", -1L);
+        long titleShowTime = webJO.optLong("create_time", -1L);
         int webType;
         long endTime;
         long startTime;
@@ -1962,7 +1961,7 @@ public final class ApiResponseParser {
                     final int itemId = item.optInt("id");
                     final int eeID = item.optInt("item_id");
                     int buyEntityType = item.optInt("item_type");
-                    buyEntityType = ItemTypes.toLocalType(buyEntityType);
+                    buyEntityType = ItemTypes.normalizeType(buyEntityType);
 
                     final int mePeriodIsActive = item.optInt("is_active");
 
@@ -1985,8 +1984,8 @@ public final class ApiResponseParser {
     }
 
     private static void clearUserSession(MainDatabase db) {
-        saveUser(LocalDataDao.getInstance().loadLocalUser(db));
-        LocalDataDao.getInstance().deleteLoginUser(db);
+        saveUser(LocalDataDao.getInstance().getLastVisitorMember(db));
+        LocalDataDao.getInstance().logoutAllMembers(db);
     }
 
     public static void loadSeriesList(MainDatabase db, TertiaryDatabase tdb, String json) throws JSONException {
@@ -2007,7 +2006,7 @@ public final class ApiResponseParser {
                     JSONObject seriesObj = item.optJSONObject("series");
                     if (seriesObj != null) {
                         Series series = parseSeries(db, tdb, seriesObj);
-                        series.books = parseBooks(db, tdb, item.optJSONArray("book"));
+                        series.bookList = parseBooks(db, tdb, item.optJSONArray("book"));
                         markSeriesFlag(series);
                         seriesList.add(series);
                     }
@@ -2016,7 +2015,7 @@ public final class ApiResponseParser {
                 db.beginTransaction();
                 try {
                     for (Series s : seriesList) {
-                        PurchaseDao.getInstance().savePeriods(db, (List) s.periods);
+                        PurchaseDao.getInstance().replacePeriodGoods(db, (List) s.items);
                     }
                     db.setTransactionSuccessful();
                 } finally {
@@ -2026,17 +2025,17 @@ public final class ApiResponseParser {
                 db.beginTransaction();
                 try {
                     for (Series s : seriesList) {
-                        ContentDao.getInstance().checkRelation(db, s.type, s.id);
+                        ContentDao.getInstance().isPraised(db, s.type2, s.type);
                     }
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
                 }
 
-                ContentDao.getInstance().saveSeriesList(db, (List) seriesList);
+                ContentDao.getInstance().saveSeries(db, (List) seriesList);
 
                 if (!seriesList.isEmpty()) {
-                    BroadcastHelper.sendBooksChanged();
+                    BroadcastHelper.sendUpdateItemList();
                 }
             }
         }
@@ -2065,24 +2064,24 @@ public final class ApiResponseParser {
     @SuppressLint("CheckResult")
     public static void loadLibKeywords(String json, int libraryId, String libraryIdentifier, int pageType, int pageId, int syncType) {
         Completable.create(emitter -> {
-            MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 JSONObject root = parseJson(json);
                 int status = checkStatus(db, root, true);
-                LibKeywordEvent event;
+                CacheFlag event;
                 if (status == 1) {
-                    LibSyncDao.getInstance().saveSyncTime(pageType, pageId, libraryId, libraryIdentifier, syncType);
+                    PageApiDao.getInstance().saveApiTime(pageType, pageId, libraryId, libraryIdentifier, syncType);
                     List<PageInfo> list = parseKeywords(root.optJSONArray("keyword"));
-                    LibKeywordDao.getInstance().saveKeywords(list, libraryId, libraryIdentifier);
-                    event = new LibKeywordEvent(true, status);
+                    KeywordDao.getInstance().saveKeywords(list, libraryId, libraryIdentifier);
+                    event = new CacheFlag(true, status);
                 } else {
-                    event = new LibKeywordEvent(false, status);
+                    event = new CacheFlag(false, status);
                 }
                 org.greenrobot.eventbus.EventBus.getDefault().post(event);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {}, ErrorLogger::log);
     }
@@ -2103,7 +2102,7 @@ public final class ApiResponseParser {
             int signed = info.optInt("signed", -1);
             long signedTime = info.optLong("signed_time");
             long savedTime = signedTime == 0L ? System.currentTimeMillis() / 1000L : signedTime;
-            boolean related = ContentDao.getInstance().checkRelation(db, serviceId, serviceType);
+            boolean related = ContentDao.getInstance().isPraised(db, serviceId, serviceType);
             String title = info.optString("cmn_title");
             String describe = info.optString("cmn_describe");
             String source = info.optString("cmn_source");
@@ -2188,7 +2187,7 @@ public final class ApiResponseParser {
         if (bookList == null) {
             return new ArrayList<>();
         } else {
-            BroadcastHelper.sendBooksChanged();
+            BroadcastHelper.sendUpdateItemList();
             return bookList;
         }
     }
@@ -2199,7 +2198,7 @@ public final class ApiResponseParser {
 
         final ArrayList<Message2> orderList = new ArrayList<>();
         if (status == 1) {
-            AppPrefs.setMessageTime(userType, root.optLong("time"));
+            AppPrefs.setMsgTime(userType, root.optLong("time"));
 
             JSONArray messages = root.optJSONArray("message");
             if (messages != null) {
@@ -2226,7 +2225,7 @@ public final class ApiResponseParser {
                     BaseItem basic = parseBookByCode(db, tdb, msg, cmCoverType, newSeriesMap, newSeriesCidMap);
                     hasBuyItem = checkBuy(hasBuyItem, basic);
 
-                    PeriodGoods period = PayFlow.findPeriod(basic, paramId);
+                    PeriodGoods period = PayFlow.findOrderById(basic, paramId);
                     boolean isScan = !TextUtils.isEmpty(scanLabel);
 
                     if (isValidBuy(cmCoverType, basic)) {
@@ -2274,10 +2273,10 @@ public final class ApiResponseParser {
                 }
             }
         }
-        AppPrefs.setBookRackName(bookRackPageName);
-        AppPrefs.setBookStoreName(bookStorePageName);
-        AppPrefs.setSchoolName(schoolPageName);
-        AppPrefs.setWiseName(wisePageName);
+        AppPrefs.setPageRecName(bookRackPageName);
+        AppPrefs.setPageBsName(bookStorePageName);
+        AppPrefs.setPageDisName(schoolPageName);
+        AppPrefs.setPagePerName(wisePageName);
     }
 
     public static int handleLogin(MainDatabase db, String json, Map<String, String> requestHeaders) throws IOException, JSONException {
@@ -2317,7 +2316,7 @@ public final class ApiResponseParser {
         if (bookList == null) {
             return new ArrayList<>();
         }
-        BroadcastHelper.sendBooksChanged();
+        BroadcastHelper.sendUpdateItemList();
         return bookList;
     }
 
@@ -2395,12 +2394,12 @@ public final class ApiResponseParser {
         final int status = checkStatus(db, root, true);
 
         if (status == 1) {
-            LocalDataDao.getInstance().updateSyncTime(db, 3);
+            LocalDataDao.getInstance().updateApiRequestTime(db, 3);
             JSONObject user = root.optJSONObject("user");
             if (user != null) {
                 Member userInfo = parseUser(user, System.currentTimeMillis(), 1);
                 updateUserSession(userInfo);
-                DatabaseTasks.saveUser(userInfo);
+                DatabaseTasks.saveItem(userInfo);
             }
         }
     }
@@ -2415,8 +2414,8 @@ public final class ApiResponseParser {
             if (user != null) {
                 Member userInfo = parseUser(user, System.currentTimeMillis(), 1);
                 updateUserInfo(userInfo);
-                DatabaseTasks.saveUserProfile(userInfo);
-                StatisticCacheUtil.reset();
+                DatabaseTasks.updateItem(userInfo);
+                StatisticCacheUtil.clearCaches();
             }
         } else {
             return getErrorCode(root);
@@ -2463,7 +2462,7 @@ public final class ApiResponseParser {
         int status = checkStatus(db, root, false);
 
         if (status == 1) {
-            AppPrefs.setCompanyInfoTime(VVPApplication.instance.serverTime);
+            AppPrefs.setCompanyTime(VVPApplication.instance.serverTime);
             JSONObject info = root.optJSONObject("info");
             return new String[]{info.optString("company_name"), info.optString("company_logo_url"),
                     info.optString("helpdesk_tel"), info.optString("helpdesk_mail")};
@@ -2478,7 +2477,7 @@ public final class ApiResponseParser {
 
         if (status == 1) {
             final long savedTime = System.currentTimeMillis() / 1000L;
-            AppPrefs.setConfigTime(savedTime);
+            AppPrefs.setAppInfoTime(savedTime);
 
             int appType = root.optInt("app_type_id", -1);
             int pageShowType = root.optInt("page_show_type", -1);
@@ -2510,13 +2509,13 @@ public final class ApiResponseParser {
                 speedUrl = config.optString("speedOss2Url");
             }
 
-            if (appType == -1 || (UserTypeUtil.requiresPageShowType(appType) && pageShowType == -1) || TextUtils.isEmpty(speedUrl)) {
+            if (appType == -1 || (UserTypeUtil.isRole3(appType) && pageShowType == -1) || TextUtils.isEmpty(speedUrl)) {
                 return Integer.MIN_VALUE;
             }
 
-            final int userTypeTemplate = AppInitializer.getTemplate(appType, pageShowType);
+            final int userTypeTemplate = AppInitializer.normalizeAppType(appType, pageShowType);
 
-            LocalDataDao.getInstance().saveSpeedUrl(db, speedUrl);
+            LocalDataDao.getInstance().updateSpeedOssUrl(db, speedUrl);
             VVPApplication.instance.setSpeedOssUrl(speedUrl);
 
             AppPrefs.saveAppConfig(userTypeTemplate, appScanningStatus, appMessageStatus, loginPageStatus, displayStyle, forceVersion, adviseVersion, appUpdateStatus, shareUrl, searchStatus, searchTip, browserOpenStatus, webDomain,
@@ -2529,8 +2528,8 @@ public final class ApiResponseParser {
                 e.printStackTrace();
             }
 
-            ThemePrefs.saveLoginTheme(color, loginCoverUrl);
-            AppPrefs.setConfigLoaded();
+            ThemePrefs.saveTheme(color, loginCoverUrl);
+            AppPrefs.enableApp();
             return status;
         }
         return status;

@@ -25,12 +25,12 @@ import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.http.HttpApi;
 import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.util.ItemTypes;
-import com.bravano.vvportal.viewer.pdf.book.BookMenuItem;
+import com.bravano.vvportal.viewer.pdf.model.BookMenuItem;
 import com.bravano.vvportal.viewer.pdf.model.BgmInfo;
 import com.bravano.vvportal.viewer.pdf.model.BookInfo;
 import com.bravano.vvportal.viewer.pdf.model.BookLink;
 import com.bravano.vvportal.viewer.pdf.model.DownloadInfo;
-import com.bravano.vvportal.viewer.pdf.model.MediaItem;
+import com.bravano.vvportal.viewer.pdf.data.model.MediaItem;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.LinkInfo;
 import com.bravano.vvportal.viewer.questionbank.database.AnswerDao;
 import com.bravano.vvportal.viewer.questionbank.database.MemberAnswerDao;
@@ -345,7 +345,7 @@ public class BookLoader {
                         ErrorLogger.log(e);
                         try {
                             PageLoadManager.getInstance().handlePageChange(mainDb, tertiaryDb, downloadInfo);
-                        } catch (SQLException ex) {
+                        } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
                     } finally {
@@ -537,7 +537,7 @@ public class BookLoader {
     }
 
     private static void saveBgmList(TertiaryDatabase tertiaryDb, String content, DownloadInfo downloadInfo) throws JSONException {
-        ContentDao2.getInstance().deleteBgmPages(tertiaryDb, downloadInfo.bookId);
+        ContentDao2.getInstance().deleteBookPageBgms(tertiaryDb, downloadInfo.bookId);
 
         if (TextUtils.isEmpty(content)) return;
 
@@ -557,7 +557,7 @@ public class BookLoader {
                 bgmPageList.add(new BgmInfo(id, bookId, mediaId, startPage, endPage, loop));
             }
         }
-        ContentDao2.getInstance().saveBgmInfos(tertiaryDb, bgmPageList);
+        ContentDao2.getInstance().saveBookPageBgms(tertiaryDb, bgmPageList);
     }
 
     private static void saveMenuList(TertiaryDatabase tertiaryDb, String content, DownloadInfo downloadInfo) throws JSONException {
@@ -614,7 +614,7 @@ public class BookLoader {
                 mediaArrayList.add(new MediaItem(mediaId, mediaType, mediaFile, mediaSize, mediaBookId, mediaSubtitleFile, 0));
             }
         }
-        ContentDao2.getInstance().saveMediaItems(tertiaryDb, mediaArrayList);
+        ContentDao2.getInstance().saveMediaList(tertiaryDb, mediaArrayList);
     }
 
     private static void saveLinkAndQuestionData(TertiaryDatabase tertiaryDb, String content, DownloadInfo downloadInfo) throws JSONException {

@@ -31,7 +31,7 @@ public class PayFlow {
     public static PeriodGoods findOrderById(BaseItem item, int orderId) {
         if (item != null && item.items != null) {
             for (PeriodGoods periodOrder : item.items) {
-                if (periodOrder.goodsId == orderId) {
+                if (periodOrder.id == orderId) {
                     return periodOrder;
                 }
             }
@@ -42,8 +42,8 @@ public class PayFlow {
     public static PeriodGoods findDefaultOrder(ArrayList<PeriodGoods> orderList) {
         if (orderList != null) {
             for (PeriodGoods periodOrder : orderList) {
-                if (periodOrder.periodType == 0) {
-                    if (periodOrder.isDefault) return periodOrder;
+                if (periodOrder.status == 0) {
+                    if (periodOrder.enable) return periodOrder;
                 }
             }
         }
@@ -65,7 +65,7 @@ public class PayFlow {
                         VVPApplication.instance.networkExecutor.execute(() -> {
                             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
                             try {
-                                ApiResponseParser.handleBookRecords(db, result, memberId);
+                                ApiResponseParser.loadBookRecords(db, result, memberId);
 
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
@@ -119,13 +119,13 @@ public class PayFlow {
         if (odError) {
             boolean syncOrder = false;
             for (PeriodGoods periodGoods : orderList) {
-                int localPurchaseStatus = PurchaseDao.getInstance().getPeriodGoodsStatus(db, periodGoods.goodsId);
+                int localPurchaseStatus = PurchaseDao.getInstance().getPeriodGoodsStatus(db, periodGoods.id);
 
-                if (periodGoods.purchaseStatus == 1) {
+                if (periodGoods.buyState == 1) {
                     if (localPurchaseStatus == 2) {
                         ErrorLogger.log(new IllegalArgumentException("server purchase false, local purchase true"));
                     }
-                } else if (periodGoods.purchaseStatus == 2) {
+                } else if (periodGoods.buyState == 2) {
                     if (localPurchaseStatus == 1) {
                         // server pay success, but local no record
                         syncOrder = true;
@@ -141,18 +141,18 @@ public class PayFlow {
     public static void saveAndNotifyOrder(MainDatabase db, final AlipayOrder alipayOrder) {
         PurchaseDao.getInstance().deleteAlipayOrderFor(db, alipayOrder);
         PurchaseDao.getInstance().saveBuyRecordForMember(db, alipayOrder);
-        DatabaseTasks.insertWithSync(db, alipayOrder.itemType, alipayOrder.itemId,
-                alipayOrder.bookId, alipayOrder.channelId, alipayOrder.orderNo, alipayOrder.productKey, null, true);
+        DatabaseTasks.insertWithSync(db, alipayOrder.memberId, alipayOrder.id,
+                alipayOrder.type, alipayOrder.companyId, alipayOrder.companyIdentifier, alipayOrder.identifier, null, true);
     }
 
     public static void markOrderPaid(BaseItem item, PeriodGoods order) {
         if (item != null && item.items != null && !item.items.isEmpty()) {
 
             if (order != null) {
-                PeriodGoods myOrder = findOrderById(item, order.goodsId);
+                PeriodGoods myOrder = findOrderById(item, order.id);
 
                 if (myOrder != null) {
-                    myOrder.purchaseStatus = 2;
+                    myOrder.buyState = 2;
                 }
             }
 
@@ -194,12 +194,12 @@ public class PayFlow {
 
         MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
         try {
-            AlipayOrder info = ApiResponseParser.loadPayOrder(db, result, channelId,
+            AlipayOrder info = ApiResponseParser.createOrder(db, result, channelId,
                     key, lgs, itemType, productName, itemId, periodGoods,
                     bookProductUrl, channelType, corvusUrl, corvusCheck,
                     productType, headers);
             if (info != null) {
-                if (info.status == 2) {
+                if (info.payStatus == 2) {
                     saveAndNotifyOrder(db, info);
                     broadcastPaySuccess(info, true, true);
                 } else {
@@ -208,14 +208,14 @@ public class PayFlow {
                 }
             } else {
                 PurchaseDao.getInstance().deleteAlipayOrder(db, itemId, channelId,
-                        periodGoods.goodsId, lgs);
+                        periodGoods.id, lgs);
                 broadcastOrderInfoFail(0);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
             try {
                 PurchaseDao.getInstance().deleteAlipayOrder(db, itemId, channelId,
-                        periodGoods.goodsId, lgs);
+                        periodGoods.id, lgs);
             } catch (Exception e2) {
                 ErrorLogger.log(e2);
             }
@@ -246,26 +246,26 @@ public class PayFlow {
 
         long now = System.currentTimeMillis() / 1000;
         for (PeriodGoods item : orderList) {
-            if (item.purchaseStatus == 2) {
+            if (item.buyState == 2) {
                 if (ItemTypes.isFreeItem(item)) {
                     return true;
                 } else if (ItemTypes.isOneItem(item)) {
-                    if (item.expireTime == -1) {
-                        item.expireTime = PurchaseDao.getInstance().getBuyRecordLong(db,
-                                item.itemType, item.itemId, VVPApplication.instance.member.id, item.goodsId,
+                    if (item.buyExpirationTime == -1) {
+                        item.buyExpirationTime = PurchaseDao.getInstance().getBuyRecordLong(db,
+                                item.itemType, item.itemId, VVPApplication.instance.member.id, item.id,
                                 "expiration_time");
                     }
-                    if (now <= item.expireTime)
+                    if (now <= item.buyExpirationTime)
                         return true;
                 } else if (ItemTypes.isTwoItem(item)) {
-                    if (item.startTime == -1)
-                        item.startTime = PurchaseDao.getInstance().getBuyRecordLong(db, item.itemType, item.itemId,
-                                VVPApplication.instance.member.id, item.goodsId, "start_time");
-                    if (item.expireTime == -1)
-                        item.expireTime = PurchaseDao.getInstance().getBuyRecordLong(db, item.itemType, item.itemId,
-                                VVPApplication.instance.member.id, item.goodsId, "expiration_time");
+                    if (item.buyStartTime == -1)
+                        item.buyStartTime = PurchaseDao.getInstance().getBuyRecordLong(db, item.itemType, item.itemId,
+                                VVPApplication.instance.member.id, item.id, "start_time");
+                    if (item.buyExpirationTime == -1)
+                        item.buyExpirationTime = PurchaseDao.getInstance().getBuyRecordLong(db, item.itemType, item.itemId,
+                                VVPApplication.instance.member.id, item.id, "expiration_time");
 
-                    if (now >= item.startTime && now <= item.expireTime)
+                    if (now >= item.buyStartTime && now <= item.buyExpirationTime)
                         return true;
                 }
             }
@@ -276,14 +276,14 @@ public class PayFlow {
     public static boolean isOrderValid(PeriodGoods order) {
         long now = System.currentTimeMillis() / 1000;
         if (order != null) {
-            if (order.purchaseStatus == 2) {
+            if (order.buyState == 2) {
                 if (ItemTypes.isFreeItem(order)) {
                     return true;
                 } else if (ItemTypes.isOneItem(order)) {
-                    if (now <= order.expireTime)
+                    if (now <= order.buyExpirationTime)
                         return true;
                 } else if (ItemTypes.isTwoItem(order)) {
-                    if (now >= order.startTime && now <= order.expireTime)
+                    if (now >= order.buyStartTime && now <= order.buyExpirationTime)
                         return true;
                 }
             }
@@ -352,7 +352,7 @@ public class PayFlow {
                                       String corvusUrl, String corvusCheck, int productType) {
         try {
             ApiClient.requestPayOrderInfo(channelName, channelId, payType,
-                    legacyType, info.goodsId, new ResponseCallback() {
+                    legacyType, info.id, new ResponseCallback() {
                         @Override
                         public void onSuccess(String result, Map<String, String> headers) {
                             executePayResult(result, payType, productCode, itemType,

@@ -644,4 +644,22 @@ public final class AppPrefs {
     public static void setOldDbDeleted() {
         prefs.edit().putBoolean("old_db_deleted", true).apply();
     }
+
+    // 2 once the member's buy records were loaded from the server
+    public static int getRecordState() {
+        return prefs.getInt("record_state", 0);
+    }
+
+    public static void setRecordState(int state) {
+        prefs.edit().putInt("record_state", state).apply();
+    }
+
+    // the device id files were written
+    public static boolean isDeviceIdCreated() {
+        return prefs.getBoolean("device_id_created", false);
+    }
+
+    public static void setDeviceIdCreated() {
+        prefs.edit().putBoolean("device_id_created", true).apply();
+    }
 }

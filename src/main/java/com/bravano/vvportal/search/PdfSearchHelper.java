@@ -136,7 +136,7 @@ public class PdfSearchHelper {
                 String name = reader.nextName();
                 if (name.equals(KEY_CHAPTER_SUGGESTION)) {
                     // 页面文本
-                    String str = HexUtils.decode(reader.nextString());
+                    String str = HexUtils.hexToString(reader.nextString());
                     result.suggestions.add(str);
                 } else if (name.equals(KEY_CHAPTER_PHRASE) && reader.peek() != JsonToken.NULL) {
                     // 字元坐标
@@ -227,7 +227,7 @@ public class PdfSearchHelper {
         } catch (Exception e) {
             ErrorLogger.logError(e);
         } finally {
-            manager.close();
+            manager.release();
             IoUtils.close(writer);
         }
     }
@@ -473,7 +473,7 @@ public class PdfSearchHelper {
                 if (drawable != null)
                     bitmap = drawable.getBitmap();
                 if (bitmap == null)
-                    bitmap = Bitmap.createBitmap((int) (isFS ? viewState.pageWidth / 2F : viewState.pageWidth), (int) viewState.pageHeight, Bitmap.Config.ARGB_4444);
+                    bitmap = Bitmap.createBitmap((int) (isFS ? viewState.viewHeight / 2F : viewState.viewHeight), viewState.scrollY, Bitmap.Config.ARGB_4444);
                 bitmap.eraseColor(Color.argb(0, 0, 0, 0));
                 output = BookLauncher.getInstance().drawHighlights(bitmap, dst, src, null);
             }

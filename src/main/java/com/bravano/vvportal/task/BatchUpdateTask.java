@@ -2,7 +2,7 @@ package com.bravano.vvportal.task;
 
 import android.os.AsyncTask;
 
-import com.bravano.vvportal.db.AnswerDbHelper;
+import com.bravano.vvportal.database3.DatabaseTasks;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 
@@ -19,7 +19,7 @@ public class BatchUpdateTask extends AsyncTask<Integer, Void, Void> {
         MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
 
         try {
-            AnswerDbHelper.applyChoice(mainDatabase, answerListId, studentId, choiceIndex);
+            DatabaseTasks.applyChoice(mainDatabase, answerListId, studentId, choiceIndex);
         } finally {
             MainDatabaseManager.getInstance().release();
         }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
-import com.bravano.vvportal.db.dao.RecordDao;
+import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.logs.ErrorLogger;
 
 public class CountTask extends AsyncTask<Integer, Void, Integer> {
@@ -30,7 +30,7 @@ public class CountTask extends AsyncTask<Integer, Void, Integer> {
 
         int count;
         try {
-            count = RecordDao.getInstance().countUnreadMessages(mainDatabase, typeId);
+            count = ContentDao.getInstance().countUnreadMessages(mainDatabase, typeId);
         } catch (Exception e) {
             count = 0;
             ErrorLogger.log(e);

@@ -6,9 +6,9 @@ import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
-import com.bravano.vvportal.db.dao.BookDao;
-import com.bravano.vvportal.db.dao.RecordDao;
-import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.database.ContentDao2;
+import com.bravano.vvportal.download.PageLoadManager;
 import com.bravano.vvportal.error.SdCardNotMountedException;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -38,18 +38,18 @@ public class SyncCountTask extends AsyncTask<Void, Void, Integer> {
 
         try {
             if (CacheFileUtils.isSdCardMounted()) {
-                synchronized (DownloadManager.getInstance().getLock()) {
+                synchronized (PageLoadManager.getInstance().getLock()) {
                     result = 0;
 
                     try {
                         result = StatisticCacheUtil.clearBookCaches();
-                    } catch (SdCardNotMountedException e) {
+                    } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
 
                     if (result == 1) {
-                        RecordDao.getInstance().clearReadRecords(mainDatabase);
-                        BookDao.getInstance().deleteAllBookTables(tertiaryDatabase);
+                        ContentDao.getInstance().clearReadRecords(mainDatabase);
+                        ContentDao2.getInstance().deleteAllBookTables(tertiaryDatabase);
                     }
                 }
             } else {

@@ -27,7 +27,7 @@ import java.util.Map;
 public final class AppInitializer {
 
     public static int normalizeAppType(int appType, int fromHome) {
-        return (AppRoles.isRole3(appType) && fromHome == 0) ? 5 : appType;
+        return (UserTypeUtil.isRole3(appType) && fromHome == 0) ? 5 : appType;
     }
 
     public static void loadAppInfo(final String serial) {
@@ -75,7 +75,7 @@ public final class AppInitializer {
                 LocalDataDao.getInstance().loadClientSetting(md);
                 VVPApplication.instance.networkExecutor.execute(() -> {
                     try {
-                        ApiResponseParser.initKeys();
+                        ApiResponseParser.createDeviceIdFiles();
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
@@ -159,7 +159,7 @@ public final class AppInitializer {
         VVPApplication.instance.networkExecutor.execute(() -> {
             MainDatabase md = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                int state = ApiResponseParser.initApp(md, headers, bodyStr, id, psw, tokenTimeStr);
+                int state = ApiResponseParser.loadAppIdentity(md, headers, bodyStr, id, psw, tokenTimeStr);
                 if (state == 1) {
                     AppPrefs.setNotVersion2_2(true);
                     broadcastTokenSuccess(serial);

@@ -446,11 +446,11 @@ public final class BookViewUtils {
     }
 
     public static void setTrackPadding(TrackItem trackItem, int defaultPadding, int levelOnePadding, int levelTwoPadding, View view) {
-        if (trackItem.level == 2) {
+        if (trackItem.position == 2) {
             view.setPadding(levelTwoPadding, 0, 0, 0);
             return;
         }
-        if (trackItem.level == 1) {
+        if (trackItem.position == 1) {
             view.setPadding(levelOnePadding, 0, 0, 0);
             return;
         }
@@ -620,7 +620,7 @@ public final class BookViewUtils {
     }
 
     private static boolean updateTimeLimit(TextView mTvActionText, BaseItem section, Resources resources) {
-        PeriodGoods goods = PayFlow.syncOrderState(section.items);
+        PeriodGoods goods = PayFlow.findDefaultOrder(section.items);
 
         if (goods != null) {
             BookViewUtils.setTimeLimitText(mTvActionText, goods, resources, 2);

@@ -115,6 +115,11 @@ public class ItemTypes {
         return itemType == ITEM_TYPE_FOURTEEN;
     }
 
+    // a page's own file (13) or a media file shown on a page or lesson; subtitles, covers and book-wide files are not
+    public static boolean isPageFileType(int fileType) {
+        return fileType == ITEM_TYPE_THIRTEEN || (fileType >= 4 && fileType <= 8) || isTypeFourGroup(fileType);
+    }
+
     public static boolean isTypeEighteen(int itemType) {
         return itemType == 18 ;
     }

@@ -434,18 +434,18 @@ public final class StatisticCacheUtil {
     }
 
     private static void putCommonFields(JSONObject o, String action, int type, long timestamp) throws JSONException {
-        o.put("AC", VVPApplication.instance.user.appCode);
+        o.put("AC", VVPApplication.instance.appInfo.appIdentifier);
         o.put("AI", 1530151114);
-        o.put("AM", VVPApplication.instance.user.appType);
-        o.put("AR", VVPApplication.instance.user.appRegion);
+        o.put("AM", VVPApplication.instance.appInfo.type);
+        o.put("AR", VVPApplication.instance.appInfo.companyId);
         o.put("UI", type);
-        o.put("DT", VVPApplication.instance.user.appToken);
+        o.put("DT", VVPApplication.instance.appInfo.token);
         o.put("DO", 902);
-        o.put("DV", VVPApplication.instance.user.deviceVersion);
+        o.put("DV", VVPApplication.instance.appInfo.deviceModel);
         o.put("AT", timestamp);
         o.put("DI", DisplayUtils.isPad() ? 912 : 911);
         o.put("OI", action);
-        o.put("MK", VVPApplication.instance.marketChannel);
+        o.put("MK", VVPApplication.instance.marketId);
     }
 
     public static void writeStringToFile(String content, File file) throws IOException {
@@ -462,11 +462,11 @@ public final class StatisticCacheUtil {
     private static void writeCrashLog(StackTraceElement[] elements, String te, String te1, FileWriter fw) throws IOException {
         long time = System.currentTimeMillis();
         String dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.CHINA).format(new Date(time));
-        int userType = VVPApplication.instance.user == null ? -1 : VVPApplication.instance.user.appType;
+        int userType = VVPApplication.instance.appInfo == null ? -1 : VVPApplication.instance.appInfo.type;
         String packageName = VVPApplication.instance.getPackageName();
-        String appToken = VVPApplication.instance.user == null ? "-1" : VVPApplication.instance.user.appToken;
-        String deviceToken = VVPApplication.instance.user == null ? "-1" : VVPApplication.instance.user.deviceToken;
-        int userId = VVPApplication.instance.session == null ? -1 : VVPApplication.instance.session.userId;
+        String appToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.token;
+        String deviceToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.appKey;
+        int userId = VVPApplication.instance.member == null ? -1 : VVPApplication.instance.member.id;
 
 
         fw.write("date:" + dateFormat + '\n');
@@ -476,7 +476,7 @@ public final class StatisticCacheUtil {
         fw.write("app_version:" + DemoTool.socialETeemo() + '\n');
         fw.write("app_package_name:" + packageName + '\n');
         fw.write("app_type:" + userType + '\n');
-        fw.write("app_market:" + VVPApplication.instance.marketChannel + '\n');
+        fw.write("app_market:" + VVPApplication.instance.marketId + '\n');
         fw.write("app_token:" + appToken + '\n');
         fw.write("device_token:" + deviceToken + '\n');
         fw.write("user_id:" + userId + '\n');

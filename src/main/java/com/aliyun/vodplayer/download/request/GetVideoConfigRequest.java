@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.alivc.player.AliyunErrorCode;
 import com.alivc.player.VcPlayerLog;
 import com.aliyun.vodplayer.download.model.VideoConfigParser;
-import com.aliyun.vodplayer.openapi.ApiParamsBuilder;
-import com.aliyun.vodplayer.openapi.RequestSigner;
+import com.aliyun.vodplayer.signature.ApiParamsBuilder;
+import com.aliyun.vodplayer.signature.RequestSigner;
 import com.aliyun.vodplayer.utils.BaseRequest;
 import com.aliyun.vodplayer.utils.HttpClientUtil;
 import com.aliyun.vodplayer.utils.JsonUtil;
@@ -48,9 +48,9 @@ public class GetVideoConfigRequest extends BaseRequest {
         ApiParamsBuilder paramsBuilder = new ApiParamsBuilder(accessKeyId, accessKeySecret);
         VideoConfigParams videoConfigParams = new VideoConfigParams(authInfo, securityToken, videoId);
         RequestSigner signer = new RequestSigner(accessKeyId, accessKeySecret);
-        Map<String, String> params = paramsBuilder.build();
+        Map<String, String> params = paramsBuilder.getCommonParams();
         params.put("Version", "2017-03-21");
-        String url = signer.sign("https://vod." + region + ".aliyuncs.com/", "GET", params, videoConfigParams.toQueryMap());
+        String url = signer.buildSignedUrl("https://vod." + region + ".aliyuncs.com/", "GET", params, videoConfigParams.toQueryMap());
         VcPlayerLog.d(TAG, "GetVideoConfigRequest url = " + stripQuery(url));
 
         String response = null;

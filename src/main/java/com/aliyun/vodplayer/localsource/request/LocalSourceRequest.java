@@ -11,6 +11,7 @@ import com.aliyun.vodplayer.utils.BaseRequest;
 import com.aliyun.vodplayer.utils.BitmapUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 public class LocalSourceRequest extends BaseRequest {
 	private AliyunLocalSource localSource;
@@ -106,7 +107,7 @@ public class LocalSourceRequest extends BaseRequest {
 		} finally {
 			try {
 				mmr.release();
-			} catch (RuntimeException e) {
+			} catch (IOException | RuntimeException e) {
 				// release failures are ignored
 			}
 		}

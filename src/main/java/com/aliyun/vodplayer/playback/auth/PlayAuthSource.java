@@ -11,10 +11,10 @@ import com.aliyun.vodplayer.playback.VodPlayerSource;
 import com.aliyun.vodplayer.playauth.PlayAuthInfo;
 import com.aliyun.vodplayer.playauth.VideoInfoSummary;
 import com.aliyun.vodplayer.playinfo.PlayInfoRequest;
-import com.aliyun.vodplayer.core.playback.playinfo.model.MediaListInfo;
-import com.aliyun.vodplayer.core.playback.playinfo.model.MediaListResponse;
-import com.aliyun.vodplayer.core.playback.playinfo.model.MediaQualityItem;
-import com.aliyun.vodplayer.core.playback.playinfo.model.MediaSummary;
+import com.aliyun.vodplayer.core.source.playinfo.model.MediaListInfo;
+import com.aliyun.vodplayer.core.source.playinfo.model.MediaListResponse;
+import com.aliyun.vodplayer.core.source.playinfo.model.MediaQualityItem;
+import com.aliyun.vodplayer.core.source.playinfo.model.MediaSummary;
 import com.aliyun.vodplayer.media.AliyunMediaInfo;
 import com.aliyun.vodplayer.media.AliyunPlayAuth;
 import com.aliyun.vodplayer.utils.BaseRequest;
@@ -132,12 +132,12 @@ public class PlayAuthSource extends VodPlayerSource {
         clientRand = TBMPlayer.getClientRand();
         String encodeRand = TBMPlayer.getEncryptRand(clientRand);
         PlayInfoRequest mediaInfoRequest = new PlayInfoRequest(contextRef.get()
-                , accessKeyId
+                , region
                 , videoId
                 , authInfo
+                , accessKeyId
                 , accessKeySecret
-                , securityToken
-                , region, playAuthExtra
+                , securityToken, playAuthExtra
                 ,encodeRand
                 , new BaseRequest.OnRequestListener() {
             @Override

@@ -22,7 +22,7 @@ public class DownloadEntry {
      * 条目的 bookId、memberId 有效，且 bookId 与 course 一致时返回 true
      */
     public static boolean matchesMedia(DownloadEntry data, Course course) {
-        return data.bookId != -1 && course != null && data.bookId == course.bookId && data.memberId != -1;
+        return data.bookId != -1 && course != null && data.bookId == course.courseId && data.memberId != -1;
     }
 
     public DownloadEntry(int bookId, int index, int memberId, VideoItem mediaSource, boolean offline) {

@@ -39,7 +39,7 @@ import com.bravano.vvportal.epub.EpubViewImpl;
 import com.bravano.vvportal.epubx.activity.fragment.ReaderPagerAdapter;
 import com.bravano.vvportal.epubx.activity.fragment.ShowAltFragment;
 import com.bravano.vvportal.epubx.activity.model.AltContent;
-import com.bravano.vvportal.epubx.activity.model.PageTarget;
+import com.bravano.vvportal.epubx.activity.model.PagePosition;
 import com.bravano.vvportal.epubx.activity.view.CustomViewPager;
 import com.bravano.vvportal.epubx.activity.view.ReaderWebView;
 import com.bravano.vvportal.epubx.event.BooleanState;
@@ -59,7 +59,7 @@ import com.bravano.vvportal.epubx.event.ViewerStyle;
 import com.bravano.vvportal.epubx.menu.BookmarkFragment;
 import com.bravano.vvportal.epubx.menu.BookmarkMenuFragment;
 import com.bravano.vvportal.epubx.menu.MenuDialog;
-import com.bravano.vvportal.epubx.search.model.SearchResult;
+import com.bravano.vvportal.epubx.search.result.SearchResult;
 import com.bravano.vvportal.epubx.toolbar.ToolBarFragment;
 import com.bravano.vvportal.epubx.turning.PageVisibilityListener;
 import com.bravano.vvportal.epubx.turning.PageVisibilityRegistry;
@@ -74,7 +74,7 @@ import com.bravano.vvportal.viewer.epub.model.EpubBookmark;
 import com.bravano.vvportal.viewer.epub.model.EpubPageData;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
 import com.bravano.vvportal.viewer.pdf.PageDataLoader;
-import com.bravano.vvportal.viewer.questionbank.model.bean.Question;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,7 +146,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                     epubState.pageCount : epubState.pageNo;
         }
         loadTask = new EpubPageSaveTask(this, true,
-                epubState.section.bookId, epubState.itemType,
+                epubState.section.columns, epubState.itemType,
                 epubState.pageNo, epubState.pageProgress);
         loadTask.executeOnExecutor(VVPApplication.instance.executor);
         contentLoading = true;
@@ -178,8 +178,8 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 totalPages, pendingRefresh);
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.setCurrentItem(epubState.pageNo - 1);
-        if (epubState.toc != null && epubState.toc.isEmpty()) {
-            pageRenderer.loadToc(epubState.itemType, epubState.toc);
+        if (epubState.menuItems != null && epubState.menuItems.isEmpty()) {
+            pageRenderer.loadToc(epubState.itemType, epubState.menuItems);
         }
         addWebView();
         pageRenderer.renderPage(epubState.contentPath, epubState.bookPath,
@@ -241,7 +241,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                         int dst = position + 1;
                         int diff;
                         if (dst <= totalPages) {
-                            PageTarget sc = pageRenderer.getChapterInfo(dst);
+                            PagePosition sc = pageRenderer.getChapterInfo(dst);
                             if (sc != null) {
                                 diff = dst - currentPage;
                                 if (diff > 0) {
@@ -299,7 +299,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             // progress arrives scaled by 100000
             float pp = progress / 100000f;
             epubState.pageProgress = pp;
-            PageTarget pt = pageRenderer.getPageForProgress(pubCode, pp);
+            PagePosition pt = pageRenderer.getPageForProgress(pubCode, pp);
             if (pt != null && !pt.isInvalid()) {
                 if (epubState.doublePage && pt.getStartPage() % 2 == 1) {
                     pt.shiftToRight();
@@ -309,7 +309,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 }
             }
             else {
-                pt = new PageTarget(pubCode, 0);
+                pt = new PagePosition(pubCode, 0);
             }
             openPage(4, pt);
         };
@@ -319,12 +319,12 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         if (pageDataListener != null) return;
 
         pageDataListener = (epubPageData) -> {
-            if (epubPageData.page <= totalPages) {
+            if (epubPageData.pageNo <= totalPages) {
                 disablePaging();
-                int turnType = epubPageData.anchor != null && !epubPageData.anchor.isEmpty() ? 5 : 3;
-                PageTarget pageTarget = new PageTarget(epubPageData.page, 0);
-                if (epubPageData.anchor != null && !epubPageData.anchor.isEmpty()) {
-                    pageTarget.setAnchor(epubPageData.page, epubPageData.anchor);
+                int turnType = epubPageData.href != null && !epubPageData.href.isEmpty() ? 5 : 3;
+                PagePosition pageTarget = new PagePosition(epubPageData.pageNo, 0);
+                if (epubPageData.href != null && !epubPageData.href.isEmpty()) {
+                    pageTarget.setAnchor(epubPageData.pageNo, epubPageData.href);
                 }
                 openPage(turnType, pageTarget);
             }
@@ -353,7 +353,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
 
     private void handleBack() {
         if (epubState.showMenuOnBack) {
-            if (epubState.showToolBar) {
+            if (epubState.barsVisible) {
                 toolBar.expandMenu();
             }
             showMenu();
@@ -390,8 +390,8 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         loadBook();
         initCachePath();
         releaseLoadTask();
-        releaseMedia();
-        releaseViewer();
+        prepareExit();
+        finishExit();
         super.onBackPressed();
     }
 
@@ -407,7 +407,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         epubState.progressShown = true;
     }
 
-    private void openPage(int turnPage, PageTarget pageTarget) {
+    private void openPage(int turnPage, PagePosition pageTarget) {
         goToPage(turnPage, pageTarget, false);
         FragmentManager fm = getFragmentManager();
         MenuDialog menuDialog = (MenuDialog) fm.findFragmentByTag("tag_frag_epub_menu");
@@ -424,10 +424,10 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             epubState = ((EpubState) getIntent().getSerializableExtra("KEY_EPUBX_STATE_DATA"));
         }
         if (epubState != null) {
-            bookType = epubState.section.type;
-            bookId = epubState.section.bookId;
-            epubState.doublePage = DisplayUtils.isDoublePage();
-            DisplayMetrics dm = DisplayUtils.getDisplayMetrics();
+            currentBookId = epubState.section.type;
+            currentItemType = epubState.section.columns;
+            epubState.doublePage = DisplayUtils.isLandscape();
+            DisplayMetrics dm = DisplayUtils.getDisplayMetrics2();
             String sample = "test";
             int sz = getResources().getDimensionPixelSize(R.dimen.epubx_tv_text_size);
             int[] fl = ScreenHelper.measureTextLines(this,
@@ -489,13 +489,13 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 r = true;
                 break;
             } else if (bookmark.sectionNo == currentPage && bookmark.position >= position && bookmark.position < nextPagePosition) {
-                if (!epubState.doublePage && !bookmark.markType.equals("epubx_book_mark")) {
+                if (!epubState.doublePage && !bookmark.text.equals("epubx_book_mark")) {
                     dirty = true;
                     r = false;
                     break;
                 }
             } else if (bookmark.sectionNo == currentPage && bookmark.position >= prevPagePosition && bookmark.position < position) {
-                if (epubState.doublePage && !bookmark.markType.equals("epubx_book_mark")) {
+                if (epubState.doublePage && !bookmark.text.equals("epubx_book_mark")) {
                     dirty = true;
                     r = false;
                     break;
@@ -655,7 +655,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     }
 
     @Override
-    public void goToPage(int turnType, PageTarget pageTarget, boolean animate) {
+    public void goToPage(int turnType, PagePosition pageTarget, boolean animate) {
         int pageNo = pageTarget.getPageNo();
         int pageOffset = pageTarget.getStartPage();
         String anchor = pageTarget.getAnchor();
@@ -712,15 +712,15 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     }
 
     @Override
-    public void onBookLoaded(Section section, Object data, int cateId, boolean success,
+    public void onSectionLoaded(Section section, Object data, int cateId, boolean success,
                              HashMap<Integer, Boolean> isContentPPT, HashMap<String, Question> contentQuestionCache) {
-        dismissLoading();
-        if (section != null && ItemTypes.isSupported(cateId)) {
+        hideLoadingDialog();
+        if (section != null && ItemTypes.isSupportedType(cateId)) {
             ready = false;
             epubState.section = section;
             if (success) {
                 if (data != null) {
-                    epubState.toc = (ArrayList) data;
+                    epubState.bookmarks = (ArrayList) data;
                 }
                 if (epubState.section.categoryId != 2) {
                     if (epubState.section.categoryId != 3) {
@@ -804,11 +804,11 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     }
 
     @Override
-    protected void onBookUpdated(int type, int flag) {
-        if (flag == 1 && epubState.section != null && epubState.section.type == type || flag == 2 && epubState.secondaryItem != null && epubState.secondaryItem.type == type && VVPApplication.instance.viewerInfo.type == 4) {
-            pdfLoader = new PageDataLoader(this, epubState.itemType, epubState.section.bookId, false);
-            pdfLoader.executeOnExecutor(VVPApplication.instance.executor);
-            getTaskQueue().addTask(pdfLoader);
+    protected void onBookChanged(int type, int flag) {
+        if (flag == 1 && epubState.section != null && epubState.section.type == type || flag == 2 && epubState.linkedSection != null && epubState.linkedSection.type == type && VVPApplication.instance.appInfo.type == 4) {
+            pageDataLoader = new PageDataLoader(this, epubState.itemType, epubState.section.columns, false);
+            pageDataLoader.executeOnExecutor(VVPApplication.instance.executor);
+            getTaskHolder().setPdfViewer(pageDataLoader);
         }
     }
 
@@ -951,7 +951,6 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         return offset;
     }
 
-    @Override
     protected void hideFloatingViews() {
         closeToolBarPanels();
     }
@@ -994,7 +993,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         setupPageListener();
         EventBus.getDefault().register(this);
         if (savedInstanceState == null) {
-            loadBookDetail(epubState.section, epubState.extras);
+            loadSection(epubState.section, epubState.openType);
         }
     }
 
@@ -1090,7 +1089,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         pageRenderer.reset();
         for (int i = epubState.bookmarks.size() - 1; i >= 0; i--) {
             EpubBookmark dataBmk = epubState.bookmarks.get(i);
-            if (dataBmk.markType.equals("epubx_book_mark")
+            if (dataBmk.text.equals("epubx_book_mark")
                     && dataBmk.sectionNo == epubState.pageNo) {
                 epubState.bookmarks.remove(dataBmk);
             }
@@ -1157,7 +1156,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         }
 
         int next;
-        PageTarget pageTarget;
+        PagePosition pageTarget;
         if (type == 1) {
             next = index + 1;
             if (epubState.paged) {
@@ -1165,19 +1164,19 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                     openScrollPage(next);
                     return;
                 }
-                pageTarget = new PageTarget(next, 0);
+                pageTarget = new PagePosition(next, 0);
             } else {
                 if (next > totalPages) {
                     return;
                 }
-                pageTarget = new PageTarget(next, 0);
+                pageTarget = new PagePosition(next, 0);
             }
             goToPage(type, pageTarget, false);
         } else if (type == 2) {
             next = index - 1;
             if (next > 0) {
                 int offset = getPageOffset(next);
-                pageTarget = new PageTarget(next, offset);
+                pageTarget = new PagePosition(next, offset);
                 goToPage(type, pageTarget, false);
             }
         }
@@ -1189,7 +1188,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         String pattern = msg.getLabel();
         epubState.searchIndex = pageNo;
         epubState.searchQuery = pattern;
-        goToPage(5, new PageTarget(pageNo, pattern), true);
+        goToPage(5, new PagePosition(pageNo, pattern), true);
         toolBar.expandMenu();
     }
 
@@ -1206,10 +1205,10 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     }
 
     @Override
-    protected void reloadBook() {
-        pdfLoader = new PageDataLoader(this, epubState.itemType, epubState.section.bookId, true);
-        pdfLoader.executeOnExecutor(VVPApplication.instance.executor);
-        getTaskQueue().addTask(pdfLoader);
+    protected void reloadPageData() {
+        pageDataLoader = new PageDataLoader(this, epubState.itemType, epubState.section.columns, true);
+        pageDataLoader.executeOnExecutor(VVPApplication.instance.executor);
+        getTaskHolder().setPdfViewer(pageDataLoader);
     }
 
     public void computeTotalPages() {
@@ -1251,7 +1250,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             for (int i = epubState.bookmarks.size() - 1; i >= 0; i--) {
                 bookmark = epubState.bookmarks.get(i);
                 if (bookmark.sectionNo == currentPage && bookmark.position == position) {
-                    if (bookmark.markType.equals("epubx_book_mark")) {
+                    if (bookmark.text.equals("epubx_book_mark")) {
                         epubState.bookmarks.remove(bookmark);
                         overlapped = true;
                     } else {
@@ -1278,7 +1277,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 EpubPageData pageState = new EpubPageData();
                 pageState.setPositionWithOffset(currentPage, groupStartPage, groupPageCount,
                         bookPosition);
-                BookLauncher.getInstance().saveEpubPosition(pageState, epubState.itemType, epubState.itemId);
+                BookLauncher.getInstance().saveEpubPosition(pageState, epubState.itemType, epubState.userId);
             } else {
                 epubState.bookmarkOnPage = true;
                 setBookmarkVisible(true);
@@ -1295,7 +1294,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 }
                 BookLauncher.getInstance().updateEpubText(epubState.bookmarks,
                         epubState.bookmarks.size() - 1, bookName,
-                        epubState.itemType, epubState.itemId);
+                        epubState.itemType, epubState.userId);
             }
         }
 
@@ -1337,6 +1336,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             }
             pageRenderer.reset();
             pageRenderer.scrollTo(epubState.chapterIndex, progress);
+            epubState.chapterProgress = progress;
             loadPages(epubState.itemType, epubState.chapterIndex, epubState.chapterProgress,
                     epubState.fontFamily, epubState.doublePage, totalPages);
             if (computedPageCount > 0) {
@@ -1362,6 +1362,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             pageRenderer.reset();
             int pos = EpubMetrics.toPx(EPubX2Activity.this, chapterOffset);
             pageRenderer.scrollToProgress(pos, epubState.chapterProgress);
+            epubState.chapterIndex = pos;
             loadPages(epubState.itemType, epubState.chapterIndex, epubState.chapterProgress,
                     epubState.fontFamily, epubState.doublePage, totalPages);
             if (computedPageCount > 0) {
@@ -1400,7 +1401,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         public void onPageSelected(int index) {
             if (!toolBarShown || transitioning) return;
             int dst = epubState.doublePage ? index + 2 : index + 1;
-            PageTarget pageTarget;
+            PagePosition pageTarget;
             if (epubState.paged) {
                 if (epubState.doublePage && dst % 2 == 1) {
                     dst++;
@@ -1433,7 +1434,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 currentPage = 1;
             } else {
                 disablePaging();
-                PageTarget pt = new PageTarget(currentPage, 0);
+                PagePosition pt = new PagePosition(currentPage, 0);
                 goToPage(3, pt, false);
             }
         }
@@ -1443,7 +1444,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             currentPage++;
             if (currentPage <= totalPages) {
                 disablePaging();
-                PageTarget pt = new PageTarget(currentPage, 0);
+                PagePosition pt = new PagePosition(currentPage, 0);
                 goToPage(3, pt, false);
             } else {
                 if (epubState.paged) {

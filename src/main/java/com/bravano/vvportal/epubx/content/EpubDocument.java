@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
 import com.SafetyFile.StsFSCNativeClass;
-import com.bravano.vvportal.epubx.activity.listener.ContentCallback;
+import com.bravano.vvportal.epubx.activity.model.ContentCallback;
 import com.bravano.vvportal.epubx.util.FileDimension;
 import com.bravano.vvportal.epubx.util.PageBuilder;
-import com.bravano.vvportal.helper.FileHelper;
+import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.helper.HexUtils;
 import com.bravano.vvportal.helper.Md5Utils;
 import com.stsepub.Book;
@@ -202,7 +202,7 @@ public class EpubDocument {
                     }
                 } else if (url.contains("simkai.woff2") || url.contains("SIMKAI.woff2")) {
                     fontUsed = "SIMKAI.woff2";
-                    File file = FileHelper.getFontCacheFile("SIMKAI.woff2");
+                    File file = CacheFileUtils.getFontCacheFile("SIMKAI.woff2");
                     if (file.exists()) {
                         inputStream = new FileInputStream(file);
 
@@ -212,7 +212,7 @@ public class EpubDocument {
                     }
                 } else if (url.contains("ssjt.woff2") || url.contains("SSJT.woff2")) {
                     fontUsed = "SSJT.woff2";
-                    File file = FileHelper.getFontCacheFile("SSJT.woff2");
+                    File file = CacheFileUtils.getFontCacheFile("SSJT.woff2");
                     if (file.exists()) {
                         inputStream = new FileInputStream(file);
 
@@ -222,7 +222,7 @@ public class EpubDocument {
                     }
                 } else if (url.contains("simyou.woff2") || url.contains("SIMYOU.woff2")) {
                     fontUsed = "SIMYOU.woff2";
-                    File file = FileHelper.getFontCacheFile("SIMYOU.woff2");
+                    File file = CacheFileUtils.getFontCacheFile("SIMYOU.woff2");
                     if (file.exists()) {
                         inputStream = new FileInputStream(file);
 
@@ -306,7 +306,7 @@ public class EpubDocument {
             EpubToc epubToc = tocList.get(i);
             if (epubToc.m_nChapter == currentChapter) {
                 if (null != epubToc.m_szText && !epubToc.m_szText.isEmpty()) {
-                    String title = HexUtils.decodeText(trimSpaces(epubToc.m_szText));
+                    String title = HexUtils.decode(trimSpaces(epubToc.m_szText));
 
                     if (title.length() > 30) {
                         return title.substring(0, 30);

@@ -119,7 +119,7 @@ public class PageLayoutHelper {
 
         WebSettings settings = webView.getSettings();
         // 宽屏宽视口
-        if (pageSource != null && pageSource.isFixedLayout()) {
+        if (pageSource != null && pageSource.isRenditionLayout()) {
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
         }
@@ -145,7 +145,7 @@ public class PageLayoutHelper {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (pageSource != null && pageSource.isFixedLayout()) {
+                if (pageSource != null && pageSource.isRenditionLayout()) {
                     String tem = (landscape || isWide) ? "javascript:adjustRenditionLayout(0.8)" : "javascript:adjustRenditionLayout(1)";
                     view.loadUrl(tem);
                 }
@@ -228,7 +228,7 @@ public class PageLayoutHelper {
                 // 使用章节文件夹
                 String url = chapterUrls.get(index);
 
-                String baseUrl = epubDocument.getChapterDirUrl() + epubDocument.getSectionDir(index);
+                String baseUrl = epubDocument.getFileUrlPrefix() + epubDocument.getBaseDir(index);
                 url = baseUrl + url;
 
                 if (landscape) {
@@ -244,7 +244,7 @@ public class PageLayoutHelper {
                         "",
                         renderSettings
                 );
-                String baseUrl = epubDocument.getContentBaseUrl() + epubDocument.getSectionDir(
+                String baseUrl = epubDocument.getResourcePrefix() + epubDocument.getBaseDir(
                         input
                 );
                 webView.loadDataWithBaseURL(baseUrl, data, "text/html", "utf-8", null);
@@ -446,7 +446,7 @@ public class PageLayoutHelper {
     private void recordSectionPages(int pages) {
         if (computeFinished) {
             EpubPageRange record = sectionRecords.get(currentSection);
-            if (record != null && record.pageNo != 0) return;
+            if (record != null && record.startPage != 0) return;
         }
 
         int pageSum = pages;
@@ -550,7 +550,7 @@ public class PageLayoutHelper {
         if (sectionRecords.size() == 0 || sectionIndex < 0 || sectionIndex >= sectionRecords.size())
             return 0;
 
-        return sectionRecords.valueAt(sectionIndex).pageOffset;
+        return sectionRecords.valueAt(sectionIndex).pageCount;
     }
 
     // 获取某章节位置
@@ -619,7 +619,7 @@ public class PageLayoutHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            TertiaryDatabaseManager.getInstance().closeTertiaryDatabase();
+            TertiaryDatabaseManager.getInstance().release();
         }
         return "";
     }

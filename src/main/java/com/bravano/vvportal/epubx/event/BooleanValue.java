@@ -1,10 +1,11 @@
 package com.bravano.vvportal.epubx.event;
 
-public class BooleanValue {
+public class BooleanValue extends BooleanState {
 
     private boolean value = false;
 
     public BooleanValue(boolean value) {
+        super(value);
         this.value = value;
     }
 

@@ -57,7 +57,7 @@ public class BookmarkFragment extends BaseFragment {
             }
         }
 
-        final BookmarkAdapter adapter = new BookmarkAdapter(context, activity.getBookmarkClickListener(), bookmarks_list_no_series);
+        final BookmarkAdapter adapter = new BookmarkAdapter(context, activity.getScrollListener(), bookmarks_list_no_series);
         recyclerView.post(() -> recyclerView.setAdapter(adapter));
     }
 
@@ -118,11 +118,11 @@ public class BookmarkFragment extends BaseFragment {
                 // drop bookmarks beyond the book's page count, then order by time
                 for (int i = this.bookmarks.size() - 1; i > -1; i--) {
                     EpubBookmark epubBookmark = this.bookmarks.get(i);
-                    if (epubBookmark.page > epubState.pageCount) {
+                    if (epubBookmark.sectionNo > epubState.pageCount) {
                         this.bookmarks.remove(epubBookmark);
                     }
                 }
-                Collections.sort(this.bookmarks, (o1, o2) -> o1.time - o2.time);
+                Collections.sort(this.bookmarks, (o1, o2) -> o1.timestamp - o2.timestamp);
             }
         }
 
@@ -182,15 +182,15 @@ public class BookmarkFragment extends BaseFragment {
                 return;
             }
 
-            page = bookmark.page;
-            progress = bookmark.progress;
-            chapter = bookmark.chapter;
+            page = bookmark.sectionNo;
+            progress = bookmark.position;
+            chapter = bookmark.isLand;
 
             Resources r = VVPApplication.instance.getResources();
 
             // time
             long t = System.currentTimeMillis();
-            long delta = t / 1000 - bookmark.time;
+            long delta = t / 1000 - bookmark.timestamp;
 
             if (delta < 60) {
                 timeText.setText(r.getString(R.string.s0029));
@@ -207,7 +207,7 @@ public class BookmarkFragment extends BaseFragment {
             } else {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(
                         getString(R.string.sts_19032), Locale.getDefault());
-                Date date = new Date(bookmark.time * 1000L);
+                Date date = new Date(bookmark.timestamp * 1000L);
                 String timeStr = dateFormat.format(date);
                 timeText.setText(timeStr);
             }

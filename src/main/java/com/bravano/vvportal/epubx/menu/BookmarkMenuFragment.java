@@ -67,9 +67,9 @@ public class BookmarkMenuFragment extends BaseFragment {
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        final ArrayList<EpubMenuItem> bookmarks = epubState.hasBookmarks ? epubState.bookmarks : null;
+        final ArrayList<EpubMenuItem> bookmarks = epubState.hasMenu ? epubState.menuItems : null;
 
-        final BookmarkAdapter adapter = new BookmarkAdapter(context, activity.getBookmarkClickListener(), bookmarks);
+        final BookmarkAdapter adapter = new BookmarkAdapter(context, activity.getPageDataListener(), bookmarks);
 
         recyclerView.post(new Runnable() {
             @Override

@@ -54,7 +54,7 @@ public class MenuDialog extends ViewerMenuDialog implements ViewPager.OnPageChan
     }
 
     private void goToPage(int page) {
-        pagerScroller.duration = 0;
+        pagerScroller.scrollDuration = 0;
         pager.setCurrentItem(page);
     }
 
@@ -98,7 +98,7 @@ public class MenuDialog extends ViewerMenuDialog implements ViewPager.OnPageChan
 
     @Override
     public void onPageSelected(int position) {
-        pagerScroller.duration = 400;
+        pagerScroller.scrollDuration = 400;
         switch (position) {
             case 0:
                 selectTab(0);
@@ -170,7 +170,7 @@ public class MenuDialog extends ViewerMenuDialog implements ViewPager.OnPageChan
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        activity.onMenuDialogDismiss();
+        activity.onToolBarClosed();
     }
 
     @Override

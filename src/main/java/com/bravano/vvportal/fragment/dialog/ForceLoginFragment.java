@@ -125,7 +125,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
             activity.isWxLogin = false;
             VVPApplication.instance.executor.execute(() -> {
                 try {
-                    ApiClient.login(tag, userName, pwd, new ResponseCallback() {
+                    ApiClient.requestLogin(tag, userName, pwd, new ResponseCallback() {
                         @Override
                         public void onSuccess(String tag, Map<String, String> response) {
                             LoginWorker.handleLoginResponse(response, tag, userName, pwd);

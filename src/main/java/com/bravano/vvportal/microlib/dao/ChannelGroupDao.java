@@ -30,8 +30,8 @@ public class ChannelGroupDao {
             cv.put("channel_id", channel.channelId);
             cv.put("company_id", channel.version);
             for (CacheEntry group : channel.groupList) {
-                cv.put("group_id", group.id);
-                cv.put("group_order", group.order);
+                cv.put("group_id", group.groupId);
+                cv.put("group_order", group.groupOrder);
                 db.insert("rel_channel_group", "channel_id", cv);
             }
         }

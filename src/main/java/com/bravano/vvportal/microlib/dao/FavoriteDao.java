@@ -50,8 +50,8 @@ public class FavoriteDao {
         db.delete("micro_lib_fav", "library_id =? AND "
                         + "item_id =? AND "
                         + "member_id =?",
-                new String[]{String.valueOf(channelInfo.appId), String.valueOf(channelInfo.channelId), String.valueOf(memberId)});
-        EventBus.getDefault().post(new FavChangedEvent(channelInfo.appId, channelInfo.channelId, memberId, false));
+                new String[]{String.valueOf(channelInfo.libraryId), String.valueOf(channelInfo.id), String.valueOf(memberId)});
+        EventBus.getDefault().post(new FavChangedEvent(channelInfo.libraryId, channelInfo.id, memberId, false));
     }
 
     private boolean existsFav(MicrolibDatabase db, int itemId, int appId, int memberId) {
@@ -71,35 +71,35 @@ public class FavoriteDao {
 
     private synchronized void addFavIfAbsent(MicrolibDatabase db, final ChannelInfo channelInfo, final int memberId) {
         ContentValues cv = new ContentValues();
-        if (!existsFav(db, channelInfo.channelId, channelInfo.appId, memberId)) {
-            insertFav(cv, db, channelInfo.channelId, channelInfo.appId, memberId);
-            EventBus.getDefault().post(new FavChangedEvent(channelInfo.appId, channelInfo.channelId, memberId, true));
+        if (!existsFav(db, channelInfo.id, channelInfo.libraryId, memberId)) {
+            insertFav(cv, db, channelInfo.id, channelInfo.libraryId, memberId);
+            EventBus.getDefault().post(new FavChangedEvent(channelInfo.libraryId, channelInfo.id, memberId, true));
         }
     }
 
     public void removeFavorite(final ChannelInfo channelInfo, int channelId, String channelIdentify, final int memberId) {
         Completable.create(e -> {
-            MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(channelInfo.appId);
-            MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelId, channelIdentify));
+            MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(channelInfo.libraryId);
+            MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelInfo.libraryId, channelIdentify));
             try {
                 deleteFav(db, channelInfo, memberId);
             } catch (Exception e1) {
                 e1.printStackTrace();
             } finally {
-                cacheOpenHelper.close();
+                cacheOpenHelper.release();
             }
         }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public boolean isFavorite(int libraryId, int itemId, int memberId, int channelId, String channelIdentify) {
         MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(libraryId);
-        MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelId, channelIdentify));
+        MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(libraryId, channelIdentify));
         try {
             return existsFav(db, itemId, libraryId, memberId);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cacheOpenHelper.close();
+            cacheOpenHelper.release();
         }
         return false;
     }
@@ -107,14 +107,14 @@ public class FavoriteDao {
     @SuppressLint("CheckResult")
     public void addFavorite(final ChannelInfo channelInfo, int channelId, String channelIdentify, final int memberId) {
         Completable.create(e -> {
-            MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(channelInfo.appId);
-            MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelId, channelIdentify));
+            MicrolibDbManager cacheOpenHelper = ChannelRepository.getInstance().getCache(channelInfo.libraryId);
+            MicrolibDatabase db = cacheOpenHelper.getMicrolibDatabase(DemoTool.getSearchData(channelInfo.libraryId, channelIdentify));
             try {
                 addFavIfAbsent(db, channelInfo, memberId);
             } catch (Exception e1) {
                 e1.printStackTrace();
             } finally {
-                cacheOpenHelper.close();
+                cacheOpenHelper.release();
             }
         }).subscribeOn(Schedulers.io()).subscribe(() -> {
 

@@ -158,7 +158,7 @@ public class GroupDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cacheOpenHelper.close();
+            cacheOpenHelper.release();
         }
     }
 }

@@ -28,7 +28,7 @@ public class GroupItemDao {
         if (FontSizeCalculator.isNotEmpty(group.items)) {
             deleteGroupItems(db, group);
             ContentValues cv = new ContentValues();
-            cv.put("group_id", group.id);
+            cv.put("group_id", group.groupId);
             for (ChannelInfo item : group.items) {
                 cv.put("ITEM_id", item.id);
                 cv.put("item_order", item.relOrder);
@@ -41,7 +41,7 @@ public class GroupItemDao {
         db.delete(
                 "rel_group_item",
                 "group_id =?",
-                new String[]{String.valueOf(group.id)}
+                new String[]{String.valueOf(group.groupId)}
         );
     }
 }

@@ -53,7 +53,7 @@ public class ItemDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
     }
 
@@ -85,7 +85,7 @@ public class ItemDao {
         cv.put("item_identify", item.identify);
         cv.put("item_number", item.number);
         cv.put("item_name", item.name);
-        cv.put("item_desc", item.desc);
+        cv.put("item_desc", item.description);
         cv.put("library_id", item.libraryId);
         cv.put("sub_id", item.subId);
         cv.put("item_online", item.online);
@@ -108,7 +108,10 @@ public class ItemDao {
     }
 
     public List<ChannelInfo> loadItems(final MicrolibDatabase db, final int channelId) {
-        return null;
+        // the items of a group (GroupDao passes the group id), in their order within the group
+        return queryItems(db,
+                "SELECT i.* FROM rel_group_item AS r JOIN micro_lib_item AS i ON i.item_id =  r.ITEM_id WHERE r.group_id =? ORDER BY  r.item_order",
+                new String[]{String.valueOf(channelId)});
     }
 
     public List<ChannelInfo> fetchFavItems(final int libraryId, final String dataVersion, final int memberId) {
@@ -117,20 +120,20 @@ public class ItemDao {
         MicrolibDatabase md = manager.getMicrolibDatabase(dbName);
         List<ChannelInfo> list = null;
         try {
-            list = queryFavItems(md, libraryId, memberId);
+            list = queryItems(md,
+                    "SELECT i.* FROM micro_lib_fav AS f JOIN micro_lib_item AS i ON i.item_id =  f.item_id AND  i.library_id =  f.library_id WHERE f.member_id =? AND  f.library_id =? ORDER BY  f.add_time DESC ",
+                    new String[]{String.valueOf(memberId), String.valueOf(libraryId)});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
         return list;
     }
 
-    private List<ChannelInfo> queryFavItems(MicrolibDatabase db, int libraryId, int memberId) {
+    private List<ChannelInfo> queryItems(MicrolibDatabase db, String sql, String[] selectionArgs) {
         List<ChannelInfo> list = new ArrayList<>();
-        Cursor cursor = db.rawQuery(
-                "SELECT i.* FROM micro_lib_fav AS f JOIN micro_lib_item AS i ON i.item_id =  f.item_id AND  i.library_id =  f.library_id WHERE f.member_id =? AND  f.library_id =? ORDER BY  f.add_time DESC ",
-                new String[]{String.valueOf(memberId), String.valueOf(libraryId)});
+        Cursor cursor = db.rawQuery(sql, selectionArgs);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int itemID = cursor.getInt(cursor.getColumnIndex("item_id"));

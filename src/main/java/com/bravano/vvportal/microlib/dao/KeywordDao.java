@@ -41,7 +41,7 @@ public class KeywordDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
         if (list == null) {
             list = new ArrayList<>();
@@ -60,7 +60,7 @@ public class KeywordDao {
         }
 
         String limit = String.valueOf(30);
-        Cursor cursor = db.query(
+        Cursor cursor = db.queryWithLimit(
                 "micro_lib_keyword",
                 null,
                 whereClause,
@@ -100,7 +100,7 @@ public class KeywordDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
     }
 
@@ -127,8 +127,8 @@ public class KeywordDao {
         // keeps only the 30 latest keywords of the current member
         if (VVPApplication.instance.member != null) {
             String memberIDStr = String.valueOf(VVPApplication.instance.member.id);
-            db.rawQuery(
-                    "DELETE FROM micro_lib_keyword WHERE member_id =?  AND word not in ( SELECT word FROM micro_lib_keyword WHERE member_id =?  ORDER BY upd_time DESC LIMIT 30)",
+            db.delete("micro_lib_keyword",
+                    "member_id =?  AND word not in ( SELECT word FROM micro_lib_keyword WHERE member_id =?  ORDER BY upd_time DESC LIMIT 30)",
                     new String[]{
                             memberIDStr,
                             memberIDStr
@@ -177,7 +177,7 @@ public class KeywordDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
 
         }
     }

@@ -55,7 +55,7 @@ public class PageApiDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
 
         return time;
@@ -70,7 +70,7 @@ public class PageApiDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
     }
 
@@ -89,7 +89,7 @@ public class PageApiDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.closeDatabase();
+            manager.release();
         }
     }
 

@@ -200,7 +200,7 @@ public class ChannelRepository {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.close();
+            manager.release();
         }
 
         return list == null ? new ArrayList<>() : list;
@@ -270,7 +270,7 @@ public class ChannelRepository {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            manager.close();
+            manager.release();
         }
     }
 }

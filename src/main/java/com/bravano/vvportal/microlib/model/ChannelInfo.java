@@ -9,54 +9,56 @@ import java.util.List;
 
 public class ChannelInfo implements Serializable {
 
-    public int channelId;
-    public String channelName;
-    public int channelType;
-    public String appIdentifier;
-    public String companyIdentifier;
-    public int appId;
-    public int location;
-    public int showType;
-    public int showInClient;
+    public int id;
+    public String identify;
+    public int number;
+    public String name;
+    public String description;
+    public int libraryId;
+    public int subId;
+    public int online;
+    public int deleted;
     public long createTime;
     public long updateTime;
-    public int pageLineCount;
-    public int topSplitPhone;
-    public int insideSplitPhone;
-    public int layoutType;
-    public List<ChannelItem> items;
+    public int companyId;
+    public int groupId;
+    public int relType;
+    public int source;
+    public List<ChannelItem> contents;
 
-    public SpannableStringBuilder titleSpan;
-    public SpannableStringBuilder subtitleSpan;
+    public SpannableStringBuilder nameSpan;
+    public SpannableStringBuilder descriptionSpan;
 
-    public ChannelInfo(int channelId, String channelName, int channelType, String appIdentifier, String companyIdentifier,
-                       int appId, int location, int showType, int showInClient, long createTime, long updateTime,
-                       int pageLineCount, int topSplitPhone, int insideSplitPhone, int viewCount,
-                       int layoutType, List<ChannelItem> items) {
-        this.items = items;
-        this.layoutType = layoutType;
-        this.channelId = channelId;
-        this.channelName = channelName;
-        this.channelType = channelType;
-        this.appIdentifier = appIdentifier;
-        this.companyIdentifier = companyIdentifier;
-        this.appId = appId;
-        this.location = location;
-        this.showType = showType;
-        this.showInClient = showInClient;
+    public ChannelInfo(int id, String identify, int number, String name, String description,
+                       int libraryId, int subId, int online, int deleted, long createTime, long updateTime,
+                       int companyId, int groupId, int relType, int relOrder,
+                       int source, List<ChannelItem> contents) {
+        this.contents = contents;
+        this.source = source;
+        this.id = id;
+        this.identify = identify;
+        this.number = number;
+        this.name = name;
+        this.description = description;
+        this.libraryId = libraryId;
+        this.subId = subId;
+        this.online = online;
+        this.deleted = deleted;
         this.createTime = createTime;
         this.updateTime = updateTime;
-        this.pageLineCount = pageLineCount;
-        this.topSplitPhone = topSplitPhone;
-        this.insideSplitPhone = insideSplitPhone;
-        this.viewCount = viewCount;
+        this.companyId = companyId;
+        this.groupId = groupId;
+        this.relType = relType;
+        this.relOrder = relOrder;
     }
 
-    public int viewCount;
+    public int relOrder;
+    // 1 when the current member keeps the item in the favourites
+    public int favorite;
 
     public ChannelItem getTypeTwoItem() {
-        if (FontSizeCalculator.isNotEmpty(items)) {
-            for (ChannelItem item : items) {
+        if (FontSizeCalculator.isNotEmpty(contents)) {
+            for (ChannelItem item : contents) {
                 if (item.type == 2) {
                     return item;
                 }

@@ -2,24 +2,24 @@ package com.bravano.vvportal.microlib.model;
 
 public class PageInfo {
 
-    public int pageId;
-    public String pageName;
-    public int pageIndex;
-    public long createTime;
-    public int pageType;
-    public int pageSize;
-    public int status;
-    public int flags;
+    public int id;
+    public String word;
+    public int searchCount;
+    public long updTime;
+    public int libraryId;
+    public int companyId;
+    public int memberId;
+    public int hotIndex;
 
-    public PageInfo(int pageId, String pageName, int pageIndex, long createTime, int pageType, int pageSize, int status,
-                    int flags) {
-        this.flags = flags;
-        this.status = status;
-        this.pageId = pageId;
-        this.pageName = pageName;
-        this.pageIndex = pageIndex;
-        this.createTime = createTime;
-        this.pageType = pageType;
-        this.pageSize = pageSize;
+    public PageInfo(int id, String word, int searchCount, long updTime, int libraryId, int companyId, int memberId,
+                    int hotIndex) {
+        this.hotIndex = hotIndex;
+        this.memberId = memberId;
+        this.id = id;
+        this.word = word;
+        this.searchCount = searchCount;
+        this.updTime = updTime;
+        this.libraryId = libraryId;
+        this.companyId = companyId;
     }
 }

@@ -98,7 +98,7 @@ public class MultimediaCoverFragment extends BaseFragment implements ViewerCallb
     }
 
     @Override
-    protected void attachActivity(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (MultimediaActivity) getActivity();
         activity.setViewerCallback(this);
     }

@@ -34,24 +34,24 @@ public class MultimediaItem implements Serializable {
     public VideoItem trackList;
     public String name;
     public long timestamp;
-    public int x1;
-    public int y1;
+    public int webId;
+    public int webServiceType;
     public int startPage;
     public int endPage;
     public int sortIndex;
     public int groupIndex;
     public String subtitle;
-    public int x2;
-    public String y2;
+    public int webServiceId;
+    public String webServiceTitle;
 
-    public MultimediaItem(int groupId, int order, int kind, int rank, String path, String url, String cover, int state, int flags, long length, int width, int height, int fileType, int loop, int progress, int bookmark, int playMode, String label, ArrayList<VideoInfo> tracks, VideoItem trackList, String name, long timestamp, int x1, int x2, int y1, String y2, String subtitle, int startPage, int endPage) {
+    public MultimediaItem(int groupId, int order, int kind, int rank, String path, String url, String cover, int state, int flags, long length, int width, int height, int fileType, int loop, int progress, int bookmark, int playMode, String label, ArrayList<VideoInfo> tracks, VideoItem trackList, String name, long timestamp, int webId, int webServiceId, int webServiceType, String webServiceTitle, String subtitle, int startPage, int endPage) {
         this.startPage = startPage;
         this.endPage = endPage + 1;
         this.subtitle = subtitle;
-        this.x1 = x1;
-        this.x2 = x2;
-        this.y1 = y1;
-        this.y2 = y2;
+        this.webId = webId;
+        this.webServiceId = webServiceId;
+        this.webServiceType = webServiceType;
+        this.webServiceTitle = webServiceTitle;
         this.timestamp = timestamp;
         this.name = name;
         this.playMode = playMode;

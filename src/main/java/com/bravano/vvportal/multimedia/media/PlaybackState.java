@@ -16,18 +16,18 @@ public class PlaybackState implements Serializable {
     public static void updateState(Section section, Course course, PlaybackState playbackState) {
         if (AccessChecker.isRestricted(section.hidden, section.categoryId)) {
             playbackState.fromCover = true;
-            playbackState.currentIndex = course.coverIndex;
+            playbackState.currentIndex = course.trial;
         } else {
             playbackState.fromCover = false;
-            playbackState.currentIndex = course.trackIndex;
+            playbackState.currentIndex = course.lessonCount;
         }
         if (playbackState.shouldSwitch(course.currentRank, section.columns)) {
             int idx = 0;
             if (ItemTypes.isTypeThirteen(section.columns)) {
-                MultimediaItem mi = MediaSelector.findItemByIndex(course, playbackState.currentIndex);
-                idx = mi != null ? mi.sortIndex : course.items.size() - 1;
+                MultimediaItem mi = MediaSelector.findCourseItem(course, playbackState.currentIndex);
+                idx = mi != null ? mi.sortIndex : course.mediaItems.size() - 1;
             }
-            course.currentRank = course.items.get(idx).rank;
+            course.currentRank = course.mediaItems.get(idx).rank;
             course.currentIndex = idx;
         }
     }

@@ -15,12 +15,13 @@ public class LessonTreeUtil {
         return visibleNodes;
     }
 
-    //对所有节点构建树形结构
-    public static <T extends LessonNode> void buildTree(List<T> nodes) {
+    //对所有节点构建树形结构, 返回可见的节点
+    public static <T extends LessonNode> ArrayList<T> buildTree(List<T> nodes) {
         for (int i = 0, len = nodes.size(); i < len; i++) {
             LessonNode n = nodes.get(i);
             for (int j = i + 1; j < len; j++) {
                 LessonNode m = nodes.get(j);
+                if (n.parent == m || m.parent == n) continue;
                 if (n.parentId == m.id) {
                     m.children.add(n);
                     n.parent = m;
@@ -30,5 +31,6 @@ public class LessonTreeUtil {
                 }
             }
         }
+        return filterVisibleNodes(new ArrayList<>(nodes));
     }
 }

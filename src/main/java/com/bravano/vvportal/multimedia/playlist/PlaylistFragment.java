@@ -140,7 +140,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
         } else {
             titleView.setVisibility(View.VISIBLE);
             headerView.setVisibility(View.VISIBLE);
-            titleView.setText(courseData.title);
+            titleView.setText(courseData.courseName);
         }
 
         recyclerView.setHasFixedSize(true);
@@ -187,7 +187,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
 
     public void selectLesson(int lessonNo) {
         if (courseData != null) {
-            int lessonPos = MediaSelector.findPosition(courseData.lessons, lessonNo);
+            int lessonPos = MediaSelector.findLessonIndex(courseData.mediaItems, lessonNo);
             if (lessonPos != -1) {
                 adapter.selectLesson(lessonPos);
                 currentLessonPos = lessonNo;
@@ -232,7 +232,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
             switch (event.state) {
                 case 5:
                 case 2:
-                    MediaToolbarUtil.markListState(courseData.lessons, adapter, false);
+                    MediaToolbarUtil.markListState(courseData.mediaItems, adapter, false);
                     break;
             }
         }
@@ -288,7 +288,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
 
             if (courseId == -1 || courseData == null) return;
-            if (courseId != courseData.id || lessonNo == -1) return;
+            if (courseId != courseData.courseId || lessonNo == -1) return;
 
             switch (action) {
                 case LESSON_DOWNLOAD_START:

@@ -129,6 +129,10 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements FolderVie
         }
     }
 
+    public void refreshItem(int position) {
+        if (position >= 0 && position < items.size()) notifyItemChanged(position);
+    }
+
     public interface UpdateCallback {
         void onUpdated();
     }

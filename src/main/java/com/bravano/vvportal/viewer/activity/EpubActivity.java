@@ -25,8 +25,8 @@ import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.helper.PageLayout;
 import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.preference.EpubPrefs;
 import com.bravano.vvportal.util.ItemTypes;
-import com.bravano.vvportal.util.UserTypeUtil;
 import com.bravano.vvportal.viewer.epub.EpubOpenTask;
 import com.bravano.vvportal.viewer.epub.EpubPageSaveTask;
 import com.bravano.vvportal.viewer.epub.model.EpubBookmark;
@@ -44,8 +44,8 @@ import com.bravano.vvportal.viewer.epub.util.BrightnessHelper;
 import com.bravano.vvportal.viewer.epub.util.EpubPageMath;
 import com.bravano.vvportal.viewer.fragment.ImageLinkFragment;
 import com.bravano.vvportal.viewer.pdf.PageDataLoader;
-import com.bravano.vvportal.viewer.pdf.turning.FlipController;
-import com.bravano.vvportal.viewer.questionbank.data.bean.Question;
+import com.bravano.vvportal.viewer.pdf.turning.FlipPageTransformer;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,7 +188,7 @@ public class EpubActivity extends BaseActivity2
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            footerFragment.toggleToolBar();
+            footerFragment.toggleBars();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -221,8 +221,8 @@ public class EpubActivity extends BaseActivity2
         }
 
         if (epubState != null) {
-            currentBookId = epubState.section.id;
-            currentItemType = epubState.section.itemType;
+            currentBookId = epubState.section.type;
+            currentItemType = epubState.section.columns;
         }
     }
 
@@ -233,26 +233,26 @@ public class EpubActivity extends BaseActivity2
     }
 
     private void initPageState() {
-        epubState.twoPageMode = DisplayUtils.isLandscape();
+        epubState.doublePage = DisplayUtils.isLandscape();
 
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics();
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        boolean isLandscape = epubState.twoPageMode;
+        boolean isLandscape = epubState.doublePage;
 
-        epubState.screenWidth = width;
-        epubState.screenHeight = height;
+        epubState.pageWidth = width;
+        epubState.pageHeight = height;
         epubState.borderTopBottom = (int) getResources().getDimension(R.dimen.epub_page_border_top_bottom);
         epubState.borderLeftRight = (int) getResources().getDimension(R.dimen.epub_page_border_left_right);
     }
 
     private void startOpenTask() {
         pagerHolder = EpubPagerHolder.getInstance();
-        pagerHolder.init(epubState);
+        pagerHolder.setReaderSettings(epubState);
 
         openTask = new EpubOpenTask(this);
         openTask.executeOnExecutor(VVPApplication.instance.executor);
-        getTaskHolder().setOpenTask(openTask);
+        getTaskHolder().setEpubRenderer(openTask);
     }
 
     public void setViewerActive(boolean isActive) {
@@ -280,6 +280,7 @@ public class EpubActivity extends BaseActivity2
             footerFragment = EpubFooterFragment.newInstance();
             ft.add(R.id.rl_epub_tool_bar_container, footerFragment, "tag_frag_epub_tool_bar");
             ft.show(footerFragment).commit();
+            fm.executePendingTransactions();
         }
     }
 
@@ -290,15 +291,15 @@ public class EpubActivity extends BaseActivity2
     // ==================== ViewPager ====================
 
     private void setupViewPager() {
-        pageCount = EpubPageMath.getPhysicalPage(epubState.twoPageMode, epubState.pagingMode,
-                pagerHolder.getVirtualPageCount(), pagerHolder.getVirtualPageCount()) + 1;
+        pageCount = EpubPageMath.getPhysicalPage(epubState.doublePage, epubState.pagingMode,
+                pagerHolder.getTotalPages(), pagerHolder.getTotalPages()) + 1;
 
         PageAdapter adapter = new PageAdapter(getFragmentManager());
         adapter.setPageCount(pageCount);
         viewPager.setAdapter(adapter);
         viewPager.setBookState(epubState);
 
-        FlipController flipController = new FlipController();
+        FlipPageTransformer flipController = new FlipPageTransformer();
         flipHandler = new FlipHandler();
         flipController.setFlipListener(flipHandler);
         viewPager.setPageTransformer(true, flipController);
@@ -308,7 +309,7 @@ public class EpubActivity extends BaseActivity2
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         toolBarListener = new ToolBarListener();
-        footerFragment.setFooterListener(toolBarListener);
+        footerFragment.setListener(toolBarListener);
 
         setupShadow();
 
@@ -318,7 +319,7 @@ public class EpubActivity extends BaseActivity2
         handler.post(new Runnable() {
             @Override
             public void run() {
-                EpubPageData pageData = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
+                EpubPageData pageData = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
                 goToPage(pageData);
             }
         });
@@ -330,7 +331,7 @@ public class EpubActivity extends BaseActivity2
         pageShadow.setAlpha(0F);
         shadowWidth = getResources().getDimension(R.dimen.viewer_page_shadow_width);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) pageShadow.getLayoutParams();
-        params.height = epubState.screenHeight;
+        params.height = epubState.pageHeight;
         params.topMargin = epubState.shadowMargin;
         params.bottomMargin = epubState.shadowMargin;
     }
@@ -359,21 +360,21 @@ public class EpubActivity extends BaseActivity2
     private void updateFooterProgress() {
         if (!pageDataReady || precacheAborted) return;
 
-        int totalPages = pagerHolder.getTotalPageCount();
-        EpubPageData pageData = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
-        int progress = pagerHolder.getPageNumber(pageData) - 1;
+        int totalPages = pagerHolder.computeCachedPageTotal();
+        EpubPageData pageData = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
+        int progress = pagerHolder.getAbsolutePageNumber(pageData) - 1;
 
-        if (epubState.twoPageMode) {
-            int[] pair = EpubPageMath.getVirtualPages(epubState.twoPageMode, epubState.pagingMode, currentPage);
-            EpubPageData nextPageData = pagerHolder.getPageAt(pair[1]);
+        if (epubState.doublePage) {
+            int[] pair = EpubPageMath.getVirtualPages(epubState.doublePage, epubState.pagingMode, currentPage);
+            EpubPageData nextPageData = pagerHolder.positionAtPageIndex(pair[1]);
             if (pagerHolder.isLoaded(nextPageData)) {
-                if (pageData.chapter != nextPageData.chapter || pageData.page != nextPageData.page) {
+                if (pageData.section != nextPageData.section || pageData.page != nextPageData.page) {
                     progress++;
                 }
             }
         }
 
-        footerFragment.setSeekBar(totalPages - 1, progress);
+        footerFragment.setProgressRange(totalPages - 1, progress);
     }
 
     /**
@@ -382,20 +383,20 @@ public class EpubActivity extends BaseActivity2
     private void updateFooterProgressAfter() {
         if (!pageDataReady || precacheAborted) return;
 
-        EpubPageData pageData = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
-        int progressValue = pagerHolder.getPageNumber(pageData) - 1;
+        EpubPageData pageData = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
+        int progressValue = pagerHolder.getAbsolutePageNumber(pageData) - 1;
 
-        if (epubState.twoPageMode) {
-            int[] pair = EpubPageMath.getVirtualPages(epubState.twoPageMode, epubState.pagingMode, currentPage);
-            EpubPageData nextPageData = pagerHolder.getPageAt(pair[1]);
+        if (epubState.doublePage) {
+            int[] pair = EpubPageMath.getVirtualPages(epubState.doublePage, epubState.pagingMode, currentPage);
+            EpubPageData nextPageData = pagerHolder.positionAtPageIndex(pair[1]);
             if (pagerHolder.isLoaded(nextPageData)) {
-                if (pageData.chapter != nextPageData.chapter || pageData.page != nextPageData.page) {
+                if (pageData.section != nextPageData.section || pageData.page != nextPageData.page) {
                     progressValue++;
                 }
             }
         }
 
-        footerFragment.setSeekProgress(progressValue);
+        footerFragment.setProgress(progressValue);
     }
 
     /**
@@ -406,8 +407,8 @@ public class EpubActivity extends BaseActivity2
             return;
         }
 
-        pageCount = EpubPageMath.getPhysicalPage(epubState.twoPageMode, epubState.pagingMode,
-                pagerHolder.getVirtualPageCount(), pagerHolder.getVirtualPageCount()) + 1;
+        pageCount = EpubPageMath.getPhysicalPage(epubState.doublePage, epubState.pagingMode,
+                pagerHolder.getTotalPages(), pagerHolder.getTotalPages()) + 1;
 
         PageAdapter adapter = new PageAdapter(getFragmentManager());
         adapter.setPageCount(pageCount);
@@ -415,7 +416,7 @@ public class EpubActivity extends BaseActivity2
 
         updateFooterProgress();
 
-        EpubPageData pageData = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
+        EpubPageData pageData = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
         goToPage(pageData);
 
     }
@@ -450,16 +451,16 @@ public class EpubActivity extends BaseActivity2
 
     private boolean updateBookmarkAt(int virtualPage, int effectiveTotalPages) {
         boolean result = false;
-        if (PageLayout.isValidPageTarget(effectiveTotalPages, virtualPage, epubState.pageLimit)) {
-            EpubPageData pageData = pagerHolder.getPageAt(virtualPage);
+        if (PageLayout.isValidPageTarget(effectiveTotalPages, virtualPage, epubState.trialMode)) {
+            EpubPageData pageData = pagerHolder.positionAtPageIndex(virtualPage);
             if (!pageData.isEmpty()) {
                 int resolvedPosition = 0;
                 float ratioStart = 0;
                 float ratioEnd = 0;
                 if (pageData != null) {
-                    resolvedPosition = pageData.chapter;
-                    ratioStart = (pageData.page - 1) / (float) pageData.pageTotal;
-                    ratioEnd = (float) pageData.page / (float) pageData.pageTotal;
+                    resolvedPosition = pageData.section;
+                    ratioStart = (pageData.page - 1) / (float) pageData.pageCount;
+                    ratioEnd = (float) pageData.page / (float) pageData.pageCount;
                 }
 
                 int rangeIndexStart = (int) (ratioStart * 100000);
@@ -467,7 +468,7 @@ public class EpubActivity extends BaseActivity2
                 boolean foundBookmark = false;
                 for (int i = epubState.bookmarks.size() - 1; i >= 0; i--) {
                     EpubBookmark bookmark = epubState.bookmarks.get(i);
-                    if (bookmark.chapter == resolvedPosition &&
+                    if (bookmark.sectionNo == resolvedPosition &&
                             bookmark.position >= rangeIndexStart && bookmark.position < rangeIndexEnd) {
                         foundBookmark = true;
                     }
@@ -494,12 +495,12 @@ public class EpubActivity extends BaseActivity2
      * 更新工具栏书签按钮的亮/灭状态（根据当前页书签状态）。
      */
     private void updateToolBarBookmark() {
-        int virtu = EpubPageMath.getVirtualPages(epubState.twoPageMode, epubState.pagingMode, currentPage)[0];
+        int virtu = EpubPageMath.getVirtualPages(epubState.doublePage, epubState.pagingMode, currentPage)[0];
         int virtu2 = virtu + 1;
-        int totalPages = pagerHolder.getVirtualPageCount();
+        int totalPages = pagerHolder.getTotalPages();
 
         boolean onePageBookmark = false;
-        if (epubState.twoPageMode) {
+        if (epubState.doublePage) {
             onePageBookmark = updateBookmarkAt(virtu, totalPages);
             updateBookmarkAt(virtu2, totalPages);
         } else {
@@ -528,8 +529,8 @@ public class EpubActivity extends BaseActivity2
     // ==================== Back key ====================
 
     private void onBackPressedInViewer() {
-        if (epubState.toolBarShown) {
-            footerFragment.toggleToolBar();
+        if (epubState.barsVisible) {
+            footerFragment.toggleBars();
         } else {
             closeViewer();
         }
@@ -573,7 +574,7 @@ public class EpubActivity extends BaseActivity2
      * 清除 open 任务引用
      */
     public void clearOpenTask() {
-        getTaskHolder().setOpenTask(null);
+        getTaskHolder().setEpubRenderer(null);
         openTask = null;
     }
 
@@ -595,7 +596,7 @@ public class EpubActivity extends BaseActivity2
     @Override
     public int[] getToolBarLocation() {
         if (footerFragment != null) {
-            return footerFragment.getLocation();
+            return footerFragment.getSearchButtonLocation();
         }
         return null;
     }
@@ -603,9 +604,9 @@ public class EpubActivity extends BaseActivity2
     @Override
     protected void reloadPageData() {
         pageDataLoader = new PageDataLoader(this, epubState.bookId,
-                epubState.section.itemType, true);
+                epubState.section.columns, true);
         pageDataLoader.executeOnExecutor(VVPApplication.instance.executor);
-        getTaskHolder().setPageDataLoader(pageDataLoader);
+        getTaskHolder().setPdfViewer(pageDataLoader);
     }
 
     @Override
@@ -616,9 +617,9 @@ public class EpubActivity extends BaseActivity2
     }
 
     @Override
-    public void onMenuItemClick(int ch, float ratio) {
-        EpubPageData pageData = pagerHolder.getPageData(ch, ratio);
-        if (ratio > 0 && pageData.page < pageData.pageTotal) {
+    public void onBookmarkClick(int ch, float ratio) {
+        EpubPageData pageData = pagerHolder.positionAtProgress(ch, ratio);
+        if (ratio > 0 && pageData.page < pageData.pageCount) {
             pageData.page++;
         }
         if (!pageData.isEmpty()) {
@@ -641,20 +642,20 @@ public class EpubActivity extends BaseActivity2
      * @param pageData 目标页（含章节号、章内页码、章内总页数）
      */
     public void goToPage(EpubPageData pageData) {
-        if (pagerHolder.preparePages(pageData, 3)) {
-            epubState.chapterIndex = pageData.chapter;
-            if (pageData.page == pageData.pageTotal) {
+        if (pagerHolder.loadAround(pageData, 3)) {
+            epubState.chapterIndex = pageData.section;
+            if (pageData.page == pageData.pageCount) {
                 epubState.chapterRatio = 1F;
             } else {
-                epubState.chapterRatio = (pageData.page - .5F) / pageData.pageTotal;
+                epubState.chapterRatio = (pageData.page - .5F) / pageData.pageCount;
             }
 
             refreshAdapter();
         } else {
-            int virtu = pagerHolder.getVirtualPage(pageData);
+            int virtu = pagerHolder.getPageIndex(pageData);
             int physical = EpubPageMath.getPhysicalPage(
-                    epubState.twoPageMode, epubState.pagingMode,
-                    pagerHolder.getVirtualPageCount(), virtu);
+                    epubState.doublePage, epubState.pagingMode,
+                    pagerHolder.getTotalPages(), virtu);
             setPage(physical);
         }
 
@@ -675,25 +676,25 @@ public class EpubActivity extends BaseActivity2
     public void onSectionLoaded(Section section, Object o, int itemType, boolean isLocal,
             HashMap<Integer, Boolean> statusMap, HashMap<String, Question> questionMap) {
         hideLoadingDialog();
-        if (section != null && ItemTypes.isBookType(itemType)) {
+        if (section != null && ItemTypes.isZeroOrOne(itemType)) {
             epubState.section = section;
             if (isLocal) {
                 if (o != null) {
-                    epubState.tocList = (ArrayList) o;
+                    epubState.bookmarks = (ArrayList) o;
                 }
-                if (epubState.section.status == 2) {
-                } else if(epubState.section.status == 3) {
-                    if(epubState.section.hasUpdate) {
+                if (epubState.section.categoryId == 2) {
+                } else if(epubState.section.categoryId == 3) {
+                    if(epubState.section.hidden) {
                     } else {
                         refreshFooter();
-                        openBook(epubState);
+                        restartReader(epubState);
                         return;
                     }
                 } else {
                     return;
                 }
             } else {
-                if (section.id != epubState.bookId || !section.hasUpdate) {
+                if (section.type != epubState.bookId || !section.hidden) {
                     return;
                 }
             }
@@ -702,10 +703,10 @@ public class EpubActivity extends BaseActivity2
     }
 
     private void startPageSaveTask() {
-        pageSaveTask = new EpubPageSaveTask(this, true, epubState.section.itemType, epubState.bookId,
+        pageSaveTask = new EpubPageSaveTask(this, true, epubState.section.columns, epubState.bookId,
                 epubState.chapterIndex, epubState.chapterRatio);
         pageSaveTask.executeOnExecutor(VVPApplication.instance.executor);
-        getTaskHolder().setPageSaveTask(pageSaveTask);
+        getTaskHolder().setEpubPageView(pageSaveTask);
     }
 
     public void onSearchText(String searchText) {
@@ -718,13 +719,13 @@ public class EpubActivity extends BaseActivity2
 
     @Override
     protected void onBookChanged(int bookId, int mode) {
-        if (mode == 1 && epubState.section != null && epubState.section.id == bookId
-                || mode == 2 && epubState.linkedSection != null && epubState.linkedSection.id == bookId
-                && UserTypeUtil.isLoggedIn()) {
+        if (mode == 1 && epubState.section != null && epubState.section.type == bookId
+                || mode == 2 && epubState.linkedSection != null && epubState.linkedSection.type == bookId
+                && VVPApplication.instance.member != null) {
             pageDataLoader = new PageDataLoader(this, epubState.bookId,
-                    epubState.section.itemType, false);
+                    epubState.section.columns, false);
             pageDataLoader.executeOnExecutor(VVPApplication.instance.executor);
-            getTaskHolder().setPageDataLoader(pageDataLoader);
+            getTaskHolder().setPdfViewer(pageDataLoader);
         }
 
     }
@@ -763,8 +764,8 @@ public class EpubActivity extends BaseActivity2
      * 跳转到指定章节的开头。
      */
     public void goToSection(int sectionId) {
-        int chapterIndex = pagerHolder.getChapterIndex(sectionId);
-        EpubPageData pageData = pagerHolder.getPageData(chapterIndex, 0);
+        int chapterIndex = pagerHolder.clampSection(sectionId);
+        EpubPageData pageData = pagerHolder.positionAtProgress(chapterIndex, 0);
         if (pageData.isEmpty()) {
             return;
         }
@@ -772,8 +773,8 @@ public class EpubActivity extends BaseActivity2
     }
 
     @Override
-    public void onBookmarkClick(int virtualPage) {
-        EpubPageData pageData = pagerHolder.findPage(virtualPage);
+    public void onMenuItemClick(int virtualPage) {
+        EpubPageData pageData = pagerHolder.sectionStart(virtualPage);
         if (pageData.isEmpty()) {
             return;
         }
@@ -793,11 +794,11 @@ public class EpubActivity extends BaseActivity2
                 return 0;
             }
             EpubPageData pageData = params[0];
-            pagerHolder.preparePages(pageData, 3);
+            pagerHolder.loadAround(pageData, 3);
 
             return EpubPageMath.getPhysicalPage(
-                    epubState.twoPageMode, epubState.pagingMode,
-                    pagerHolder.getVirtualPageCount(), pagerHolder.getVirtualPageCount()) + 1;
+                    epubState.doublePage, epubState.pagingMode,
+                    pagerHolder.getTotalPages(), pagerHolder.getTotalPages()) + 1;
         }
 
         @Override
@@ -820,9 +821,9 @@ public class EpubActivity extends BaseActivity2
 
         @Override
         protected Void doInBackground(Void... params) {
-            EpubPageData pageData = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
-            pagerHolder.reloadPages(epubState.pageLimit, epubState.layoutConfig, pageData, 3);
-            epubState.chapterCount = pagerHolder.getChapterCount();
+            EpubPageData pageData = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
+            pagerHolder.prepare(epubState.trialMode, epubState.trialPageLimit, pageData, 3);
+            epubState.sectionSum = pagerHolder.getSectionSum();
             return null;
         }
 
@@ -846,12 +847,12 @@ public class EpubActivity extends BaseActivity2
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            int total = epubState.chapterCount;
+            int total = epubState.sectionSum;
             for (int p = 1; p <= total; p++) {
                 if (isCancelled()) {
                     return false;
                 }
-                pagerHolder.precacheChapter(p);
+                pagerHolder.loadSectionPageCount(p);
                 if (isCancelled()) {
                     return false;
                 }
@@ -876,10 +877,10 @@ public class EpubActivity extends BaseActivity2
                 listenerRegistry.dispatchClear(currentPage);
 
                 int[] pair = EpubPageMath.getVirtualPages(
-                        epubState.twoPageMode, epubState.pagingMode, currentPage);
+                        epubState.doublePage, epubState.pagingMode, currentPage);
 
-                EpubPageData pageData = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
-                int progress = pagerHolder.getPageNumber(pageData);
+                EpubPageData pageData = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
+                int progress = pagerHolder.getAbsolutePageNumber(pageData);
                 int max, current;
                 if (pair[0] < 1) {
                     max = progress;
@@ -889,7 +890,7 @@ public class EpubActivity extends BaseActivity2
                     max = progress + 1;
                     current = progress;
                 }
-                footerFragment.setPageNumbers(current, max, pagerHolder.getTotalPageCount());
+                footerFragment.setPageNumbers(current, max, pagerHolder.computeCachedPageTotal());
 
                 updateFooterProgress();
             }
@@ -906,17 +907,17 @@ public class EpubActivity extends BaseActivity2
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (ItemTypes.isBookType(epubState.section.itemType)) {
+            if (ItemTypes.isZeroOrOne(epubState.section.columns)) {
                 BookLauncher.getInstance().saveLastPosition(
                         epubState.bookId, epubState.userId, epubState.chapterIndex, epubState.chapterRatio,
                         System.currentTimeMillis() / 1000L
                 );
 
-                MainDatabase mainDB = MainDatabaseManager.getInstance().openDatabase();
+                MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
                 try {
                     DatabaseTasks.updateRecord(mainDB, epubState.bookId, epubState.chapterIndex);
                 } finally {
-                    MainDatabaseManager.getInstance().closeDatabase();
+                    MainDatabaseManager.getInstance().release();
                 }
             }
             return null;
@@ -967,7 +968,7 @@ public class EpubActivity extends BaseActivity2
          * 应用新的主题，Activity 未销毁时刷新 adapter。
          */
         public void applyColorScheme(String scheme) {
-            pagerHolder.setColorScheme(scheme);
+            pagerHolder.updateColors(scheme);
             if (!isDestroyed()) {
                 refreshAdapter();
             }
@@ -1023,10 +1024,10 @@ public class EpubActivity extends BaseActivity2
      * 清除保存任务和打开任务的引用
      */
     public void detachListeners() {
-        getTaskHolder().setPageSaveTask(null);
+        getTaskHolder().setEpubPageView(null);
         pageSaveTask = null;
 
-        getTaskHolder().setOpenTask(null);
+        getTaskHolder().setEpubRenderer(null);
         openTask = null;
     }
 
@@ -1046,7 +1047,7 @@ public class EpubActivity extends BaseActivity2
      * 重新挂载保留的保存任务。
      */
     private void attachPageSaveTask() {
-        pageSaveTask = getTaskHolder().getPageSaveTask();
+        pageSaveTask = getTaskHolder().getEpubPageView();
         if (pageSaveTask != null) {
             pageSaveTask.setListener(this);
         }
@@ -1056,16 +1057,16 @@ public class EpubActivity extends BaseActivity2
      * 按保存的章节和位置准备分页，并开始预加载。
      */
     protected void restorePosition() {
-        pagerHolder.loadChapter(epubState.chapterIndex);
-        EpubPageData page = pagerHolder.getPageData(epubState.chapterIndex, epubState.chapterRatio);
-        pagerHolder.preparePages(page, 3);
+        pagerHolder.parseSection(epubState.chapterIndex);
+        EpubPageData page = pagerHolder.positionAtProgress(epubState.chapterIndex, epubState.chapterRatio);
+        pagerHolder.loadAround(page, 3);
 
         startPrecache();
 
     }
 
     private void attachOpenTask() {
-        openTask = getTaskHolder().getOpenTask();
+        openTask = getTaskHolder().getEpubRenderer();
         if (openTask != null) {
             openTask.setActivity(this);
         }
@@ -1073,6 +1074,21 @@ public class EpubActivity extends BaseActivity2
 
     public int getCurrentPage() {
         return currentPage;
+    }
+
+    /**
+     * 菜单对话框关闭后取消底部菜单按钮的选中状态。
+     */
+    public void onMenuDismissed() {
+        if (footerFragment != null) {
+            footerFragment.hideMenuIndicator();
+        }
+    }
+
+    @Override
+    public void setNightMode(boolean nightMode) {
+        epubState.nightMode = nightMode;
+        EpubPrefs.setNightMode(nightMode);
     }
 
     // ==================== Toolbar listener ====================
@@ -1083,25 +1099,25 @@ public class EpubActivity extends BaseActivity2
     private class ToolBarListener implements EpubFooterFragment.FooterListener {
 
         @Override
-        public void onClose() {
+        public void onQuit() {
             closeViewer();
         }
 
         @Override
-        public void onThemeChanged(String theme) {
+        public void onPageColorChanged(String theme) {
             listenerRegistry.applyColorScheme(theme);
         }
 
         // ---- 书签 ----
 
         @Override
-        public void onBookmarkToggle() {
-            int virtu = EpubPageMath.getVirtualPages(epubState.twoPageMode, epubState.pagingMode, currentPage)[0];
+        public void onBookMark() {
+            int virtu = EpubPageMath.getVirtualPages(epubState.doublePage, epubState.pagingMode, currentPage)[0];
             int virtu2 = virtu + 1;
-            int totalPages = pagerHolder.getVirtualPageCount();
+            int totalPages = pagerHolder.getTotalPages();
 
-            if (epubState.twoPageMode) {
-                if (PageLayout.isValidPageTarget(totalPages, virtu, epubState.pageLimit)) {
+            if (epubState.doublePage) {
+                if (PageLayout.isValidPageTarget(totalPages, virtu, epubState.trialMode)) {
                     toggleBookmark(virtu, totalPages);
                 } else {
                     toggleBookmark(virtu2, totalPages);
@@ -1115,11 +1131,11 @@ public class EpubActivity extends BaseActivity2
          * 切换某一页的书签状态：已有则删除，否则添加。
          */
         private void toggleBookmark(int virtualPage, int effectiveTotalPages) {
-            if (!PageLayout.isValidPageTarget(effectiveTotalPages, virtualPage, epubState.pageLimit)) {
+            if (!PageLayout.isValidPageTarget(effectiveTotalPages, virtualPage, epubState.trialMode)) {
                 return;
             }
 
-            EpubPageData pageData = pagerHolder.getPageAt(virtualPage);
+            EpubPageData pageData = pagerHolder.positionAtPageIndex(virtualPage);
             if (pageData.isEmpty()) {
                 return;
             }
@@ -1129,9 +1145,9 @@ public class EpubActivity extends BaseActivity2
             float ratioStart = 0;
             float ratioEnd = 0;
             if (pageData != null) {
-                resolvedPosition = pageData.chapter;
-                ratioStart = (pageData.page - 1) / (float) pageData.pageTotal;
-                ratioEnd = (float) pageData.page / (float) pageData.pageTotal;
+                resolvedPosition = pageData.section;
+                ratioStart = (pageData.page - 1) / (float) pageData.pageCount;
+                ratioEnd = (float) pageData.page / (float) pageData.pageCount;
             }
 
             int rangeIndexStart = (int) (ratioStart * 100000);
@@ -1139,7 +1155,7 @@ public class EpubActivity extends BaseActivity2
             boolean foundBookmark = false;
             for (int i = epubState.bookmarks.size() - 1; i >= 0; i--) {
                 EpubBookmark bookmark = epubState.bookmarks.get(i);
-                if (bookmark.chapter == resolvedPosition &&
+                if (bookmark.sectionNo == resolvedPosition &&
                         bookmark.position >= rangeIndexStart && bookmark.position < rangeIndexEnd) {
                     epubState.bookmarks.remove(bookmark);
                     foundBookmark = true;
@@ -1158,7 +1174,7 @@ public class EpubActivity extends BaseActivity2
                 footerFragment.setBookmarked(true);
 
                 // 添加书签
-                boolean twoPageMode = epubState.twoPageMode;
+                boolean twoPageMode = epubState.doublePage;
                 EpubBookmark bookmark = new EpubBookmark(
                         resolvedPosition, rangeIndexStart, "", twoPageMode ? 1 : 0,
                         (int) (System.currentTimeMillis() / 1000L));
@@ -1176,62 +1192,62 @@ public class EpubActivity extends BaseActivity2
         // ---- 进度条 ----
 
         @Override
-        public void onSeek(int progress) {
+        public void onSeekTo(int progress) {
             if (!pageDataReady || precacheAborted) return;
-            EpubPageData pageData = pagerHolder.getPageForProgress(progress + 1);
+            EpubPageData pageData = pagerHolder.positionAtAbsolutePage(progress + 1);
             goToPage(pageData);
         }
 
         @Override
-        public void onPreviousChapter() {
-            if (epubState.twoPageMode) {
-                int[] pair = EpubPageMath.getVirtualPages(epubState.twoPageMode, epubState.pagingMode, currentPage);
+        public void onPrevSection() {
+            if (epubState.doublePage) {
+                int[] pair = EpubPageMath.getVirtualPages(epubState.doublePage, epubState.pagingMode, currentPage);
                 if (pair[0] > 0) {
-                    EpubPageData pageData = pagerHolder.getPageAt(pair[0]);
-                    if (!pageData.isEmpty() && pageData.pageTotal > 1 && pageData.page == pageData.pageTotal) {
+                    EpubPageData pageData = pagerHolder.positionAtPageIndex(pair[0]);
+                    if (!pageData.isEmpty() && pageData.pageCount > 1 && pageData.page == pageData.pageCount) {
                         pageData.page = 1;
                         goToPage(pageData);
                         return;
                     }
                 }
             }
-            EpubPageData pageData = pagerHolder.getPreviousChapterPage(epubState.chapterIndex);
-            if (pageData.chapter < epubState.chapterIndex) {
+            EpubPageData pageData = pagerHolder.previousSectionStart(epubState.chapterIndex);
+            if (pageData.section < epubState.chapterIndex) {
                 goToPage(pageData);
             }
         }
 
         @Override
-        public void onNextChapter() {
+        public void onNextSection() {
             int chapter = epubState.chapterIndex;
-            if (epubState.twoPageMode) {
-                int[] pair = EpubPageMath.getVirtualPages(epubState.twoPageMode, epubState.pagingMode, currentPage);
-                if (pair[1] <= pagerHolder.getVirtualPageCount()) {
-                    EpubPageData pageData = pagerHolder.getPageAt(pair[1]);
+            if (epubState.doublePage) {
+                int[] pair = EpubPageMath.getVirtualPages(epubState.doublePage, epubState.pagingMode, currentPage);
+                if (pair[1] <= pagerHolder.getTotalPages()) {
+                    EpubPageData pageData = pagerHolder.positionAtPageIndex(pair[1]);
                     if (!pageData.isEmpty()) {
-                        chapter = pageData.chapter;
+                        chapter = pageData.section;
                     }
                 }
             }
 
-            EpubPageData pageData = pagerHolder.getNextChapterPage(chapter);
-            if (pageData.chapter > chapter) {
+            EpubPageData pageData = pagerHolder.nextSectionStart(chapter);
+            if (pageData.section > chapter) {
                 goToPage(pageData);
             }
         }
 
     }
 
-    private class FlipHandler implements FlipController.FlipListener {
+    private class FlipHandler implements FlipPageTransformer.FlipListener {
 
         @Override
-        public void onFlipEnd() {
+        public void onTurnReset() {
             pageShadow.setAlpha(0F);
             epubState.pageJumping = false;
         }
 
         @Override
-        public void onFlipProgress(View otherView, float dragPixelOffset) {
+        public void transformPage(View otherView, float dragPixelOffset) {
             pageShadow.setAlpha(1F);
             pageShadow.setTranslationX(dragPixelOffset + shadowWidth);
         }
@@ -1267,21 +1283,21 @@ public class EpubActivity extends BaseActivity2
             currentPage = position;
 
             int[] group = EpubPageMath.getVirtualPages(
-                    epubState.twoPageMode, epubState.pagingMode, position);
+                    epubState.doublePage, epubState.pagingMode, position);
 
             int virtual = (group[0] < 1) ? group[1] : group[0];
-            EpubPageData pageData = pagerHolder.getPageAt(virtual);
-            epubState.chapterIndex = pageData.chapter;
+            EpubPageData pageData = pagerHolder.positionAtPageIndex(virtual);
+            epubState.chapterIndex = pageData.section;
 
-            if (pageData.page == pageData.pageTotal) {
+            if (pageData.page == pageData.pageCount) {
                 epubState.chapterRatio = 1F;
             } else {
-                epubState.chapterRatio = (pageData.page - .5F) / pageData.pageTotal;
+                epubState.chapterRatio = (pageData.page - .5F) / pageData.pageCount;
             }
 
             // footer 更新 item 索引
             if (pageDataReady && !precacheAborted) {
-                int progress = pagerHolder.getPageNumber(pageData);
+                int progress = pagerHolder.getAbsolutePageNumber(pageData);
                 int max, current;
                 if (group[0] < 1) {
                     max = progress;
@@ -1291,7 +1307,7 @@ public class EpubActivity extends BaseActivity2
                     max = progress + 1;
                     current = progress;
                 }
-                footerFragment.setPageNumbers(current, max, pagerHolder.getTotalPageCount());
+                footerFragment.setPageNumbers(current, max, pagerHolder.computeCachedPageTotal());
             } else {
                 footerFragment.showPaginating();
             }
@@ -1329,7 +1345,7 @@ public class EpubActivity extends BaseActivity2
 
         @Override
         public void onCenterTap() {
-            footerFragment.toggleToolBar();
+            footerFragment.toggleBars();
             keepScreenOn();
         }
 
@@ -1343,7 +1359,7 @@ public class EpubActivity extends BaseActivity2
 
         @Override
         public void onDragEnd(float rawX, float rawY) {
-            footerFragment.hideToolBar();
+            footerFragment.hideBars();
             keepScreenOn();
         }
 

@@ -16,6 +16,8 @@ public interface ViewerControlCallback {
 
     void onReset();
 
+    void onTap();
+
     void onLayoutChange();
 
     MediaItem getMediaController();

@@ -27,16 +27,16 @@ public class EpubOpenTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
-        boolean hasDocument = epubHolder.openDocument();
+        boolean hasDocument = epubHolder.open();
         if (hasDocument) {
             epubHolder.loadToc();
 
-            readerState.sectionNo = epubHolder.clampSection(readerState.sectionNo);
+            readerState.chapterIndex = epubHolder.clampSection(readerState.chapterIndex);
 
-            EpubPageData pageData = epubHolder.getPageDataFor(readerState.sectionNo, readerState.pageNo);
+            EpubPageData pageData = epubHolder.positionAtProgress(readerState.chapterIndex, readerState.chapterRatio);
             readerState.sectionSum = epubHolder.getSectionSum();
 
-            epubHolder.rebuildAround(pageData, 3);
+            epubHolder.loadAround(pageData, 3);
 
         } else {
             epubHolder.release();
@@ -62,7 +62,7 @@ public class EpubOpenTask extends AsyncTask<Void, Void, Boolean> {
 
     private void notifyActivity() {
         if (activity != null) {
-            activity.onBookOpened(result);
+            activity.setViewerActive(result);
         }
     }
 }

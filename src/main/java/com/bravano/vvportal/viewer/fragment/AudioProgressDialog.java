@@ -153,7 +153,7 @@ public class AudioProgressDialog extends BaseDialogFragment implements SeekBar.O
         registerReceiver();
         applyParams(activity.getAudioParams());
         scheduleAutoHide();
-        activity.viewerState.isLoaded = true;
+        activity.pdfViewState.isLoaded = true;
         return v;
     }
 
@@ -161,7 +161,7 @@ public class AudioProgressDialog extends BaseDialogFragment implements SeekBar.O
     public void onDestroy() {
         BroadcastHelper.unregisterReceiver(receiver);
         handler.removeCallbacksAndMessages(null);
-        activity.viewerState.isLoaded = false;
+        activity.pdfViewState.isLoaded = false;
         super.onDestroy();
     }
 

@@ -114,7 +114,7 @@ public class ImageLinkFragment extends BaseFragment implements Handler.Callback 
             @Override
             public void run() {
                 try {
-                    bitmap = EpubPagerHolder.getInstance().getPageImage(pageNo, imageWidth, imageHeight, imageIndex);
+                    bitmap = EpubPagerHolder.getInstance().renderImage(pageNo, imageWidth, imageHeight, imageIndex);
 
                     if (bitmap != null) {
                         handler.sendEmptyMessage(0);

@@ -220,14 +220,14 @@ public class PageImageView extends ViewerFragment {
         private boolean isPageUnavalible(int pageNo) {
             boolean b = pageNo < 1 || pageNo > pageInfo.viewWidth;
 
-            if (pageInfo.singleLastPage && pageNo == pageInfo.viewWidth) {
+            if (pageInfo.fitWidth && pageNo == pageInfo.viewWidth) {
                 b = true;
             }
 
             File file = null;
             try {
                 file = CacheFileUtils.getMergeFile(pageInfo.bookId, pageNo, pageInfo.bookKey);
-            } catch (SdCardNotMountedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -252,10 +252,10 @@ public class PageImageView extends ViewerFragment {
                 String path = CacheFileUtils.getMergeFile(bookId, pageNo, bookKey).getAbsolutePath();
 
                 //打开对应图书的资源显示
-                String bookFile = ImageUtils.decryptToDecodeFile(CacheFileUtils.getBookFileByName(bookId, bookPath));
+                String bookFile = CacheFileUtils.getBookFileByName(bookId, bookPath).getAbsolutePath();
                 pageBitmap = new PdfPageRenderer().renderPageBitmap(mainDb, ter_db, bookId, pageNo, path, bookFile, pageWidth, zoom, cropX, cropY, cropWidth, cropHeight, bookPath);
 
-            } catch (SdCardNotMountedException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 MainDatabaseManager.getInstance().release();
@@ -349,8 +349,9 @@ public class PageImageView extends ViewerFragment {
                 return null;
             }
 
-            Bitmap bitmap = ImageUtils.loadScaledBitmapByIS(String.format(pageInfo.pageLabel, Integer.valueOf(pageNumber)),
-                    DemoTool.socialEIrelia(new int[]{0, 0, 0, 0}), width, height);
+            Bitmap bitmap = ImageUtils.loadEncryptedBitmap(String.format(pageInfo.pageLabel, Integer.valueOf(pageNumber)),
+                    DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22,
+                    1, 12, 14, 27, 34}), width, height);
 
             if (bitmap == null) {
                 //照片不存在
@@ -433,15 +434,15 @@ public class PageImageView extends ViewerFragment {
                 this.leftMissing = false;
                 this.rightMissing = false;
 
-                int w = (int) pageInfo.displayWidth / 2;
+                int w = (int) pageInfo.translateX / 2;
                 //看看当前阅览的页面是否在本书有效范围内（范围内取对应图，否则为空）
                 //左，有效资源
                 if (leftPage > 0 && leftPage < pageInfo.viewWidth + 1) {
-                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.displayHeight);
+                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.translateY);
                 }
                 //右，有效资源
                 if (rightPage > 0 && rightPage < pageInfo.viewWidth + 1) {
-                    loadedBitmaps[1] = loadPageBitmap(rightPage, w, (int) pageInfo.displayHeight);
+                    loadedBitmaps[1] = loadPageBitmap(rightPage, w, (int) pageInfo.translateY);
                 }
 
                 //检查分别加载这两页时，相关的页面是否有一页无资源
@@ -458,11 +459,11 @@ public class PageImageView extends ViewerFragment {
 
                 boolean hasLeftImage = leftPage > 0 && leftPage < pageInfo.viewWidth + 1;
 
-                int w = (int) pageInfo.displayWidth;
+                int w = (int) pageInfo.translateX;
 
 
                 if (hasLeftImage) {
-                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.displayHeight);
+                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.translateY);
                 }
 
                 if (leftMissing) {//在单页情况下，missing的情况只来自于leftMissing

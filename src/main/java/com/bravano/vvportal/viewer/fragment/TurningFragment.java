@@ -292,7 +292,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
         View rootView = inflater.inflate(R.layout.viewer_fragment_turning_left_right, container, false);
 
         // 数据
-        bookState = activity.pdfState;
+        bookState = activity.pdfViewState;
         screenWidth = DisplayUtils.getDisplayMetrics2().widthPixels;
         isTablet = DisplayUtils.isLandscape();
         isSinglePage = bookState.isCropMode;
@@ -356,20 +356,20 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
         bookState.columnCount = spreadPages[0];
         bookState.rowCount = spreadPages[1];
         bookState.pageScale = bookState.columnCount > 0 ? bookState.columnCount : bookState.rowCount;
-        StatisticRecorder.recordPageView(bookState.bookType, bookState.bookInfo.bookId, bookState.columnCount, bookState.startTime, bookState.bookInfo.bookSubType);
+        StatisticRecorder.recordPageView(bookState.bookId, bookState.bookInfo.ownerId, bookState.columnCount, bookState.startTime, bookState.bookInfo.viewMode);
         if (viewerCallback != null) {
             viewerCallback.onShowMenu();
             viewerCallback.onMediaStop();
             HashSet<Integer> highlightCache = new HashSet<>();
             if (isTablet && !isSinglePage) {
-                if (PageLayout.isPageAvailable(bookState.bookType, bookState.columnCount, bookState.fitWidth, bookState.viewWidth)) {
+                if (PageLayout.isPageAvailable(bookState.bookId, bookState.columnCount, bookState.fitWidth, bookState.viewWidth)) {
                     highlightCache.add(bookState.columnCount);
                 }
-                if (PageLayout.isPageAvailable(bookState.bookType, bookState.rowCount, bookState.fitWidth, bookState.viewWidth)) {
+                if (PageLayout.isPageAvailable(bookState.bookId, bookState.rowCount, bookState.fitWidth, bookState.viewWidth)) {
                     highlightCache.add(bookState.rowCount);
                 }
             } else {
-                if (PageLayout.isPageAvailable(bookState.bookType, bookState.columnCount, bookState.fitWidth, bookState.viewWidth)) {
+                if (PageLayout.isPageAvailable(bookState.bookId, bookState.columnCount, bookState.fitWidth, bookState.viewWidth)) {
                     highlightCache.add(bookState.columnCount);
                 }
             }
@@ -398,7 +398,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 viewerCallback.setLocked(false);
             }
             bookState.pageList.remove(Integer.valueOf(pageNumber));
-            BookLauncher.getInstance().saveNoteLocation(pageNumber, bookState.bookType, bookState.userId);
+            BookLauncher.getInstance().saveNoteLocation(pageNumber, bookState.bookId, bookState.userId);
             actionType = 1;
         } else {
             setPageFlag(bookState.columnCount, pageNumber, true);
@@ -406,10 +406,10 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 viewerCallback.setLocked(true);
             }
             bookState.pageList.add(pageNumber);
-            BookLauncher.getInstance().saveCurrentPage(pageNumber, bookState.bookType, bookState.userId);
+            BookLauncher.getInstance().saveCurrentPage(pageNumber, bookState.bookId, bookState.userId);
             actionType = 2;
         }
-        StatisticRecorder.recordPageAction(bookState.bookType, bookState.bookInfo.bookId, pageNumber, bookState.startTime, actionType);
+        StatisticRecorder.recordPageMark(bookState.bookId, bookState.bookInfo.ownerId, pageNumber, bookState.startTime, actionType);
     }
 
     private boolean isMarked(int pageNumber) {
@@ -588,10 +588,10 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
         ArrayList<Integer> availableMarks = new ArrayList<>();
 
         if (isTablet && !isSinglePage) {
-            if (PageLayout.isPageAvailable(state.bookType, state.columnCount, state.fitWidth, state.viewWidth)) {
+            if (PageLayout.isPageAvailable(state.bookId, state.columnCount, state.fitWidth, state.viewWidth)) {
                 availableMarks.add(state.columnCount);
             }
-            if (PageLayout.isPageAvailable(state.bookType, state.rowCount, state.fitWidth, state.viewWidth)) {
+            if (PageLayout.isPageAvailable(state.bookId, state.rowCount, state.fitWidth, state.viewWidth)) {
                 availableMarks.add(state.rowCount);
             }
 
@@ -608,7 +608,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 }
             }
         } else {
-            if (PageLayout.isPageAvailable(state.bookType, state.columnCount, state.fitWidth, state.viewWidth)) {
+            if (PageLayout.isPageAvailable(state.bookId, state.columnCount, state.fitWidth, state.viewWidth)) {
                 availableMarks.add(state.columnCount);
                 if (pageManager != null) {
                     pendingMarks = pageManager.getPageKeys();
@@ -619,7 +619,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
         if (viewerCallback != null) {
             HashSet<Integer> filteredMarks = new HashSet<>();
             for (Integer pageNumber : pendingMarks) {
-                if (PageLayout.isPageAvailable(state.bookType, pageNumber, state.fitWidth, state.viewWidth)) {
+                if (PageLayout.isPageAvailable(state.bookId, pageNumber, state.fitWidth, state.viewWidth)) {
                     filteredMarks.add(pageNumber);
                 }
             }
@@ -1017,9 +1017,9 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 if (page != null) {
                     LinkViewBase highlight = null;
                     if (target != null) {
-                        final LinkInfo linkInfo = target.linkInfo;
-                        if (linkInfo != null) {
-                            if (linkInfo.page == pageA || linkInfo.page == pageB) {
+                        final MediaItem linkItem = target.mediaItem;
+                        if (linkItem != null) {
+                            if (linkItem.sequence == pageA || linkItem.sequence == pageB) {
                                 highlight = target;
                             }
                         }

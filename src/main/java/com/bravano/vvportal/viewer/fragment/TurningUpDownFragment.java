@@ -282,11 +282,11 @@ public class TurningUpDownFragment extends ViewerFragment {
 
     private void updateBottomMargin() {
         ViewGroup.MarginLayoutParams lp = ((ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams());
-        lp.bottomMargin = viewerContext.isSpreadMode && viewerContext.viewD > viewerContext.translateY ? (int) (viewerContext.translateY - viewerContext.viewD) : 0;
+        lp.bottomMargin = viewerContext.fitWidth && viewerContext.viewD > viewerContext.translateY ? (int) (viewerContext.translateY - viewerContext.viewD) : 0;
     }
 
     private void togglePageSelected(int pageIndex) {
-        if (!PageLayout.isValidPageTarget(viewerContext.viewWidth, pageIndex, viewerContext.isSpreadMode)) {
+        if (!PageLayout.isValidPageTarget(viewerContext.viewWidth, pageIndex, viewerContext.fitWidth)) {
             return;
         }
 
@@ -305,7 +305,7 @@ public class TurningUpDownFragment extends ViewerFragment {
             }
 
             viewerContext.pageList.remove(Integer.valueOf(pageIndex));
-            BookLauncher.getInstance().saveNoteLocation(pageIndex, viewerContext.bookId, viewerContext.bookType);
+            BookLauncher.getInstance().saveNoteLocation(pageIndex, viewerContext.bookId, viewerContext.userId);
             bookId = viewerContext.bookId;
             ownerId = viewerContext.bookInfo.ownerId;
             statisticsType = 1;
@@ -319,7 +319,7 @@ public class TurningUpDownFragment extends ViewerFragment {
             }
 
             viewerContext.pageList.add(Integer.valueOf(pageIndex));
-            BookLauncher.getInstance().saveCurrentPage(pageIndex, viewerContext.bookId, viewerContext.bookType);
+            BookLauncher.getInstance().saveCurrentPage(pageIndex, viewerContext.bookId, viewerContext.userId);
             bookId = viewerContext.bookId;
             ownerId = viewerContext.bookInfo.ownerId;
             statisticsType = 2;
@@ -377,7 +377,7 @@ public class TurningUpDownFragment extends ViewerFragment {
                     turningListener.onMediaStop();
                     HashSet<Integer> activePages = new HashSet<>();
                     for (int page : this.activePages) {
-                        if (PageLayout.isPageAvailable(viewerContext.bookId, page, viewerContext.isSpreadMode,
+                        if (PageLayout.isPageAvailable(viewerContext.bookId, page, viewerContext.fitWidth,
                                 viewerContext.viewWidth)) {
                             activePages.add(page);
                         }
@@ -549,14 +549,14 @@ public class TurningUpDownFragment extends ViewerFragment {
             if (turningListener != null) {
                 HashSet<Integer> activePages = new HashSet<>();
                 for (int page : this.activePages) {
-                    if (PageLayout.isPageAvailable(viewerContext.bookId, page, viewerContext.isSpreadMode,
+                    if (PageLayout.isPageAvailable(viewerContext.bookId, page, viewerContext.fitWidth,
                             viewerContext.viewWidth)) {
                         activePages.add(page);
                     }
                 }
 
                 ArrayList<Integer> lightPages = new ArrayList<>();
-                if (PageLayout.isPageAvailable(viewerContext.bookId, viewerContext.currentPage, viewerContext.isSpreadMode,
+                if (PageLayout.isPageAvailable(viewerContext.bookId, viewerContext.currentPage, viewerContext.fitWidth,
                         viewerContext.viewWidth)) {
                     lightPages.add(viewerContext.currentPage);
                 }
@@ -566,7 +566,7 @@ public class TurningUpDownFragment extends ViewerFragment {
         }
 
         private boolean isPageMarked(int targetPage) {
-            return PageLayout.isValidPageTarget(viewerContext.viewWidth, targetPage, viewerContext.isSpreadMode) && viewerContext.pageList.contains(targetPage);
+            return PageLayout.isValidPageTarget(viewerContext.viewWidth, targetPage, viewerContext.fitWidth) && viewerContext.pageList.contains(targetPage);
         }
 
         public synchronized boolean dispatchTouch(float x, float y) {

@@ -8,7 +8,7 @@ import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
-import com.bravano.vvportal.db.dao.BookmarkDao;
+import com.bravano.vvportal.database.ContentDao2;
 import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.util.ItemTypes;
@@ -77,9 +77,9 @@ public class PageDataLoader extends AsyncTask<Void, Void, Object[]> {
                 DatabaseTasks.markCurrentChannel(pageId);
 
                 if (ItemTypes.isTypeOne(mode)) {
-                    extraData = BookmarkDao.getInstance().queryEpubBookmarks(tertiaryDB, pageId, userId);
+                    extraData = ContentDao2.getInstance().queryEpubBookmarks(tertiaryDB, pageId, userId);
                 } else if (ItemTypes.isTypeZero(mode)) {
-                    extraData = BookmarkDao.getInstance().queryBookmarkPages(tertiaryDB, pageId, userId);
+                    extraData = ContentDao2.getInstance().queryBookmarks(tertiaryDB, pageId, userId);
                 }
 
                 checkStatus = CheckStatusDao.getInstance().queryPageChecks(tertiaryDB, pageId, userId);

@@ -6,19 +6,19 @@ import android.text.TextUtils;
 import com.SafetyFile.FDCDocument;
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.dao.BookDao;
-import com.bravano.vvportal.database.dao.PageDao;
-import com.bravano.vvportal.database.helper.core.MainDatabaseHelper;
-import com.bravano.vvportal.database.helper.core.TertiaryDatabaseHelper;
-import com.bravano.vvportal.display.ScreenUtils;
-import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.exceptions.AppException;
-import com.bravano.vvportal.font.FontFileManager;
-import com.bravano.vvportal.logs.LogHelper;
-import com.bravano.vvportal.search.SearchIndexUtils;
+import com.bravano.vvportal.config.DisplayUtils;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.database.ContentDao2;
+import com.bravano.vvportal.db.core.databases.MainDatabase;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
+import com.bravano.vvportal.error.FontNotPreparedException;
+import com.bravano.vvportal.helper.CacheFileUtils;
+import com.bravano.vvportal.helper.ImageUtils;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.search.PdfSearchHelper;
 import com.bravano.vvportal.security.KeyUtils;
-import com.bravano.vvportal.util.BitmapFileUtils;
-import com.bravano.vvportal.util.SearchFileUtils;
+import com.bravano.vvportal.util.FontResources;
 import com.stspdf.PDFDocument;
 
 import java.io.File;
@@ -32,21 +32,21 @@ public class PdfPageRenderer {
     private float pW;
     private float pH;
 
-    private int openPdf(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDBUtils, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
+    private int openPdf(MainDatabase dbHelper, TertiaryDatabase tertiaryDBUtils, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, FontNotPreparedException, net.lingala.zip4j.exception.ZipException {
         return initDocument(dbHelper, tertiaryDBUtils, null, bookId, type, pdfPath, cacheDirPath, fileName);
     }
 
-    private int openPdfForBook(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDBUtils, Book book, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
-        return initDocument(dbHelper, tertiaryDBUtils, book, book.id, type, pdfPath, cacheDirPath, fileName);
+    private int openPdfForBook(MainDatabase dbHelper, TertiaryDatabase tertiaryDBUtils, Section book, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, FontNotPreparedException, net.lingala.zip4j.exception.ZipException {
+        return initDocument(dbHelper, tertiaryDBUtils, book, book.type, type, pdfPath, cacheDirPath, fileName);
     }
 
     private int openAndCachePdf(
-            MainDatabaseHelper dbHelper,
-            TertiaryDatabaseHelper tertiaryDB,
+            MainDatabase dbHelper,
+            TertiaryDatabase tertiaryDB,
             String pdfPath,
             int bookID, int pageIndex, String cacheDirPath, String fileName,
             File coverPath, String key
-    ) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
+    ) throws IOException, FontNotPreparedException, net.lingala.zip4j.exception.ZipException {
 
         int errorCode = openPdf(dbHelper, tertiaryDB, bookID, pageIndex, cacheDirPath, fileName, key);
 
@@ -85,16 +85,16 @@ public class PdfPageRenderer {
 
     private void indexPageText(int bookId, String pdfPath, int pageIndex) {
         // 如果文件存在 不建立索引
-        File textJSON = SearchFileUtils.getPageTextJsonFile(bookId, pageIndex);
-        File textContent = SearchFileUtils.getBookTextContentFile(bookId);
+        File textJSON = CacheFileUtils.getSearchJsonFile(bookId, pageIndex);
+        File textContent = CacheFileUtils.getSearchContentDb(bookId);
 
         if (!textJSON.exists() || !textContent.exists()) {
-            SearchIndexUtils.deleteIndexFiles(textJSON, textContent);
+            PdfSearchHelper.deleteTempFiles(textJSON, textContent);
 
             String text = document.extractTextJSON(1);
             if (TextUtils.isEmpty(text)
-                    || SearchIndexUtils.buildPageIndex(text, textJSON, textContent, pageIndex, bookId, pdfPath) != 0) {
-                SearchIndexUtils.deleteIndexFiles(textJSON, textContent);
+                    || PdfSearchHelper.savePageContent(text, textJSON, textContent, pageIndex, bookId, pdfPath) != 0) {
+                PdfSearchHelper.deleteTempFiles(textJSON, textContent);
             }
         }
     }
@@ -103,8 +103,8 @@ public class PdfPageRenderer {
         // create cover image and save
         if (!coverPath.exists()) {
             Bitmap bitmap;
-            int dpW = ScreenUtils.getScreenWidth();
-            int dpH = ScreenUtils.getScreenHeight();
+            int dpW = DisplayUtils.getScreenWidth();
+            int dpH = DisplayUtils.getScreenHeight();
 
             float dPScale = (float) dpW / (float) dpH;
             float pScale = (float) pageWidthAndHeight[0] / (float) pageWidthAndHeight[1];
@@ -124,12 +124,12 @@ public class PdfPageRenderer {
                     1, 12, 14, 27, 34});
 
             if (bitmap != null) {
-                BitmapFileUtils.saveBitmap(coverPath.getAbsolutePath(), bitmap, key);
+                ImageUtils.saveEncryptedBitmap(coverPath.getAbsolutePath(), bitmap, key);
             }
         }
     }
 
-    private boolean mergePdfBody(TertiaryDatabaseHelper tertiaryDBUtils, boolean isRealPY, int bookId, int pageIndex, File pdfAuth, int bodyBeginPos, int authEndPos, File pdfBody, File mgPdfBody, boolean isFull) {
+    private boolean mergePdfBody(TertiaryDatabase tertiaryDBUtils, boolean isRealPY, int bookId, int pageIndex, File pdfAuth, int bodyBeginPos, int authEndPos, File pdfBody, File mgPdfBody, boolean isFull) {
 
         FileInputStream is = null;
 
@@ -164,24 +164,24 @@ public class PdfPageRenderer {
             if (result == 0) { //合并成功
                 if (isRealPY) {
                     int type = isFull ? 1 : 2;
-                    PageDao.getInstance().deletePageRecord(tertiaryDBUtils, bookId, pageIndex);
-                    PageDao.getInstance().insertPageRecord(tertiaryDBUtils, bookId, pageIndex, type);
+                    ContentDao2.getInstance().deleteParserInfo(tertiaryDBUtils, bookId, pageIndex);
+                    ContentDao2.getInstance().insertParserInfo(tertiaryDBUtils, bookId, pageIndex, type);
 
                 }
                 return mgPdfBody.renameTo(pdfBody);
             } else {
-                LogHelper.logError(new IllegalStateException("pdf合并错误：code=" + result + "  pdfBodyPath=" + mgPdfBody.getAbsolutePath()));
+                ErrorLogger.logError(new IllegalStateException("pdf合并错误：code=" + result + "  pdfBodyPath=" + mgPdfBody.getAbsolutePath()));
                 return false;
             }
         } else {
-            LogHelper.logError(new IllegalStateException("pdf合并错误 分发数据不存在： pdfBodyPath=" + mgPdfBody.getAbsolutePath()));
+            ErrorLogger.logError(new IllegalStateException("pdf合并错误 分发数据不存在： pdfBodyPath=" + mgPdfBody.getAbsolutePath()));
             return false;
         }
     }
 
-    private int initDocument(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDB, Book book, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
-        PDFDocument.initFontFileResource(FontFileManager.getFontDirPath(true) + "/0", '/');
-        FontFileManager.prepareFontFiles(cacheDirPath, fileName, bookId);
+    private int initDocument(MainDatabase dbHelper, TertiaryDatabase tertiaryDB, Section book, int bookId, int type, String pdfPath, String cacheDirPath, String fileName) throws IOException, FontNotPreparedException, net.lingala.zip4j.exception.ZipException {
+        PDFDocument.initFontFileResource(FontResources.getFontDir(true) + "/0", '/');
+        FontResources.loadFontPackage(cacheDirPath, fileName, bookId);
         document = new PDFDocument(false);
         document.setFontFilePath(cacheDirPath + "/");
 
@@ -190,7 +190,7 @@ public class PdfPageRenderer {
         String phoneNum = "";
         String code = "";
         Long[] accountAndLevel;
-        accountAndLevel = PageDao.getInstance().queryPageAuth(tertiaryDB, bookId, type);
+        accountAndLevel = ContentDao2.getInstance().queryParserAuth(tertiaryDB, bookId, type);
         if (accountAndLevel != null && accountAndLevel.length == 2) {
             type = accountAndLevel[1].intValue();
             code = accountAndLevel[0].toString();
@@ -200,39 +200,39 @@ public class PdfPageRenderer {
         }
         if (type == 2) {
             apk = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
-            uuid = VVPApplication.instance.userInfo.key;
+            uuid = VVPApplication.instance.member.identifier;
             phoneNum = KeyUtils.createKey(code);
         } else if (type == 1) {
             if (book == null && dbHelper != null && tertiaryDB != null) {
-                book = BookDao.getInstance().getBook(dbHelper, tertiaryDB, bookId);
+                book = ContentDao.getInstance().loadBookById(dbHelper, tertiaryDB, bookId);
             }
             if (book != null) {
-                phoneNum = book.identifier;
+                phoneNum = book.title;
                 apk = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
                 uuid = phoneNum;
             }
         } else {
             apk = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
-            uuid = VVPApplication.instance.userInfo.key;
+            uuid = VVPApplication.instance.member.identifier;
             phoneNum = "";
         }
 
         document.setFC(apk, uuid, phoneNum);
         int errorCode = document.open(pdfPath);
         if (errorCode != 0) {
-            LogHelper.logError(new IllegalStateException("pdf 解析错误：" + errorCode + "  pdfPath=" + pdfPath));
+            ErrorLogger.logError(new IllegalStateException("pdf 解析错误：" + errorCode + "  pdfPath=" + pdfPath));
         }
         return errorCode;
     }
 
     private boolean openOrMergePdf(
-            MainDatabaseHelper dbHelper,
-            TertiaryDatabaseHelper tertiaryDB,
+            MainDatabase dbHelper,
+            TertiaryDatabase tertiaryDB,
             String pdfPath,
             int bookID, int pageIndex,
             File pdfAuthPath, int bodyBeginPos, int authEndPos, File pdfBodyPath, File mergePdfBodyPath,
             File coverPath, String cacheDirPath, boolean isRealPY, String fileName
-    ) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
+    ) throws IOException, FontNotPreparedException, net.lingala.zip4j.exception.ZipException {
         int openError = openAndCachePdf(dbHelper, tertiaryDB, pdfPath, bookID, pageIndex, mergePdfBodyPath.getAbsolutePath(), cacheDirPath, coverPath, fileName);
         if (openError == 0) {
             return true;
@@ -245,7 +245,7 @@ public class PdfPageRenderer {
     }
 
     public Bitmap renderPageBitmap(
-            MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDB,
+            MainDatabase dbHelper, TertiaryDatabase tertiaryDB,
             int bookID, int pageIndex, String pdfPath, String cacheDirPath, int dpW, int dpH, int dragX, int dragY, int width, int height, String key
     ) {
         if (dragX < 0 || dragY < 0 || width < 1 || height < 1) return null;
@@ -301,27 +301,27 @@ public class PdfPageRenderer {
     }
 
     // 为pdf建立索引
-    public void indexPage(MainDatabaseHelper dbHelper, TertiaryDatabaseHelper tertiaryDB, Book book, int bookId, int pageIndex, String pdfPath, String cacheDirPath, String fileName) {
+    public void indexPage(MainDatabase dbHelper, TertiaryDatabase tertiaryDB, Section book, int bookId, int pageIndex, String pdfPath, String cacheDirPath, String fileName) {
         try {
             int errorCode = openPdfForBook(dbHelper, tertiaryDB, book, pageIndex, pdfPath, cacheDirPath, fileName);
             if (errorCode == 0) {
                 document.openPage(1);
-                indexPageText(bookId, book.identifier, pageIndex);
+                indexPageText(bookId, book.title, pageIndex);
             }
         } catch (Exception e) {
-            LogHelper.logError(e);
+            ErrorLogger.logError(e);
         } finally {
             document.enforcementClear();
             document.free();
         }
     }
 
-    public boolean loadPdfPage(MainDatabaseHelper dbHelper,
-                               TertiaryDatabaseHelper tertiaryDB,
+    public boolean loadPdfPage(MainDatabase dbHelper,
+                               TertiaryDatabase tertiaryDB,
                                String pdfPath,
                                int bookID, int pageIndex,
                                File pdfAuthPath, int bodyBeginPos, int authEndPos, File pdfBodyPath, File mergePdfBodyPath,
-                               File coverPath, String cacheDirPath, boolean isRealPY, String fileName) throws IOException, AppException, net.lingala.zip4j.exception.ZipException {
+                               File coverPath, String cacheDirPath, boolean isRealPY, String fileName) throws IOException, FontNotPreparedException, net.lingala.zip4j.exception.ZipException {
         if (mergePdfBodyPath.exists()) {
             boolean result = openOrMergePdf(dbHelper, tertiaryDB, pdfPath, bookID, pageIndex, pdfAuthPath, bodyBeginPos, authEndPos, pdfBodyPath, mergePdfBodyPath,
                     coverPath, cacheDirPath, isRealPY, fileName);

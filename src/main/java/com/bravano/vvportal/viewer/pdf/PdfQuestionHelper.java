@@ -54,19 +54,19 @@ public class PdfQuestionHelper {
     @SuppressLint("CheckResult")
     public static void refreshQuestionItems(int newPageIndex, PageIndex oldPageIndex,
                                             final ArrayList<LinkViewBase> pdfLinkViews, final PdfViewState state) {
-        if (oldPageIndex.page == newPageIndex) {
+        if (oldPageIndex.index == newPageIndex) {
             Flowable.fromIterable(pdfLinkViews)
                     .subscribeOn(Schedulers.computation())
                     .filter(new Predicate<LinkViewBase>() {
                         @Override
                         public boolean test(LinkViewBase linkViewBase) throws Exception {
-                            return linkViewBase.link.type == 7;
+                            return linkViewBase.mediaItem.mediaType == 7;
                         }
                     })
                     .map(new Function<LinkViewBase, LinkViewBase>() {
                         @Override
                         public LinkViewBase apply(LinkViewBase linkViewBase) throws Exception {
-                            Question question = linkViewBase.link.question;
+                            Question question = linkViewBase.mediaItem.questionData;
 
                             checkQuestion(question);
 
@@ -95,14 +95,14 @@ public class PdfQuestionHelper {
     @SuppressLint("CheckResult")
     public static void collectLinkPages(final int newPageIndex, final PagePair switchEvent,
                                         final ArrayList<LinkViewBase> pdfLinkViews, final PdfViewState state) {
-        if (switchEvent.pageIndex == newPageIndex) {
+        if (switchEvent.second == newPageIndex) {
             final int[] linkPageArr = {-1, -1};
 
             Flowable.create(new FlowableOnSubscribe<LinkViewBase>() {
                 @Override
                 public void subscribe(FlowableEmitter<LinkViewBase> emitter) throws Exception {
                     for (LinkViewBase linkViewBase : pdfLinkViews) {
-                        if (linkViewBase.link.type == 7) {
+                        if (linkViewBase.mediaItem.mediaType == 7) {
                             emitter.onNext(linkViewBase);
                         }
                     }
@@ -135,7 +135,7 @@ public class PdfQuestionHelper {
      */
     private static void recordLinkPage(LinkViewBase pdfLinkView, int[] linkPageArr) {
         //本链接的页码
-        int linkPage = pdfLinkView.link.page;
+        int linkPage = pdfLinkView.mediaItem.sequence;
 
         //第一个链接
         if (linkPageArr[0] == -1) {
@@ -159,17 +159,17 @@ public class PdfQuestionHelper {
     }
 
     public static void checkQuestion(Question question) {
-        if (null != question && !question.answerRecord.checked) {
-            boolean[] status = checkAnswers(question.type, question.answers, question.answerRecord.memberAnswers);
-            question.answerRecord.checked = status[0];
-            question.answerRecord.correct = status[1];
+        if (null != question && !question.result.checked) {
+            boolean[] status = checkAnswers(question.questionType, question.answers, question.result.memberAnswers);
+            question.result.checked = status[0];
+            question.result.correct = status[1];
         }
     }
 
     public static void addUserAnswer(Question question, String inputAnswer) {
         String inputAnswerFormatted = inputAnswer.trim();
         //用户答案
-        MemberAnswerItem member = new MemberAnswerItem(question.id, question.groupId, inputAnswerFormatted, false, 0, VVPApplication.instance.member.id, true);
+        MemberAnswerItem member = new MemberAnswerItem(question.questionId, question.bookId, inputAnswerFormatted, false, 0, VVPApplication.instance.member.id, true);
 
         //标志是否答对
         if (!question.answers.isEmpty()) {
@@ -184,9 +184,9 @@ public class PdfQuestionHelper {
             }
         }
 
-        question.answerRecord.memberAnswers.add(member);
-        question.answerRecord.checked = true;
-        question.answerRecord.correct = member.correct;
+        question.result.memberAnswers.add(member);
+        question.result.checked = true;
+        question.result.correct = member.correct;
     }
 
     public static void applySelections(Question question, ArrayList<QuestionSelectionItem> statuses) {
@@ -208,16 +208,16 @@ public class PdfQuestionHelper {
                     throw new IllegalStateException();
                 }
 
-                member = new MemberAnswerItem(question.id, question.groupId, st.answer.content, answer.correct, answer.index, VVPApplication.instance.member.id, true);
+                member = new MemberAnswerItem(question.questionId, question.bookId, st.answer.content, answer.correct, answer.order, VVPApplication.instance.member.id, true);
 
-                question.answerRecord.memberAnswers.add(member);
+                question.result.memberAnswers.add(member);
             }
         }
 
-        int userAnswerCount = question.answerRecord.memberAnswers.size();
+        int userAnswerCount = question.result.memberAnswers.size();
         int selectionCorrectCount = 0;
 
-        for (MemberAnswerItem item : question.answerRecord.memberAnswers) {
+        for (MemberAnswerItem item : question.result.memberAnswers) {
             if (item.correct) {
                 selectionCorrectCount++;
             }
@@ -225,8 +225,8 @@ public class PdfQuestionHelper {
 
         boolean isAllCorrect = commonQS != 0 && selectionCorrectCount == commonQS && userAnswerCount == commonQS;
 
-        question.answerRecord.checked = true;
-        question.answerRecord.correct = isAllCorrect;
+        question.result.checked = true;
+        question.result.correct = isAllCorrect;
     }
 
     /**
@@ -234,7 +234,7 @@ public class PdfQuestionHelper {
      */
     public static void updateQuestionLinks(QuestionUpdateEvent event, ArrayList<LinkViewBase> views) {
         for (LinkViewBase view : views) {
-            if (null != view.link.question && view.link.question.equals(event.question)) {
+            if (null != view.mediaItem.questionData && view.mediaItem.questionData.equals(event.question)) {
                 view.refresh();
 
                 break;
@@ -249,7 +249,7 @@ public class PdfQuestionHelper {
                 .filter(new Predicate<LinkViewBase>() {
                     @Override
                     public boolean test(LinkViewBase view) throws Exception {
-                        return view.link.type == 7 && null != view.link.question && view.link.question.id == event.questionId;
+                        return view.mediaItem.mediaType == 7 && null != view.mediaItem.questionData && view.mediaItem.questionData.questionId == event.questionId;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -264,20 +264,20 @@ public class PdfQuestionHelper {
     public static void saveAndPostState(boolean hasChangedPage, boolean isCoverPage, PdfViewState state, boolean isCorrect) {
         //第二页也记录答题结果
         if (hasChangedPage && !isCoverPage
-                && PageLayout.isValidPageTarget(state.pageCount, state.rightPage, state.pageConfig)) {
+                && PageLayout.isValidPageTarget(state.viewWidth, state.rowCount, state.fitWidth)) {
 
-            state.pageCorrectMap.put(state.rightPage, isCorrect);
+            state.pageFlags.put(state.rowCount, isCorrect);
 
             //存入数据库
-            saveAnswerAsync(state.bookId, state.rightPage, VVPApplication.instance.member.id, isCorrect);
+            saveAnswerAsync(state.bookId, state.rowCount, VVPApplication.instance.member.id, isCorrect);
         }
 
-        state.pageCorrectMap.put(state.leftPage, isCorrect);
+        state.pageFlags.put(state.columnCount, isCorrect);
 
         //存入数据库
-        saveAnswerAsync(state.bookId, state.leftPage, VVPApplication.instance.member.id, isCorrect);
+        saveAnswerAsync(state.bookId, state.columnCount, VVPApplication.instance.member.id, isCorrect);
 
-        EventBus.getDefault().post(new PageIndex(state.leftPage));
+        EventBus.getDefault().post(new PageIndex(state.columnCount));
     }
 
 
@@ -304,7 +304,7 @@ public class PdfQuestionHelper {
 
         for (MemberAnswerItem mit : userAnswerItemsClone) {
             //若已核过答案，跳过核对
-            if (mit.checked) {
+            if (mit.check) {
                 continue;
             }
 
@@ -324,7 +324,7 @@ public class PdfQuestionHelper {
                             mit.correct = false;
                         }
                     } else {
-                        mit.correct = correctAnswerItems.get(mit.index).correct;
+                        mit.correct = correctAnswerItems.get(mit.order).correct;
                     }
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -332,7 +332,7 @@ public class PdfQuestionHelper {
                 }
             }
 
-            mit.checked = true;
+            mit.check = true;
         }
 
         int ut = userAnswerItemsClone.size();
@@ -398,19 +398,19 @@ public class PdfQuestionHelper {
 
         if (!noLinks) {
             //横屏非双页模式下，链接不在当前页时使用左页答题记录
-            if (DisplayUtils.isLandscape() && !state.doublePageMode
-                    && switchEvent.page != linkPageArr[0]
-                    && switchEvent.page != linkPageArr[1]) {
+            if (DisplayUtils.isLandscape() && !state.isDoublePage
+                    && switchEvent.first != linkPageArr[0]
+                    && switchEvent.first != linkPageArr[1]) {
 
-                if (switchEvent.page == state.rightPage) {
-                    Boolean b = state.pageCorrectMap.get(state.leftPage);
+                if (switchEvent.first == state.rowCount) {
+                    Boolean b = state.pageFlags.get(state.columnCount);
                     if (null != b) {
                         //noinspection UnboxingLocalsWarning
                         isCorrect = b;
                     }
                 }
             } else {
-                Boolean b = state.pageCorrectMap.get(switchEvent.page);
+                Boolean b = state.pageFlags.get(switchEvent.first);
                 if (null != b) {
                     //noinspection UnboxingLocalsWarning
                     isCorrect = b;
@@ -418,6 +418,6 @@ public class PdfQuestionHelper {
             }
         }
 
-        EventBus.getDefault().post(new PageState(switchEvent.pageIndex, !noLinks, isCorrect));
+        EventBus.getDefault().post(new PageState(switchEvent.second, !noLinks, isCorrect));
     }
 }

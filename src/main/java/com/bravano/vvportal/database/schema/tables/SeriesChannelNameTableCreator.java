@@ -21,7 +21,7 @@ public class SeriesChannelNameTableCreator {
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
                 } finally {
-                    MainDatabaseManager.getInstance().releaseMainDatabase();
+                    MainDatabaseManager.getInstance().release();
                 }
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(() -> {

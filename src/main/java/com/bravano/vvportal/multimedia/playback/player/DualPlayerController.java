@@ -70,7 +70,7 @@ public class DualPlayerController {
 
     public void prepareSource(boolean isPrimaryPlayer, Context context, Uri uri) throws IOException {
         if (isPrimaryPlayer) {
-            primaryPlayer.openSource(context, uri);
+            primaryPlayer.prepare(context, uri);
         } else {
             secondaryPlayer.prepare(context, uri);
         }
@@ -121,7 +121,7 @@ public class DualPlayerController {
             return false;
         }
 
-        player.pausePlayback();
+        player.pause();
         return true;
     }
 

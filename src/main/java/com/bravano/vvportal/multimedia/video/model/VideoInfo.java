@@ -5,35 +5,35 @@ import java.util.Collections;
 import java.util.List;
 
 public class VideoInfo implements Serializable, Comparable {
-    public int priority;
+    public int encrypt;
 
-    public int fileId;
-    public int position;
-    public String name;
-    public boolean flag;
-    public int bitrate;
-    public long fileSize;
-    public int sortKey;
+    public int serviceId;
+    public int bookId;
+    public String videoId;
+    public boolean isAudio;
+    public int format;
+    public long size;
+    public int definition;
 
     public long duration;
     public int height;
     public int width;
-    public int frameRate;
+    public int status;
 
-    public VideoInfo(int fileId, int position, String name, boolean flag, int bitrate,
-                     long fileSize, int sortKey, long duration, int width, int height, int frameRate, int priority) {
-        this.priority = priority;
-        this.fileId = fileId;
-        this.position = position;
-        this.name = name;
-        this.flag = flag;
-        this.bitrate = bitrate;
-        this.fileSize = fileSize;
-        this.sortKey = sortKey;
+    public VideoInfo(int serviceId, int bookId, String videoId, boolean isAudio, int format,
+                     long size, int definition, long duration, int width, int height, int status, int encrypt) {
+        this.encrypt = encrypt;
+        this.serviceId = serviceId;
+        this.bookId = bookId;
+        this.videoId = videoId;
+        this.isAudio = isAudio;
+        this.format = format;
+        this.size = size;
+        this.definition = definition;
         this.duration = duration;
         this.width = width;
         this.height = height;
-        this.frameRate = frameRate;
+        this.status = status;
     }
 
     public static int parseDefinition(String name) {
@@ -56,9 +56,9 @@ public class VideoInfo implements Serializable, Comparable {
         Collections.sort(list);
     }
 
-    // Higher priority first; equal priorities fall back to sortKey, also descending.
+    // Higher encrypt value first; equal values fall back to definition, also descending.
     public int compareRank(VideoInfo info) {
-        int result = priority == info.priority ? (sortKey - info.sortKey) : priority - info.priority;
+        int result = encrypt == info.encrypt ? (definition - info.definition) : encrypt - info.encrypt;
 
         return -result;
     }

@@ -42,7 +42,7 @@ public class EpubBookmarkFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.viewer_fragement_menu_bookmark, container, false);
-        readerState = activity.readerState;
+        readerState = activity.epubState;
 
         bindViews(view);
 

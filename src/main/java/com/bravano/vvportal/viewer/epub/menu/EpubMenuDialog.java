@@ -158,7 +158,7 @@ public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickList
     }
 
     private void switchPage(int menuPage) {
-        pagerScroller.duration = 0;
+        pagerScroller.scrollDuration = 0;
         pager.setCurrentItem(menuPage);
     }
 
@@ -172,7 +172,7 @@ public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickList
 
     @Override
     public void onPageSelected(int state) {
-        pagerScroller.duration = 400;
+        pagerScroller.scrollDuration = 400;
         switch (state) {
 
             case EpubMenuPage.MENU:

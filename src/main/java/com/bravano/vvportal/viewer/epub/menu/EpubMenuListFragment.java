@@ -35,7 +35,7 @@ public class EpubMenuListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.viewer_fragement_menu_menu, container, false);
-        readerState = activity.readerState;
+        readerState = activity.epubState;
 
         bindViews(view);
 
@@ -171,8 +171,8 @@ public class EpubMenuListFragment extends BaseFragment {
                     break;
             }
             title.append(menu.title);
-            if (readerState.pageLimited &&
-                    menu.pageNo > readerState.maxPageNo) {
+            if (readerState.trialMode &&
+                    menu.pageNo > readerState.trialPageLimit) {
                 titleView.setTextColor(colorInvalid);
                 pageView.setTextColor(colorInvalid);
             } else {
@@ -190,7 +190,7 @@ public class EpubMenuListFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                if (readerState.pageLimited && page > readerState.maxPageNo) {
+                if (readerState.trialMode && page > readerState.trialPageLimit) {
                     return;
                 }
                 listener.onMenuItemClick(page);

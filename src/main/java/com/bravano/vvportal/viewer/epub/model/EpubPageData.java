@@ -1,21 +1,21 @@
 package com.bravano.vvportal.viewer.epub.model;
 
 public class EpubPageData {
-    public int sectionNo;
-    public int pageNo;
-    public int pageSumInSection;
+    public int section;
+    public int page;
+    public int pageCount;
     public int pageOffset;
 
-    public void setPosition(int sectionNo, int pageNo, int pageSumInSection) {
-        this.sectionNo = sectionNo;
-        this.pageNo = pageNo;
-        this.pageSumInSection = pageSumInSection;
+    public void set(int section, int page, int pageCount) {
+        this.section = section;
+        this.page = page;
+        this.pageCount = pageCount;
     }
 
-    public void setPositionWithOffset(int sectionNo, int pageNo, int pageSumInSection, int pageOffset) {
-        this.sectionNo = sectionNo;
-        this.pageNo = pageNo;
-        this.pageSumInSection = pageSumInSection;
+    public void setPositionWithOffset(int section, int page, int pageCount, int pageOffset) {
+        this.section = section;
+        this.page = page;
+        this.pageCount = pageCount;
         this.pageOffset = pageOffset;
     }
 
@@ -23,21 +23,21 @@ public class EpubPageData {
         if (data == null) {
             return;
         }
-        sectionNo = data.sectionNo;
-        pageNo = data.pageNo;
-        pageSumInSection = data.pageSumInSection;
+        section = data.section;
+        page = data.page;
+        pageCount = data.pageCount;
     }
 
-    public boolean isUnset() {
-        return sectionNo < 1 || pageNo < 1 || pageSumInSection < 1;
+    public boolean isEmpty() {
+        return section < 1 || page < 1 || pageCount < 1;
     }
 
     @Override
     public String toString() {
         return "EpubPageData{" +
-                "sectionNo=" + sectionNo +
-                ", pageNo=" + pageNo +
-                ", pageSumInSection=" + pageSumInSection +
+                "section=" + section +
+                ", page=" + page +
+                ", pageCount=" + pageCount +
                 '}';
     }
 }

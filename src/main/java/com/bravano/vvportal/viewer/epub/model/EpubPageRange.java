@@ -1,15 +1,15 @@
 package com.bravano.vvportal.viewer.epub.model;
 
 public class EpubPageRange {
-    public int sectionNo;
-    public int pageNo;
+    public int section;
+    public int startPage;
+    public int endPage;
     public int pageCount;
-    public int pageOffset;
 
-    public EpubPageRange(int sectionNo, int pageNo, int pageCount, int pageOffset) {
-        this.sectionNo = sectionNo;
-        this.pageNo = pageNo;
+    public EpubPageRange(int section, int startPage, int endPage, int pageCount) {
+        this.section = section;
+        this.startPage = startPage;
+        this.endPage = endPage;
         this.pageCount = pageCount;
-        this.pageOffset = pageOffset;
     }
 }

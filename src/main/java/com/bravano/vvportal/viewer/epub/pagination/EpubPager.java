@@ -380,8 +380,8 @@ public class EpubPager {
         String fileSecret;
         if (type == 2) {
             safetyKey = DemoTool.socialEIrelia(new int[]{0, 0, 0, 0, 0, 0, 0});
-            fileKey = VVPApplication.instance.userInfo.userKey;
-            fileSecret = ApiRequestBuilder.encode(String.valueOf(fileId));
+            fileKey = VVPApplication.instance.member.identifier;
+            fileSecret = ApiRequestBuilder.signSingle(String.valueOf(fileId));
         } else {
             safetyKey = DemoTool.socialEIrelia(new int[]{0, 0, 0, 0, 0, 0, 0});
             fileSecret = fileKey;

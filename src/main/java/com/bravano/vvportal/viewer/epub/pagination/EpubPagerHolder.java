@@ -64,7 +64,7 @@ public class EpubPagerHolder {
 
     public void updateColors(String backColor) {
         pager.setBackColor(Color.parseColor(backColor));
-        pager.setFontColor(Color.parseColor(readerSettings.fontColor));
+        pager.setFontColor(Color.parseColor(readerSettings.textColor));
         pager.applyColors();
     }
 
@@ -91,13 +91,13 @@ public class EpubPagerHolder {
     public boolean open() {
         boolean opened;
         try {
-            int type = readerSettings.isTrial ? 1 : 2;
-            String fileKey = readerSettings.book != null ? readerSettings.book.fileKey : "";
+            int type = readerSettings.trialMode ? 1 : 2;
+            String fileKey = readerSettings.fileKey != null ? readerSettings.fileKey : "";
             long fileId = readerSettings.fileId;
-            opened = pager.openBook(readerSettings.filePath, type, fileKey, fileId);
+            opened = pager.openBook(readerSettings.bookPath, type, fileKey, fileId);
             if (opened) {
-                pager.updateSectionSum(readerSettings.isTrial, readerSettings.trialSectionCount);
-                updateColors(EpubPrefs.isNightMode() ? "#000000" : readerSettings.backColor);
+                pager.updateSectionSum(readerSettings.trialMode, readerSettings.trialPageLimit);
+                updateColors(EpubPrefs.isNightMode() ? "#000000" : readerSettings.pageColor);
                 applySettings();
                 return opened;
             }
@@ -121,11 +121,15 @@ public class EpubPagerHolder {
     }
 
     public void applySettings() {
-        int width = readerSettings.isDoublePage ? readerSettings.viewWidth / 2 : readerSettings.viewWidth;
-        pager.setViewSize(width, readerSettings.viewHeight, readerSettings.borderX, readerSettings.borderY);
+        int width = readerSettings.doublePage ? readerSettings.pageWidth / 2 : readerSettings.pageWidth;
+        pager.setViewSize(width, readerSettings.pageHeight, readerSettings.borderLeftRight, readerSettings.borderTopBottom);
         pager.setFontFilePath(readerSettings.fontFilePath);
         pager.applyFontSettings(readerSettings);
         pager.applySettings();
+    }
+
+    public boolean isLoaded(EpubPageData position) {
+        return position != null && !position.isEmpty();
     }
 
     public int getLastPageIndex() {
@@ -147,6 +151,7 @@ public class EpubPagerHolder {
             readerSettings.menuItems.add(new EpubMenuItem(readerSettings.bookId, toc.m_nPlayOrder, toc.m_nChapter, toc.m_szText,
                     toc.m_szAnchor, toc.m_nLevel));
         }
+        readerSettings.hasMenu = !readerSettings.menuItems.isEmpty();
     }
 
     public int getSectionSum() {

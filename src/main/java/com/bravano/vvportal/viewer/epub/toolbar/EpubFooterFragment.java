@@ -118,6 +118,12 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
         colorDButton = rootView.findViewById(R.id.color_d);
         colorEButton = rootView.findViewById(R.id.color_e);
         colorFButton = rootView.findViewById(R.id.color_f);
+        optionIconA = rootView.findViewById(R.id.option_a);
+        optionIconB = rootView.findViewById(R.id.option_b);
+        optionIconC = rootView.findViewById(R.id.option_c);
+        optionIconD = rootView.findViewById(R.id.option_d);
+        optionIconE = rootView.findViewById(R.id.option_e);
+        optionIconF = rootView.findViewById(R.id.option_f);
     }
 
     private void initSettings() {
@@ -182,13 +188,13 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
     }
 
     private void updateProgressText() {
-        if (((EpubActivity) activity).isPaginationReady()) {
+        if (((EpubActivity) activity).isPrecacheReady()) {
             int progress = progressSeekBar.getProgress() + 1;
-            EpubPageData data = EpubPagerHolder.getInstance().getRangeForOffset(progress);
+            EpubPageData data = EpubPagerHolder.getInstance().positionAtAbsolutePage(progress);
             String title = "";
             for (int i = 0, len = epubState.menuItems.size(); i < len; i++) {
                 EpubMenuItem tocItem = epubState.menuItems.get(i);
-                if (tocItem.pageNo == data.sectionNo) {
+                if (tocItem.pageNo == data.section) {
                     title = tocItem.title;
                     break;
                 }
@@ -237,7 +243,7 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
     }
 
     @Override
-    protected void hideBars() {
+    public void hideBars() {
         super.hideBars();
         // 隐藏底部栏时，设置栏随之隐藏
         hideSettingBar();
@@ -433,8 +439,8 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
         DialogHelper.showShareDialog(
                 activity.getFragmentManager(),
                 false, -1, -1,
-                epubState.book.id, epubState.book.companyId, 1,
-                epubState.book.companyIdentifier, epubState.book.name, imageUrl,
+                epubState.book.type, epubState.book.title, 1,
+                epubState.book.status, epubState.book.cover, imageUrl,
                 epubState.book.summary, epubState.shareUrl, epubState.shareSource);
     }
 
@@ -450,7 +456,7 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
         this.listener = listener;
     }
 
-    public void setNightModeSelected(boolean selected) {
+    public void setBookmarked(boolean selected) {
         bookMarkButton.setSelected(selected);
     }
 
@@ -464,15 +470,15 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
         progressSeekBar.setVisibility(View.VISIBLE);
     }
 
-    public void hideAudioInfo() {
+    public void resetProgress() {
         progressSeekBar.setVisibility(View.INVISIBLE);
     }
 
-    public void hideNavigationBar() {
+    public void showPaginating() {
         pageNumberText.setText("");
     }
 
-    public void updatePageText(int sectionNo, int offset, int totalOffset) {
+    public void setPageNumbers(int sectionNo, int offset, int totalOffset) {
         if (useSectionInfo) {
             if (!epubState.alwaysShowSection) {
                 if (sectionNo <= 0) {
@@ -498,6 +504,24 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
 
     public void hideMenuIndicator() {
         footerMenuButton.setSelected(false);
+    }
+
+    /** 书的资料更新后刷新书名。 */
+    public void refresh() {
+        TextUtil.setItemSubText(bookNameText, epubState.book);
+    }
+
+    /** 收起设置栏，按当前状态重设亮度和页面颜色。 */
+    public void resetViews() {
+        hideSettingBar();
+        syncBrightness();
+        updateColorSelection();
+    }
+
+    /** 按试读状态重设登录、购买按钮。 */
+    public void updateViews() {
+        loginButton.setVisibility(viewerState.trialMode && viewerState.book.categoryId == 2 ? View.VISIBLE : View.GONE);
+        buyButton.setVisibility(viewerState.trialMode && viewerState.book.categoryId == 3 ? View.VISIBLE : View.GONE);
     }
 
     // ════════════════════════════════════════════════════════════

@@ -80,7 +80,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.viewer_fragment_epub_page, container, false);
-        pageState = activity.pageState;
+        pageState = activity.epubState;
         receiveData();
         initData();
         bindViews(view);
@@ -96,7 +96,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
 
     @Override
     public void onDestroyView() {
-        activity.pageListener.unregister(position);
+        activity.listenerRegistry.remove(position);
         leftLinks.clear();
         rightLinks.clear();
         leftImages.clear();
@@ -112,7 +112,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     @Override
-    protected void attachActivity(Context context) {
+    protected void onAttachContext(Context context) {
         activity = (EpubActivity) getActivity();
     }
 
@@ -127,10 +127,10 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
 
     private void initData () {
         // First element is the left page of the spread shown at this pager position
-        int[] indices = EpubPageMath.getPageRange(pageState.isDoublePage, pageState.sectionSum, position);
+        int[] indices = EpubPageMath.getVirtualPages(pageState.doublePage, pageState.pagingMode, position);
         leftPageIndex = indices[0];
         rightPageIndex = leftPageIndex + 1;
-        pageCount = EpubPagerHolder.getInstance().getPageCount();
+        pageCount = EpubPagerHolder.getInstance().getTotalPages();
 
         leftLinks = new ArrayList<LinkValue>();
         rightLinks = new ArrayList<LinkValue>();
@@ -160,7 +160,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
         applyBackground();
         layoutPages();
         trialConfirmButton.setOnClickListener(this);
-        activity.pageListener.register(position, this);
+        activity.listenerRegistry.register(position, this);
         updateTrialView();
         loadPages();
         updateHeaders();
@@ -168,7 +168,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private void updateHeaders() {
-        if (pageState.isDoublePage) {
+        if (pageState.doublePage) {
             setChapterTitle(leftHeader, leftPageIndex);
             setChapterTitle(rightHeader, rightPageIndex);
         } else {
@@ -177,8 +177,8 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private void updateFooters() {
-        if (activity.shouldShowPageNumbers()) {
-            if (pageState.isDoublePage) {
+        if (activity.isPrecacheReady()) {
+            if (pageState.doublePage) {
                 setPageNumber(leftFooter, leftPageIndex);
                 setPageNumber(rightFooter, rightPageIndex);
             } else {
@@ -188,8 +188,8 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private void applyBackground() {
-        String color = pageState.isNightMode ? "" : pageState.backgroundColor;
-        if (pageState.isDoublePage) {
+        String color = pageState.nightMode ? "#000000" : pageState.pageColor;
+        if (pageState.doublePage) {
             rightImage.setBackgroundColor(Color.parseColor(color));
         }
         leftImage.setBackgroundColor(Color.parseColor(color));
@@ -202,7 +202,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
         pageImageLayoutParams.topMargin = pageState.pageTop;
         pageImageLayoutParams.width = pageState.pageWidth;
         pageImageLayoutParams.height = pageState.pageHeight;
-        if (pageState.isDoublePage) {
+        if (pageState.doublePage) {
             int square = pageState.pageWidth / 2;
             RelativeLayout.LayoutParams leftImageLayoutParams = (RelativeLayout.LayoutParams) leftImage.getLayoutParams();
             leftImageLayoutParams.leftMargin = 0;
@@ -258,9 +258,9 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
 
     private void layoutTrialView() {
         RelativeLayout.LayoutParams trialLayoutParams = (RelativeLayout.LayoutParams) trialLayout.getLayoutParams();
-        if (pageState.isDoublePage) {
+        if (pageState.doublePage) {
             // Cover the half of the spread that holds the trial page
-            int trialPage = EpubPagerHolder.getInstance().getTotalPages();
+            int trialPage = EpubPagerHolder.getInstance().getLastPageIndex();
             if (trialPage > 0 && trialPage == leftPageIndex) {
                 trialLayoutParams.leftMargin = 0;
             } else {
@@ -292,8 +292,8 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
             pageLoadTask = null;
         }
 
-        FontSizeCalculator.clearImage(leftImage);
-        FontSizeCalculator.clearImage(rightImage);
+        FontSizeCalculator.recycle(leftImage);
+        FontSizeCalculator.recycle(rightImage);
     }
 
     protected void showProgress(final ProgressBar bar) {
@@ -331,7 +331,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
                 return;
             }
             if (result != null) {
-                if (pageState.isDoublePage) {
+                if (pageState.doublePage) {
                     if (result.length != 2) {
                         return;
                     }
@@ -356,16 +356,16 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
             Bitmap leftPage = null;
             Bitmap rightPage = null;
             EpubPagerHolder holder = EpubPagerHolder.getInstance();
-            if (pageState.isDoublePage) {
+            if (pageState.doublePage) {
                 if (leftPageIndex > 0 && leftPageIndex <= pageCount) {
-                    leftPage = holder.getPageBitmap(leftPageIndex, leftLinks, leftImageValue);
+                    leftPage = holder.renderPage(leftPageIndex, leftLinks, leftImageValue);
                 }
                 if (rightPageIndex > 0 && rightPageIndex <= pageCount) {
-                    rightPage = holder.getPageBitmap(rightPageIndex, rightLinks, rightImageValue);
+                    rightPage = holder.renderPage(rightPageIndex, rightLinks, rightImageValue);
                 }
             } else {
                 if (leftPageIndex > 0 && leftPageIndex <= pageCount) {
-                    leftPage = holder.getPageBitmap(leftPageIndex, leftLinks, leftImageValue);
+                    leftPage = holder.renderPage(leftPageIndex, leftLinks, leftImageValue);
                 }
             }
             if (!leftImageValue.imglist.isEmpty()) {
@@ -383,7 +383,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
                     view.setScaleType(ImageView.ScaleType.FIT_XY);
                     view.setImageBitmap(bitmap);
                 } else {
-                    FontSizeCalculator.clearImage(view);
+                    FontSizeCalculator.recycle(view);
                 }
             }
         }
@@ -394,11 +394,11 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
             view.setText("");
             return;
         }
-        EpubPageData pageData = EpubPagerHolder.getInstance().getRangeForPage(index);
+        EpubPageData pageData = EpubPagerHolder.getInstance().positionAtPageIndex(index);
         String headerText = "";
         for (int i = 0, count = pageState.menuItems.size(); i < count; i++) {
             EpubMenuItem menuNode = pageState.menuItems.get(i);
-            if (menuNode.pageNo == pageData.sectionNo) {
+            if (menuNode.pageNo == pageData.section) {
                 headerText = menuNode.title;
                 break;
             }
@@ -407,19 +407,19 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private void setPageNumber(TextView view, int index) {
-        EpubPageData pageData = EpubPagerHolder.getInstance().getRangeForPage(index);
-        int localIndex = EpubPagerHolder.getInstance().getPageOffset(pageData);
-        int pageCount = EpubPagerHolder.getInstance().sumCachedPages();
+        EpubPageData pageData = EpubPagerHolder.getInstance().positionAtPageIndex(index);
+        int localIndex = EpubPagerHolder.getInstance().getAbsolutePageNumber(pageData);
+        int pageCount = EpubPagerHolder.getInstance().computeCachedPageTotal();
         if (localIndex <= 0 || localIndex > pageCount) {
             view.setText("");
             return;
         }
-        String pageNumber = String.format("", localIndex, pageCount);
+        String pageNumber = String.format("%d/%d", localIndex, pageCount);
         view.setText(pageNumber);
     }
 
     private void openImage(int pageIndex, int width, int height, int index) {
-        activity.openImageViewer(pageIndex, width, height, index);
+        activity.showImageLink(pageIndex, width, height, index);
     }
 
     @Override
@@ -430,17 +430,17 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     @Override
-    public void onPageChanged() {
+    public void onClear() {
         updateFooters();
     }
 
     @Override
-    public boolean handleTap(float evtX, float evtY) {
+    public boolean onTap(float evtX, float evtY) {
         if (!isCurrentPosition()) {
             return false;
         }
-        int trialPage = EpubPagerHolder.getInstance().getTotalPages();
-        if ((!pageState.isTrial || trialPage != leftPageIndex)) {
+        int trialPage = EpubPagerHolder.getInstance().getLastPageIndex();
+        if ((!pageState.trialMode || trialPage != leftPageIndex)) {
             for (int i = 0; i < leftLinks.size(); i++) {
                 LinkValue link = leftLinks.get(i);
                 if (evtX > link.m_fLeft && evtX < link.m_fLeft + link.m_fWidth && evtY >
@@ -457,7 +457,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
                 }
             }
         }
-        if (pageState.isDoublePage && (!pageState.isTrial || trialPage != leftPageIndex + 1)) {
+        if (pageState.doublePage && (!pageState.trialMode || trialPage != leftPageIndex + 1)) {
             // Right page hit areas are offset by half the spread width
             int square = pageState.pageWidth / 2;
             for (int i = 0; i < rightLinks.size(); i++) {
@@ -480,9 +480,9 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private boolean isTrialPageVisible() {
-        int trialPage = EpubPagerHolder.getInstance().getTotalPages();
+        int trialPage = EpubPagerHolder.getInstance().getLastPageIndex();
         if (trialPage > 0) {
-            if (pageState.isDoublePage) {
+            if (pageState.doublePage) {
                 if (trialPage == leftPageIndex) {
                     return true;
                 } else if (trialPage == leftPageIndex + 1) {
@@ -500,13 +500,13 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private void updateTrialView() {
-        if (pageState.isTrial && isTrialPageVisible()) {
+        if (pageState.trialMode && isTrialPageVisible()) {
             layoutTrialView();
-            if (pageState.trialInfo.type == 2) {
+            if (pageState.book.categoryId == 2) {
                 trialMessage.setText(getResources().getString(R.string.sts_12008));
                 trialConfirmButton.setText(getResources().getString(R.string.sts_12006));
                 trialConfirmButton.setBackgroundColor(getResources().getColor(R.color.viewer_trial_view_login_button_background));
-            } else if (pageState.trialInfo.type == 3) {
+            } else if (pageState.book.categoryId == 3) {
                 trialMessage.setText(getResources().getString(R.string.sts_13014));
                 trialConfirmButton.setText(getResources().getString(R.string.sts_13011));
                 trialConfirmButton.setBackgroundColor(getResources().getColor(R.color.viewer_trial_view_buy_button_background));
@@ -519,14 +519,14 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
 
     private void handleLink(LinkValue linkValue) {
         if (linkValue.m_bIsUrl) {
-            activity.openUrl(linkValue.src);
+            activity.openWebPage(linkValue.src);
         } else if (EpubPagerHolder.getInstance().isSectionInRange(linkValue.m_nChapterNum)) {
-            activity.openChapter(linkValue.m_nChapterNum);
+            activity.goToSection(linkValue.m_nChapterNum);
         }
     }
 
     private void showPageIfReady() {
-        if (activity.isReady) {
+        if (activity.viewerActive) {
             setupViews();
         }
     }
@@ -541,9 +541,9 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
                 if (!isCurrentPosition()) {
                     return;
                 }
-                if (pageState.isTrial && pageState.trialInfo.type == 2) {
+                if (pageState.trialMode && pageState.book.categoryId == 2) {
                     requestLogin();
-                }  else if (pageState.isTrial && pageState.trialInfo.type == 3) {
+                }  else if (pageState.trialMode && pageState.book.categoryId == 3) {
                     requestPurchase();
                 }
                 break;
@@ -551,21 +551,21 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     private boolean isCurrentPosition() {
-        return activity.getCurrentPosition() == position;
+        return activity.getCurrentPage() == position;
     }
 
     private void requestLogin() {
-        activity.login(true);
+        activity.openLoginPage(true);
     }
 
     private void requestPurchase() {
-        activity.purchase(pageState);
+        activity.openBuyPage(pageState);
     }
 
     @Override
-    public void setBookmarkVisible(int position, boolean visible) {
+    public void onSelect(int position, boolean visible) {
         ImageView bookmark;
-        if (pageState.isDoublePage) {
+        if (pageState.doublePage) {
             if (leftPageIndex + 1 == position) {
                 if (rightBookmark == null) {
                     return;
@@ -585,7 +585,7 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
     }
 
     @Override
-    public boolean isTouchOnTrialButton(float evtX, float evtY) {
+    public boolean onLongPress(float evtX, float evtY) {
         int[] location = new int[2];
         trialConfirmButton.getLocationOnScreen(location);
         float buttonX = location[0];

@@ -15,7 +15,7 @@ import com.qianhuaz.app.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.pdf.BookActivity;
-import com.bravano.vvportal.viewer.pdf.book.BookMenuItem;
+import com.bravano.vvportal.viewer.pdf.model.BookMenuItem;
 import com.bravano.vvportal.viewer.pdf.state2.PdfViewState;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class BookmarkFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.viewer_fragement_menu_bookmark, container, false);
-        readerConfig = activity.viewState;
+        readerConfig = activity.pdfViewState;
         bindViews(rootView);
         setupList();
         return rootView;
@@ -61,7 +61,7 @@ public class BookmarkFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        final BookmarkAdapter bookmarkAdapter = new BookmarkAdapter(activity, activity, readerConfig.pageList, readerConfig.viewWidth, readerConfig.scrollPageEnabled, readerConfig.pageElements, readerConfig.pageIndexMap);
+        final BookmarkAdapter bookmarkAdapter = new BookmarkAdapter(activity, activity, readerConfig.pageList, readerConfig.viewWidth, readerConfig.fitWidth, readerConfig.pageElements, readerConfig.pageIndexMap);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -166,7 +166,7 @@ public class BookmarkFragment extends BaseFragment {
                 String pageTitle = null;
                 if (null != outlineIndex) {
                     BookMenuItem pageOutline = pageItems.get(outlineIndex);
-                    pageTitle = pageOutline.title;
+                    pageTitle = pageOutline.value;
                 }
                 ((BookmarkViewHolder) holder).bind(pageNo, pageTitle);
             }

@@ -67,7 +67,7 @@ public class MenuBookmarkFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //加载布局
         View view = inflater.inflate(R.layout.viewer_fragement_menu_menu, container, false);
-        viewerState = activity.viewerState;
+        viewerState = activity.pdfViewState;
         bindViews(view);
         return view;
     }
@@ -109,7 +109,7 @@ public class MenuBookmarkFragment extends BaseFragment{
                     sbTitle.append("  ").append("  ");
                     break;
             }
-            sbTitle.append(bookmarkItem.title);
+            sbTitle.append(bookmarkItem.value);
             if (viewerState.pageLimited && bookmarkItem.page > viewerState.offsetY) {
                 color = Color.GRAY;//超出可阅读页数的标灰
             } else {

@@ -70,7 +70,7 @@ public class MenuDialogFragment extends ViewerMenuDialog implements ViewPager.On
     }
 
     private void goToTab(int tab) {
-        pagerScroller.duration = 0;
+        pagerScroller.scrollDuration = 0;
         pager.setCurrentItem(tab);
     }
 
@@ -131,7 +131,7 @@ public class MenuDialogFragment extends ViewerMenuDialog implements ViewPager.On
 
     @Override
     public void onPageSelected(int position) {
-        pagerScroller.duration = 400;
+        pagerScroller.scrollDuration = 400;
         switch (position) {
             case PAGE_MENU:
                 selectTab(PAGE_MENU);

@@ -47,7 +47,7 @@ public class MenuThumbnailFragment extends BaseFragment {
         GridLayoutManager glm = new GridLayoutManager(activity, 2);//控制缩略图的布局
         recyclerView.setLayoutManager(glm);
         //传入总页数、首页偏移、书签页码列表，活动作为点击监听
-        final ThumbnailAdapter thumbnailAdapter = new ThumbnailAdapter(activity, viewerState.viewWidth, viewerState.hasOffset, viewerState.pageList, activity);
+        final ThumbnailAdapter thumbnailAdapter = new ThumbnailAdapter(activity, viewerState.viewWidth, viewerState.flipRight, viewerState.pageList, activity);
         recyclerView.addOnScrollListener(new ThumbnailScrollListener());//添加滚动监听
         recyclerView.post(new Runnable() {
             @Override
@@ -70,7 +70,7 @@ public class MenuThumbnailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.viewer_fragement_menu_thumbnail, container, false);
-        viewerState = activity.viewerState;
+        viewerState = activity.pdfViewState;
         bindViews(view);
         setupRecyclerView();
         return view;

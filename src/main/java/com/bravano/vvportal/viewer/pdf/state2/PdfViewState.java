@@ -2,9 +2,9 @@ package com.bravano.vvportal.viewer.pdf.state2;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.viewer.ViewerState;
-import com.bravano.vvportal.viewer.pdf.menu.BookMenuItem;
+import com.bravano.vvportal.viewer.pdf.model.BookMenuItem;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.LinkInfo;
-import com.bravano.vvportal.viewer.questionbank.data.entity.Question;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -58,12 +58,35 @@ public class PdfViewState extends ViewerState implements Serializable {
     public float cropLeft, cropTop, cropRight, cropBottom;
     public boolean isTouchEnabled;
     public boolean isAutoPlay;
+    // the book's kind (item type) and its owner for the statistics
+    public int bookType;
+    public BookOwner bookInfo = new BookOwner();
+    // spreads start with the book's first page alone on the right; the last page is left out of marks and checks
+    public boolean flipRight;
+    public boolean fitWidth;
+    public int requestedPage;
+    public int nextPage;
+    public boolean needsRefresh;
+    public boolean clickDisabled;
+    public boolean isZoomDisabled;
+    public boolean hasMenu;
+    // trial reading: pages after offsetY are closed
+    public boolean pageLimited;
+    public boolean offlineRead;
+    // text size of the question blanks
+    public int questionBankInfo;
+    public transient android.graphics.Point screenSize;
+
+    public static class BookOwner implements Serializable {
+        public int ownerId;
+        public int viewMode;
+    }
 
     public PdfViewState() {
         viewType = 0;
         bookId = -1;
         VVPApplication app = VVPApplication.instance;
-        userId = (app.userConfig == null) ? -1 : app.userConfig.userId;
+        userId = (app.member == null) ? -1 : app.member.id;
         isClosed = false;
         isFirstOpen = true;
         offsetX = 0;
@@ -92,7 +115,7 @@ public class PdfViewState extends ViewerState implements Serializable {
         viewC = 0.0f;
         viewB = 0.0f;
         viewA = 0.0f;
-        isTrialRead = false;
+        trialMode = false;
         isDownloaded = false;
         pageTitle = "";
         isSinglePage = false;
@@ -117,7 +140,7 @@ public class PdfViewState extends ViewerState implements Serializable {
         lastPage = 0;
         firstPage = 0;
         isAutoPlay = true;
-        openTime = 0L;
+        startTime = 0L;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.viewer.pdf.mediacontroll.entity;
 
-import com.bravano.vvportal.viewer.questionbank.data.entity.Question;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -17,8 +17,9 @@ import com.bravano.vvportal.viewer.pdf.state2.PdfViewState;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.LinkInfo;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItem;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaItemInfo;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.helper.LinkSettingHelper;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.widget.PdfLinkView;
-import com.bravano.vvportal.viewer.questionbank.data.entity.Question;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,17 +44,7 @@ public class MediaLoader {
 
     // Media types 1, 2 and 4 map to link keys 1, 2 and 3; any other type to 0.
     public static LinkInfo findPageStateByType(MediaItem item, HashMap<Integer, LinkInfo> mediaPages) {
-        int pageKey = 0;
-        if (item.mediaType == 1) {
-            pageKey = 1;
-        } else if (item.mediaType != 2) {
-            if (item.mediaType == 4) {
-                pageKey = 3;
-            }
-        } else {
-            pageKey = 2;
-        }
-        return findPageState(pageKey, mediaPages);
+        return LinkSettingHelper.findSetting(item, mediaPages);
     }
 
     // Picks the item list of the page group that holds the given group type.
@@ -123,7 +114,7 @@ public class MediaLoader {
             if (mediaItems == null) {
                 mediaItems = new ArrayList<>();
                 try {
-                    MediaItem item = ContentDao2.getInstance().queryBookMediaBinding(db, bookId);
+                    MediaItem item = ContentDao2.getInstance().queryBookBgm(db, bookId);
                     if (item != null) {
                         mediaItems.add(item);
                     }
@@ -138,14 +129,14 @@ public class MediaLoader {
                                 HashMap<String, Question> questionDataMap,
                                 HashMap<Integer, LinkInfo> mediaPages) {
             if (pageNum > 0) {
-                ContentDao2.getInstance().loadPageLinks(db, bookId, pageNum, group,
+                ContentDao2.getInstance().queryPageLinks(db, bookId, pageNum, group,
                         mediaDataMap, questionDataMap, mediaPages);
             }
         }
 
         private void loadItemInto(TertiaryDatabase db, int bookId, int pageNum, ArrayList<MediaItem> group) {
             try {
-                MediaItem item = ContentDao2.getInstance().queryBgmPageLink(db, bookId, pageNum);
+                MediaItem item = ContentDao2.getInstance().queryPageBgm(db, bookId, pageNum);
                 if (item != null) {
                     group.add(item);
                 }
@@ -201,8 +192,8 @@ public class MediaLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
             }
             updateGroups(newGroups, firstChange, firstCreateView, loopChange);
             return null;

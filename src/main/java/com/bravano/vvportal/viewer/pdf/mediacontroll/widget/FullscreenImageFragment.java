@@ -99,7 +99,7 @@ public class FullscreenImageFragment extends BaseFragment implements Handler.Cal
                     String key = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34});
 
                     //解密文件
-                    String pathDecrypt = ImageUtils.decryptToDirectory(activity.viewState.bookId, imagePath, key);
+                    String pathDecrypt = ImageUtils.getDecryptedCachePath(activity.pdfViewState.bookId, imagePath, key);
 
                     if (!TextUtils.isEmpty(pathDecrypt)) {
                         String mineType = ImageUtils.detectImageMimeType(pathDecrypt);

@@ -150,7 +150,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
             linkInfo = mediaItem.viewState;
         }
         if (linkInfo != null) {
-            if (linkInfo.getVisibility() == 1) {
+            if (linkInfo.getDisplay() == 1) {
                 maskView.setVisibility(VISIBLE);
                 showMask();
                 applyStyle(linkInfo, maskView);
@@ -161,7 +161,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
     }
 
     private void applyStyle(LinkInfo info, View view) {
-        if (info != null && view != null && info.getVisibility() == 1) {
+        if (info != null && view != null && info.getDisplay() == 1) {
             view.setVisibility(VISIBLE);
 
             // mask颜色样式
@@ -169,14 +169,14 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
             int sR = Color.red(strokeColor);
             int sG = Color.green(strokeColor);
             int sB = Color.blue(strokeColor);
-            int run = (int) ((info.getBorderAlpha() / 100f) * 0xff);
+            int run = (int) ((info.getBorderOpacity() / 100f) * 0xff);
             strokeColor = Color.argb(run, sR, sG, sB);
 
             int solidColor = Color.parseColor("#" + info.getFillColor());
             int eR = Color.red(solidColor);
             int eG = Color.green(solidColor);
             int eB = Color.blue(solidColor);
-            run = (int) ((info.getFillAlpha() / 100f) * 0xff);
+            run = (int) ((info.getFillOpacity() / 100f) * 0xff);
             solidColor = Color.argb(run, eR, eG, eB);
 
             GradientDrawable gd = (GradientDrawable) getBackground();
@@ -190,10 +190,10 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
     public void startBlinking() {
         handler.removeMessages(0);
         if (linkInfo != null) {
-            if (linkInfo.getBlinkCount() < 1) {
+            if (linkInfo.getBlink() < 1) {
                 return;
             }
-            remainingBlinks = linkInfo.getBlinkCount() * 2 -1;
+            remainingBlinks = linkInfo.getBlink() * 2 -1;
             handler.sendEmptyMessageDelayed(0, PageKeys.cacheLimit);
         }
     }
@@ -287,7 +287,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         contentParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoPlayerView.setLayoutParams(contentParams);
-        activity.setVideoPlayerView(videoPlayerView);
+        activity.setSharedVideoView(videoPlayerView);
 
         // 启动activity
         Intent i = new Intent(activity, PDFVideoActivity.class);
@@ -358,7 +358,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeTertiaryDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -510,7 +510,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
         p.height = LayoutParams.MATCH_PARENT;
         p.width = LayoutParams.MATCH_PARENT;
         questionBlank.init(config.questionBankInfo, (int) width, (int) height, topPos, leftPos, mediaItem.questionData);
-        Boolean questionVisible = config.questionStatusMap.get(mediaItem.sequence);
+        Boolean questionVisible = config.pageFlags.get(mediaItem.sequence);
         questionBlank.updateStatus(questionVisible, mediaItem.questionData);
         addView(questionBlank);
     }
@@ -651,7 +651,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
     @Override
     public void refreshQuestionState() {
         if (questionBlank != null) {
-            Boolean questionVisible = config.questionStatusMap.get(mediaItem.sequence);
+            Boolean questionVisible = config.pageFlags.get(mediaItem.sequence);
             questionBlank.updateStatus(questionVisible, mediaItem.questionData);
         }
     }
@@ -674,7 +674,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
         if (mediaItem.mediaType == 1 || mediaItem.mediaType == 4 || mediaItem.mediaType == 2) {
             // region #音视频
             refreshVisibility();
-            if (linkInfo != null && linkInfo.getVisibility() == 1) {
+            if (linkInfo != null && linkInfo.getDisplay() == 1) {
                 startBlinking();
             }
             // endregion
@@ -710,7 +710,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
         } else if (mediaItem.mediaId == 5) {
             File file = new File(mediaItem.path);
             if (file.exists()) {
-                fragment = AltImageFragment.newInstance(mediaItem.path, pageWidth, pageHeight);
+                fragment = FullscreenImageFragment.newInstance(mediaItem.path, pageWidth, pageHeight);
                 showFragment("FRAG_EPUBX_ALT");
             } else {
                 if (listener == null) {
@@ -734,7 +734,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
                             xPos = location[0];
                             yPos = location[1];
                             fragment = ShowAltFragment
-                                    .newInstance(ShowAltFragment.buildArgs(textContent, yPos, xPos, width, height, 15, 5f, false, true), true);
+                                    .newInstance(ShowAltFragment.buildAltContent(textContent, xPos, yPos, width, height, 15, 5f, false, true));
                             showFragment("FRAG_EPUBX_ALT");
                         },
                         ErrorLogger::log);

@@ -113,7 +113,7 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
             dataSourceSet = true;
         }
         setPlayIcon(false);
-        StatisticRecorder.recordMediaEvent(info.bookId, info.book.companyId, mediaData.sequence, info.bookType, mediaId, 1);
+        StatisticRecorder.recordMediaEvent(info.bookId, info.bookInfo.ownerId, mediaData.sequence, info.bookType, mediaId, 1);
     }
 
     //播放按钮转变
@@ -125,9 +125,9 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
     //获取视频文件名
     private void fetchVideoPath(int taskType) {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase db = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase db = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                videoFileName = ContentDao2.getInstance().getMediaFileName(db, info.bookId, mediaId);
+                videoFileName = ContentDao2.getInstance().queryMediaUrl(db, info.bookId, mediaId);
                 if (!TextUtils.isEmpty(videoFileName)) {
                     prepareFilePaths();
                     if (playing) {
@@ -137,17 +137,17 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
 
     private void getFirstImageUrlAndShow() {
         VVPApplication.instance.executor.execute(() -> {
-            TertiaryDatabase db = TertiaryDatabaseManager.getInstance().openDatabase();
+            TertiaryDatabase db = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 if (TextUtils.isEmpty(videoFileName)) {
-                    videoFileName = ContentDao2.getInstance().getMediaFileName(db, info.bookId, mediaId);
+                    videoFileName = ContentDao2.getInstance().queryMediaUrl(db, info.bookId, mediaId);
                 }
                 if (!TextUtils.isEmpty(videoFileName)) {
                     prepareFilePaths();
@@ -171,7 +171,7 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }
@@ -290,7 +290,7 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
     //释放资源
     public void release() {
         handler.removeCallbacksAndMessages(null);
-        FontSizeCalculator.releaseImageView(firstImageView);
+        FontSizeCalculator.recycle(firstImageView);
     }
 
     //从activity取回视频控件

@@ -1,0 +1,69 @@
+// Stand-in for com.aliyun.vodplayer.media.AliyunVidSource of the Aliyun player SDK: a video id with the
+// AuthInfo and STS keys of the older play-info flow.
+package com.aliyun.vodplayer.media;
+
+public class AliyunVidSource {
+    private String vid;
+    private String acId;
+    private String acKey;
+    private String stsToken;
+    private String authInfo;
+    private String domainRegion = "cn-shanghai";
+    private String playDomain;
+
+    public String getVid() {
+        return vid;
+    }
+
+    public void setVid(String vid) {
+        this.vid = vid;
+    }
+
+    public String getAcId() {
+        return acId;
+    }
+
+    public void setAcId(String acId) {
+        this.acId = acId;
+    }
+
+    public String getAcKey() {
+        return acKey;
+    }
+
+    public void setAcKey(String acKey) {
+        this.acKey = acKey;
+    }
+
+    public String getStsToken() {
+        return stsToken;
+    }
+
+    public void setStsToken(String stsToken) {
+        this.stsToken = stsToken;
+    }
+
+    public String getAuthInfo() {
+        return authInfo;
+    }
+
+    public void setAuthInfo(String authInfo) {
+        this.authInfo = authInfo;
+    }
+
+    public String getDomainRegion() {
+        return domainRegion;
+    }
+
+    public void setDomainRegion(String domainRegion) {
+        this.domainRegion = domainRegion;
+    }
+
+    public String getPlayDomain() {
+        return playDomain;
+    }
+
+    public void setPlayDomain(String playDomain) {
+        this.playDomain = playDomain;
+    }
+}

@@ -1,0 +1,163 @@
+// Stand-in for the publisher's servers that the app calls by fixed URLs (api.ebookportal.example: the data and
+// MicroLibData actions, and the book files; api.vendor.example: getAuthKey), which cannot be had. A small HTTP/1.1
+// server on 127.0.0.1, meant to be the JVM's proxy (http.proxyHost / http.proxyPort, and https.* for the https
+// calls): it sees the absolute URLs and answers them from Portal, which does the real work on a data folder.
+// CONNECT (https) is accepted and the tunnel then closed: this stand-in speaks no TLS, so the client's handshake
+// fails and ApiClient falls back to http as its code says.
+package com.ebookportal.stub;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class StubServer implements Closeable {
+
+    /** The data folder shipped with the stand-in, relative to the project directory. */
+    public static final String DEFAULT_DATA = "stubs/com/ebookportal/stub/data";
+
+    private final ServerSocket serverSocket;
+    private final ExecutorService pool;
+    private final Portal portal;
+    /** https tunnels asked for (each ends in a failed TLS handshake on the client). */
+    public final AtomicInteger tunnels = new AtomicInteger();
+
+    public StubServer(int port, File dataDir) throws IOException {
+        portal = new Portal(dataDir);
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        pool.execute(this::acceptLoop);
+    }
+
+    public int port() {
+        return serverSocket.getLocalPort();
+    }
+
+    public Portal portal() {
+        return portal;
+    }
+
+    @Override
+    public void close() throws IOException {
+        serverSocket.close();
+        pool.shutdownNow();
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                pool.execute(() -> serve(socket));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            s.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            String requestLine = readLine(in);
+            if (requestLine == null || requestLine.isEmpty()) return;
+            String[] parts = requestLine.split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+                int i = line.indexOf(':');
+                if (i > 0) headers.put(line.substring(0, i).trim().toLowerCase(Locale.ROOT), line.substring(i + 1).trim());
+            }
+            if ("CONNECT".equals(parts[0])) {
+                tunnels.incrementAndGet();
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                return;
+            }
+            byte[] body = readBody(in, headers);
+            URI uri = URI.create(parts[1]);
+            String host = uri.getHost();
+            if (host == null) {
+                host = headers.getOrDefault("host", "").replaceAll(":\\d+$", "");
+            }
+            Portal.Response response = portal.handle(parts[0], host, uri.getRawPath(), headers.get("content-type"), body);
+            String head = "HTTP/1.1 " + response.code + " " + (response.code == 200 ? "OK" : "Error") + "\r\n"
+                    + "Content-Type: " + response.contentType + "\r\n"
+                    + "Content-Length: " + response.body.length + "\r\n"
+                    + "Connection: close\r\n\r\n";
+            out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(response.body);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // the client went away or sent something this stand-in does not read
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1 && b != '\n') {
+            if (b != '\r') line.write(b);
+        }
+        if (b == -1 && line.size() == 0) return null;
+        return line.toString("ISO-8859-1");
+    }
+
+    private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
+                 size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                copy(in, body, size);
+                readLine(in);
+            }
+            readLine(in);
+        } else if (headers.containsKey("content-length")) {
+            copy(in, body, Integer.parseInt(headers.get("content-length")));
+        }
+        return body.toByteArray();
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out, int count) throws IOException {
+        byte[] buffer = new byte[8192];
+        while (count > 0) {
+            int n = in.read(buffer, 0, Math.min(buffer.length, count));
+            if (n < 0) throw new IOException("body ended early");
+            out.write(buffer, 0, n);
+            count -= n;
+        }
+    }
+
+    /**
+     * Standalone start: {@code StubServer [port] [data folder]} (port 8080 and the shipped data folder by default).
+     * Point the app's JVM at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT (and https.* alike).
+     */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        File data = new File(args.length > 1 ? args[1] : DEFAULT_DATA);
+        StubServer server = new StubServer(port, data);
+        System.out.println("stand-in server for api.ebookportal.example and api.vendor.example on 127.0.0.1:"
+                + server.port() + " (data " + data.getAbsolutePath() + ")");
+        server.portal().log = System.out;
+        synchronized (server) {
+            server.wait();
+        }
+    }
+}
