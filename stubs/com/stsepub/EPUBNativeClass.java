@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -839,23 +840,23 @@ public class EPUBNativeClass {
         return normalize(file.startsWith("/") ? file : dir + file) + fragment;
     }
 
+    private static final String[][] ENTITIES = {{"nbsp", "160"}, {"ensp", "8194"}, {"emsp", "8195"},
+            {"thinsp", "8201"}, {"copy", "169"}, {"reg", "174"}, {"mdash", "8212"}, {"ndash", "8211"},
+            {"hellip", "8230"}, {"lsquo", "8216"}, {"rsquo", "8217"}, {"ldquo", "8220"}, {"rdquo", "8221"},
+            {"middot", "183"}, {"laquo", "171"}, {"raquo", "187"}};
+
     private static XmlPullParser parser(byte[] data) throws Exception {
+        // HTML's named entities become character references, which every XML parser knows
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        for (String[] entity : ENTITIES) {
+            text = text.replace("&" + entity[0] + ";", "&#" + entity[1] + ";");
+        }
         XmlPullParser p = Xml.newPullParser();
         try {
             p.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
         } catch (Exception ignored) {
         }
-        p.setInput(new ByteArrayInputStream(data), null);
-        String[][] entities = {{"nbsp", "\u00a0"}, {"ensp", " "}, {"emsp", " "}, {"thinsp", " "}, {"copy", "\u00a9"},
-                {"reg", "\u00ae"}, {"mdash", "\u2014"}, {"ndash", "\u2013"}, {"hellip", "\u2026"}, {"lsquo", "\u2018"},
-                {"rsquo", "\u2019"}, {"ldquo", "\u201c"}, {"rdquo", "\u201d"}, {"middot", "\u00b7"}, {"laquo", "\u00ab"},
-                {"raquo", "\u00bb"}};
-        for (String[] entity : entities) {
-            try {
-                p.defineEntityReplacementText(entity[0], entity[1]);
-            } catch (Exception ignored) {
-            }
-        }
+        p.setInput(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)), null);
         return p;
     }
 

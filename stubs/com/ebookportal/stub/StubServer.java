@@ -98,12 +98,22 @@ public class StubServer implements Closeable {
                 host = headers.getOrDefault("host", "").replaceAll(":\\d+$", "");
             }
             Portal.Response response = portal.handle(parts[0], host, uri.getRawPath(), headers.get("content-type"), body);
-            String head = "HTTP/1.1 " + response.code + " " + (response.code == 200 ? "OK" : "Error") + "\r\n"
+            // a file asked for from an offset on (the download engine resumes its .temp files so): 206 and that part
+            int from = 0, to = response.body.length;
+            String range = headers.get("range");
+            boolean partial = "GET".equals(parts[0]) && response.code == 200 && range != null && range.matches("bytes=\\d+-\\d*");
+            if (partial) {
+                String[] r = range.substring(6).split("-", -1);
+                from = (int) Math.min(Long.parseLong(r[0]), to);
+                if (!r[1].isEmpty()) to = (int) Math.min(Long.parseLong(r[1]) + 1, to);
+            }
+            String head = "HTTP/1.1 " + (partial ? "206 Partial Content" : response.code + " " + (response.code == 200 ? "OK" : "Error")) + "\r\n"
                     + "Content-Type: " + response.contentType + "\r\n"
-                    + "Content-Length: " + response.body.length + "\r\n"
+                    + (partial ? "Content-Range: bytes " + from + "-" + (to - 1) + "/" + response.body.length + "\r\n" : "")
+                    + "Content-Length: " + (to - from) + "\r\n"
                     + "Connection: close\r\n\r\n";
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            out.write(response.body);
+            out.write(response.body, from, Math.max(0, to - from));
             out.flush();
         } catch (IOException | RuntimeException e) {
             // the client went away or sent something this stand-in does not read

@@ -29,7 +29,7 @@ import org.json.JSONException;
 public class AnnotationManager {
     private volatile static AnnotationManager instance;
 
-    private boolean paused;
+    boolean paused;
 
     public boolean singleMode;
 
@@ -45,7 +45,7 @@ public class AnnotationManager {
 
     private DownloadInfo readerState;
 
-    private int mode;
+    int mode;
 
     private final DownloadTaskManager cache;
 
@@ -130,7 +130,7 @@ public class AnnotationManager {
 
     public void updateItems(MainDatabase mainDb, TertiaryDatabase tertiaryDb, int bookId, int pageType, int pageIndex) {
         synchronized (PageLoadManager.getInstance()) {
-            ArrayList<MediaPlayInfo> newTasks = ContentDao2.getInstance().queryFilesByPage(tertiaryDb, bookId, pageIndex);
+            ArrayList<MediaPlayInfo> newTasks = ContentDao2.getInstance().queryPageFiles(tertiaryDb, bookId, pageIndex);
             //如果新项列表为空 直接返回
             if (newTasks.isEmpty()) {
                 return;
@@ -151,7 +151,7 @@ public class AnnotationManager {
                     ArrayList<MediaPlayInfo> temp = new ArrayList<>();
                     for (int i = 0; i < mainTasks.size(); i++) {
                         MediaPlayInfo old = mainTasks.get(i);
-                        if (ItemTypes.isTypeTwentyTwoOrSeven(firstNew.width)) {
+                        if (ItemTypes.isTypeTwentyTwoOrSeven(old.width)) {
                             temp.add(old);
                         }
                     }
@@ -207,7 +207,7 @@ public class AnnotationManager {
     public void markItems(TertiaryDatabase tertiaryDb, int mediaId, int type) {
         synchronized (PageLoadManager.getInstance()) {
             //添加进cp集合
-            ArrayList<MediaPlayInfo> newCps = ContentDao2.getInstance().queryFilesByMediaId(tertiaryDb, mediaId, type);
+            ArrayList<MediaPlayInfo> newCps = ContentDao2.getInstance().queryFilesByMedia(tertiaryDb, mediaId, type);
             ArrayList<MediaPlayInfo> cpDatas = getItems();
             if (!newCps.isEmpty()) {
                 if (!cpDatas.isEmpty()) {
@@ -238,11 +238,11 @@ public class AnnotationManager {
 
     public void setItemStyle(TertiaryDatabase tertiaryDb, int bookId, int loop, int pause, int id) {
         synchronized (PageLoadManager.getInstance()) {
-            if (ContentDao2.getInstance().isBookDownloadComplete(tertiaryDb, bookId)) {
+            if (ContentDao2.getInstance().isZipDownloaded(tertiaryDb, bookId)) {
                 dirty = true;
             }
             //添加进cp集合
-            ArrayList<MediaPlayInfo> newCps = ContentDao2.getInstance().queryFilesByMediaId(tertiaryDb, bookId, id);
+            ArrayList<MediaPlayInfo> newCps = ContentDao2.getInstance().queryFilesByMedia(tertiaryDb, bookId, id);
             cache.setSecondTasks(newCps);
             for (int i = 0; i < newCps.size(); i++) {
                 MediaPlayInfo cpNew = newCps.get(i);
@@ -254,7 +254,7 @@ public class AnnotationManager {
 
     public void applyChanges(TertiaryDatabase tertiaryDb, int bookId, ArrayList<Integer> toUnloadMark, ArrayList<Integer> toRemarkMark, ArrayList<Integer> newMarks, ArrayList<MediaPlayInfo> flagCps) {
         synchronized (PageLoadManager.getInstance()) {
-            if (ContentDao2.getInstance().isBookDownloadComplete(tertiaryDb, bookId)) {
+            if (ContentDao2.getInstance().isZipDownloaded(tertiaryDb, bookId)) {
                 dirty = true;
             }
             //清空临时列表
@@ -273,8 +273,8 @@ public class AnnotationManager {
 
     private void updateCache(TertiaryDatabase tertiaryDb, int bookId, ArrayList<Integer> indices) {
         if (indices.size() > 0) {
-            ArrayList<MediaPlayInfo> cpList1 = ContentDao2.getInstance().queryFilesByBookAndIds(tertiaryDb, bookId, indices);
-            ArrayList<MediaPlayInfo> cpList2 = ContentDao2.getInstance().buildFilesForIds(tertiaryDb, bookId, indices);
+            ArrayList<MediaPlayInfo> cpList1 = ContentDao2.getInstance().queryPageMediaFiles(tertiaryDb, bookId, indices);
+            ArrayList<MediaPlayInfo> cpList2 = ContentDao2.getInstance().buildBigPdfPageFiles(tertiaryDb, bookId, indices);
             //添加进临时列表
             cache.addFirstTasks(cpList2);
             cache.addFirstTasks(cpList1);
@@ -293,7 +293,7 @@ public class AnnotationManager {
             if (hasExtraData()) {
                 pageInfo = ContentDao2.getInstance().queryBookInfo(tertiaryDb, readerState.bookId);
             }
-            boolean includeTask = ContentDao2.getInstance().isBookDownloadCompleteExceptTypes(tertiaryDb, readerState.bookId);
+            boolean includeTask = ContentDao2.getInstance().isBookDownloaded(tertiaryDb, readerState.bookId);
             if (ApiClient.shouldSync() && !includeTask) {
                 ApiClient.trySyncData(true);
                 DownloadDispatcher.setDownloadAllowed(tertiaryDb, true);
@@ -350,14 +350,14 @@ public class AnnotationManager {
             checkData();
             if (ItemTypes.isTypeZero(readerState.priority)) {
                 mode = AnnotationUtils.chooseCount(singleMode, pageInfo);
-                newTasks = ContentDao2.getInstance().queryBookFiles(tertiaryDb, readerState.bookId, mode, readerState.autoPlay, singleMode);
+                newTasks = ContentDao2.getInstance().queryDownloadFiles(tertiaryDb, readerState.bookId, mode, readerState.autoPlay, singleMode);
             } else if (ItemTypes.isTypeOne(readerState.priority)) {
                 mode = 0;
-                newTasks = ContentDao2.getInstance().queryFilesExcludingTypes(tertiaryDb, readerState.bookId, singleMode);
+                newTasks = ContentDao2.getInstance().queryBookFiles(tertiaryDb, readerState.bookId, singleMode);
             } else if (ItemTypes.isTypeFour(readerState.priority) || ItemTypes.isTypeThirteen(readerState.priority)) {
                 int[] totalAndCurrent = ContentDao2.getInstance().queryCourseCounts(tertiaryDb, readerState.bookId);
                 mode = AnnotationUtils.chooseIndex(totalAndCurrent[0], totalAndCurrent[1], singleMode);
-                newTasks = ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDb, readerState.bookId, readerState.autoPlay, mode);
+                newTasks = ContentDao2.getInstance().queryCourseFiles(tertiaryDb, readerState.bookId, readerState.autoPlay, mode);
             }
             if (newTasks != null) {
                 cache.setMainTasks(newTasks);
@@ -375,8 +375,8 @@ public class AnnotationManager {
 
     private void refreshData(TertiaryDatabase tertiaryDb) throws IOException, net.lingala.zip4j.exception.ZipException, JSONException {
         checkData();
-        DownloadCompletion.fillTaskInfo(readerState, pageInfo, tertiaryDb, tempBuffer);
-        DownloadCompletion.processGroupDownload(readerState, pageInfo, tertiaryDb, singleMode, mode, historyBuffer, tempBuffer);
+        DownloadCompletion.fillTaskInfo(readerState, pageInfo, tertiaryDb, historyBuffer);
+        DownloadCompletion.processGroupDownload(readerState, pageInfo, tertiaryDb, singleMode, mode, tempBuffer, historyBuffer);
     }
 
     private void checkData() {
@@ -488,7 +488,7 @@ public class AnnotationManager {
     public void updateZoomLoad(TertiaryDatabase tertiaryDB, int total, int current) {
         synchronized (PageLoadManager.getInstance()) {
             mode = AnnotationUtils.chooseIndex(total, current, singleMode);
-            ArrayList<MediaPlayInfo> newData = ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDB, readerState.bookId, this.readerState.autoPlay, mode);
+            ArrayList<MediaPlayInfo> newData = ContentDao2.getInstance().queryCourseFiles(tertiaryDB, readerState.bookId, this.readerState.autoPlay, mode);
             if (!newData.isEmpty()) {
                 mergeItems(newData, false);
             }
@@ -504,7 +504,7 @@ public class AnnotationManager {
     private void startLoad(MediaPlayInfo task) {
         if (needsLoad(readerState, task)) {
             stopLoader();
-            loader = new PdfDownloadThread(readerState, pageInfo, task, tempBuffer, historyBuffer, mode);
+            loader = new PdfDownloadThread(readerState, pageInfo, task, historyBuffer, tempBuffer, mode);
             loader.start();
         }
     }

@@ -36,7 +36,7 @@ import com.bravano.vvportal.viewer.pdf.model.ResourceRecord;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -147,7 +147,7 @@ public class PdfDownloadThread extends Thread {
         if (nextAfterFirst == -1) {
             pageState.lastPage = originPage;
         } else {
-            viewState.mapOffset = mapProvider.getSecondaryHotspots().get(nextAfterFirst).timestamp;
+            viewState.resourceCompletedSize = mapProvider.getSecondaryHotspots().get(nextAfterFirst).timestamp;
             downloadMapRange(mDb, tDb, url, download, nextAfterFirst, firstUncachedPage);
         }
     }
@@ -181,7 +181,7 @@ public class PdfDownloadThread extends Thread {
             if (ItemTypes.isTypeFourGroup(dataType)) {
                 DownloadDispatcher.markLessonError(tDb, currentTask.pageCount, currentTask.height);
             } else if (ItemTypes.isTypeEighteen(dataType)) {
-                LoadingScreen.onDownloadFailed(book.bookId);
+                LoadingScreen.showError(book.bookId);
             }
         }
     }
@@ -210,7 +210,7 @@ public class PdfDownloadThread extends Thread {
             if (ItemTypes.isTypeZero(book.priority)) {
                 if (task.width != 13 && task.width != 14 && (originPage == pdfConfig.bookPage || task.width != 12)) {
                     if (task.width == 8) {
-                        DownloadDispatcher.dispatchLessonStatus(tDb, 3, task.pageCount, task.lessonNo);
+                        DownloadDispatcher.dispatchLessonStatus(tDb, 3, task.pageCount, task.sectionNo);
                     }
                     final ContentDao2 cDao = ContentDao2.getInstance();
                     cDao.markFileDownloaded(tDb, task);
@@ -248,7 +248,7 @@ public class PdfDownloadThread extends Thread {
                     }
                     downloadQueue.addItem(failedTask);
                     if (failedTask.width == 8) {
-                        DownloadDispatcher.dispatchLessonStatus(tDb, 5, failedTask.pageCount, failedTask.height);
+                        DownloadDispatcher.dispatchLessonStatus(tDb, 5, failedTask.pageCount, failedTask.sectionNo);
                     }
                 }
             } else if (downloadQueue.currentIndex == 2) {
@@ -288,7 +288,7 @@ public class PdfDownloadThread extends Thread {
             URL downloadUrl = new URL(encryptPath);
 
             if (task.width == 12) {
-                viewState.totalSize = mapProvider.getSecondaryRenderer().totalSize;
+                viewState.resourceTotalSize = mapProvider.getSecondaryRenderer().totalSize;
                 downloadMissingPages(mDb, tDb, downloadUrl, task);
             } else if (task.width == 13) {
                 if (VVPApplication.instance.bookOpened && VVPApplication.instance.openedBookId == book.bookId || downloadQueue.needRefresh) {
@@ -570,8 +570,8 @@ public class PdfDownloadThread extends Thread {
             ErrorLogger.logError(e);
             handleError(mDb, tDb, e);
         } finally {
-            MainDatabaseManager.getInstance().closeDatabase();
-            TertiaryDatabaseManager.getInstance().closeDatabase();
+            MainDatabaseManager.getInstance().release();
+            TertiaryDatabaseManager.getInstance().release();
         }
     }
 }

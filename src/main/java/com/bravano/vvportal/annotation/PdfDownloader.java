@@ -34,7 +34,7 @@ import org.json.JSONException;
 
 public class PdfDownloader {
 
-    private final PdfDownloadTask task;
+    private final PdfDownloadThread task;
 
     private long pageLimit;
 
@@ -72,7 +72,7 @@ public class PdfDownloader {
 
     private float pathDoneProgress = 0;
 
-    PdfDownloader(PdfDownloadTask task) {
+    PdfDownloader(PdfDownloadThread task) {
         this.task = task;
     }
 
@@ -109,12 +109,12 @@ public class PdfDownloader {
 
                 is = connection.getInputStream();
 
-                if (task.cancelled || task.downloadQueue.stopped) return;
+                if (task.cancelled || task.downloadQueue.paused) return;
 
                 readSegments(databaseHelper, mTertiaryDatabaseHelper, mediaPlayInfo, is, tempLength, pageMarks);
 
         } finally {
-            StatisticRecorder.record(task.book.bookId, task.book.bookType, mediaPlayInfo.width, 0, task.viewState.downloadedBytes, task.book.userId);
+            StatisticRecorder.record(task.book.bookId, task.book.version, mediaPlayInfo.width, 0, task.viewState.downloadedBytes, task.book.priority);
             PdfDownloadHelper.closeQuietly(is, null, connection);
         }
     }
@@ -124,7 +124,7 @@ public class PdfDownloader {
         File authFile = CacheFileUtils.getBookFileByName(
                 mediaPlayInfo.pageCount, mediaPlayInfo.url);
         if (!authFile.exists() && !task.cancelled) {
-            if (task.downloadQueue.stopped) return;
+            if (task.downloadQueue.paused) return;
 
             if (ApiClient.trySyncData(true)) {
                 DownloadDispatcher.setDownloadAllowed(mTertiaryDatabaseHelper, true);
@@ -134,12 +134,12 @@ public class PdfDownloader {
             task.checkNetwork();
             RequestFuture<String> future = RequestFuture.newFuture();
             HashMap<String, String> requestParams = ApiRequestBuilder.buildBookInfoRequest(task.book.bookId, task.book
-                    .bookUrl, task.book.bookSign);
+                    .savePath, task.book.fileUrl);
             HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.vendor.example/index.php/manager/data/getAuthKey", future, future, requestParams);
             VVPApplication.instance.addToRequestQueue(request);
             String downloadInfo = future.get();
 
-            StatisticRecorder.record(task.book.bookId, task.book.bookType, mediaPlayInfo.width, 0, (long) downloadInfo.length(), task.book.userId);
+            StatisticRecorder.record(task.book.bookId, task.book.version, mediaPlayInfo.width, 0, (long) downloadInfo.length(), task.book.priority);
 
             DownloadResultHandler.saveAuthFile(mTertiaryDatabaseHelper, downloadInfo, requestParams, task.pdfConfig);
         }
@@ -179,11 +179,11 @@ public class PdfDownloader {
                 is = connection.getInputStream();
 
                 if (task.cancelled) return;
-                if (task.downloadQueue.stopped) return;
+                if (task.downloadQueue.paused) return;
                 copyStream(mTertiaryDatabaseHelper, mediaPlayInfo, is, out, outTmp, saveFile, currentTempFileLength, lengthOfFile + currentTempFileLength);
 
         } finally {
-            StatisticRecorder.record(task.book.bookId, task.book.bookType, mediaPlayInfo.width, mediaPlayInfo.sectionNo, task.viewState.fileDownloadedBytes, task.book.userId);
+            StatisticRecorder.record(task.book.bookId, task.book.version, mediaPlayInfo.width, mediaPlayInfo.sectionNo, task.viewState.fileDownloadedBytes, task.book.priority);
             PdfDownloadHelper.closeQuietly(is, out, connection);
         }
     }
@@ -191,7 +191,7 @@ public class PdfDownloader {
     private RandomAccessFile openSegment(ArrayList<PageMark> pageMarks, int pageIndex, long offset)
             throws IOException {
         task.currentPage = pageMarks.get(pageIndex);
-        if (task.downloadQueue.pageMode == 0) {
+        if (task.downloadQueue.mode == 0) {
             task.pageState.lastPage++;
         }
         clearSegment();
@@ -215,10 +215,10 @@ public class PdfDownloader {
         if (!tmpFile.renameTo(new File(pageMark.title))) {
             throw new IOException("fail rename pdf file after download " + pageMark.pageNo);
         } else {
-            if (pageMark.pageNo <= 3 || (VVPApplication.instance.bookOpened && VVPApplication.instance.openedBookId == task.book.bookId) || task.downloadQueue.forceNotify) {
+            if (pageMark.pageNo <= 3 || (VVPApplication.instance.bookOpened && VVPApplication.instance.openedBookId == task.book.bookId) || task.downloadQueue.needRefresh) {
                 DownloadProgress.setProgressWithOffset(task.pdfConfig, task.viewState, pageMark.duration + 1);
 
-                if (task.downloadPage(databaseHelper, mTertiaryDatabaseHelper, task.book.bookUrl, originalInfo.pageCount, originalInfo
+                if (task.downloadPage(databaseHelper, mTertiaryDatabaseHelper, task.book.savePath, originalInfo.pageCount, originalInfo
                         .url, pageMark.pageNo)) {
                     DownloadStatusHelper.postDownloadDone(task.book);
                 } else {
@@ -264,11 +264,11 @@ public class PdfDownloader {
         int len, n = pageMarks.size(), i = 0;
 
         try {
-            this.pageLimit = task.viewState.totalBytes / 36;
+            this.pageLimit = task.viewState.resourceTotalSize / 36;
             this.segmentBytes = 0;
 
             if (pdf_steps) {
-                task.viewState.sessionBytes = firstId;
+                task.viewState.resourceCurrentSize = firstId;
             }
             out = openSegment(pageMarks, 0, firstId);
 
@@ -278,7 +278,7 @@ public class PdfDownloader {
                 task.viewState.downloadedBytes += bytesRead;
 
                 if (pdf_steps) {
-                    task.viewState.sessionBytes += bytesRead;
+                    task.viewState.resourceCurrentSize += bytesRead;
                     segmentBytes += bytesRead;
                 }
 
@@ -286,7 +286,7 @@ public class PdfDownloader {
                     out.write(data, 0, len);
 
                     if (task.currentPage.pageNo <= 3) {
-                        DownloadProgress.setProgressWithOffset(task.pdfConfig, task.viewState, task.viewState.baseBytes + task.viewState.sessionBytes);
+                        DownloadProgress.setProgressWithOffset(task.pdfConfig, task.viewState, task.viewState.resourceCompletedSize + task.viewState.resourceCurrentSize);
                     }
                 } else if (task.pageState.firstId == task.pageState.firstPage) {
                     out.write(data, 0, len);
@@ -337,7 +337,7 @@ public class PdfDownloader {
                     segmentBytes = 0;
                 }
 
-                if (task.cancelled || task.downloadQueue.stopped) {
+                if (task.cancelled || task.downloadQueue.paused) {
                     break;
                 }
             }
@@ -358,24 +358,24 @@ public class PdfDownloader {
         if (originalInfo.width == 15) {
             this.pathBytes = currentLengthConfig;
         } else if (originalInfo.width == 1) {
-            task.viewState.totalSize = totalLength;
+            task.viewState.loadedLength = totalLength;
             this.stepFileBytes = currentLengthConfig;
-        } else if (originalInfo.width == 17 || originalInfo.width == 24) {
+        } else if (originalInfo.width == 101 || originalInfo.width == 102 || originalInfo.width == 103) {
             this.fileBytes = currentLengthConfig;
-            task.viewState.secondTotal = totalLength;
-            task.viewState.secondDone = currentLengthConfig;
-            fileThreshold = (long) (task.viewState.secondTotal / 99.0f);
+            task.viewState.mediaTotalSize = totalLength;
+            task.viewState.mediaDownloadedSize = currentLengthConfig;
+            fileThreshold = (long) (task.viewState.mediaTotalSize / 99.0f);
         } else if (isEventDownload) {
             if (ItemTypes.isTypeFourGroup(originalInfo.width)) {
-                task.viewState.doneBytes += currentLengthConfig;
-                this.pathThreshold = (long) (task.viewState.percent / 100.0f);
+                task.viewState.downloadedSize += currentLengthConfig;
+                this.pathThreshold = (long) (task.viewState.totalSize / 100.0f);
                 this.pathDoneBytes = currentLengthConfig;
                 DownloadDispatcher.markLessonStart(mTertiaryDatabaseHelper, originalInfo.pageCount, originalInfo.height);
             } else {
-                this.pageThreshold = (long) (task.viewState.percent/50.0f);
+                this.pageThreshold = (long) (task.viewState.totalSize/50.0f);
                 if (originalInfo.width == 8) {
                     noteBytes = currentLengthConfig;
-                    DownloadDispatcher.markVideoStart(mTertiaryDatabaseHelper, 1, originalInfo.pageCount, originalInfo.sectionNo);
+                    DownloadDispatcher.dispatchLessonStatus(mTertiaryDatabaseHelper, 1, originalInfo.pageCount, originalInfo.sectionNo);
                 }
             }
         }
@@ -391,7 +391,7 @@ public class PdfDownloader {
                 return;
             }
 
-            if (task.downloadQueue.stopped) {
+            if (task.downloadQueue.paused) {
                 return;
             }
 
@@ -420,7 +420,7 @@ public class PdfDownloader {
                     fileProgress = progress;
                 }
 
-                task.viewState.secondDone += length;
+                task.viewState.mediaDownloadedSize += length;
                 this.fileNotifyBytes += length;
                 if (fileNotifyBytes >= fileThreshold) {
                     DownloadProgress.updateProgressByEvent(task.book, task.pdfConfig, task.viewState, mTertiaryDatabaseHelper, originalInfo.width);
@@ -428,7 +428,7 @@ public class PdfDownloader {
                 }
 
             } else if (isEventDownload) {
-                task.viewState.doneBytes += length;
+                task.viewState.downloadedSize += length;
                 if (ItemTypes.isTypeFourGroup(originalInfo.width)) {
                     pathNotifyBytes += length;
                     if (pathNotifyBytes >= pathThreshold) {

@@ -1128,8 +1128,10 @@ public final class ContentDao {
 
     public List<Group> loadCategories(MainDatabase db, int channelId) {
         List<Group> listCategory = new ArrayList<>();
-        if (channelId != -1) {
-            Cursor c = db.query("category_new", null, "category_channel_id =?", new String[]{String.valueOf(channelId)}, null, null, "category_order");
+        {
+            // -1: the categories of every channel, each once (the catalog tab)
+            Cursor c = channelId != -1 ? db.query("category_new", null, "category_channel_id =?", new String[]{String.valueOf(channelId)}, null, null, "category_order")
+                    : db.query("category_new", null, null, null, "category_id", null, "category_order");
             if (c != null) {
                 while (c.moveToNext()) {
                     int categoryId = c.getInt(c.getColumnIndex("category_id"));
@@ -1142,7 +1144,7 @@ public final class ContentDao {
                     int categoryOrder = c.getInt(c.getColumnIndex("category_order"));
                     int categoryOpenCount = c.getInt(c.getColumnIndex("category_open_book_count"));
                     String categoryCoverUrl = c.getString(c.getColumnIndex("category_cover_url"));
-                    ArrayList<Component> categoryChildren = loadCategoryChildren(db, categoryId, channelId);
+                    ArrayList<Component> categoryChildren = loadCategoryChildren(db, categoryId, c.getInt(c.getColumnIndex("category_channel_id")));
                     if (categoryBookCount != 0 || !categoryChildren.isEmpty()) {
                         listCategory.add(new Group(categoryId, categoryAppId, appIdentifier, categoryCompanyId, company_identifier, categoryName, categoryBookCount, categoryChildren, categoryOrder, categoryOpenCount, categoryCoverUrl, channelId));
                     }
@@ -1309,6 +1311,7 @@ public final class ContentDao {
             updateChannels(mainDatabase, listChannel, cv);
             saveChannels(mainDatabase, listChannel, cv);
             saveSeriesCategories(mainDatabase, listChannel);
+            for (Channel channel : listChannel) saveCategories(mainDatabase, channel.details, channel.channelId);
             saveChannelSeries(mainDatabase, listChannel);
             saveSeriesMedia(mainDatabase, listChannel);
             saveChannelContents(mainDatabase, tertiaryDatabase, listChannel);

@@ -44,8 +44,8 @@ public class DownloadDispatcher {
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			} finally {
-				MainDatabaseManager.getInstance().closeDatabase();
-				TertiaryDatabaseManager.getInstance().closeDatabase();
+				MainDatabaseManager.getInstance().release();
+				TertiaryDatabaseManager.getInstance().release();
 			}
 		});
 	}
@@ -67,14 +67,14 @@ public class DownloadDispatcher {
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			} finally {
-				MainDatabaseManager.getInstance().closeDatabase();
-				TertiaryDatabaseManager.getInstance().closeDatabase();
+				MainDatabaseManager.getInstance().release();
+				TertiaryDatabaseManager.getInstance().release();
 			}
 		});
 	}
 
 	public static void stopDownload(TertiaryDatabase tertiaryDatabase, final int downloadType, final int downloadId) {
-		if (!ContentDao2.getInstance().isBookDownloadCompleteExceptTypes(tertiaryDatabase, downloadType)) {
+		if (!ContentDao2.getInstance().isBookDownloaded(tertiaryDatabase, downloadType)) {
 			ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDatabase, downloadType, downloadId, 2);
 			ContentDao2.getInstance().updateDownloadOffline(tertiaryDatabase, downloadType, downloadId);
 			broadcastDownloadEvent("download_stop", downloadType, 0);
@@ -91,7 +91,7 @@ public class DownloadDispatcher {
 
 	public static void updateDownloadProgress(TertiaryDatabase tertiaryDatabase, int i, final int downloadType, final int downloadId, final int progress) {
 		if (i != 3) {
-			ContentDao2.getInstance().updateDownloadProgress(tertiaryDatabase, downloadType, downloadId, progress);
+			ContentDao2.getInstance().updateDownloadPdfProgress(tertiaryDatabase, downloadType, downloadId, progress);
 			broadcastDownloadEvent("download_update_progress", downloadType, progress);
 			org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, downloadType, progress));
 		}
@@ -107,7 +107,7 @@ public class DownloadDispatcher {
 		if (info.endPage == 0) {
 			try {
 				info.endPage = 3;
-				ContentDao2.getInstance().updateDownloadProgress(tertiaryDatabase, info.bookId, info.orientation, 3);
+				ContentDao2.getInstance().updateDownloadPdfProgress(tertiaryDatabase, info.bookId, info.orientation, 3);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -115,7 +115,7 @@ public class DownloadDispatcher {
 	}
 
 	public static void resumeTask(TertiaryDatabase tertiaryDatabase, DownloadInfo info, boolean isBookDownloading) {
-		handleTaskState(tertiaryDatabase, info, isBookDownloading, ContentDao2.getInstance().isBookDownloadCompleteExceptTypes(tertiaryDatabase, info.bookId));
+		handleTaskState(tertiaryDatabase, info, isBookDownloading, ContentDao2.getInstance().isBookDownloaded(tertiaryDatabase, info.bookId));
 	}
 
 	private static void handleTaskState(TertiaryDatabase tertiaryDatabase, DownloadInfo info, boolean isBookDownloading, boolean isBookDownloaded) {
@@ -132,7 +132,7 @@ public class DownloadDispatcher {
 	}
 
 	public static void markWaiting(TertiaryDatabase tertiaryDatabase, int sectionId) {
-		ContentDao2.getInstance().updateLessonStatusByCourse(tertiaryDatabase, 4, sectionId, 1);
+		ContentDao2.getInstance().updateLessonStatusByStatus(tertiaryDatabase, 4, sectionId, 1);
 	}
 
 
@@ -158,7 +158,7 @@ public class DownloadDispatcher {
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			} finally {
-				TertiaryDatabaseManager.getInstance().closeDatabase();
+				TertiaryDatabaseManager.getInstance().release();
 			}
 		});
 	}
@@ -173,8 +173,8 @@ public class DownloadDispatcher {
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				} finally {
-					MainDatabaseManager.getInstance().closeDatabase();
-					TertiaryDatabaseManager.getInstance().closeDatabase();
+					MainDatabaseManager.getInstance().release();
+					TertiaryDatabaseManager.getInstance().release();
 				}
 			}
 		});
@@ -246,8 +246,8 @@ public class DownloadDispatcher {
 				}
 			}
 		} finally {
-			MainDatabaseManager.getInstance().closeDatabase();
-			TertiaryDatabaseManager.getInstance().closeDatabase();
+			MainDatabaseManager.getInstance().release();
+			TertiaryDatabaseManager.getInstance().release();
 		}
 	}
 
@@ -269,7 +269,7 @@ public class DownloadDispatcher {
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			} finally {
-				TertiaryDatabaseManager.getInstance().closeDatabase();
+				TertiaryDatabaseManager.getInstance().release();
 			}
 		});
 	}
@@ -308,8 +308,8 @@ public class DownloadDispatcher {
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				} finally {
-					MainDatabaseManager.getInstance().closeDatabase();
-					TertiaryDatabaseManager.getInstance().closeDatabase();
+					MainDatabaseManager.getInstance().release();
+					TertiaryDatabaseManager.getInstance().release();
 				}
 			}
 		});
@@ -318,9 +318,9 @@ public class DownloadDispatcher {
 	public static void toggleTaskPause(TertiaryDatabase tertiaryDatabase, DownloadInfo info) {
 		try {
 			if (info.autoPlay) {
-				ContentDao2.getInstance().updateMediaStatusPending(tertiaryDatabase, info.bookId);
+				ContentDao2.getInstance().pauseAudioDownloads(tertiaryDatabase, info.bookId);
 			} else {
-				ContentDao2.getInstance().updateMediaStatusReady(tertiaryDatabase, info.bookId);
+				ContentDao2.getInstance().markAudioDownloadsStopped(tertiaryDatabase, info.bookId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -329,7 +329,7 @@ public class DownloadDispatcher {
 
 	public static void markDownloadOk(TertiaryDatabase tertiaryDatabase, int downloadType, int downloadId) {
 		ContentDao2.getInstance().updateDownloadPdfStatus(tertiaryDatabase, downloadType, downloadId, 3);
-		ContentDao2.getInstance().updateDownloadProgress(tertiaryDatabase, downloadType, downloadId, 100);
+		ContentDao2.getInstance().updateDownloadPdfProgress(tertiaryDatabase, downloadType, downloadId, 100);
 		broadcastDownloadEvent("download_ok", downloadType, 0);
 		org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(4, downloadType, 0));
 	}
@@ -366,8 +366,8 @@ public class DownloadDispatcher {
 					VVPApplication.instance.member.id, true, false, false);
 			}
 		} finally {
-			TertiaryDatabaseManager.getInstance().closeDatabase();
-			MainDatabaseManager.getInstance().closeDatabase();
+			TertiaryDatabaseManager.getInstance().release();
+			MainDatabaseManager.getInstance().release();
 		}
 	}
 
@@ -443,6 +443,6 @@ public class DownloadDispatcher {
 	}
 
 	public static void clearLessonRecord(TertiaryDatabase tertiaryDatabase, int sectionId, int mediaId) {
-		ContentDao2.getInstance().updateCourseLessonsPending(tertiaryDatabase, sectionId);
+		ContentDao2.getInstance().pauseCourseDownloads(tertiaryDatabase, sectionId);
 	}
 }

@@ -25,9 +25,7 @@ import com.bravano.vvportal.viewer.pdf.model.BookInfo;
 import com.bravano.vvportal.viewer.pdf.model.DownloadInfo;
 import com.bravano.vvportal.viewer.pdf.model.MediaPlayInfo;
 
-import io.reactivex.functions.Action;
-
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -37,6 +35,11 @@ public class PageLoadManager {
     private final DownloadTaskManager viewerHelper = DownloadTaskManager.getInstance();
     private final AnnotationManager pageState = AnnotationManager.getInstance();
     private final Object lock = new Object();
+
+    // a queued step on the current book's lists (SQLite errors are caught by the callers)
+    private interface Action {
+        void run();
+    }
 
     private PageLoadManager() {
     }
@@ -72,13 +75,13 @@ public class PageLoadManager {
     }
 
     public synchronized void openPage(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, int bookId) {
-        if (VVPApplication.instance.screenConfig != null) {
-            openPageForced(mainDatabase, tertiaryDatabase, bookId, VVPApplication.instance.screenConfig.orientation);
+        if (VVPApplication.instance.member != null) {
+            openPageForced(mainDatabase, tertiaryDatabase, bookId, VVPApplication.instance.member.id);
         }
     }
 
     public synchronized void openPageForced(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, int bookId, int orientation) {
-        viewerHelper.openPageFlush();
+        viewerHelper.clearSaved();
         reloadPage(mainDatabase, tertiaryDatabase, bookId, orientation, false);
     }
 
@@ -196,7 +199,7 @@ public class PageLoadManager {
             target.autoPlay = true;
         }
         if (source.openFlag) {
-            pageCache.enqueue(target);
+            pageCache.markSelected(target);
             target.openFlag = true;
         }
     }
@@ -217,7 +220,7 @@ public class PageLoadManager {
             try {
                 finishLoad(mainDatabase, tertiaryDatabase, downloadInfo);
                 DownloadStatusHelper.postDownloadEvent(downloadInfo,
-                        ContentDao2.getInstance().isBookDownloadCompleteExceptTypes(tertiaryDatabase, downloadInfo.bookId));
+                        ContentDao2.getInstance().isBookDownloaded(tertiaryDatabase, downloadInfo.bookId));
             } catch (Exception logE) {
                 ErrorLogger.logError(logE);
                 openPageForced(mainDatabase, tertiaryDatabase, downloadInfo.bookId, downloadInfo.orientation);
@@ -253,7 +256,7 @@ public class PageLoadManager {
             remoteTimestamp = ContentDao2.getInstance().queryBookUpdateTime(tertiaryDatabase, downloadInfo.bookId);
             remoteCategory = ContentDao2.getInstance().queryBookUpdateStatus(tertiaryDatabase, downloadInfo.bookId);
         } else {
-            remoteTimestamp = ContentDao2.getInstance().queryCourseUpdateTime(tertiaryDatabase, downloadInfo.bookId);
+            remoteTimestamp = ContentDao2.getInstance().getCourseDefaultUpdateTime(tertiaryDatabase, downloadInfo.bookId);
             remoteCategory = ContentDao2.getInstance().queryCourseUpdateStatus(tertiaryDatabase, downloadInfo.bookId);
         }
         if (remoteTimestamp <= 0 || remoteCategory == 1) {
@@ -275,7 +278,7 @@ public class PageLoadManager {
     }
 
     public synchronized void reloadCurrentPage(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase) {
-        pageCache.loadFromDb(tertiaryDatabase);
+        pageCache.commitPending(tertiaryDatabase);
         DownloadInfo lastItem = pageCache.getLastItem();
         if (lastItem != null) {
             try {
@@ -326,7 +329,7 @@ public class PageLoadManager {
                     }
                 } else if (isMedia) {
                     Course course = ContentDao2.getInstance().queryCourseDetail(tertiaryDatabase, downloadInfo.bookId, downloadInfo.priority);
-                    ContentDao2.getInstance().saveCourseAndFiles(tertiaryDatabase, downloadInfo.bookId, course);
+                    ContentDao2.getInstance().saveCourseFiles(tertiaryDatabase, downloadInfo.bookId, course);
                     ContentDao2.getInstance().updateCourseTime(tertiaryDatabase, downloadInfo.bookId, timestamp);
                     ContentDao2.getInstance().updateCourseStatus(tertiaryDatabase, downloadInfo.bookId, 0);
                 }
@@ -404,13 +407,13 @@ public class PageLoadManager {
     }
 
     private synchronized void handleDownloaded(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, DownloadInfo pageState) {
-        if (ContentDao2.getInstance().isType13Complete(tertiaryDatabase, pageState.bookId)) {
+        if (ContentDao2.getInstance().isPageFilesDownloaded(tertiaryDatabase, pageState.bookId)) {
             pageCache.removeItemById(pageState.bookId);
             DownloadStatusHelper.postDownloadEvent(pageState, true);
         } else {
             processPage(mainDatabase, tertiaryDatabase, pageState);
             DownloadStatusHelper.postDownloadEvent(pageState,
-                    ContentDao2.getInstance().isBookDownloadCompleteExceptTypes(tertiaryDatabase, pageState.bookId));
+                    ContentDao2.getInstance().isBookDownloaded(tertiaryDatabase, pageState.bookId));
         }
     }
 
@@ -420,7 +423,7 @@ public class PageLoadManager {
             processPage(mainDatabase, tertiaryDatabase, downloadInfo);
         }
         DownloadStatusHelper.postDownloadEvent(downloadInfo,
-                ContentDao2.getInstance().isBookDownloadCompleteExceptTypes(tertiaryDatabase, downloadInfo.bookId));
+                ContentDao2.getInstance().isBookDownloaded(tertiaryDatabase, downloadInfo.bookId));
     }
 
     private synchronized void finishPageLoad(MainDatabase mainDatabase, TertiaryDatabase tertiaryDatabase, DownloadInfo downloadInfo) {
@@ -618,7 +621,7 @@ public class PageLoadManager {
                     if (pageState.isLoading()) {
                         DownloadInfo state = pageState.getReaderState();
                         if (state != null && state.bookId == bookId) {
-                            pageState.markViewed(bookId, pageType);
+                            pageState.removeItemsOnPage(bookId, pageType);
                         }
                     }
                 } catch (Exception logE) {
@@ -667,7 +670,7 @@ public class PageLoadManager {
                 MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                 TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
-                    final Action callback = () -> pageState.updateCache(tertiaryDatabase, bookId, pageLinks, exerciseLinks, videoLinks, mediaPlayInfos);
+                    final Action callback = () -> pageState.applyChanges(tertiaryDatabase, bookId, pageLinks, exerciseLinks, videoLinks, mediaPlayInfos);
                     if (pageState.isLoading()) {
                         DownloadInfo state = pageState.getReaderState();
                         if (state != null && state.bookId == bookId) {

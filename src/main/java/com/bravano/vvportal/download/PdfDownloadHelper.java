@@ -45,7 +45,7 @@ public class PdfDownloadHelper {
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         }, throwable -> {
 
@@ -88,7 +88,7 @@ public class PdfDownloadHelper {
     }
 
     public static String buildPdfPath(String fileName) {
-        return VVPApplication.instance.paths.pdfPath + "/" + fileName;
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
     }
 
     public static HttpURLConnection openRangeConnection(URL url, long pageLength,
@@ -156,7 +156,7 @@ public class PdfDownloadHelper {
                     } catch (Exception e) {
                         resultConsumerThrow.accept(e);
                     } finally {
-                        MainDatabaseManager.getInstance().closeDatabase();
+                        MainDatabaseManager.getInstance().release();
                     }
                 }, resultConsumerThrow);
     }
@@ -174,15 +174,15 @@ public class PdfDownloadHelper {
     }
 
     public static String buildDataPath(String fileName) {
-        return VVPApplication.instance.paths.dataPath + "/" + fileName;
+        return VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
     }
 
     public static String buildEncryptedPath(String fileName, int pdfType) {
         String dir;
         if (pdfType == 103) {
-            dir = VVPApplication.instance.paths.dataPath + "/" + fileName;
+            dir = VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
         } else {
-            dir = VVPApplication.instance.paths.pdfPath + "/" + fileName;
+            dir = VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
         }
         if (pdfType == 4 || pdfType == 6 || pdfType == 7) {
             dir += ".crypt";

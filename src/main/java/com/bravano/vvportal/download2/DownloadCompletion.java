@@ -81,29 +81,29 @@ public class DownloadCompletion {
         } else {
             size -= 1;
         }
-        history.duration = hotSpots.get(size).duration;
+        history.remainingLength = hotSpots.get(size).duration;
     }
 
     private static void attachDataFile(PdfRenderState renderState, File dataFile, BookInfo book, int flavorMix) throws IOException {
 
-        final MapCollection dataCollection = renderState.getDataCollection();
+        final MapCollection dataCollection = renderState.getPrimaryRenderer();
 
         if (dataCollection == null) {
             return;
         }
 
-        renderState.setDataRenders(PdfDownloadHelper
+        renderState.setPrimaryHotspots(PdfDownloadHelper
                 .createPdfChunkList(flavorMix, book.bookId, book.bookBigAuthUrl, true, dataFile, dataCollection, null));
     }
 
     private static void attachPreviewFile(PdfRenderState renderState, BookInfo book, int flavorMix) throws IOException {
-        final MapCollection roughCollection = renderState.getPreviewCollection();
+        final MapCollection roughCollection = renderState.getSecondaryRenderer();
 
         if (roughCollection == null) {
             return;
         }
 
-        renderState.setPreviewRenders(PdfDownloadHelper
+        renderState.setSecondaryHotspots(PdfDownloadHelper
                 .createPdfChunkList(flavorMix, book.bookId, book.bookBigPdfUrl, false, null, null,
                         roughCollection));
     }
@@ -147,17 +147,17 @@ public class DownloadCompletion {
     public static void fillTaskInfo(DownloadInfo downloadInfo, BookInfo book, TertiaryDatabase tertiaryDB, HistoryBuffer historyBuffer) {
 
         if (ItemTypes.isTypeZero(downloadInfo.priority)) {
-            historyBuffer.totalSize = ContentDao2.getInstance().querySumFileSize(tertiaryDB, downloadInfo.bookId);
+            historyBuffer.totalSize = ContentDao2.getInstance().queryMediaTotalSize(tertiaryDB, downloadInfo.bookId);
             historyBuffer.downloadedSize = ContentDao2.getInstance()
-                    .querySumDownloadedSize(tertiaryDB, downloadInfo.bookId);
-            historyBuffer.timestamp = 0;
-            historyBuffer.duration = 0;
+                    .queryDownloadedMediaSize(tertiaryDB, downloadInfo.bookId);
+            historyBuffer.loadedLength = 0;
+            historyBuffer.remainingLength = 0;
         } else if (ItemTypes.isTypeOne(downloadInfo.priority)) {
             historyBuffer.bookSize = book.bookSize;
         } else if (ItemTypes.isTypeFour(downloadInfo.priority) || ItemTypes.isTypeThirteen(downloadInfo.priority) ) {
-            historyBuffer.totalSize = ContentDao2.getInstance().querySumAudioSize(tertiaryDB, downloadInfo.bookId);
+            historyBuffer.totalSize = ContentDao2.getInstance().queryLessonTotalSize(tertiaryDB, downloadInfo.bookId);
             historyBuffer.downloadedSize = ContentDao2.getInstance()
-                    .querySumDownloadedAudioSize(tertiaryDB, downloadInfo.bookId);
+                    .queryDownloadedLessonSize(tertiaryDB, downloadInfo.bookId);
         } else if (ItemTypes.isTypeEleven(downloadInfo.priority)) {
             // 无需处理
         }
@@ -191,11 +191,11 @@ public class DownloadCompletion {
         }
 
         // 确保 PDF 和预览图核心数据均已解密
-        if (renderState.getDataCollection() == null) {
+        if (renderState.getPrimaryRenderer() == null) {
             DownloadResultHandler.handleDecodedFile(renderState, flavorMix, authMap.getAbsolutePath(), 10);
         }
 
-        if (renderState.getPreviewCollection() == null) {
+        if (renderState.getSecondaryRenderer() == null) {
             DownloadResultHandler.handleDecodedFile(renderState, flavorMix, pdfMap.getAbsolutePath(), 9);
         }
 

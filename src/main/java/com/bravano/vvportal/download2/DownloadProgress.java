@@ -39,7 +39,7 @@ public class DownloadProgress {
         final int current = (int) (downloadedSize * 36.0F * mediaCount / viewState.resourceTotalSize);
         final int increment = current - viewState.lastResourceProgress;
         viewState.lastResourceProgress = current;
-        setProgressIfHigher(downloadInfo, tertiaryDatabase, downloadInfo.progress + increment);
+        setProgressIfHigher(downloadInfo, tertiaryDatabase, downloadInfo.endPage + increment);
     }
 
     public static void setProgressFromFraction(BookInfo book, float value) {
@@ -92,7 +92,7 @@ public class DownloadProgress {
             case 22:
             case 26:
             case 27:
-                progress = (int) ((viewState.currentSize + viewState.completedSize) * 100.0F / viewState.totalSize);
+                progress = (int) ((viewState.currentSize + viewState.downloadedSize) * 100.0F / viewState.totalSize);
                 break;
             case INDEX_ALI_VIDEO:
             case CONTENT_ALI_VIDEO:
@@ -104,10 +104,10 @@ public class DownloadProgress {
                 if (viewState.totalSize == 0) {
                     return;
                 }
-                int current = (int) ((viewState.currentSize + viewState.completedSize) * 50.0F / viewState.totalSize);
+                int current = (int) ((viewState.currentSize + viewState.downloadedSize) * 50.0F / viewState.totalSize);
                 int increment = current - viewState.lastProgress;
                 viewState.lastProgress = current;
-                progress = downloadInfo.progress + increment;
+                progress = downloadInfo.endPage + increment;
                 break;
         }
         setProgressIfHigher(downloadInfo, tertiaryDatabase, progress);
@@ -123,7 +123,7 @@ public class DownloadProgress {
     }
 
     public static void setProgressIfHigher(DownloadInfo bookInfo, TertiaryDatabase tertiaryDatabase, int value) {
-        if (value <= bookInfo.progress) {
+        if (value <= bookInfo.endPage) {
             return;
         }
 
@@ -131,12 +131,12 @@ public class DownloadProgress {
             value = PROGRESS_TOTAL;
         }
 
-        if (bookInfo.progress != PROGRESS_TOTAL) {
-            bookInfo.progress = value;
-            DownloadDispatcher.updateDownloadProgress(tertiaryDatabase, bookInfo.state, bookInfo.bookId, bookInfo.bookType, value);
+        if (bookInfo.endPage != PROGRESS_TOTAL) {
+            bookInfo.endPage = value;
+            DownloadDispatcher.updateDownloadProgress(tertiaryDatabase, bookInfo.progress, bookInfo.bookId, bookInfo.orientation, value);
             return;
         }
-        if (bookInfo.state != 3) {
+        if (bookInfo.progress != 3) {
             DownloadDispatcher.resumeTask(tertiaryDatabase, bookInfo, false);
         }
     }

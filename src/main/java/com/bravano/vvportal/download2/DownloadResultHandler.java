@@ -46,7 +46,7 @@ public class DownloadResultHandler {
             fos = new FileOutputStream(CacheFileUtils.getBookFileByName(book.bookId, book.bookBigAuthUrl));
             fos.write(b, 0, b.length);
             if (!TextUtils.isEmpty(tsTime)) {
-                ContentDao2.getInstance().updateReadAuthTs(db, book.bookId, Long.parseLong(tsTime));
+                ContentDao2.getInstance().updateReadAuthTime(db, book.bookId, Long.parseLong(tsTime));
             }
         } finally {
             if (fos != null) {

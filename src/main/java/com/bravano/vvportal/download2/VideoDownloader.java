@@ -81,14 +81,14 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
                 listener.viewState.currentSize = (long) (transcodeInfo.size * currentPosition / 100f);
                 //更新数据库
                 DownloadProgress.updateProgressByEvent(listener.book, listener.pdfConfig, listener.viewState,
-                        tertiaryDatabase, book.mediaType);
-                DownloadDispatcher.updateLessonProgress(tertiaryDatabase, book.bookId, book.lessonId, currentPosition);
+                        tertiaryDatabase, book.width);
+                DownloadDispatcher.updateLessonProgress(tertiaryDatabase, book.pageCount, book.height, currentPosition);
             } catch (Exception e) {
                 reportFailure(mainDatabase, tertiaryDatabase);
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
-                MainDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
+                MainDatabaseManager.getInstance().release();
             }
         }
     }
@@ -149,32 +149,32 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
                 //获取下载媒体保存文件
-                File key = CacheFileUtils.getBookFileByName(book.bookId, currentPath);
+                File key = CacheFileUtils.getBookFileByName(book.pageCount, currentPath);
                 //下载文件移动至保存目录
                 if (!new File(currentPath).renameTo(key)) throw new IOException("rename media file error");
                 //更新进度
-                listener.viewState.completedSize += transcodeInfo.size;
+                listener.viewState.downloadedSize += transcodeInfo.size;
                 listener.viewState.currentSize = 0;
                 DownloadProgress.updateProgressByEvent(listener.book, listener.pdfConfig, listener.viewState,
-                        tertiaryDatabase, book.mediaType);
-                DownloadDispatcher.updateLessonProgress(tertiaryDatabase, book.bookId, book.lessonId, 100);
+                        tertiaryDatabase, book.width);
+                DownloadDispatcher.updateLessonProgress(tertiaryDatabase, book.pageCount, book.height, 100);
                 //更新数据库
-                VideoItem media = new VideoItem(book.ownerId, book.bookId, book.videoId,
+                VideoItem media = new VideoItem(book.type, book.pageCount, book.title,
                         transcodeInfo.format, transcodeInfo.definition, key.getAbsolutePath());
                 EncryptMediaDao.getInstance().saveEncryptMedia(tertiaryDatabase, media);
                 //记录该媒体文件
-                book.setLocalMedia(media);
+                book.setVideoSource(media);
                 //通知完成
                 listener.onTaskComplete(tertiaryDatabase, mainDatabase, book);
                 //阿里云下载成功统计
-                StatisticRecorder.recordVideoDownload(listener.book.bookId, listener.book.companyId, book.mediaType,
-                        book.mediaId, transcodeInfo.size, listener.book.userId);
+                StatisticRecorder.recordVideoDownload(listener.book.bookId, listener.book.version, book.width,
+                        book.sectionNo, transcodeInfo.size, listener.book.priority);
             } catch (Exception e) {
                 reportFailure(mainDatabase, tertiaryDatabase);
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
             }
         }
     }
@@ -207,8 +207,8 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
                 reportFailure(mainDatabase, tertiaryDatabase);
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
             }
         }
     }
@@ -220,7 +220,7 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
      */
     private boolean matchesCurrentVid(final AliyunDownloadMediaInfo info) {
         synchronized (PageLoadManager.getInstance()) {
-            return info.getVid().equals(String.valueOf(book.videoId));
+            return info.getVid().equals(String.valueOf(book.title));
         }
     }
 
@@ -231,13 +231,13 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
                       MediaPlayInfo book) throws JSONException {
         synchronized (PageLoadManager.getInstance()) {
             this.book = book;
-            this.transcodeInfo = VideoInfo.getFirst(book.transcodeData);
+            this.transcodeInfo = VideoInfo.getFirst(book.items);
             if (transcodeInfo == null) {
                 notifyError(mainDatabase, tertiaryDatabase, new IllegalArgumentException("transcode info is null"));
                 return;
             }
             this.localMedia = EncryptMediaDao.getInstance()
-                    .queryEncryptMedia(tertiaryDatabase, book.bookId, book.videoId, transcodeInfo.format,
+                    .queryEncryptMedia(tertiaryDatabase, book.pageCount, book.title, transcodeInfo.format,
                             transcodeInfo.definition);
             if (ApiClient.trySyncData(true)) {
                 DownloadDispatcher.setDownloadAllowed(tertiaryDatabase, true);
@@ -257,7 +257,7 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
     public AliyunVidSts refreshSts(String vid, String quality, String format, String title, boolean encript) {
         PlaybackCredentials item = null;
         try {
-            item = PdfDownloadHelper.loadPlaybackInfo(book.ownerId, book.videoId);
+            item = PdfDownloadHelper.loadPlaybackInfo(book.type, book.title);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -346,8 +346,8 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
             }
         }
     }
@@ -372,7 +372,7 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
                 config.setDownloadDir(CacheFileUtils.getBlidDir().getAbsolutePath());
                 config.setMaxNums(2);
                 downloadManager.setDownloadConfig(config);
-                final PlaybackCredentials item = PdfDownloadHelper.loadPlaybackInfo(book.ownerId, book.videoId);
+                final PlaybackCredentials item = PdfDownloadHelper.loadPlaybackInfo(book.type, book.title);
                 if (item != null) {
                     AliyunVidSts vidSts = new AliyunVidSts();
 
@@ -416,13 +416,13 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
             TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                DownloadDispatcher.markLessonStart(tertiaryDatabase, book.bookId, book.lessonId);
+                DownloadDispatcher.markLessonStart(tertiaryDatabase, book.pageCount, book.height);
             } catch (Exception e) {
                 reportFailure(mainDatabase, tertiaryDatabase);
                 ErrorLogger.log(e);
             } finally {
-                TertiaryDatabaseManager.getInstance().closeDatabase();
-                MainDatabaseManager.getInstance().closeDatabase();
+                TertiaryDatabaseManager.getInstance().release();
+                MainDatabaseManager.getInstance().release();
             }
         }
     }
@@ -440,8 +440,8 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
                 reportFailure(mainDatabase, tertiaryDatabase);
                 ErrorLogger.log(e);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
-                TertiaryDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 
 public final class BroadcastHelper {
 
-    public static Handler mainHandler = new Handler();
+    public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized void sendKickOut() {
         sendBroadcast(new Intent("been_kick"));
@@ -68,6 +69,15 @@ public final class BroadcastHelper {
             sendAlipaySuccessToPurchase();
             MultimediaService.onPaySuccess(id, type);
         }
+    }
+
+    // the reader closed: a log-in or purchase it started is no longer its own
+    public static void reset() {
+        VVPApplication.instance.payFromViewer = false;
+        VVPApplication.instance.viewerPaySuccess = false;
+        VVPApplication.instance.viewerPayItemId = -1;
+        VVPApplication.instance.viewerPayPeriodGoods = null;
+        VVPApplication.instance.loginFromViewer = false;
     }
 
     public static void unregisterReceiver(BroadcastReceiver br) {

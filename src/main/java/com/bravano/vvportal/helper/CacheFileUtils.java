@@ -286,6 +286,13 @@ public class CacheFileUtils {
         return getBookFile(bookId, md5Name(filename) + ".zip");
     }
 
+    public static File getTempDir() {
+        File fl = new File(getExternalDir(), "temp");
+        if (!fl.exists())
+            fl.mkdirs();
+        return fl;
+    }
+
     public static File getBookDir() {
         File fl = null;
         if (isSdCardMounted()) {

@@ -51,6 +51,11 @@ public class TextUtil {
         }
     }
 
+    // the label before a price: "Free" for a free item
+    public static void setPriceLabel(Resources res, TextView tvLabel, double price) {
+        setTextOrEmpty(tvLabel, res.getString(price == 0 ? R.string.sts_13022 : R.string.store_price_label));
+    }
+
     public static boolean setDiscountPriceText(Resources res, TextView tvPrice, double priceTrue, double priceDiscount) {
         if (priceTrue == 0 || priceTrue <= priceDiscount) {
             tvPrice.setText("    ");

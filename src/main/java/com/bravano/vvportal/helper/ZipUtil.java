@@ -21,7 +21,7 @@ public class ZipUtil {
             extractWithPassword(zipfile, saveFile, "");
             if (delete) zipfile.delete();
         }
-        return ImageUtils.readTextFile(saveFile);
+        return ImageUtils.getFirstFilePath(saveFile);
     }
 
     /**

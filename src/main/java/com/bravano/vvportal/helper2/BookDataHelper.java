@@ -206,12 +206,12 @@ public class BookDataHelper {
 
         if (catalog.level == 1) {
             if (catalog.section != null) {
-                PayFlow.checkPurchaseMismatch(mainDatabase, fromType, catalog.section.purchaseInfo, isStranger);
+                PayFlow.checkPurchaseMismatch(mainDatabase, fromType, catalog.section.items, isStranger);
 
-                catalog.state = BookShelfDao.getInstance().existsInShelf(mainDatabase, catalog.section.id, 1, fromType);
+                catalog.state = BookShelfDao.getInstance().existsInShelf(mainDatabase, catalog.section.type, 1, fromType);
 
-                if (ItemTypes.isTypeThirteen(catalog.section.type))
-                    catalog.section.lessons = ContentDao2.getInstance().queryLessons(tertiaryDatabase, catalog.section.id, catalog.section.type, false);
+                if (ItemTypes.isTypeThirteen(catalog.section.columns))
+                    catalog.section.multimediaItems = ContentDao2.getInstance().queryLessons(tertiaryDatabase, catalog.section.type, catalog.section.columns, false);
 
                 if (setQrResult)
                     notifyResult(mainDatabase, tertiaryDatabase, 1, catalog);
@@ -225,9 +225,9 @@ public class BookDataHelper {
         SeriesSlot seriesSlot = ApiResponseParser.loadSeriesDetail(mainDatabase, tertiaryDatabase, data, setQrResult);
 
         if (seriesSlot.order == 1) {
-            PayFlow.checkPurchaseMismatch(mainDatabase, fromType, seriesSlot.series.purchaseInfo, isStranger);
+            PayFlow.checkPurchaseMismatch(mainDatabase, fromType, seriesSlot.series.items, isStranger);
 
-            seriesSlot.index = BookShelfDao.getInstance().existsInShelf(mainDatabase, seriesSlot.series.id, 2, fromType);
+            seriesSlot.index = BookShelfDao.getInstance().existsInShelf(mainDatabase, seriesSlot.series.type, 2, fromType);
 
             if (setQrResult)
                 saveResult(mainDatabase, tertiaryDatabase, 2, seriesSlot, updateOnly);
@@ -245,10 +245,10 @@ public class BookDataHelper {
             int uid;
             if (type == 1) {
                 ContentDao.getInstance().saveBook(mainDatabase, tertiaryDatabase, ((Catalog) result).section);
-                uid = ((Catalog) result).section.id;
+                uid = ((Catalog) result).section.type;
             } else {
                 ContentDao.getInstance().saveSeriesInternal(mainDatabase, ((SeriesSlot) result).series, updateOnly, true);
-                uid = ((SeriesSlot) result).series.id;
+                uid = ((SeriesSlot) result).series.type;
             }
             BroadcastHelper.sendUpdateItemSuccess(type, uid);
         } catch (Exception e) {
@@ -337,7 +337,7 @@ public class BookDataHelper {
                     try {
                         SeriesSlot seriesSlot = ApiResponseParser.loadSeriesDetail(mainDatabase, tertiaryDatabase, data, true);
                         if (seriesSlot.order == 1) {
-                            ContentDao.getInstance().saveSeries(mainDatabase, seriesSlot.series, true);
+                            ContentDao.getInstance().saveSeriesSimple(mainDatabase, seriesSlot.series, true);
                             if (result != null)
                                 releaseSession(mainDatabase, tertiaryDatabase, result);
                             broadcastUpdateItemSuccess(uid, fromType);

@@ -108,7 +108,7 @@ public class BookLauncher {
     }
 
     public void deleteBookAsync(final int bookId) {
-        final File file = CacheFileUtils.getBookDir(bookId);
+        final File file = new File(CacheFileUtils.getBookDir(), String.valueOf(bookId));
         VVPApplication.instance.executor.execute(() -> {
             try {
                 CacheFileUtils.deleteRecursively(file);
@@ -163,8 +163,8 @@ public class BookLauncher {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().deleteLastPosition(tertiaryDB, bookId, page);
-                ContentDao2.getInstance().insertLastPosition(tertiaryDB, bookId, page, offsetY, progress, now);
+                ContentDao2.getInstance().deleteEpubReadRecord(tertiaryDB, bookId, page);
+                ContentDao2.getInstance().saveReadRecord(tertiaryDB, bookId, page, offsetY, progress, now);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -197,16 +197,16 @@ public class BookLauncher {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ArrayList<ArrayList<Integer>> list = PageLayout.computeMarkIds(bookId, currPage, fitWidth, screenHeightPx);
+                ArrayList<ArrayList<Integer>> list = PageLayout.groupPagesForThumbs(bookId, currPage, fitWidth, screenHeightPx);
 
                 ArrayList<Integer> currPageHighlightIdList = list.get(0);
                 ArrayList<Integer> turningPageIdList = list.get(1);
                 ArrayList<Integer> currPageNoteIdList = list.get(2);
                 ArrayList<Integer> sameVideoPageList = list.get(3);
-                ArrayList<MediaPlayInfo> mediaPlayInfos = ContentDao2.getInstance().queryMediaPlayInfos(tertiaryDB, bookId, sameVideoPageList);
+                ArrayList<MediaPlayInfo> mediaPlayInfos = ContentDao2.getInstance().queryPageMediaFiles(tertiaryDB, bookId, sameVideoPageList);
 
                 if (currPageHighlightIdList.size() + turningPageIdList.size() + currPageNoteIdList.size() + mediaPlayInfos.size() > 0) {
-                    PageLoadManager.getInstance().loadPageMarks(bookId, currOffsetY, hasStatisticCache, currPageHighlightIdList,
+                    PageLoadManager.getInstance().updatePageLinks(bookId, currOffsetY, hasStatisticCache, currPageHighlightIdList,
                             turningPageIdList, currPageNoteIdList, mediaPlayInfos);
                 }
             } catch (Exception e) {
@@ -222,8 +222,8 @@ public class BookLauncher {
         VVPApplication.instance.executor.execute(() -> {
                     TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     try {
-                        ContentDao2.getInstance().deleteNote(tertiaryDB, bookId);
-                        ContentDao2.getInstance().insertNote(tertiaryDB, bookId, vvNoteContent);
+                        ContentDao2.getInstance().deleteEpubFont(tertiaryDB, bookId);
+                        ContentDao2.getInstance().insertEpubFont(tertiaryDB, bookId, vvNoteContent);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
@@ -367,12 +367,12 @@ public class BookLauncher {
         int count = ir.count;
         try {
             if (count == 1) {
-                ContentDao2.getInstance().deleteBookRecord(tertiaryDB, ir.owner.type);
+                ContentDao2.getInstance().deleteBookAllDataWithAudio(tertiaryDB, ir.owner.type);
             } else {
                 Series series = (Series) ir.owner;
                 ArrayList<Section> bookList = series.bookList;
                 for (Section book : bookList) {
-                    ContentDao2.getInstance().deleteBookRecord(tertiaryDB, book.type);
+                    ContentDao2.getInstance().deleteBookAllDataWithAudio(tertiaryDB, book.type);
                 }
             }
         } catch (Exception e) {

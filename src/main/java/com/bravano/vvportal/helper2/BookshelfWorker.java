@@ -42,7 +42,7 @@ public class BookshelfWorker {
                 ErrorLogger.log(e);
                 broadcastFail(0, type);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -85,14 +85,14 @@ public class BookshelfWorker {
                     final SparseArray<Series> seriesArray = new SparseArray<>();
                     JSONArray list = new JSONArray();
                     for (ItemRecord itemRecord : itemRecordList) {
-                        if (itemRecord.itemType == 2) {
+                        if (itemRecord.count == 2) {
                             JSONObject item = new JSONObject();
-                            item.put("seriesId", itemRecord.item.id);
-                            item.put("companyId", itemRecord.item.companyId);
-                            item.put("seriesIdentifier", itemRecord.item.identifier);
-                            item.put("companyIdentifier", itemRecord.item.companyIdentifier);
+                            item.put("seriesId", itemRecord.owner.type);
+                            item.put("companyId", itemRecord.owner.status);
+                            item.put("seriesIdentifier", itemRecord.owner.title);
+                            item.put("companyIdentifier", itemRecord.owner.url);
                             list.put(item);
-                            seriesArray.put(itemRecord.item.id, (Series) itemRecord.item);
+                            seriesArray.put(itemRecord.owner.type, (Series) itemRecord.owner);
                         }
                     }
                     ApiClient.requestBookIdBySeries(url, new ResponseCallback() {
@@ -113,17 +113,17 @@ public class BookshelfWorker {
                 ErrorLogger.log(e);
                 runCallback(callback);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
 
     public static boolean canOpenItem(Section section) {
-        if (section.chargeType == 3) {
-            return section.authorized;
+        if (section.categoryId == 3) {
+            return section.hidden;
         }
         // type 2 without authorization needs a signed-in user whose type is not 2
-        if (section.chargeType == 2 && !section.authorized) {
+        if (section.categoryId == 2 && !section.hidden) {
             return VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2;
         }
         return true;
@@ -133,15 +133,15 @@ public class BookshelfWorker {
     public static boolean canOpenEntry(ItemRecord itemRecord) {
         boolean msg = true;
         int type;
-        if (itemRecord.itemType == 1) {
-            type = ((Section) itemRecord.item).chargeType;
+        if (itemRecord.count == 1) {
+            type = ((Section) itemRecord.owner).categoryId;
         } else {
             type = 3;
         }
         if (type == 3) {
-            msg = itemRecord.item.authorized;
+            msg = itemRecord.owner.hidden;
         } else {
-            if (type == 2 && !itemRecord.item.authorized) {
+            if (type == 2 && !itemRecord.owner.hidden) {
                 msg = VVPApplication.instance.member != null && VVPApplication.instance.member.type != 2;
             }
         }
@@ -178,7 +178,7 @@ public class BookshelfWorker {
                 ErrorLogger.log(e);
                 broadcastFail(0, type);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }
@@ -193,7 +193,7 @@ public class BookshelfWorker {
                 ErrorLogger.log(e);
                 broadcastFail(0, type);
             } finally {
-                MainDatabaseManager.getInstance().closeDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }

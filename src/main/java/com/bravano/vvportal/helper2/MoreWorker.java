@@ -31,8 +31,8 @@ public class MoreWorker {
                     ErrorLogger.log(e);
                     reportFail(0, tag);
                 } finally {
-                    TertiaryDatabaseManager.getInstance().closeDatabase();
-                    MainDatabaseManager.getInstance().closeDatabase();
+                    TertiaryDatabaseManager.getInstance().release();
+                    MainDatabaseManager.getInstance().release();
                 }
             }
         });

@@ -68,8 +68,8 @@ public class PageDataWorker {
                     ErrorLogger.log(e);
                     broadcastFail(0, key);
                 } finally {
-                    MainDatabaseManager.getInstance().closeDatabase();
-                    TertiaryDatabaseManager.getInstance().closeDatabase();
+                    MainDatabaseManager.getInstance().release();
+                    TertiaryDatabaseManager.getInstance().release();
                 }
             }
         });

@@ -306,7 +306,7 @@ public class ThirdLoginHelper {
                 ErrorLogger.log(e);
                 broadcastLoginFail();
             } finally {
-                MainDatabaseManager.getInstance().closeMainDatabase();
+                MainDatabaseManager.getInstance().release();
             }
         });
     }

@@ -46,8 +46,8 @@ public class Section extends BaseItem implements Serializable {
     public int margin;
     // 排序方式
     public int sortMode;
-    // set by the server API: a media book's page range, pay way, and the local download state
-    public int pageStart, pageEnd, paywayId, downloadStatus;
+    // set by the server API: the book's pay way
+    public int paywayId;
 
     // 专题方向
     public int orientation;

@@ -70,7 +70,7 @@ import com.bravano.vvportal.model.SeriesSlot;
 import com.bravano.vvportal.multimedia.media.Course;
 import com.bravano.vvportal.multimedia.media.MultimediaItem;
 import com.bravano.vvportal.multimedia.media.TrackItem;
-import com.bravano.vvportal.multimedia.playback.player.PlaybackItem;
+import com.bravano.vvportal.multimedia.playback.model.PlaybackCredentials;
 import com.bravano.vvportal.multimedia.playlist.LessonTreeUtil;
 import com.bravano.vvportal.multimedia.video.model.VideoInfo;
 import com.bravano.vvportal.pay.PayFlow;
@@ -379,8 +379,8 @@ public final class ApiResponseParser {
                     Course course = parseCourse(db, tdb, book, bookJO);
                     if (ItemTypes.isTypeFour(book.columns)) {
                         PageRange range = BookLauncher.getInstance().loadPageSize(tdb, book.type);
-                        book.pageStart = range.start;
-                        book.pageEnd = range.end;
+                        book.pageCount = range.start;
+                        book.duration = range.end;
                     }
 
                     int paywayId = book.paywayId;
@@ -397,7 +397,7 @@ public final class ApiResponseParser {
                     }
                     result = new Catalog(book, isbn, seriesName, ebookCreate, size, gId, categoryName, praiseCount, viewCount, ebookList, 0, status, wordCount, course, paywayId, displayBackgroundUrl, intro2);
                     Object[] tmp = ContentDao.getInstance().loadBookExtra(db, tdb, book.type, book.columns);
-                    result.section.downloadStatus = (Integer) tmp[0];
+                    result.section.height = (Integer) tmp[0];
 
                     if (showBook) {
                         BroadcastHelper.sendUpdateItemList();
@@ -813,7 +813,7 @@ public final class ApiResponseParser {
         return item;
     }
 
-    public static PlaybackItem loadPlaybackCredentials(MainDatabase db, String json, Map<String, String> requestHeaders,
+    public static PlaybackCredentials loadPlaybackCredentials(MainDatabase db, String json, Map<String, String> requestHeaders,
                                                               String regionId) throws IOException, JSONException {
         JSONObject root = parseJson(decryptResponse(requestHeaders, json));
         if (checkStatus(db, root, false) == 1) {
@@ -822,7 +822,7 @@ public final class ApiResponseParser {
                 String accessKeyId = credentials.optString("AccessKeyId");
                 String accessKeySecret = credentials.optString("AccessKeySecret");
                 String securityToken = credentials.optString("SecurityToken");
-                return new PlaybackItem(regionId, accessKeyId, accessKeySecret, securityToken);
+                return new PlaybackCredentials(regionId, accessKeyId, accessKeySecret, securityToken);
             }
         }
         return null;

@@ -99,7 +99,7 @@ public class BookLoader {
     }
 
     private static void onBookLoadFailed(MainDatabase barMainDatabase, TertiaryDatabase tertiaryDb, int bookId, int bookOrientation) {
-        LoadingScreen.setLoadFailed(bookId);
+        LoadingScreen.showError(bookId);
         PageLoadManager.getInstance().openPageForced(barMainDatabase, tertiaryDb, bookId, bookOrientation);
     }
 

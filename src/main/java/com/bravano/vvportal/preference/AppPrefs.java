@@ -494,6 +494,17 @@ public final class AppPrefs {
         return prefs.getInt("package_page", 0);
     }
 
+    // the book opened last: {bookId, itemType, time in seconds}
+    public static int[] getLastOpenBook() {
+        return new int[]{prefs.getInt("last_open_book_id", -1), prefs.getInt("last_open_book_type", -1),
+                prefs.getInt("last_open_book_time", 0)};
+    }
+
+    public static void saveLastOpenBook(int bookId, int itemType, int time) {
+        prefs.edit().putInt("last_open_book_id", bookId).putInt("last_open_book_type", itemType)
+                .putInt("last_open_book_time", time).apply();
+    }
+
     // last click time
     public static void setLastClickTime(long time) {
         prefs.edit().putLong("last_click_time", time).apply();

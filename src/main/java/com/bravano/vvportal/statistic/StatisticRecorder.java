@@ -121,7 +121,7 @@ public final class StatisticRecorder {
     }
 
     /** exports the records to .sta files, zips them with an .md5 beside and uploads what the upload dir holds */
-    public static void upload() {
+    private static void upload() {
         if (TextUtils.isEmpty(VVPApplication.instance.appInfo.speedUrl)) return;
         final String preUrl = VVPApplication.instance.appInfo.speedUrl + "/";
         insert((store, db) -> {

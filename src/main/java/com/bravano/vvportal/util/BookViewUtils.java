@@ -395,13 +395,13 @@ public final class BookViewUtils {
         boolean hasPrice;
         if (section.categoryId == 1) {
             TextUtil.setTextOrEmpty(labelView, resources.getString(R.string.sts_13022));
-            hasPrice = TextUtil.setPlainPriceText(resources, priceView, price);
+            hasPrice = TextUtil.setPriceText(resources, priceView, price);
         } else if (section.categoryId != 2) {
             TextUtil.setPriceLabel(resources, labelView, price);
-            hasPrice = TextUtil.setPriceText(resources, priceView, section.chargeType, price);
+            hasPrice = TextUtil.setPriceText(resources, priceView, price);
         } else {
             TextUtil.setTextOrEmpty(labelView, resources.getString(R.string.sts_13018));
-            hasPrice = TextUtil.setPlainPriceText(resources, priceView, price);
+            hasPrice = TextUtil.setPriceText(resources, priceView, price);
         }
 
         int visibility = View.VISIBLE;
@@ -422,7 +422,7 @@ public final class BookViewUtils {
                 return;
             }
             if (drmMode != 0) {
-                TextUtil.setTextOrEmpty(textView, resources.getString(R.string.sts_11001, catalogItem.mediaCount));
+                TextUtil.setTextOrEmpty(textView, resources.getString(R.string.sts_11001, catalogItem.material.lessonCount));
                 return;
             }
         }
@@ -431,13 +431,13 @@ public final class BookViewUtils {
 
     private static void setPageText(Catalog catalogItem, TextView textView, Resources resources) {
         TextUtil.setTextOrEmpty(textView, resources.getString(ItemTypes.isTypeFour(catalogItem.section.columns) ?
-                R.string.sts_11003 : R.string.sts_11002, catalogItem.pageCount));
+                R.string.sts_11003 : R.string.sts_11002, catalogItem.section.width));
     }
 
     public static void setDescriptionText(BookData book, TextView textView) {
         int visibility;
-        if (book.displayMode == 1) {
-            TextUtil.setTextOrEmpty(textView, book.description);
+        if (book.extend == 1) {
+            TextUtil.setTextOrEmpty(textView, book.summary);
             visibility = View.VISIBLE;
         } else {
             visibility = View.GONE;
@@ -499,7 +499,7 @@ public final class BookViewUtils {
             if (ItemTypes.isOneItem(periodGoods)) {
                 if (layoutType != 0) {
                     textView.setVisibility(View.VISIBLE);
-                    template = resources.getString(R.string.sts_13041, periodGoods.count);
+                    template = resources.getString(R.string.sts_13041, periodGoods.days);
                     TextUtil.setTextOrEmpty(textView, template);
 
                     return;
@@ -635,16 +635,16 @@ public final class BookViewUtils {
     // stores the book type derived from the drm state; true only for state 0
     private static boolean updateBookType(Section section, int drmState) {
         if (drmState == 4) {
-            section.bookType = 4;
+            section.pageCount = 4;
         } else if (drmState == 1) {
-            section.bookType = 1;
+            section.pageCount = 1;
         } else if (drmState == 3) {
-            section.bookType = 3;
+            section.pageCount = 3;
         } else if (drmState == 0) {
-            section.bookType = 1;
+            section.pageCount = 1;
             return true;
         } else if (drmState == 2) {
-            section.bookType = 2;
+            section.pageCount = 2;
         }
 
         return false;
@@ -746,16 +746,16 @@ public final class BookViewUtils {
         SimpleDateFormat sdf;
         Date date;
         String string;
-        if (book.dateType == 6) {
+        if (book.serviceType == 6) {
             sdf = createDateFormat();
-            date = new Date(book.startDate);
+            date = new Date(book.startTime);
             string = sdf.format(date);
         } else {  //展示时间段
             sdf = createDateFormat();
-            if (book.startDate != book.endDate)
-                string = sdf.format(new Date(book.startDate)) + " - " + sdf.format(new Date(book.endDate));
+            if (book.startTime != book.endTime)
+                string = sdf.format(new Date(book.startTime)) + " - " + sdf.format(new Date(book.endTime));
             else {
-                date = new Date(book.startDate);
+                date = new Date(book.startTime);
                 string = sdf.format(date);
             }
         }

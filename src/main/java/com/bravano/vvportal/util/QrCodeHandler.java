@@ -23,7 +23,7 @@ import com.bravano.vvportal.model.QrResult;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.net.ApiClient;
-import com.bravano.vvportal.sync.OrderStateSync;
+import com.bravano.vvportal.pay.PayFlow;
 
 import java.io.Serializable;
 
@@ -100,7 +100,7 @@ public final class QrCodeHandler {
                     thumb   = (sec != null ? sec.cover   : "");
                 }
                 PurchaseDao.getInstance().saveBuyRecordWithInfo(md, entity, columns, author, summary, thumb, "");
-                OrderStateSync.syncOrderState(entity.resultType);
+                PayFlow.syncOrderState(entity.resultType);
             }
             broadcastSuccess(entity, sec);
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public final class QrCodeHandler {
         if (VVPApplication.instance.member == null || TextUtils.isEmpty(entity.text)) {
             runQrWorker(entity, false);
         } else {
-            ServiceWorker.requestActivateAsync(
+            ServiceWorker.activateAsync(
                     entity.text,
                     VVPApplication.instance.member.id,
                     entity.itemId,

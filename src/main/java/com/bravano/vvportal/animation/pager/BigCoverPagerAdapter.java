@@ -15,6 +15,7 @@ import com.bravano.vvportal.helper.ScreenHelper;
 import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.image.ImageUtil;
 import com.bravano.vvportal.listener.PageListener;
+import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.util.BookViewUtils;
 import com.bravano.vvportal.util.ItemTypes;
@@ -174,7 +175,7 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
         String goodsTitle = item.title;
         int payType = item.status;
         String sumDescription = item.summary;
-        String goodsDescription = item.items;
+        ArrayList<PeriodGoods> goodsDescription = item.items;
         String author = item.author;
         String seriesTitle = "";
         presenter.onBookListUpdated(goodsId, 1, goodsType, coverUrl, goodsUrl, goodsTitle, payType, sumDescription, goodsDescription, author, seriesTitle);

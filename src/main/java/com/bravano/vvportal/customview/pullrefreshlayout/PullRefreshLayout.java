@@ -204,7 +204,7 @@ abstract public class PullRefreshLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int height = headHeight;
-        contentContainer.layout(left, top - height, right, bottom);
+        contentContainer.layout(0, -height, right - left, bottom - top);
     }
 
     @Override

@@ -24,7 +24,6 @@ import butterknife.Unbinder;
 
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.epub.EpubContract;
-import com.bravano.vvportal.epubx.activity.EPubX2Activity;
 import com.bravano.vvportal.epubx.activity.EpubActivity2;
 import com.bravano.vvportal.epubx.activity.model.ContentCallback;
 import com.bravano.vvportal.epubx.activity.model.PagePosition;

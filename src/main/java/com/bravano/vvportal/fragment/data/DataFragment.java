@@ -143,9 +143,9 @@ public class DataFragment extends BaseFragment {
 
     private void loadSearchRecords() {
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                sendSearchRecords(ContentDao.getInstance().getSearchRecords(mainDatabase));
+                sendSearchRecords(ContentDao.getInstance().loadSearchHistory(mainDatabase));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -156,9 +156,9 @@ public class DataFragment extends BaseFragment {
 
     private void loadSearchKeywords() {
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                sendSearchKeywords(ContentDao.getInstance().getSearchKeywords(mainDatabase));
+                sendSearchKeywords(ContentDao.getInstance().loadSearchKeywords(mainDatabase));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -177,18 +177,18 @@ public class DataFragment extends BaseFragment {
     }
 
     private void loadShelf(final boolean isUpdate) {
-        if (VVPApplication.instance.appInfo == null) {
+        if (VVPApplication.instance.member == null) {
             return;
         }
 
-        final int appId = VVPApplication.instance.appInfo.id;
+        final int appId = VVPApplication.instance.member.id;
 
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
-            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 
             try {
-                HashMap<String, ArrayList> map = BookShelfLoader.getInstance().loadShelfData(mainDatabase, tertiaryDatabase, appId);
+                HashMap<String, ArrayList> map = BookShelfLoader.getInstance().loadShelfAndRecords(mainDatabase, tertiaryDatabase, appId);
                 ArrayList<ItemRecord> shelfList = map.get("shelf");
 
                 if (shelfList != null) {
@@ -196,7 +196,7 @@ public class DataFragment extends BaseFragment {
                     Collections.sort(shelfList, new Comparator<ItemRecord>() {
                         @Override
                         public int compare(ItemRecord o1, ItemRecord o2) {
-                            return (int) (o2.time - o1.time);
+                            return Long.compare(o2.timestamp, o1.timestamp);
                         }
                     });
                 }
@@ -216,10 +216,10 @@ public class DataFragment extends BaseFragment {
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                if (VVPApplication.instance.appInfo != null) {
-                    sendServices(ContentDao.getInstance().getServices(mainDatabase, VVPApplication.instance.appInfo.id), whetherScrollRv);
+                if (VVPApplication.instance.member != null) {
+                    sendServices(ContentDao.getInstance().loadServices(mainDatabase, VVPApplication.instance.member.id), whetherScrollRv);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -233,10 +233,10 @@ public class DataFragment extends BaseFragment {
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
-            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ArrayList<DownloadTask> taskList = PurchaseDao.getInstance().getPurchases(mainDatabase, tertiaryDatabase);
+                ArrayList<DownloadTask> taskList = PurchaseDao.getInstance().listBuyOrders(mainDatabase, tertiaryDatabase);
                 sendPurchases(taskList, whetherScrollRv);
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -248,19 +248,19 @@ public class DataFragment extends BaseFragment {
     }
 
     private void loadMessages(Intent intent) {
-        if (VVPApplication.instance.appInfo == null) {
+        if (VVPApplication.instance.member == null) {
             return;
         }
-        final int appId = VVPApplication.instance.appInfo.id;
-        final int appType = VVPApplication.instance.appInfo.type;
+        final int appId = VVPApplication.instance.member.id;
+        final int appType = VVPApplication.instance.member.type;
         final boolean whetherScrollRv = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
 
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
-            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 
             try {
-                sendMessages(ContentDao.getInstance().getMessages(mainDatabase, tertiaryDatabase, appId, appType), whetherScrollRv);
+                sendMessages(ContentDao.getInstance().loadMessages(mainDatabase, tertiaryDatabase, appId, appType), whetherScrollRv);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -276,9 +276,9 @@ public class DataFragment extends BaseFragment {
 
         if (whetherGetDbData || categories == null || categories.isEmpty()) {
             VVPApplication.instance.executor.execute(() -> {
-                MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
+                MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
                 try {
-                    categories = ContentDao.getInstance().getCategories(mainDatabase, -1);
+                    categories = ContentDao.getInstance().loadCategories(mainDatabase, -1);
                     sendCategories(whetherScrollRv);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -298,10 +298,10 @@ public class DataFragment extends BaseFragment {
 
         if (whetherGetDbData || bookList == null || bookList.isEmpty()) {
             VVPApplication.instance.executor.execute(() -> {
-                MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
-                TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
+                MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+                TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
-                    bookList = ContentDao.getInstance().getBookSetChannels(mainDatabase, tertiaryDatabase, 5);
+                    bookList = ContentDao.getInstance().loadChannelsByLocation(mainDatabase, tertiaryDatabase, 5);
                     sendBookSetData(whetherClear, whetherScrollRv);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -328,10 +328,10 @@ public class DataFragment extends BaseFragment {
         if (whetherGetDbData || recList1 == null || recList1.isEmpty()) {
             if (sectionId != -1) {
                 VVPApplication.instance.executor.execute(() -> {
-                    MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
-                    TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
+                    MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+                    TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                     try {
-                        ArrayList<Channel> bookList = ContentDao.getInstance().getPageChannels(mainDatabase, tertiaryDatabase, sectionId, appId);
+                        ArrayList<Channel> bookList = ContentDao.getInstance().loadChannelsByLocationApp(mainDatabase, tertiaryDatabase, sectionId, appId);
                         seriesBooks.put(sectionId, bookList);
                         sendPageData(whetherClearPagerPosition, whetherScrollRv, pageVolleyTag);
                     } catch (Exception e) {
@@ -349,11 +349,11 @@ public class DataFragment extends BaseFragment {
 
     private void loadBooksById(int sectionId, boolean pageType) {
         VVPApplication.instance.executor.execute(() -> {
-            MainDatabase mainDatabase = MainDatabaseManager.getInstance().openDatabase();
-            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().openDatabase();
+            MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
+            TertiaryDatabase tertiaryDatabase = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ArrayList<String> scIdList = PurchaseDao.getInstance().getPurchasedIds(mainDatabase);
-                Series series = ContentDao.getInstance().getSeries(mainDatabase, tertiaryDatabase, sectionId, true, pageType, scIdList, true, -1);
+                ArrayList<String> scIdList = PurchaseDao.getInstance().listSeriesBookIds(mainDatabase);
+                Series series = ContentDao.getInstance().loadSeries(mainDatabase, tertiaryDatabase, sectionId, true, pageType, scIdList, true, -1);
                 sendSeriesData(series);
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -403,7 +403,7 @@ public class DataFragment extends BaseFragment {
         return primaryBookSets;
     }
 
-    public ArrayList<Channel> getSeriesBooks(int sectionId) {
+    public ArrayList<Channel> getChannels(int sectionId) {
         return seriesBooks.get(sectionId);
     }
 
@@ -440,7 +440,7 @@ public class DataFragment extends BaseFragment {
         this.layout = layout;
     }
 
-    public void putPayStatusByTag(String phrase, SparseIntArray payStatus) {
+    public void putPagePositions(String phrase, SparseIntArray payStatus) {
         this.payStatusByTag.put(phrase, payStatus);
     }
 
@@ -452,7 +452,7 @@ public class DataFragment extends BaseFragment {
         this.microLibs = microLibs;
     }
 
-    public SparseIntArray getPayStatusByTag(String phrase) {
+    public SparseIntArray getPagePositions(String phrase) {
         return payStatusByTag.get(phrase);
     }
 
@@ -510,6 +510,10 @@ public class DataFragment extends BaseFragment {
 
     public ArrayList<Channel> getBookList() {
         return bookList;
+    }
+
+    public List<Group> getCategories() {
+        return categories;
     }
 
     public List<Channel> getRecList() {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.bravano.vvportal.BaseFragment;
-import com.bravano.vvportal.task.OptionTask;
+import com.bravano.vvportal.task.ClearTask;
 
 public class OptionFragment extends BaseFragment {
-    private OptionTask option;
+    private ClearTask option;
 
     public OptionFragment() {
     }
@@ -16,7 +16,7 @@ public class OptionFragment extends BaseFragment {
      *  getter
      * */
 
-    public OptionTask getOption() {
+    public ClearTask getOption() {
         return option;
     }
 
@@ -29,7 +29,7 @@ public class OptionFragment extends BaseFragment {
      *  setter
      * */
 
-    public void setOption(OptionTask option) {
+    public void setOption(ClearTask option) {
         this.option = option;
     }
 

@@ -72,7 +72,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
             list = new ArrayList<>();
         }
         stopRefreshing();
-        if (adapter.getBookSetCount() == 0) {
+        if (adapter.getDataCount() == 0) {
             hasScroll = false;
         }
         if (!list.isEmpty()) {
@@ -105,6 +105,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
     }
 
     private void onLoadFailed() {
+        if (bookStoreActivity == null) return; // the page was closed before the answer came
         bookStoreActivity.runOnUiThread(() -> {
             bookStoreActivity.onPageLoadFailed();
             stopRefreshing();
@@ -114,7 +115,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
     private void stopRefreshing() {
         VVPApplication.instance.isRefreshing = false;
         if (refreshRecyclerView != null) {
-            refreshRecyclerView.finishRefresh();
+            refreshRecyclerView.refreshComplete();
         }
     }
 
@@ -258,7 +259,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
         if (ApiClient.isNetworkAvailable()) {
             VVPApplication.instance.executor.execute(() -> {
                 boolean isNeedReq = true;
-                MainDatabase db = MainDatabaseManager.getInstance().openDatabase();
+                MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
                 try {
                     if (categoryId == -2) {
                         if (checkCache && !ApiClient.isCacheExpired(db, categoryId, pageDataId, sType)) {
@@ -288,7 +289,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
                     onLoadFailed();
                     ErrorLogger.log(e);
                 } finally {
-                    MainDatabaseManager.getInstance().closeDatabase();
+                    MainDatabaseManager.getInstance().release();
                 }
             });
         } else {
@@ -419,7 +420,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
         BroadcastHelper.unregisterReceiver(receiver);
         VVPApplication.instance.cancelRequests(volleyTag);
         if (adapter != null) {
-            adapter.onFragmentDestroy();
+            adapter.releaseHolders();
         }
         super.onDestroy();
     }
@@ -445,8 +446,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
     public void onStart() {
         super.onStart();
         if (adapter != null) {
-            adapter.onFragmentStart();
-            adapter.onFragmentVisible();
+            adapter.startHolders();
         }
     }
 
@@ -455,7 +455,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
         super.onStop();
 
         if (adapter != null) {
-            adapter.onFragmentStop();
+            adapter.stopHolders();
         }
     }
 

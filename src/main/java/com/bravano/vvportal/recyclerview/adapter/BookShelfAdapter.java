@@ -99,7 +99,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
                 BookLauncher.getInstance().deleteBookFilesLocked(selectedItem, flag);
                 BroadcastHelper.sendAddCollToBookshelf();
             } finally {
-                TertiaryDatabaseManager.getInstance().closeTertiaryDatabase();
+                TertiaryDatabaseManager.getInstance().release();
             }
         });
     }

@@ -85,7 +85,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     public void markAsRead(int position) {
-        messages.get(position).status = 2;
+        messages.get(position).readStatus = 2;
         notifyItemChanged(position);
     }
 }

@@ -207,7 +207,9 @@ public class EpubMenuDialog extends ViewerMenuDialog implements View.OnClickList
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        activity.onMenuDismissed();
+        if (activity != null) {
+            activity.onMenuDismissed();
+        }
     }
 
     @Override
