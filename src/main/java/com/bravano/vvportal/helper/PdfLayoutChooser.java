@@ -8,7 +8,7 @@ public class PdfLayoutChooser {
         boolean shouldShowTwoPages =
                 DisplayUtils.isLandscape() &&
                 !isImageMode &&
-                PageRatioHelper.isRatioCloseToScreen(pdfViewState.viewWidth, pdfViewState.rowCount, pdfViewState.screenSize);
+                PageLayout.isRatioCloseToScreen(pdfViewState.viewWidth, pdfViewState.rowCount, pdfViewState.screenSize);
         if (shouldShowTwoPages) {
             return pdfViewState.rowCount;
         } else {

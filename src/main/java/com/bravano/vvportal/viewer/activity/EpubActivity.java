@@ -682,8 +682,8 @@ public class EpubActivity extends BaseActivity2
                 if (o != null) {
                     epubState.bookmarks = (ArrayList) o;
                 }
-                if (epubState.section.categoryId == 2) {
-                } else if(epubState.section.categoryId == 3) {
+                if (epubState.section.status == 2) {
+                } else if(epubState.section.status == 3) {
                     if(epubState.section.hidden) {
                     } else {
                         refreshFooter();

@@ -123,13 +123,13 @@ public abstract class ViewerBarsFragment extends BaseFragment implements View.On
             shareButton.setOnClickListener(this);
         }
 
-        if (viewerState.trialMode && viewerState.book.type == 2) {
+        if (viewerState.trialMode && viewerState.book.categoryId == 2) {
             loginButton.setOnClickListener(this);
         } else {
             loginButton.setVisibility(View.GONE);
         }
 
-        if (viewerState.trialMode && viewerState.book.type == 3) {
+        if (viewerState.trialMode && viewerState.book.categoryId == 3) {
             buyButton.setOnClickListener(this);
         } else {
             buyButton.setVisibility(View.GONE);
