@@ -66,8 +66,8 @@ public class StubServer implements Closeable {
             try {
                 Socket socket = serverSocket.accept();
                 pool.execute(() -> serve(socket));
-            } catch (IOException e) {
-                return;
+            } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                return;   // closed: a connection that came in meanwhile is dropped
             }
         }
     }

@@ -55,6 +55,16 @@ public class LoginWorker {
         });
     }
 
+    // the app's login page state (getAppInfo app_login_page_status): 1 guests allowed, 2 login required,
+    // 3 login with an account only (no guest, register or third-party login)
+    public static boolean isLoginRequired() {
+        return VVPApplication.instance.appInfo.loginPageState == 2;
+    }
+
+    public static boolean isAccountLoginOnly() {
+        return VVPApplication.instance.appInfo.loginPageState == 3;
+    }
+
     public static boolean isUserTypeTwo() {
         return VVPApplication.instance != null && VVPApplication.instance.member.type == 2;
     }

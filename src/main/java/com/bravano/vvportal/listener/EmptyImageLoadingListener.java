@@ -2,9 +2,8 @@ package com.bravano.vvportal.listener;
 
 import android.view.View;
 
-import com.bravano.vvportal.fragment.dialog.AlertDialogFragment;
 
-public class EmptyImageLoadingListener implements AlertDialogFragment.AlertDialogListener {
+public class EmptyImageLoadingListener implements ImageLoadingListener {
     @Override
     public void onLoadingStarted(String imageUri, View view) {
     }

@@ -96,6 +96,8 @@ public class ContentDao2Test {
         assertEquals(9, music.mediaId);
         assertEquals("33", music.tags.get(0).get("KEY_MEDIA_ID"));
         assertEquals("1.5", music.tags.get(0).get("KEY_START_TIME"));
+        // the media key the reader's link views open the same book files with
+        assertEquals("cy1pym1cerycy1pym1cery", music.tags.get(0).get("KEY_MEDIA_PWD"));
 
         dao.deleteBookAllData(db, 70);
         assertNull(dao.queryPageBgm(db, 70, 2));

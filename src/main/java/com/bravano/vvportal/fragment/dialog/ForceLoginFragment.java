@@ -34,7 +34,7 @@ import com.bravano.vvportal.image.ImageUtil;
 import com.bravano.vvportal.helper2.ConfigChecker;
 import com.bravano.vvportal.helper2.LoginWorker;
 import com.bravano.vvportal.helper2.ThirdLoginHelper;
-import com.bravano.vvportal.logs.LogUtil;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ResponseCallback;
@@ -128,7 +128,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
                     ApiClient.requestLogin(tag, userName, pwd, new ResponseCallback() {
                         @Override
                         public void onSuccess(String tag, Map<String, String> response) {
-                            LoginWorker.handleLoginResponse(response, tag, userName, pwd);
+                            LoginWorker.requestLogin(response, tag, userName, pwd);
                         }
 
                         @Override
@@ -138,7 +138,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
                         }
                     });
                 } catch (Exception e) {
-                    LogUtil.logException(e);
+                    ErrorLogger.logException(e);
                     activity.showNetworkError();
                     activity.runOnUiThread(() -> gotNotLoading());
                 }

@@ -538,9 +538,9 @@ public class RegisterOneFragment extends BaseFragment implements Animator.Animat
     public void onBindPnJump() {
         if (ScreenHelper.isLongClickThrottled()) return;
 
-        if (VVPApplication.instance.wxUserInfo != null) {
+        if (VVPApplication.instance.pendingBindUserInfo != null) {
             btnUnBindPhone.setClickable(false);
-            ThirdLoginHelper.loginWithWxUserInfo(VVPApplication.instance.wxUserInfo, true);
+            ThirdLoginHelper.loginWithWxUserInfo(VVPApplication.instance.pendingBindUserInfo, true);
         }
     }
 

@@ -309,7 +309,7 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
         try {
             File imgFile = CacheFileUtils.getBookFileByName(config.bookId, imgName);
             imagePath = imgFile.getAbsolutePath();
-        } catch (SdCardNotMountedException ed) {
+        } catch (RuntimeException ed) {
             ed.printStackTrace();
         }
 

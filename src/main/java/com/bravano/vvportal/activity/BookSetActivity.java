@@ -1,0 +1,139 @@
+package com.bravano.vvportal.activity;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseIntArray;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.db.core.databases.MainDatabase;
+import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
+import com.bravano.vvportal.listener.ActionListener;
+import com.bravano.vvportal.listener.ItemActionListener;
+import com.bravano.vvportal.listener.PageListener;
+import com.bravano.vvportal.listener.ProgressListener;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BookData;
+import com.bravano.vvportal.model.Channel;
+import com.bravano.vvportal.model.Group;
+import com.bravano.vvportal.model.PeriodGoods;
+import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.recyclerview.adapter.BookSetAdapter;
+import com.bravano.vvportal.recyclerview.viewholder.BookPackageCoverHolder;
+
+import java.util.ArrayList;
+
+/**
+ * The book-set (book package) screen: the channels of location 5 from the local database. On a tablet
+ * (role 4) a package shows its cover first (pageType 0) and its contents after "open" (pageType 1).
+ * The detail screens its items open are issue 6's.
+ */
+public class BookSetActivity extends BaseActivity implements ProgressListener, PageListener, ItemActionListener,
+        ActionListener, BookPackageCoverHolder.BookPackageCallback {
+
+    public int pageType;
+
+    private final SparseIntArray pagePositions = new SparseIntArray();
+    private BookSetAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RecyclerView list = new RecyclerView(this);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new BookSetAdapter(this, pagePositions, this, this, this, this, this);
+        list.setAdapter(adapter);
+        setContentView(list);
+        refresh();
+    }
+
+    /** Reads the book sets again and shows them. */
+    public void refresh() {
+        VVPApplication.instance.executor.execute(() -> {
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
+            TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
+            try {
+                ArrayList<Channel> bookSets = ContentDao.getInstance().loadChannelsByLocation(db, tdb, 5);
+                runOnUiThread(() -> adapter.setBookSets(bookSets, true));
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            } finally {
+                MainDatabaseManager.getInstance().release();
+                TertiaryDatabaseManager.getInstance().release();
+            }
+        });
+    }
+
+    /** Back to the package's cover page. */
+    public void reset() {
+        pageType = 0;
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onPackageOpen(Channel channel) {
+        pageType = 1;
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onProgressChanged(int page, int position) {
+        pagePositions.put(position, page);
+    }
+
+    @Override
+    public void onPageSelected(int pageIndex, boolean isImageSwitching) {
+    }
+
+    @Override
+    public void onDataLoaded() {
+    }
+
+    @Override
+    public void onBookListUpdated(int channelId, int channelType, int topicId, String bookListName, String bookListImage,
+                                  String backgroundColor, int displayType, String description, ArrayList<PeriodGoods> period,
+                                  String productPrice, String originalPrice) {
+    }
+
+    @Override
+    public void onPageRefreshed(Channel channel, Series series, boolean isEditing, int groupIndex) {
+    }
+
+    @Override
+    public void onBookClick(Section book) {
+    }
+
+    @Override
+    public void onPageOpened(Channel channel, Series series, boolean isEditing, int groupIndex) {
+    }
+
+    @Override
+    public void onPageClosed(Channel channel, Series series) {
+    }
+
+    @Override
+    public boolean canEdit(BookData book) {
+        return false;
+    }
+
+    @Override
+    public boolean canDownload(BookData book) {
+        return false;
+    }
+
+    @Override
+    public void onItemClick(Channel channel) {
+    }
+
+    @Override
+    public void onItemDelete(BookData book) {
+    }
+
+    @Override
+    public void onAction(Channel channel, Group group) {
+    }
+}

@@ -1,0 +1,126 @@
+package com.bravano.vvportal.viewer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.qianhuaz.axvNOY2.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.epubx.EpubXTestSupport;
+import com.bravano.vvportal.model.Member;
+import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.viewer.epub.TestEpub;
+import com.bravano.vvportal.viewer.epub.state.EpubState;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpubActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        EpubXTestSupport.forgetDatabases();
+        VVPApplication.instance.member = new Member(7, 1, 0, 0, 0, "m7", "t", "reader", "reader", "", "", "", 0, 1, 0);
+    }
+
+    // what the loading screen hands the reader for the book on disk
+    private EpubState state() throws Exception {
+        EpubState state = new EpubState();
+        Section section = new Section();
+        section.type = 88;
+        section.columns = 1;
+        state.section = section;
+        state.book = section;
+        state.bookId = 88;
+        state.fileId = 88;
+        state.bookPath = TestEpub.write(tmp.getRoot()).getPath();
+        return state;
+    }
+
+    private static EpubActivity open(EpubState state) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpubActivity.class)
+                .putExtra("KEY_EPUB_STATE_DATA", state);
+        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, intent).setup().get();
+        EpubXTestSupport.waitFor(() -> activity.viewerActive);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    // a single tap on the reader at x (the gesture view turns on the outer thirds)
+    private static void tap(EpubActivity activity, float x) {
+        View view = activity.findViewById(R.id.rl_viewer_gesture_view);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void opensOnPageOneAndTurnsPagesByTapping() throws Exception {
+        EpubActivity activity = open(state());
+        assertEquals(0, activity.getCurrentPage());
+        assertEquals(1, activity.epubState.chapterIndex);
+        int width = activity.findViewById(R.id.rl_viewer_gesture_view).getWidth();
+        assertTrue(width > 0);
+
+        tap(activity, width - 5);
+        assertEquals(1, activity.getCurrentPage());
+        tap(activity, 5);
+        assertEquals(0, activity.getCurrentPage());
+    }
+
+    @Test
+    public void contentsJumpToAChapterAndABookmarkIsAdded() throws Exception {
+        EpubActivity activity = open(state());
+        assertEquals(3, activity.epubState.menuItems.size());
+        activity.onMenuItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, activity.epubState.chapterIndex);
+
+        int before = activity.epubState.bookmarks.size();
+        activity.findViewById(R.id.btn_book_mark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, activity.epubState.bookmarks.size());
+        assertEquals(3, activity.epubState.bookmarks.get(before).sectionNo);
+    }
+
+    // a trial book shows its overlay (buy, for type 3) on the last free page and goes no further
+    @Test
+    public void aTrialBookStopsAtItsLimitWithTheOverlay() throws Exception {
+        EpubState state = state();
+        state.trialMode = true;
+        state.trialPageLimit = 1;
+        state.section.categoryId = 3;
+        EpubActivity activity = open(state);
+        int width = activity.findViewById(R.id.rl_viewer_gesture_view).getWidth();
+        for (int i = 0; i < 10; i++) tap(activity, width - 5);
+        int last = activity.getCurrentPage();
+        tap(activity, width - 5);
+        assertEquals(last, activity.getCurrentPage());
+        assertEquals(1, activity.epubState.chapterIndex);
+        View overlay = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            View v = f.getView() == null ? null : f.getView().findViewById(R.id.rl_trial_view);
+            if (v != null && v.getVisibility() == View.VISIBLE) overlay = v;
+        }
+        assertTrue(overlay != null);
+    }
+}
