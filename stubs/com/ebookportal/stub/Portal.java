@@ -574,7 +574,8 @@ public class Portal {
             JSONArray list = new JSONArray();
             for (int j = 0; ids != null && j < ids.length(); j++) {
                 JSONObject s = series.get(ids.getInt(j));
-                if (s != null) list.put(seriesFor(s, c.uid()));
+                // a channel's series carries its books (the parser saves them with the series)
+                if (s != null) list.put(seriesFor(s, c.uid()).put("book", seriesBooks(s, c.uid())));
             }
             channels.put(ch.put("series", list));
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Tencent QQ open SDK (com.tencent.tauth.Tencent), a sign-in service that can't be had here:
-// it keeps the session values the app sets, and a log-in answers that QQ is not available on this device.
+// it keeps the session values the app sets, and a log-in or a share answers that QQ is not available on this device.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -21,6 +21,10 @@ public class Tencent {
     public int login(Activity activity, String scope, IUiListener listener) {
         listener.onError(new UiError(-6, "QQ is not available", null));
         return -1;
+    }
+
+    public void shareToQQ(Activity activity, android.os.Bundle params, IUiListener listener) {
+        listener.onError(new UiError(-6, "QQ is not available", null));
     }
 
     public String getOpenId() {

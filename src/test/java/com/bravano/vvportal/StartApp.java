@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,13 +48,14 @@ public class StartApp {
         ServerSession.freshApp();
         VVPApplication app = VVPApplication.instance;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        BookStoreActivity activity = (BookStoreActivity) Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(BookStoreActivity.class), launch).setup().get();
+        ActivityController<? extends BookStoreActivity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(BookStoreActivity.class), launch).setup();
+        BookStoreActivity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         assertTrue("the first page did not load", StubServerRule.await(() -> activity.getTabCount() > 0
                 && activity.getTabFragment(0) != null && activity.getTabFragment(0).getView() != null
-                && ((RecyclerView) ((PullRefreshLayout) activity.getTabFragment(0).getView().findViewById(R.id.ptr_rv_home))
-                .getRefreshView()).getChildCount() > 0, 30000));
+                && shownRows((RecyclerView) ((PullRefreshLayout) activity.getTabFragment(0).getView().findViewById(R.id.ptr_rv_home))
+                .getRefreshView()) > 0, 30000));
         StubServerRule.await(() -> false, 1500); // images and late rows
 
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
@@ -71,6 +73,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png);
+        controller.pause().stop().destroy();
+    }
+
+    // channel rows laid out with something in them
+    private static int shownRows(RecyclerView list) {
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getHeight() > 0) shown++;
+        }
+        return shown;
     }
 
     // the texts of the visible text views, in layout order

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.helper2.DialogHelper;
+import com.bravano.vvportal.pay.PayFlow;
 import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.viewer.ViewerState;
@@ -37,6 +39,11 @@ public class BaseActivity2 extends BaseActivity implements PageDataLoader.LoadCa
 
     public void openBuyPage(ViewerState state) {
         VVPApplication.instance.payFromViewer = true;
+        Section book = state.book;
+        if (book != null) {
+            DialogHelper.showPayDialog(getFragmentManager(), 1, book.columns, book.type, book.cover, -1, null,
+                    book.summary, null, null, false, book.items, PayFlow.findDefaultOrder(book.items), book.author, null);
+        }
     }
 
     // ---- the readers' book data: loaded from the local database (PageDataLoader), reloaded when the book is updated ----

@@ -4,17 +4,23 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
+import android.widget.Toast;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.helper.FragmentNavigator;
 import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.listener.ActionListener;
+import com.bravano.vvportal.listener.DownloadListener;
+import com.bravano.vvportal.listener.ItemOpenListener;
 import com.bravano.vvportal.listener.ItemActionListener;
 import com.bravano.vvportal.listener.PageListener;
 import com.bravano.vvportal.listener.ProgressListener;
+import com.bravano.vvportal.listener.RefreshListener;
+import com.bravano.vvportal.listener.ResultListener;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.BookData;
 import com.bravano.vvportal.model.Channel;
@@ -30,10 +36,11 @@ import java.util.ArrayList;
 /**
  * The book-set (book package) screen: the channels of location 5 from the local database. On a tablet
  * (role 4) a package shows its cover first (pageType 0) and its contents after "open" (pageType 1).
- * The detail screens its items open are issue 6's.
+ * A book or a series of a set opens its detail over the list (FragmentNavigator).
  */
 public class BookSetActivity extends BaseActivity implements ProgressListener, PageListener, ItemActionListener,
-        ActionListener, BookPackageCoverHolder.BookPackageCallback {
+        ActionListener, BookPackageCoverHolder.BookPackageCallback, DownloadListener, ResultListener, RefreshListener,
+        ItemOpenListener {
 
     public int pageType;
 
@@ -105,10 +112,43 @@ public class BookSetActivity extends BaseActivity implements ProgressListener, P
 
     @Override
     public void onBookClick(Section book) {
+        onBookDownloaded(book);
     }
 
     @Override
     public void onPageOpened(Channel channel, Series series, boolean isEditing, int groupIndex) {
+        if (series != null) {
+            FragmentNavigator.showSeriesDetail(getFragmentManager(), series.type, series.cover, channel.channelId, null, null,
+                    android.R.id.content, this, this, this);
+        }
+    }
+
+    @Override
+    public void onBookDownloaded(Section book) {
+        FragmentNavigator.showBookDetail(getFragmentManager(), book.type, book.categoryId, null, null,
+                android.R.id.content, this, this, this, this);
+    }
+
+    @Override
+    public void onItemOpened(int channelId, String channelName, int channelType, String channelCode, int bookId, String bookName, Channel channel) {
+        FragmentNavigator.showMoreBook(getFragmentManager(), channelId, bookName != null ? bookName : channelName,
+                bookId > 0 ? bookId : channelId, null, channelType, null, android.R.id.content, this, this, this, channel);
+    }
+
+    @Override
+    public void onResultReceived(String result, int requestCode) {
+        Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
+        getFragmentManager().popBackStack();
+    }
+
+    // a detail screen's return
+    @Override
+    public void onRefresh() {
+        getFragmentManager().popBackStack();
+    }
+
+    public BookSetAdapter getAdapter() {
+        return adapter;
     }
 
     @Override

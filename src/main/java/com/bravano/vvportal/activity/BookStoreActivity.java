@@ -282,7 +282,7 @@ public class BookStoreActivity extends BaseActivity implements PageListener, Ite
         getFragmentManager().popBackStack();
     }
 
-    /* the channel rows; the detail screens they open are issue 6's (FragmentNavigator) */
+    /* the channel rows: the detail screens they open (FragmentNavigator) */
 
     @Override
     public void onDataLoaded() {

@@ -85,6 +85,8 @@ public class PurchaseFragment extends BaseFragment implements PurchaseViewHolder
         filter.addAction("personal_buy_list_fail");
         filter.addAction("has_got_purchase");
         filter.addAction("alipay_success_to_purchase");
+        // the details of newly bought items, fetched after the records, complete the list
+        filter.addAction("update_item_list_success");
         BroadcastHelper.registerReceiver(receiver, filter);
         requestLocal();
         requestServer();

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.config.DisplayUtils;
+import com.bravano.vvportal.database3.DatabaseTasks;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.helper2.BookshelfWorker;
@@ -123,6 +124,9 @@ public class ShelfFragment extends BaseFragment {
     /** Takes a book or series off the shelf (its downloaded files go with it). */
     public void remove(ItemRecord item) {
         adapter.removeBookAt(item.owner.type, item.count);
+        ArrayList<ItemRecord> removed = new ArrayList<>();
+        removed.add(item);
+        DatabaseTasks.saveList(removed);
         tvEmpty.setVisibility(adapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
     }
 

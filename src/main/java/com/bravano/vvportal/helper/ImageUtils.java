@@ -235,7 +235,7 @@ public class ImageUtils {
     }
 
     public static synchronized void saveEncryptedBitmap(String path, Bitmap bitmap, String key) {
-        String tempPath = "." + path;
+        String tempPath = new File(path).getParent() + "/." + new File(path).getName();
         File outputFile = new File(tempPath);
         FileOutputStream fos = null;
         ByteArrayOutputStream baos = null;

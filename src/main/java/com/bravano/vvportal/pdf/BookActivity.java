@@ -248,7 +248,7 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
     private void showTrialGate() {
         if (barsFragment != null) {
             viewerStateBarsOn();
-            if (pdfViewState.book != null && pdfViewState.book.type == 3) barsFragment.showBuyButton();
+            if (pdfViewState.book != null && pdfViewState.book.categoryId == 3) barsFragment.showBuyButton();
         }
     }
 

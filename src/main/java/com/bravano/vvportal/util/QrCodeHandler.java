@@ -100,7 +100,7 @@ public final class QrCodeHandler {
                     thumb   = (sec != null ? sec.cover   : "");
                 }
                 PurchaseDao.getInstance().saveBuyRecordWithInfo(md, entity, columns, author, summary, thumb, "");
-                PayFlow.syncOrderState(entity.resultType);
+                PayFlow.syncOrderState(VVPApplication.instance.member.id);
             }
             broadcastSuccess(entity, sec);
         } catch (Exception e) {

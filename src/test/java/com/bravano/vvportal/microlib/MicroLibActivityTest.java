@@ -6,17 +6,25 @@ import static com.ebookportal.stub.StubServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.db.core.databases.MainDatabase;
+import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
+import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.microlib.dao.KeywordDao;
 import com.bravano.vvportal.microlib.dao.PageApiDao;
 import com.bravano.vvportal.microlib.model.PageInfo;
 import com.bravano.vvportal.model.Member;
+import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ResponseCallback;
 import com.ebookportal.stub.StubServerRule;
@@ -32,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -91,6 +100,37 @@ public class MicroLibActivityTest {
 
     private static boolean shows(View root, String text) {
         return root != null && shownTexts(root).contains(text);
+    }
+
+    @Test
+    public void theLauncherOpensTheLibraryOfALibraryBook() throws Exception {
+        // the library as a book of type 11 kept in the database (identifier, company and name as the server gives them)
+        Section library = new Section();
+        library.type = 7;
+        library.columns = 11;
+        library.title = "lib7";
+        library.status = 8001;
+        library.url = "c8001demo";
+        library.cover = "Herbal";
+        MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
+        try {
+            ContentDao.getInstance().saveBooks(db, TertiaryDatabaseManager.getInstance().getTertiaryDatabase(),
+                    new ArrayList<>(Collections.singletonList(library)));
+        } finally {
+            MainDatabaseManager.getInstance().release();
+            TertiaryDatabaseManager.getInstance().release();
+        }
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BookLauncher.getInstance().openBook(host, 7, 11);
+        assertTrue("started", await(() -> shadowOf(host).peekNextStartedActivity() != null, WAIT));
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(MicroLibActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<MicroLibActivity> controller = Robolectric.buildActivity(MicroLibActivity.class, next).setup();
+        opened.add(controller);
+        View root = controller.get().getWindow().getDecorView();
+        assertTrue(await(() -> shows(root, "Leaves") && shows(root, "Herbal"), WAIT));
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.bravano.vvportal.microlib.model.CacheEntry;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Group;
 import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.recyclerview.GridDividerItemDecoration;
+import com.bravano.vvportal.recyclerview.GridItemDecoration;
 import com.bravano.vvportal.recyclerview.adapter.HomeChannelAdapter;
 import com.bravano.vvportal.util.BookViewUtils;
 
@@ -103,7 +103,7 @@ public class NormalBannerPagerAdapter extends PagerAdapter {
         rvBannerNormal.setAdapter(itemAdapter);
         rvBannerNormal.setFocusable(false);
         int horizontalDivider = small ? R.dimen.banner_normal_divider : R.dimen.banner_small_divider;
-        rvBannerNormal.addItemDecoration(new GridDividerItemDecoration(VVPApplication.instance, horizontalDivider, 0, -1, gap));
+        rvBannerNormal.addItemDecoration(new GridItemDecoration(VVPApplication.instance, horizontalDivider, 0, -1, gap));
     }
 
     @Override

@@ -381,9 +381,8 @@ public class TurningUpDownFragment extends ViewerFragment {
                                 viewerContext.viewWidth)) {
                             activePages.add(page);
                         }
-
-                        turningListener.setHighlightedPages(activePages);
                     }
+                    turningListener.setHighlightedPages(activePages);
                 }
             }
         }

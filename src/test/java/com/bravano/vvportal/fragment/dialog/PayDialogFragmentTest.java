@@ -10,7 +10,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.helper.AccessChecker;
+import com.bravano.vvportal.helper2.BookDataHelper;
 import com.bravano.vvportal.helper2.DialogHelper;
+import com.bravano.vvportal.model.Catalog;
+import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.net.ResponseCallback;
+import com.bravano.vvportal.util.BookViewUtils;
 import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.net.ServerSession;
 import com.bravano.vvportal.net.ServerSession.Broadcasts;
@@ -20,6 +27,7 @@ import com.qianhuaz.axvNOY2.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,7 +53,6 @@ public class PayDialogFragmentTest {
     public void setUp() throws Exception {
         ServerSession.freshApp();
         ServerSession.startUp();
-        assertEquals(1, ServerSession.login("reader@example.com", "secret1"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -70,6 +77,7 @@ public class PayDialogFragmentTest {
 
     @Test
     public void anUnpaidOrderStaysUnpaidAndAPaidOneAnnouncesTheBook() throws Exception {
+        assertEquals(1, ServerSession.login("reader@example.com", "secret1"));
         PeriodGoods period = new PeriodGoods(9105, 105, 1, 1, 90, 0L, 0L, 1, -1L, -1L, -1.0, 3.0, 3.0, 1, -1L, -1L, -1L, false);
         AlertDialog dialog = show(period);
         assertEquals(activity.getString(R.string.pay_period_days, "3.00", 90), dialog.getListView().getAdapter().getItem(0));
@@ -95,5 +103,35 @@ public class PayDialogFragmentTest {
         assertEquals("book_pay_success", paid.getAction());
         assertTrue("closed", await(() -> activity.getFragmentManager().findFragmentByTag("FRAG_PAY") == null, WAIT));
         b.stop();
+    }
+
+    // the book as the store's detail page loads it: a paid book (charge 3) stays locked, the action is "buy"
+    private Section loadBook(int id) throws Exception {
+        Broadcasts b = Broadcasts.listen("detail_successgate");
+        BookDataHelper.requestAsyncAlt(false, 8001, "c8001demo", "", id, "gate", new ResponseCallback() {
+            @Override
+            public void onSuccess(String json, Map<String, String> params) {
+                BookDataHelper.loadBookAsync("gate", 1, json, VVPApplication.instance.member.id, true);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+            }
+        });
+        Catalog catalog = (Catalog) b.next(WAIT).getSerializableExtra("KEY_WORKER_DATA");
+        b.stop();
+        return catalog.section;
+    }
+
+    @Test
+    public void aPaidBookStaysLockedForAGuestAndForAMemberWhoDidNotBuyIt() throws Exception {
+        Section guestBook = loadBook(105);
+        assertEquals(3, guestBook.categoryId);
+        assertTrue(AccessChecker.isRestricted(guestBook.hidden, guestBook.categoryId));
+        assertEquals(0, BookViewUtils.getGridType(BookViewUtils.getItemViewType(guestBook.categoryId, guestBook.hidden), guestBook.rows));
+
+        assertEquals(1, ServerSession.login("reader@example.com", "secret1"));
+        Section memberBook = loadBook(105);
+        assertTrue(AccessChecker.isRestricted(memberBook.hidden, memberBook.categoryId));
     }
 }

@@ -64,15 +64,7 @@ public class DownloadInfo implements Serializable {
     @Override
     public int hashCode() {
         int result = bookId;
-        result = 31 * result + orientation;
-        result = 31 * result + startPage;
-        result = 31 * result + endPage;
-        result = 31 * result + status;
-        result = 31 * result + progress;
-        result = 31 * result + (autoPlay ? 1 : 0);
-        result = 31 * result + (openFlag ? 1 : 0);
-        result = 31 * result + (savePath != null ? savePath.hashCode() : 0);
-        result = 31 * result + (fileUrl != null ? fileUrl.hashCode() : 0);
+        result = 31 * result + version;
         return result;
     }
 

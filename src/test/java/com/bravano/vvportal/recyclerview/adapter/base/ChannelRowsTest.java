@@ -122,7 +122,7 @@ public class ChannelRowsTest {
 
     @Test
     public void bannerCategoryMicroAndCardRowsHandOnWhatIsTapped() throws Exception {
-        JSONObject categories = channel(310, 2, "Categories");
+        JSONObject categories = channel(310, 16, "Categories");
         categories.put("cat", new JSONObject().put("display_style", 1).put("category", new JSONArray()
                 .put(new JSONObject().put("category_id", 11).put("category_text", "Geography").put("open_book_count", 1)
                         .put("child", new JSONArray()))
@@ -133,7 +133,7 @@ public class ChannelRowsTest {
         JSONObject equal = channel(315, 14, "Equal picks", series(215, "S15", books("Atlas", "Garden"), null)).put("show_style", 2);
         separate.put("show_style", 0);
         rows.show(channel(311, 3, "Banners", series(211, "S11", null, null), series(212, "S12", null, null)),
-                channel(316, 16, "Small banners", series(216, "S16", null, null)),
+                channel(316, 2, "Small banners", series(216, "S16", null, null)),
                 categories,
                 channel(317, 11, "Micro", series(217, "Herbs", null, null), series(218, "Spices", null, null)),
                 separate, equal);
@@ -141,10 +141,10 @@ public class ChannelRowsTest {
         assertEquals(ChannelNormalHolder.class, rows.holder(0).getClass());
         firstImage(rows.row(0)).performClick();
         assertTrue(rows.calls.toString(), rows.calls.contains("series 211 at 0"));
-        assertEquals(NormalSmallCoverHolder.class, rows.holder(1).getClass());
+        assertEquals(NormalSmallBookHolder.class, rows.holder(1).getClass());
 
         // categories as pictures (what the server's category data sets), then as lines with their sub-categories
-        assertEquals(NormalSmallBookHolder.class, rows.holder(2).getClass());
+        assertEquals(NormalSmallCoverHolder.class, rows.holder(2).getClass());
         List<String> shown = texts(rows.row(2));
         assertTrue(shown.toString(), shown.contains("Geography") && shown.contains("Literature"));
         assertTrue(ChannelRows.tap(rows.row(2), "Geography"));

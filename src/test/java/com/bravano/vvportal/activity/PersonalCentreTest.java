@@ -1,0 +1,236 @@
+package com.bravano.vvportal.activity;
+
+import static com.ebookportal.stub.StubServerRule.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
+import com.bravano.vvportal.fragment.ActivateFragment;
+import com.bravano.vvportal.fragment.HintFragment;
+import com.bravano.vvportal.fragment.IndependentMessageFragment;
+import com.bravano.vvportal.fragment.OptionFragment;
+import com.bravano.vvportal.fragment.PurchaseFragment;
+import com.bravano.vvportal.fragment.ServiceFragment;
+import com.bravano.vvportal.fragment.SwitchFragment;
+import com.bravano.vvportal.helper.CacheFileUtils;
+import com.bravano.vvportal.model.Message2;
+import com.bravano.vvportal.net.ServerSession;
+import com.bravano.vvportal.preference.AppPrefs;
+import com.ebookportal.stub.StubServerRule;
+import com.qianhuaz.axvNOY2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** The personal centre over the store, reached from BookStoreActivity's title bar menus, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalCentreTest {
+
+    private static final long WAIT = 20000;
+
+    @Rule
+    public final StubServerRule server = new StubServerRule();
+
+    private ActivityController<BookStoreActivity> controller;
+    private BookStoreActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ServerSession.freshApp();
+        Intent intent = VVPApplication.instance.getPackageManager().getLaunchIntentForPackage(VVPApplication.instance.getPackageName());
+        controller = Robolectric.buildActivity(BookStoreActivity.class, intent).setup();
+        activity = controller.get();
+        assertTrue("tabs", await(() -> activity.getTabCount() > 0 && activity.getTabFragment(0) != null, WAIT));
+    }
+
+    // the screens' receivers leave with them (the broadcast manager outlives the test's application)
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private void logIn() throws Exception {
+        assertEquals(1, ServerSession.login("reader@example.com", "secret1"));
+        assertEquals(1001, VVPApplication.instance.member.id);
+    }
+
+    // the title bar's first menu: the personal centre
+    private void openCentre() throws InterruptedException {
+        activity.showFirstMenu();
+        awaitFragment(com.bravano.vvportal.fragment.ChooseFragment.class);
+    }
+
+    private Fragment awaitFragment(Class<?> kind) throws InterruptedException {
+        Fragment[] found = new Fragment[1];
+        assertTrue(kind.getSimpleName(), await(() -> {
+            activity.getFragmentManager().executePendingTransactions();
+            for (Fragment f : activity.getFragmentManager().getFragments()) {
+                if (kind.isInstance(f) && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null;
+        }, WAIT));
+        return found[0];
+    }
+
+    private void click(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getFragmentManager().executePendingTransactions();
+        View v = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getView().findViewById(id) != null) v = f.getView().findViewById(id);
+        }
+        assertNotNull(v);
+        v.performClick();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private boolean listShows(Fragment f, int rvId, String text) {
+        RecyclerView rv = f.getView().findViewById(rvId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 800, 2000);
+        return texts(rv).contains(text);
+    }
+
+    @Test
+    public void theCentreListsTheMembersPurchasesFromTheServer() throws Exception {
+        logIn();
+        openCentre();
+        click(R.id.tv_choose_purchase);
+        Fragment purchases = awaitFragment(PurchaseFragment.class);
+        assertTrue("bought books", await(() -> listShows(purchases, R.id.rv_purchase, "Garden"), WAIT));
+        assertEquals(1, server.portal().calls("consumptionRecord"));
+    }
+
+    @Test
+    public void messagesComeFromTheServerAndOpeningOneMarksItRead() throws Exception {
+        logIn();
+        activity.showSecondMenu();
+        Fragment messages = awaitFragment(IndependentMessageFragment.class);
+        assertTrue("messages", await(() -> listShows(messages, R.id.rv_message, "Welcome"), WAIT));
+
+        RecyclerView rv = messages.getView().findViewById(R.id.rv_message);
+        rv.getChildAt(0).performClick();
+        assertTrue("readMessage", await(() -> server.portal().calls("readMessage") == 1, WAIT));
+        ArrayList<Message2> kept = ContentDao.getInstance().loadMessages(MainDatabaseManager.getInstance().getMainDatabase(),
+                TertiaryDatabaseManager.getInstance().getTertiaryDatabase(), 1001, 1);
+        assertEquals(2, kept.get(0).readStatus);
+        assertEquals(1, kept.get(1).readStatus);
+    }
+
+    @Test
+    public void theServicesListShowsTheSignedServices() throws Exception {
+        logIn();
+        openCentre();
+        click(R.id.tv_choose_service);
+        Fragment services = awaitFragment(ServiceFragment.class);
+        // the signed services are under the second tab of the switch header
+        assertTrue("switch", await(() -> listShows(services, R.id.rv_service, "My services"), WAIT));
+        click(R.id.tv_service_switch_second);
+        assertTrue("signed services", await(() -> listShows(services, R.id.rv_service, "Daily Reading"), WAIT));
+    }
+
+    @Test
+    public void activationUnlocksAValidCodeAndShowsTheServersRefusalOfAWrongOne() throws Exception {
+        // a guest gets the hint to log in first
+        openCentre();
+        click(R.id.tv_choose_activate);
+        awaitFragment(HintFragment.class);
+        click(R.id.tv_hint_back);
+
+        logIn();
+        click(R.id.tv_choose_activate);
+        Fragment activate = awaitFragment(ActivateFragment.class);
+        ((EditText) activate.getView().findViewById(R.id.et_activate_code)).setText("NO-SUCH-CODE");
+        activate.getView().findViewById(R.id.btn_activate).performClick();
+        TextView result = activate.getView().findViewById(R.id.tv_activate_result);
+        String refused = activity.getString(R.string.personal_activate_no_code);
+        assertTrue("refused", await(() -> refused.contentEquals(result.getText()), WAIT));
+
+        ((EditText) activate.getView().findViewById(R.id.et_activate_code)).setText("ACT-103-0001");
+        activate.getView().findViewById(R.id.btn_activate).performClick();
+        // activated: the purchases come in its place and list the unlocked book
+        Fragment purchases = awaitFragment(PurchaseFragment.class);
+        assertTrue("unlocked book", await(() -> listShows(purchases, R.id.rv_purchase, "Lab"), WAIT));
+        assertEquals(2, server.portal().calls("active"));
+    }
+
+    @Test
+    public void settingsClearTheCachedBooksAndSwitchWifiOnly() throws Exception {
+        File cached = new File(CacheFileUtils.getBookDir(), "102/page1.cdhh");
+        assertTrue(cached.getParentFile().mkdirs() || cached.getParentFile().isDirectory());
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[4096]);
+        }
+        activity.showThirdMenu();
+        awaitFragment(OptionFragment.class);
+        click(R.id.tv_option_cache);
+        click(R.id.btn_confirm2_ok);
+        assertTrue("cache cleared", await(() -> !cached.exists(), WAIT));
+        assertTrue(CacheFileUtils.getBookDir().isDirectory());
+
+        assertEquals(2, AppPrefs.getMobileNetworkState());
+        click(R.id.tv_option_network);
+        Fragment sw = awaitFragment(SwitchFragment.class);
+        CompoundButton wifiOnly = sw.getView().findViewById(R.id.sw_switch_wifi_only);
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.performClick();
+        assertEquals(1, AppPrefs.getMobileNetworkState());
+        assertFalse(com.bravano.vvportal.net.ApiClient.shouldSync());
+    }
+
+    @Test
+    public void anEnteredCodeActivatesThroughTheQrFlow() throws Exception {
+        logIn();
+        openCentre();
+        click(R.id.tv_choose_scan);
+        Fragment input = awaitFragment(com.bravano.vvportal.fragment.dialog.InputDialogFragment.class);
+        ((EditText) input.getView().findViewById(R.id.et_input_dialog)).setText(
+                "http://api.ebookportal.example/qr?itemid=201?itemtype=2?code=GIFT-201-1001");
+        click(R.id.btn_input_dialog_ok);
+        assertTrue("activated", await(() -> server.portal().calls("active") == 1, WAIT));
+        assertTrue("qr done", await(() -> activity.getString(R.string.personal_scan_done).equals(
+                String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())), WAIT));
+        // the QR flow's order sync keeps the series' record for the member
+        assertTrue("series record", await(() -> {
+            android.database.Cursor c = MainDatabaseManager.getInstance().getMainDatabase().query("buy_record", null,
+                    "id =? AND member_id =?", new String[]{"201", "1001"}, null, null, null);
+            boolean found = c.moveToNext();
+            c.close();
+            return found;
+        }, WAIT));
+    }
+}
