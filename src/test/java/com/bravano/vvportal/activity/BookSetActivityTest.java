@@ -38,7 +38,6 @@ public class BookSetActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        com.bravano.vvportal.fragment.StoreDetailScreensTest.forgetEarlierScreens();
         ServerSession.freshApp();
         ServerSession.startUp();
     }

@@ -45,7 +45,6 @@ public class MoreBookPagingTest {
                 books.put(b);
             }
         });
-        StoreDetailScreensTest.forgetEarlierScreens();
         ServerSession.freshApp();
     }
 

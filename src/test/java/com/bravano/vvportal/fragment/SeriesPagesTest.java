@@ -42,7 +42,6 @@ public class SeriesPagesTest {
     // the app with the changed series, and the home page's "Featured series" channel that holds it
     private Channel start(MoreBookPagingTest.DataEdit edit, BookStoreActivity[] out) throws Exception {
         server = MoreBookPagingTest.startWith(edit);
-        StoreDetailScreensTest.forgetEarlierScreens();
         ServerSession.freshApp();
         BookStoreActivity activity = StoreDetailScreensTest.launch();
         out[0] = activity;

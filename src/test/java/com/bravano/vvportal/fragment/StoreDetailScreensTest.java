@@ -50,21 +50,7 @@ public class StoreDetailScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetEarlierScreens();
         ServerSession.freshApp();
-    }
-
-    /**
-     * The process-wide LocalBroadcastManager and EventBus outlive a test's application: screens an earlier test left
-     * open would still get this test's broadcasts and events. Start from new ones.
-     */
-    public static void forgetEarlierScreens() throws Exception {
-        java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @After

@@ -27,6 +27,7 @@ import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ResponseCallback;
+import com.bravano.vvportal.net.ServerSession;
 import com.ebookportal.stub.StubServerRule;
 import com.qianhuaz.axvNOY2.R;
 
@@ -56,6 +57,7 @@ public class MicroLibActivityTest {
 
     @Before
     public void deviceAndMember() throws Exception {
+        ServerSession.freshApp();
         MicroLibTestSupport.forgetOpenLibraries();
         VVPApplication app = VVPApplication.instance;
         app.appInfo.token = "tk-microlib";

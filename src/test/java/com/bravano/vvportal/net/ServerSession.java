@@ -49,6 +49,12 @@ public final class ServerSession {
             f.setAccessible(true);
             f.set(null, VVPApplication.instance.getSharedPreferences(c.split(":")[1], Context.MODE_PRIVATE));
         }
+        // screens an earlier test left open must not receive this test's broadcasts and events
+        for (String c : new String[]{"android.support.v4.content.LocalBroadcastManager:mInstance", "org.greenrobot.eventbus.EventBus:defaultInstance"}) {
+            Field f = Class.forName(c.split(":")[0]).getDeclaredField(c.split(":")[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppPrefs.setMarketFlag("1");
         VVPApplication.instance.marketId = "1";

@@ -190,6 +190,21 @@ public class BookActivityTest {
         idle();
         assertEquals(2, activity.currentPage());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_buy).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_login).getVisibility());
+    }
+
+    // a book free to members only (category 2): a guest (member type 2) reads the trial and is offered log-in
+    @Test
+    public void aGuestGetsTheLogInGateOnAMembersBook() throws Exception {
+        VVPApplication.instance.member.type = 2;
+        PdfViewState state = book(2);
+        assertTrue(state.pageLimited);
+        BookActivity activity = open(state);
+        activity.jumpToPage(6);
+        idle();
+        assertEquals(2, activity.currentPage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_login).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_buy).getVisibility());
     }
 
     // the download indexes each page's text (the engine's text of the book's PDF); a search lists the page with
