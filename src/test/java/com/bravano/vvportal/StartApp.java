@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshLayout;
 import com.bravano.vvportal.net.ServerSession;
+import com.bravano.vvportal.recyclerview.adapter.base.ChannelAdapter;
 import com.ebookportal.stub.StubServerRule;
 import com.qianhuaz.axvNOY2.R;
 
@@ -54,8 +55,8 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         assertTrue("the first page did not load", StubServerRule.await(() -> activity.getTabCount() > 0
                 && activity.getTabFragment(0) != null && activity.getTabFragment(0).getView() != null
-                && shownRows((RecyclerView) ((PullRefreshLayout) activity.getTabFragment(0).getView().findViewById(R.id.ptr_rv_home))
-                .getRefreshView()) > 0, 30000));
+                && allRowsShown((RecyclerView) ((PullRefreshLayout) activity.getTabFragment(0).getView().findViewById(R.id.ptr_rv_home))
+                .getRefreshView()), 30000));
         StubServerRule.await(() -> false, 1500); // images and late rows
 
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
@@ -76,13 +77,15 @@ public class StartApp {
         controller.pause().stop().destroy();
     }
 
-    // channel rows laid out with something in them
-    private static int shownRows(RecyclerView list) {
+    // every channel row of the page (the type-1 "Featured series" too) laid out with something in it
+    private static boolean allRowsShown(RecyclerView list) {
+        int rows = ((ChannelAdapter) list.getAdapter()).getDataCount();
         int shown = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getHeight() > 0) shown++;
+            View title = list.getChildAt(i).findViewById(R.id.ctb_channel);
+            if (list.getChildAt(i).getHeight() > (title == null ? 0 : title.getHeight())) shown++;
         }
-        return shown;
+        return rows > 0 && shown == rows;
     }
 
     // the texts of the visible text views, in layout order

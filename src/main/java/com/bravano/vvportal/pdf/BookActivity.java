@@ -451,6 +451,8 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
     public void onLinkBound(PdfLinkView linkView, MediaItem item) {
         mediaController = item;
         mediaListener = linkView;
+        // the link's own content: a full-screen video (4), an image (5) or alt text (6)
+        if (item.mediaId == 4 || item.mediaId == 5 || item.mediaId == 6) linkView.openLinkContent();
     }
 
     @Override
@@ -521,7 +523,10 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         new AlertDialog.Builder(this)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> answerQuestion(question, input.getText().toString()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    answerQuestion(question, input.getText().toString());
+                    event.linkView.refresh();
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }

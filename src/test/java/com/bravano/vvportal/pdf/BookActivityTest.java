@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qianhuaz.axvNOY2.R;
 import com.android.awsomedemo.DemoTool;
@@ -35,9 +37,19 @@ import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.search.PdfSearchHelper;
 import com.bravano.vvportal.search.view.SearchView;
+import com.bravano.vvportal.viewer.pdf.data.model.MediaItem;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.widget.PdfLinkView;
 import com.bravano.vvportal.viewer.pdf.model.BookInfo;
+import com.bravano.vvportal.viewer.pdf.model.BookLink;
 import com.bravano.vvportal.viewer.pdf.model.BookMenuItem;
 import com.bravano.vvportal.viewer.pdf.state2.PdfViewState;
+import com.bravano.vvportal.viewer.questionbank.QuestionBlank;
+import com.bravano.vvportal.viewer.questionbank.data.model.AnswerItem;
+import com.bravano.vvportal.viewer.questionbank.data.model.MemberAnswerItem;
+import com.bravano.vvportal.viewer.questionbank.data.model.Question;
+import com.bravano.vvportal.viewer.questionbank.database.AnswerDao;
+import com.bravano.vvportal.viewer.questionbank.database.MemberAnswerDao;
+import com.bravano.vvportal.viewer.questionbank.database.QuestionDao;
 
 import com.stspdf.PDFDocument;
 
@@ -45,6 +57,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -57,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +259,125 @@ public class BookActivityTest {
         results.performItemClick(null, 0, 0);
         idle();
         assertEquals(5, activity.currentPage());
+    }
+
+    /**
+     * Page 1's links as the download saves them (BookLoader: links, questions with their answers, the media list):
+     * a fill-in question (link 901, "Harbour"), a choice question (902: North right, South wrong) and an image
+     * hot area (903, event 5: media 31, an encrypted green picture in the book's folder); page 1's file is there.
+     */
+    private static void saveLinks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(CacheFileUtils.getMergeFile(BOOK, 1, "b301.pdf").createNewFile());
+        TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
+        String url = "files/b301/harbour.jpg";
+        try {
+            ContentDao2.getInstance().saveBookLinks(tdb, new ArrayList<>(Arrays.asList(
+                    new BookLink(901, BOOK, 1, 100000, 100000, 400000, 80000, 0, 7, 11, "901", "901", "", 0, "", 0, 0),
+                    new BookLink(902, BOOK, 1, 100000, 300000, 400000, 80000, 0, 7, 11, "902", "902", "", 0, "", 0, 0),
+                    new BookLink(903, BOOK, 1, 100000, 500000, 300000, 300000, 0, 1, 5, "", "31", "", 0, "", 0, 0))));
+            QuestionDao.getInstance().insertQuestions(tdb, new ArrayList<>(Arrays.asList(
+                    new Question(901, BOOK, 4, null, null), new Question(902, BOOK, 1, null, null))));
+            AnswerDao.getInstance().insertAnswers(tdb, new ArrayList<>(Arrays.asList(new AnswerItem(901, BOOK, "Harbour", true, 0),
+                    new AnswerItem(902, BOOK, "North", true, 0), new AnswerItem(902, BOOK, "South", false, 1))));
+            ContentDao2.getInstance().saveMediaList(tdb, new ArrayList<>(Arrays.asList(new MediaItem(31, 3, url, 100L, BOOK, "", 1))));
+        } finally {
+            TertiaryDatabaseManager.getInstance().release();
+        }
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        ImageUtils.saveEncryptedBitmap(CacheFileUtils.getBookFileByName(BOOK, url).getPath(), picture,
+                DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34}));
+    }
+
+    // the link on the page for link id (the page's links show once the reader has loaded them)
+    private static PdfLinkView link(BookActivity activity, int linkId) throws InterruptedException {
+        PdfLinkView[] found = new PdfLinkView[1];
+        EpubXTestSupport.waitFor(() -> (found[0] = findLink(activity.getWindow().getDecorView(), linkId)) != null);
+        return found[0];
+    }
+
+    private static PdfLinkView findLink(View view, int linkId) {
+        if (view instanceof PdfLinkView && ((PdfLinkView) view).mediaItem.pageNum == linkId) return (PdfLinkView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PdfLinkView found = findLink(((ViewGroup) view).getChildAt(i), linkId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // the member taps the question's blank and answers in the reader's question dialog
+    private static void answer(BookActivity activity, int linkId, String text) throws InterruptedException {
+        link(activity, linkId).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static List<MemberAnswerItem> savedAnswers(int questionId) {
+        TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
+        try {
+            return MemberAnswerDao.getInstance().queryMemberAnswers(tdb, questionId, BOOK, 7);
+        } finally {
+            TertiaryDatabaseManager.getInstance().release();
+        }
+    }
+
+    // a logged-in member answers the fill-in question right and the choice question wrong: each is checked, the
+    // blank shows the answer, the answers and the page's check state are kept for the member
+    @Test
+    public void aQuestionIsAnsweredRightAndWrong() throws Exception {
+        saveLinks();
+        BookActivity activity = open(book(1));
+        Question fillIn = link(activity, 901).mediaItem.questionData;
+        answer(activity, 901, " harbour ");
+        assertTrue(fillIn.result.checked && fillIn.result.correct);
+        assertEquals(Boolean.TRUE, activity.pdfViewState.pageFlags.get(1));
+        TextView shown = (TextView) ((QuestionBlank) link(activity, 901).getChildAt(2)).getChildAt(0);
+        assertEquals("harbour", shown.getText().toString());
+
+        Question choice = link(activity, 902).mediaItem.questionData;
+        answer(activity, 902, "South");
+        assertTrue(choice.result.checked);
+        assertFalse(choice.result.correct);
+        assertEquals(Boolean.FALSE, activity.pdfViewState.pageFlags.get(1));
+
+        EpubXTestSupport.waitFor(() -> savedAnswers(901).size() == 1 && savedAnswers(902).size() == 1);
+        assertTrue(savedAnswers(901).get(0).correct);
+        assertEquals("South", savedAnswers(902).get(0).content);
+        assertFalse(savedAnswers(902).get(0).correct);
+    }
+
+    // tapping an image hot area opens the link's picture full screen
+    @Test
+    public void aLinkOpensItsImage() throws Exception {
+        saveLinks();
+        BookActivity activity = open(book(1));
+        link(activity, 903).performClick();
+        idle();
+        android.app.Fragment image = activity.getFragmentManager().findFragmentByTag("FRAG_EPUBX_ALT");
+        assertTrue(image != null);
+        EpubXTestSupport.waitFor(() -> findImage(image.getView()) != null);
+        Bitmap shown = findImage(image.getView());
+        int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.green(c) > 200 && Color.red(c) < 40);
+    }
+
+    private static Bitmap findImage(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Bitmap found = findImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static SearchView findSearchView(View view) {

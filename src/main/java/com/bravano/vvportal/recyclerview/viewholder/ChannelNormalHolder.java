@@ -80,14 +80,14 @@ public class ChannelNormalHolder extends ChannelBaseHolder {
         restorePage(pager, savedPage);
     }
 
-    private int columns() {
+    protected int columns() {
         if (categories) {
             return VVPApplication.instance.appInfo.categoryType == 1 ? 1 : sizes.smallImgSpanCount;
         }
         return small ? sizes.smallSpanCount : sizes.normalSpanCount;
     }
 
-    private int lineHeight() {
+    protected int lineHeight() {
         if (categories) {
             return itemView.getResources().getDimensionPixelSize(VVPApplication.instance.appInfo.categoryType == 1
                     ? R.dimen.store_category_list_height : R.dimen.store_category_img_height);

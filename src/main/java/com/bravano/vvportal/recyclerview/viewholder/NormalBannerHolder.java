@@ -14,7 +14,8 @@ import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.model.Series;
 
 /**
- * A banner of a banner row: the cover of a series (the channel's cover path for it) or of a micro-library
+ * A banner of a banner row (small, normal, or big when the row has bigImgSpanCount columns): the cover of a
+ * series (the channel's cover path for it) or of a micro-library
  * group; a tap opens that series or group (its index in the channel as groupIndex).
  */
 public class NormalBannerHolder extends RecyclerView.ViewHolder {
@@ -30,7 +31,7 @@ public class NormalBannerHolder extends RecyclerView.ViewHolder {
         this.bannerMode = bannerMode;
         bannerView = itemView.findViewById(R.id.iv_normal_banner);
         ViewGroup.LayoutParams lp = bannerView.getLayoutParams();
-        lp.height = small ? sizes.smallItemHeight : sizes.normalItemHeight;
+        lp.height = small ? sizes.smallItemHeight : columns == sizes.bigImgSpanCount ? sizes.ivBigImgH : sizes.normalItemHeight;
     }
 
     public void bind(int position, Channel channel, Series series, String cover, CacheEntry group) {

@@ -12,12 +12,24 @@ import android.view.View;
 
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.database.ContentDao2;
+import com.bravano.vvportal.db.core.databases.MainDatabase;
+import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
+import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
+import com.bravano.vvportal.helper.CacheFileUtils;
+import com.bravano.vvportal.helper2.BookLauncher;
+import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.epubx.EpubXTestSupport;
 import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.viewer.epub.TestEpub;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
+import com.bravano.vvportal.viewer.pdf.model.BookInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -28,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpubActivityTest {
@@ -71,6 +84,72 @@ public class EpubActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    // the book 88 as the download leaves it: its records and its EPUB file (with the auth file) in the book's folder
+    private void shelve() throws Exception {
+        MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
+        TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
+        try {
+            Section book = state().section;
+            book.title = "bk88";
+            book.categoryId = 1;
+            ContentDao.getInstance().saveBook(db, tdb, book);
+            ContentDao2.getInstance().updateBookFull(tdb, new BookInfo(88, 0, 0, 1000L, 600, 800, 0, "", "", 0, 0, 1, 1,
+                    "", "files/b88", 1, 0L, "", "b88.epub", "b88_trial.epub", "", "b88.auth", "", 0, 0, 0, 0, 0, 0L, 16));
+        } finally {
+            MainDatabaseManager.getInstance().release();
+            TertiaryDatabaseManager.getInstance().release();
+        }
+        File epub = CacheFileUtils.getBookFileByName(88, "b88.epub");
+        epub.getParentFile().mkdirs();
+        Files.copy(TestEpub.write(tmp.newFolder()).toPath(), epub.toPath());
+        CacheFileUtils.getBookFileByName(88, "b88.auth").createNewFile();
+    }
+
+    // the shelf opens book 88: BookLauncher, the loading screen, then this reader
+    private static ActivityController<EpubActivity> launch() throws Exception {
+        android.app.Activity shelf = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        BookLauncher.getInstance().openBook(shelf, 88, 1);
+        ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
+                shadowOf(shelf).getNextStartedActivity()).setup().get();
+        EpubXTestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        ActivityController<EpubActivity> reader = Robolectric.buildActivity(EpubActivity.class,
+                shadowOf(loading).getNextStartedActivity()).setup();
+        EpubXTestSupport.waitFor(() -> reader.get().viewerActive);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reader;
+    }
+
+    // a logged-in member reads on to a later page of chapter two, closes the reader; the book opens there again
+    @Test
+    public void thePositionIsRestoredOnReopening() throws Exception {
+        shelve();
+        ActivityController<EpubActivity> first = launch();
+        EpubActivity activity = first.get();
+        activity.onMenuItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        int start = activity.getCurrentPage();
+        tap(activity, activity.findViewById(R.id.rl_viewer_gesture_view).getWidth() - 5);
+        int page = activity.getCurrentPage();
+        assertEquals(start + 1, page);
+        assertEquals(2, activity.epubState.chapterIndex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        EpubXTestSupport.waitFor(() -> savedChapter() == 2);
+        first.pause().stop().destroy();
+
+        EpubActivity reopened = launch().get();
+        assertEquals(2, reopened.epubState.chapterIndex);
+        assertEquals(page, reopened.getCurrentPage());
+    }
+
+    private static int savedChapter() {
+        TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
+        try {
+            return (Integer) ContentDao2.getInstance().queryEpubReadRecord(tdb, 88, 7)[0];
+        } finally {
+            TertiaryDatabaseManager.getInstance().release();
+        }
     }
 
     @Test

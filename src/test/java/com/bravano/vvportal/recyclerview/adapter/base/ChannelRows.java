@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
@@ -68,14 +69,29 @@ final class ChannelRows implements ProgressListener, PageListener, ItemOpenListe
 
     /** Parses the page's channels as the server sends them and shows them. */
     List<Channel> show(JSONObject... channels) throws JSONException {
+        return show(false, channels);
+    }
+
+    /**
+     * Keeps the page's channels as the server sends them and shows them as the home page loads them back from
+     * the database (ContentDao, highest channel_order first), in the order given.
+     */
+    List<Channel> showFromDatabase(JSONObject... channels) throws JSONException {
+        return show(true, channels);
+    }
+
+    private List<Channel> show(boolean fromDatabase, JSONObject... channels) throws JSONException {
         JSONObject page = new JSONObject().put("status", 1).put("page_name", "Store").put("rel_page_name", "Store")
                 .put("channel", new JSONArray());
-        for (JSONObject channel : channels) page.getJSONArray("channel").put(channel);
+        for (int i = 0; i < channels.length; i++) {
+            page.getJSONArray("channel").put(channels[i].put("channel_order", channels.length - i));
+        }
         MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
         TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
         ArrayList<Channel> parsed;
         try {
             parsed = new ArrayList<>(ApiResponseParser.loadChannels(db, tdb, page.toString(), -1, 3, PAGE_ID, 0, "").second);
+            if (fromDatabase) parsed = ContentDao.getInstance().loadChannelsByLocationApp(db, tdb, 3, PAGE_ID);
         } finally {
             TertiaryDatabaseManager.getInstance().release();
             MainDatabaseManager.getInstance().release();
@@ -104,11 +120,16 @@ final class ChannelRows implements ProgressListener, PageListener, ItemOpenListe
 
     static JSONObject channel(int id, int type, String name, JSONObject... series) throws JSONException {
         JSONArray seriesJA = new JSONArray();
-        for (JSONObject s : series) seriesJA.put(s);
+        StringBuilder seriesAll = new StringBuilder();
+        for (JSONObject s : series) {
+            seriesJA.put(s);
+            seriesAll.append(seriesAll.length() == 0 ? "" : ",").append(s.getInt("series_id"));
+        }
         return new JSONObject().put("channel_id", id).put("company_id", 8001).put("company_identifier", "c8001demo")
                 .put("app_identifier", "a" + PAGE_ID).put("channel_type_id", type).put("channel_name", name)
                 .put("channel_show_type", 1).put("channel_show_in_client", 2).put("channel_order", id)
-                .put("channel_identifier", "ch" + id).put("channel_show_num", 1).put("second_channel_name", "")
+                .put("channel_identifier", "ch" + id).put("series_all", seriesAll.toString()).put("channel_show_num", 1)
+                .put("second_channel_name", "")
                 .put("show_style", 1).put("series", seriesJA).put("group", new JSONArray()).put("comp", new JSONArray());
     }
 

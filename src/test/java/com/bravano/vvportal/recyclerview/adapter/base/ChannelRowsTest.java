@@ -81,8 +81,8 @@ public class ChannelRowsTest {
 
     @Test
     public void pagedRowsShowTheFirstPageOfTheirSeriesAndKeepTheirPage() throws Exception {
-        JSONArray three = books("Atlas", "Garden", "Harbour");
-        rows.show(channel(301, 1, "Big pictures", series(201, "S1", three, null)),
+        rows.showFromDatabase(channel(301, 1, "Big pictures", series(201, "S1", books("Atlas"), null), series(207, "S7", null, null),
+                        series(208, "S8", null, null)),
                 channel(302, 12, "Big books", series(202, "S2", books("Atlas", "Garden"), null)),
                 channel(303, 6, "Grid", series(203, "S3", books("Atlas"), null)),
                 channel(304, 7, "Small list", series(204, "S4", books("Atlas"), null)),
@@ -96,11 +96,16 @@ public class ChannelRowsTest {
             assertEquals(kinds[i], rows.holder(i).getClass());
             List<String> shown = texts(rows.row(i));
             assertEquals(titles[i], shown.get(0));
-            assertTrue(titles[i] + " " + shown, shown.contains("Atlas"));
+            // the big-picture row shows the channel's series, not their books (the database loads none for it)
+            assertEquals(titles[i] + " " + shown, i != 0, shown.contains("Atlas"));
         }
-        // a big-picture page holds one line of two: the third book is on the next page
+        // big pictures, two a line, one line a page: the third series is on the next page; a tap opens the series
         ViewPager pager = rows.row(0).findViewById(R.id.vp_channel);
         assertEquals(2, pager.getAdapter().getCount());
+        View picture = shownImage(pager);
+        assertEquals(rows.activity.getResources().getDimensionPixelSize(R.dimen.iv_big_img_h), picture.getHeight());
+        picture.performClick();
+        assertTrue(rows.calls.toString(), rows.calls.contains("series 201 at 0"));
         // the series' own picture stands on its side only
         assertEquals(View.VISIBLE, rows.row(4).findViewById(R.id.iv_channel_img_list_left).getVisibility());
         assertEquals(View.GONE, rows.row(4).findViewById(R.id.iv_channel_img_list_right).getVisibility());
@@ -116,8 +121,10 @@ public class ChannelRowsTest {
         assertEquals(1, rows.pagePositions.get(0));
         rows.adapter.notifyItemChanged(0);
         rows.layout();
-        assertEquals(1, ((ViewPager) rows.row(0).findViewById(R.id.vp_channel)).getCurrentItem());
-        assertTrue(texts(rows.row(0)).contains("Harbour"));
+        pager = rows.row(0).findViewById(R.id.vp_channel);
+        assertEquals(1, pager.getCurrentItem());
+        shownImage(pager).performClick();
+        assertTrue(rows.calls.toString(), rows.calls.contains("series 208 at 2"));
     }
 
     @Test
@@ -213,6 +220,14 @@ public class ChannelRowsTest {
         assertEquals(1, rows.adapter.getItemCount());
         assertTrue(rows.holder(0) instanceof ChannelNoneHolder);
         assertEquals("Nothing here yet", texts(rows.row(0)).get(0));
+    }
+
+    // the first picture of the page a pager shows
+    private static View shownImage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return firstImage(pager.getChildAt(i));
+        }
+        return null;
     }
 
     private static View firstImage(View v) {
