@@ -930,7 +930,7 @@ public final class ContentDao {
         ArrayList<Channel> listChannel = null;
         Cursor c = mainDatabase.query("channel", null, "channel_location =? AND channel_app_id =?", new String[] { String.valueOf(channelLocation), String.valueOf(appId) }, null, null, "channel_order DESC ");
         if (c != null) {
-            listChannel = cursorToChannels(mainDatabase, tertiaryDatabase, c, false, PurchaseDao.getInstance().listSeriesBookIds(mainDatabase), false);
+            listChannel = cursorToChannels(mainDatabase, tertiaryDatabase, c, true, PurchaseDao.getInstance().listSeriesBookIds(mainDatabase), false);
         }
         mainDatabase.closeCursor(c);
         return listChannel == null ? new ArrayList<Channel>() : listChannel;

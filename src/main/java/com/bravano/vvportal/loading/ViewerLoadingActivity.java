@@ -168,8 +168,9 @@ public class ViewerLoadingActivity extends Activity {
         state.pageLimited = AccessChecker.isRestricted(book.hidden, book.categoryId);
         state.trialMode = state.pageLimited;
         state.offsetY = state.pageLimited ? info.bookFreePage : info.bookPage;
-        state.pageScale = 1;
-        state.requestedPage = 1;
+        // the member's last page (read_record, the book's extra value loadBookWithDetail keeps in height)
+        state.pageScale = Math.max(1, book.height);
+        state.requestedPage = state.pageScale;
 
         Pair<ArrayList<BookMenuItem>, HashMap<Integer, Integer>> menus = ContentDao2.getInstance().queryBookMenus(tertiaryDB, bookId);
         state.pageElements = menus.first;

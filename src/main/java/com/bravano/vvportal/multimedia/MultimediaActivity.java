@@ -161,7 +161,7 @@ public class MultimediaActivity extends BaseActivity implements MultimediaServic
             Section loadedBook = book;
             Course loadedCourse = course;
             try {
-                if (loadedBook == null) loadedBook = ContentDao.getInstance().loadBookById(mainDB, tertiaryDB, bookId);
+                if (loadedBook == null) loadedBook = ContentDao.getInstance().loadBookWithDetail(mainDB, tertiaryDB, bookId);
                 if (loadedCourse == null) loadedCourse = ContentDao2.getInstance().queryCourseDetail(tertiaryDB, bookId, bookType);
             } catch (Exception e) {
                 ErrorLogger.log(e);

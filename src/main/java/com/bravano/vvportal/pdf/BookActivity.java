@@ -18,6 +18,9 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.config.DisplayUtils;
 import com.bravano.vvportal.database.ContentDao2;
+import com.bravano.vvportal.database3.DatabaseTasks;
+import com.bravano.vvportal.db.core.databases.MainDatabase;
+import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.helper.BroadcastHelper;
@@ -200,8 +203,15 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
         if (pdfViewState != null) {
             // the reading position, read again when the book opens next time
             pdfViewState.readProgress = pdfViewState.viewWidth > 0 ? (float) currentPage() / pdfViewState.viewWidth : 0f;
-            BookLauncher.getInstance().saveLastPosition(pdfViewState.bookId, currentPage(), pdfViewState.offsetY,
-                    pdfViewState.readProgress, System.currentTimeMillis());
+            final int bookId = pdfViewState.bookId, page = currentPage();
+            VVPApplication.instance.executor.execute(() -> {
+                MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
+                try {
+                    DatabaseTasks.updateRecord(mainDB, bookId, page);
+                } finally {
+                    MainDatabaseManager.getInstance().release();
+                }
+            });
             BookLauncher.getInstance().recordLastOpenTime(pdfViewState.bookId, pdfViewState.bookType);
         }
     }

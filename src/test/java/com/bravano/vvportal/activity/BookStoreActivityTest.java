@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshLayout;
 import com.bravano.vvportal.database.BookShelfDao;
@@ -31,6 +33,7 @@ import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ApiResponseParser;
 import com.bravano.vvportal.net.ServerSession;
 import com.bravano.vvportal.recyclerview.adapter.base.ChannelAdapter;
+import com.bravano.vvportal.recyclerview.viewholder.BigHolder;
 import com.ebookportal.stub.StubServerRule;
 import com.qianhuaz.axvNOY2.R;
 
@@ -47,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen against the stand-in server: its store page 3 has the channels "Featured series" and "Categories". */
+/** The main screen against the stand-in server: its store page 3 has the channels "Featured series", "Categories" and "Libraries". */
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreActivityTest {
 
@@ -102,11 +105,25 @@ public class BookStoreActivityTest {
         assertEquals(1, server.portal().calls("getPageData"));
 
         ChannelAdapter adapter = homeAdapter(activity);
-        assertTrue("channels", await(() -> adapter.getItemCount() == 2, WAIT));
+        assertTrue("channels", await(() -> adapter.getItemCount() == 3, WAIT));
         assertTrue(titles(adapter.getItems()).contains("Featured series"));
         assertTrue(titles(adapter.getItems()).contains("Categories"));
         RecyclerView rv = (RecyclerView) ((PullRefreshLayout) activity.findViewById(R.id.ptr_rv_home)).getRefreshView();
         assertTrue(rv.getChildCount() > 0);
+
+        // "Featured series" (type 1) as the home page loads it from the database: no books, its series as a big picture
+        int position = titles(adapter.getItems()).indexOf("Featured series");
+        assertEquals(1, adapter.getItems().get(position).type);
+        List<Section> books = adapter.getItems().get(position).sections.get(0).bookList;
+        assertTrue(books == null || books.isEmpty());
+        assertTrue("row", await(() -> rv.findViewHolderForAdapterPosition(position) instanceof BigHolder
+                && ((ViewPager) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.vp_channel)).getChildCount() > 0, WAIT));
+        ViewPager pager = rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.vp_channel);
+        assertEquals(1, pager.getAdapter().getCount());
+        NetworkImageView picture = pager.getChildAt(0).findViewById(R.id.iv_normal_banner);
+        java.lang.reflect.Field url = NetworkImageView.class.getDeclaredField("mUrl"); // Volley keeps the address private
+        url.setAccessible(true);
+        assertTrue(String.valueOf(url.get(picture)), String.valueOf(url.get(picture)).endsWith("covers/s201.png"));
     }
 
     @Test
@@ -137,22 +154,22 @@ public class BookStoreActivityTest {
     public void pullToRefreshAsksTheServerAgainButAStartWithinTheHourUsesTheKeptPage() throws Exception {
         BookStoreActivity activity = launch();
         ChannelAdapter adapter = homeAdapter(activity);
-        assertTrue(await(() -> adapter.getItemCount() == 2, WAIT));
+        assertTrue(await(() -> adapter.getItemCount() == 3, WAIT));
         assertEquals(1, server.portal().calls("getPageData"));
 
         ((HomeFragment) activity.getTabFragment(0)).onRefresh();
         assertTrue("reloaded", await(() -> server.portal().calls("getPageData") == 2 && !VVPApplication.instance.isRefreshing, WAIT));
-        assertEquals(2, adapter.getItemCount());
+        assertEquals(3, adapter.getItemCount());
 
         BookStoreActivity again = launch();
-        assertTrue(await(() -> homeAdapter(again).getItemCount() == 2, WAIT));
+        assertTrue(await(() -> homeAdapter(again).getItemCount() == 3, WAIT));
         assertEquals(2, server.portal().calls("getPageData"));
     }
 
     @Test
     public void theShelfListsABookPutOnItAndRemovesIt() throws Exception {
         BookStoreActivity activity = launch();
-        assertTrue(await(() -> homeAdapter(activity).getItemCount() == 2, WAIT));
+        assertTrue(await(() -> homeAdapter(activity).getItemCount() == 3, WAIT));
         int member = VVPApplication.instance.member.id;
         // book 105 from the server, kept as a book list keeps it, then put on the shelf
         ServerSession.Reply reply = new ServerSession.Reply();
@@ -210,7 +227,7 @@ public class BookStoreActivityTest {
     @Test
     public void aPageThatCannotBeLoadedIsReported() throws Exception {
         BookStoreActivity activity = launch();
-        assertTrue(await(() -> homeAdapter(activity).getItemCount() == 2, WAIT));
+        assertTrue(await(() -> homeAdapter(activity).getItemCount() == 3, WAIT));
         server.server().close();
 
         ((HomeFragment) activity.getTabFragment(0)).onRefresh();
@@ -218,6 +235,6 @@ public class BookStoreActivityTest {
         assertTrue("reported", await(() -> failed.equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertFalse(VVPApplication.instance.isRefreshing);
         // what the database holds stays on screen
-        assertEquals(2, homeAdapter(activity).getItemCount());
+        assertEquals(3, homeAdapter(activity).getItemCount());
     }
 }

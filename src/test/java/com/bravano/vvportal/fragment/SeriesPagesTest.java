@@ -47,7 +47,7 @@ public class SeriesPagesTest {
         out[0] = activity;
         PullRefreshLayout ptr = (PullRefreshLayout) activity.getTabFragment(0).getView().findViewById(R.id.ptr_rv_home);
         ChannelAdapter home = (ChannelAdapter) ((RecyclerView) ptr.getRefreshView()).getAdapter();
-        assertTrue("home", await(() -> home.getItems().size() == 2, 60000));
+        assertTrue("home", await(() -> home.getItems().size() == 3, 60000));
         Channel featured = null;
         for (Channel c : home.getItems()) if ("Featured series".equals(c.title)) featured = c;
         assertNotNull(featured);

@@ -94,7 +94,7 @@ public class StoreDetailScreensTest {
     private static List<Channel> homeChannels(BookStoreActivity activity) throws Exception {
         PullRefreshLayout ptr = (PullRefreshLayout) activity.getTabFragment(0).getView().findViewById(R.id.ptr_rv_home);
         ChannelAdapter adapter = (ChannelAdapter) ((RecyclerView) ptr.getRefreshView()).getAdapter();
-        assertTrue("channels", await(() -> adapter.getItemCount() == 2, WAIT));
+        assertTrue("channels", await(() -> adapter.getItemCount() == 3, WAIT));
         return adapter.getItems();
     }
 

@@ -11,23 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.ContentDao;
-import com.bravano.vvportal.db.core.databases.MainDatabase;
-import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
-import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
-import com.bravano.vvportal.helper2.BookLauncher;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshLayout;
+import com.bravano.vvportal.fragment.BookDetailFragment;
+import com.bravano.vvportal.fragment.SeriesDetailFragment;
 import com.bravano.vvportal.microlib.dao.KeywordDao;
 import com.bravano.vvportal.microlib.dao.PageApiDao;
 import com.bravano.vvportal.microlib.model.PageInfo;
 import com.bravano.vvportal.model.Member;
-import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ResponseCallback;
 import com.bravano.vvportal.net.ServerSession;
+import com.bravano.vvportal.recyclerview.viewholder.MicroHolder;
 import com.ebookportal.stub.StubServerRule;
 import com.qianhuaz.axvNOY2.R;
 
@@ -39,14 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The micro library of the stand-in server (library 7: channel "Herbs", group "Leaves", items Mint/Basil/Sage). */
+/**
+ * The micro library of the stand-in server (library 7: channel "Herbs", group "Leaves", items Mint/Basil/Sage), the
+ * book "Herbal" (7, type 11) of the series in the home page's "Libraries" channel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MicroLibActivityTest {
 
@@ -76,11 +80,11 @@ public class MicroLibActivityTest {
         assertTrue(await(registered::get, WAIT));
     }
 
-    private final List<ActivityController<MicroLibActivity>> opened = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @After
     public void closeActivities() {
-        for (ActivityController<MicroLibActivity> c : opened) c.pause().stop().destroy();
+        for (ActivityController<? extends Activity> c : opened) c.pause().stop().destroy();
     }
 
     // the intent BookLauncher.launchBook makes for an item of type 11
@@ -104,41 +108,56 @@ public class MicroLibActivityTest {
         return root != null && shownTexts(root).contains(text);
     }
 
-    @Test
-    public void theLauncherOpensTheLibraryOfALibraryBook() throws Exception {
-        // the library as a book of type 11 kept in the database (identifier, company and name as the server gives them)
-        Section library = new Section();
-        library.type = 7;
-        library.columns = 11;
-        library.title = "lib7";
-        library.status = 8001;
-        library.url = "c8001demo";
-        library.cover = "Herbal";
-        MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
-        try {
-            ContentDao.getInstance().saveBooks(db, TertiaryDatabaseManager.getInstance().getTertiaryDatabase(),
-                    new ArrayList<>(Collections.singletonList(library)));
-        } finally {
-            MainDatabaseManager.getInstance().release();
-            TertiaryDatabaseManager.getInstance().release();
+    // the home page's "Libraries" row (channel type 11, MicroHolder): the icon of its series "Herbal library"
+    private static View libraryIcon(RecyclerView home) {
+        for (int i = 0; i < home.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = home.getChildViewHolder(home.getChildAt(i));
+            if (h instanceof MicroHolder) {
+                ViewPager pager = h.itemView.findViewById(R.id.vp_channel);
+                RecyclerView icons = pager.getChildCount() > 0 ? pager.getChildAt(0).findViewById(R.id.rv_banner_micro) : null;
+                return icons != null && icons.getChildCount() > 0 ? icons.getChildAt(0) : null;
+            }
         }
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        BookLauncher.getInstance().openBook(host, 7, 11);
-        assertTrue("started", await(() -> shadowOf(host).peekNextStartedActivity() != null, WAIT));
-        Intent next = shadowOf(host).getNextStartedActivity();
-        assertEquals(MicroLibActivity.class.getName(), next.getComponent().getClassName());
-
-        ActivityController<MicroLibActivity> controller = Robolectric.buildActivity(MicroLibActivity.class, next).setup();
-        opened.add(controller);
-        View root = controller.get().getWindow().getDecorView();
-        assertTrue(await(() -> shows(root, "Leaves") && shows(root, "Herbal"), WAIT));
+        return null;
     }
 
+    private static <T extends Fragment> T shown(Activity activity, Class<T> kind) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (kind.isInstance(f) && f.getView() != null) return kind.cast(f);
+        }
+        return null;
+    }
+
+    // the library is the book "Herbal" (7, type 11) of that series: its detail's read action (BookLauncher) opens it
     @Test
-    public void opensFromItsChannelAndShowsTheServersGroups() throws Exception {
-        MicroLibActivity activity = open();
-        View root = activity.getWindow().getDecorView();
+    @Config(qualifiers = "w400dp-h2000dp")
+    public void opensFromItsHomePageChannelAndShowsTheServersGroups() throws Exception {
+        VVPApplication app = VVPApplication.instance;
+        ActivityController<BookStoreActivity> home = Robolectric.buildActivity(BookStoreActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        opened.add(home);
+        BookStoreActivity store = home.get();
+        assertTrue("home", await(() -> store.findViewById(R.id.ptr_rv_home) != null, WAIT));
+        RecyclerView rows = (RecyclerView) ((PullRefreshLayout) store.findViewById(R.id.ptr_rv_home)).getRefreshView();
+        assertTrue("channel", await(() -> libraryIcon(rows) != null, WAIT));
+        assertTrue(shows(libraryIcon(rows), "Herbal"));
+        libraryIcon(rows).performClick();
+
+        assertTrue("series", await(() -> shown(store, SeriesDetailFragment.class) != null
+                && shown(store, SeriesDetailFragment.class).getAdapter().getItemCount() == 2, WAIT));
+        RecyclerView books = shown(store, SeriesDetailFragment.class).getView().findViewById(R.id.rv_series_detail);
+        assertTrue(await(() -> books.findViewHolderForAdapterPosition(1) != null, WAIT));
+        books.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue("detail", await(() -> shown(store, BookDetailFragment.class) != null
+                && shown(store, BookDetailFragment.class).getCatalog() != null, WAIT));
+        shown(store, BookDetailFragment.class).getView().findViewById(R.id.tv_book_detail_action).performClick();
+
+        assertTrue("started", await(() -> shadowOf(store).peekNextStartedActivity() != null, WAIT));
+        Intent next = shadowOf(store).getNextStartedActivity();
+        assertEquals(MicroLibActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<MicroLibActivity> library = Robolectric.buildActivity(MicroLibActivity.class, next).setup();
+        opened.add(library);
+        View root = library.get().getWindow().getDecorView();
         assertTrue(await(() -> shows(root, "Herbs") && shows(root, "Leaves") && shows(root, "Search the herbs"), WAIT));
         assertTrue(shows(root, "Herbal"));
 

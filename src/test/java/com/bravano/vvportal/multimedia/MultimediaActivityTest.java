@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,10 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.ContentDao2;
+import com.bravano.vvportal.download.DownloadTestSupport;
+import com.bravano.vvportal.fragment.BookDetailFragment;
+import com.bravano.vvportal.helper.FragmentNavigator;
+import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.model.Member;
@@ -26,6 +31,10 @@ import com.bravano.vvportal.multimedia.media.Course;
 import com.bravano.vvportal.multimedia.media.MultimediaItem;
 import com.bravano.vvportal.multimedia.media.TrackItem;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
+import com.bravano.vvportal.net.ApiClient;
+import com.bravano.vvportal.net.ServerSession;
+import com.bravano.vvportal.pay.PayFlow;
+import com.ebookportal.stub.StubServerRule;
 import com.qianhuaz.axvNOY2.R;
 
 import org.junit.After;
@@ -50,13 +59,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Course 9 "Everyday English": folder "Unit 1" with Greetings (lyrics) and Numbers, then Review; local audio files. */
+/**
+ * The stand-in server's course 103 opened from its book detail; course 9 "Everyday English" (folder "Unit 1" with
+ * Greetings (lyrics) and Numbers, then Review; local audio files) handed to the player.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class MultimediaActivityTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+
+    @Rule
+    public final StubServerRule server = new StubServerRule();
 
     private ServiceController<MultimediaService> serviceController;
     private final List<ActivityController<MultimediaActivity>> opened = new ArrayList<>();
@@ -128,6 +143,10 @@ public class MultimediaActivityTest {
         Intent intent = new Intent(VVPApplication.instance, MultimediaActivity.class)
                 .putExtra("KEY_BOOK_ID", 9).putExtra("KEY_BOOK_TYPE", 4).putExtra("KEY_BOOK_DATA", book);
         if (course != null) intent.putExtra("KEY_COURSE_DATA", course);
+        return open(intent);
+    }
+
+    private MultimediaActivity open(Intent intent) {
         ActivityController<MultimediaActivity> c = Robolectric.buildActivity(MultimediaActivity.class, intent).setup();
         opened.add(c);
         idle();
@@ -156,34 +175,63 @@ public class MultimediaActivityTest {
         return sb.toString();
     }
 
+    // the stand-in server's course "Listening Lab" (103: folder "Unit 1" with Greetings and Numbers), the reader's
+    // through its activation code, downloaded and opened with its book detail's buttons (BookLauncher, the loading screen)
+    private MultimediaActivity fromBookDetail() throws Exception {
+        DownloadTestSupport.readerOnWifi();
+        ServerSession.Reply active = new ServerSession.Reply();
+        ApiClient.requestActive("ACT-103-0001", active);
+        active.await();
+        PayFlow.syncOrderState(VVPApplication.instance.member.id);
+        serviceController.destroy();
+        startService();
+
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentNavigator.showBookDetail(store.getFragmentManager(), 103, 0, null, null, android.R.id.content, null, null, null, null);
+        assertTrue(StubServerRule.await(() -> detail(store) != null && detail(store).getCatalog() != null, 30000));
+        assertEquals(2, detail(store).getAction());
+        // its download button shelves and downloads it; then the read action
+        detail(store).getView().findViewById(R.id.btn_book_detail_download).performClick();
+        DownloadTestSupport.awaitStatus(103, 3);
+        detail(store).getView().findViewById(R.id.tv_book_detail_action).performClick();
+        Intent loading = shadowOf(store).getNextStartedActivity();
+        assertEquals(ViewerLoadingActivity.class.getName(), loading.getComponent().getClassName());
+        ViewerLoadingActivity loader = Robolectric.buildActivity(ViewerLoadingActivity.class, loading).setup().get();
+        assertTrue(StubServerRule.await(() -> shadowOf(loader).peekNextStartedActivity() != null, 30000));
+        return open(shadowOf(loader).getNextStartedActivity());
+    }
+
+    private static BookDetailFragment detail(Activity store) {
+        for (Fragment f : store.getFragmentManager().getFragments()) if (f instanceof BookDetailFragment) return (BookDetailFragment) f;
+        return null;
+    }
+
     @Test
-    public void playsTheLessonsOfACourseFromItsLessonTree() throws Exception {
-        MultimediaActivity activity = open(book(true), course(1));
-        assertTrue(service().isPlaying());
+    public void aCourseOpensFromItsBookDetailAndPlaysFromItsLessonTree() throws Exception {
+        MultimediaActivity activity = fromBookDetail();
+        assertTrue(await(() -> service().isPlaying()));
         assertEquals("Greetings", service().getCurrentItem().path);
-        assertEquals("Everyday English", ((TextView) activity.findViewById(R.id.tv_multimedia_title)).getText());
+        assertEquals("Listening Lab", ((TextView) activity.findViewById(R.id.tv_multimedia_title)).getText());
 
         RecyclerView tree = activity.findViewById(R.id.rv_multimedia_playlist);
-        assertTrue(await(() -> tree.getChildCount() == 4));
-        assertEquals("Unit 1,Greetings,Numbers,Review", rows(tree));
-        tree.getChildAt(0).performClick();
-        assertTrue(await(() -> tree.getChildCount() == 2));
-        assertEquals("Unit 1,Review", rows(tree));
-
-        tree.getChildAt(1).performClick();
+        assertTrue(await(() -> tree.getChildCount() == 3));
+        assertEquals("Unit 1,Greetings,Numbers", rows(tree));
+        tree.getChildAt(2).performClick();
         idle();
-        assertEquals("Review", service().getCurrentItem().path);
-        assertTrue(service().isPlaying());
+        assertEquals("Numbers", service().getCurrentItem().path);
+        tree.getChildAt(0).performClick();
+        assertTrue(await(() -> tree.getChildCount() == 1));
+        assertEquals("Unit 1", rows(tree));
 
         activity.findViewById(R.id.btn_multimedia_play).performClick();
         assertFalse(service().isPlaying());
         activity.findViewById(R.id.btn_multimedia_previous).performClick();
         idle();
-        assertEquals("Numbers", service().getCurrentItem().path);
+        assertEquals("Greetings", service().getCurrentItem().path);
         assertTrue(service().isPlaying());
         activity.findViewById(R.id.btn_multimedia_next).performClick();
         idle();
-        assertEquals("Review", service().getCurrentItem().path);
+        assertEquals("Numbers", service().getCurrentItem().path);
     }
 
     @Test

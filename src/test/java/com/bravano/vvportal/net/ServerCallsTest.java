@@ -66,7 +66,7 @@ public class ServerCallsTest {
         ApiClient.requestPageData("page", "0,3", 1530151114, r);
         Pair<Integer, List<Channel>> page = ApiResponseParser.loadChannels(db, tdb, r.await().body, -2, 3, 1530151114, 0, "");
         assertEquals(1, (int) page.first);
-        assertEquals(2, page.second.size());
+        assertEquals(3, page.second.size());
         assertEquals(201, page.second.get(0).sections.get(0).type);
         assertEquals(3, page.second.get(1).details.size());
         assertFalse(ApiClient.isCacheExpired(db, -2, 3, 1530151114));

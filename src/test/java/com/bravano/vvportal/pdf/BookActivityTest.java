@@ -70,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -176,6 +177,43 @@ public class BookActivityTest {
         activity.onBookmarkClick(state.pageElements.get(1).page);
         idle();
         assertEquals(4, activity.currentPage());
+    }
+
+    // the shelf opens the book through BookLauncher and the loading screen: the reader's intent
+    private static Intent launch() throws Exception {
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        BookLauncher.getInstance().openBook(shelf, BOOK, 0);
+        ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
+                shadowOf(shelf).getNextStartedActivity()).setup().get();
+        EpubXTestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        return shadowOf(loading).getNextStartedActivity();
+    }
+
+    // a member turns to page 4 and leaves the reader; opened again from the shelf the book is at page 4
+    @Test
+    public void theLastPageIsKeptWhenTheReaderClosesAndOpensThereAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        book(1);
+        for (int page = 1; page <= 3; page++) {
+            assertTrue(CacheFileUtils.getMergeFile(BOOK, page, "b301.pdf").createNewFile());
+        }
+        ActivityController<BookActivity> reader = Robolectric.buildActivity(BookActivity.class, launch()).setup();
+        idle();
+        reader.get().jumpToPage(4);
+        idle();
+        reader.pause().stop().destroy();
+        EpubXTestSupport.waitFor(() -> {
+            MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
+            try {
+                return Integer.valueOf(4).equals(ContentDao.getInstance().loadBookExtra(db, null, BOOK, 0)[0]);
+            } finally {
+                MainDatabaseManager.getInstance().release();
+            }
+        });
+
+        BookActivity again = open((PdfViewState) launch().getSerializableExtra(BookActivity.KEY_PDF_STATE_DATA));
+        assertEquals(4, again.currentPage());
+        assertTrue("page 4's image is shown", showsPageImage(again.getWindow().getDecorView(), 4));
     }
 
     @Test

@@ -371,7 +371,7 @@ public class MultimediaService extends Service implements DualPlayerController.P
             MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                Section section = ContentDao.getInstance().loadBookById(mainDB, tertiaryDB, bookId);
+                Section section = ContentDao.getInstance().loadBookWithDetail(mainDB, tertiaryDB, bookId);
                 if (section != null) {
                     new android.os.Handler(getMainLooper()).post(() -> {
                         if (book != null && book.type == bookId) {

@@ -42,7 +42,7 @@ public class BigCoverGateTest {
         ChannelRows rows = new ChannelRows(memberType);
         JSONArray books = new JSONArray().put(book(300, "Paid", 3, false)).put(book(301, "Bought", 3, true))
                 .put(book(302, "Members", 2, false)).put(book(303, "Trial", 3, false).put("book_trial", 5));
-        rows.show(channel(305, 5, "Big covers", series(205, "S5", books, null)));
+        rows.showFromDatabase(channel(305, 5, "Big covers", series(205, "S5", books, null)));
         assertEquals(BigCoverHolder.class, rows.holder(0).getClass());
         return rows;
     }

@@ -91,6 +91,9 @@ final class ChannelRows implements ProgressListener, PageListener, ItemOpenListe
         ArrayList<Channel> parsed;
         try {
             parsed = new ArrayList<>(ApiResponseParser.loadChannels(db, tdb, page.toString(), -1, 3, PAGE_ID, 0, "").second);
+            // the app keeps what the member bought from the server's record list (not from the pages' "payed")
+            ApiResponseParser.loadBookRecords(db, new JSONObject().put("status", 1).put("record", records(channels)).toString(),
+                    VVPApplication.instance.member.id);
             if (fromDatabase) parsed = ContentDao.getInstance().loadChannelsByLocationApp(db, tdb, 3, PAGE_ID);
         } finally {
             TertiaryDatabaseManager.getInstance().release();
@@ -133,11 +136,16 @@ final class ChannelRows implements ProgressListener, PageListener, ItemOpenListe
                 .put("show_style", 1).put("series", seriesJA).put("group", new JSONArray()).put("comp", new JSONArray());
     }
 
+    /** A series of books (type 7), or of web pages (type 11) when webs are given; each web names its series. */
     static JSONObject series(int id, String name, JSONArray books, JSONArray webs) throws JSONException {
+        JSONArray own = new JSONArray();
+        for (int i = 0; webs != null && i < webs.length(); i++) {
+            own.put(new JSONObject(webs.getJSONObject(i).toString()).put("series_id", id).put("web_order", i + 1));
+        }
         return new JSONObject().put("series_id", id).put("series_identifier", "s" + id).put("company_id", 8001)
-                .put("company_identifier", "c8001demo").put("series_name", name).put("series_type_id", 7)
+                .put("company_identifier", "c8001demo").put("series_name", name).put("series_type_id", webs == null ? 7 : 11)
                 .put("series_cover_pad_y_url", "covers/s" + id + ".png").put("book", books == null ? new JSONArray() : books)
-                .put("web", webs == null ? new JSONArray() : webs).put("period_e_book", new JSONArray());
+                .put("web", own).put("period_e_book", new JSONArray());
     }
 
     /** A book; charge 1 free, 2 members, 3 paid; bought = the server reports a paid order for it. */
@@ -148,6 +156,29 @@ final class ChannelRows implements ProgressListener, PageListener, ItemOpenListe
                 .put("company_identifier", "c8001demo").put("book_name", name).put("book_author", "Author " + id)
                 .put("book_charge", charge).put("book_type", 0).put("book_cover_url", "covers/" + id + ".png")
                 .put("book_real_price", charge == 3 ? 9.9 : 0).put("book_page", 12).put("period_e_book", periods);
+    }
+
+    // the server's purchase records of the books marked bought
+    private static JSONArray records(JSONObject... channels) throws JSONException {
+        JSONArray records = new JSONArray();
+        for (JSONObject channel : channels) {
+            for (int s = 0; s < channel.getJSONArray("series").length(); s++) {
+                JSONArray books = channel.getJSONArray("series").getJSONObject(s).getJSONArray("book");
+                for (int b = 0; b < books.length(); b++) {
+                    JSONObject book = books.getJSONObject(b);
+                    JSONObject period = book.getJSONArray("period_e_book").getJSONObject(0);
+                    if (period.getInt("payed") != 2) continue;
+                    records.put(new JSONObject().put("item_buy_company_id", VVPApplication.instance.appInfo.companyId)
+                            .put("item_id", book.getInt("book_id")).put("item_identifier", book.getString("book_identifier"))
+                            .put("item_company_id", 8001).put("item_company_identifier", "c8001demo").put("item_type", 1)
+                            .put("item_name", book.getString("book_name")).put("item_cover", book.getString("book_cover_url"))
+                            .put("item_author", book.getString("book_author")).put("item_buy_time", 1700000000L)
+                            .put("item_book_type", book.getInt("book_type")).put("item_buy_period_id", period.getInt("id"))
+                            .put("item_valid_status", 0).put("item_is_active", 1));
+                }
+            }
+        }
+        return records;
     }
 
     static JSONArray books(String... names) throws JSONException {

@@ -131,15 +131,15 @@ public class ChannelRowsTest {
     public void bannerCategoryMicroAndCardRowsHandOnWhatIsTapped() throws Exception {
         JSONObject categories = channel(310, 16, "Categories");
         categories.put("cat", new JSONObject().put("display_style", 1).put("category", new JSONArray()
-                .put(new JSONObject().put("category_id", 11).put("category_text", "Geography").put("open_book_count", 1)
+                .put(new JSONObject().put("category_id", 11).put("category_text", "Geography").put("book_count", 1).put("open_book_count", 1)
                         .put("child", new JSONArray()))
-                .put(new JSONObject().put("category_id", 12).put("category_text", "Literature").put("open_book_count", 2)
+                .put(new JSONObject().put("category_id", 12).put("category_text", "Literature").put("book_count", 2).put("open_book_count", 2)
                         .put("child", new JSONArray().put(new JSONObject().put("category_id", 121).put("category_text", "Poetry")
-                                .put("open_book_count", 1))))));
+                                .put("book_count", 1).put("open_book_count", 1))))));
         JSONObject separate = channel(314, 14, "Picks", series(214, "S14", books("Atlas", "Garden", "Harbour"), null));
         JSONObject equal = channel(315, 14, "Equal picks", series(215, "S15", books("Atlas", "Garden"), null)).put("show_style", 2);
         separate.put("show_style", 0);
-        rows.show(channel(311, 3, "Banners", series(211, "S11", null, null), series(212, "S12", null, null)),
+        rows.showFromDatabase(channel(311, 3, "Banners", series(211, "S11", null, null), series(212, "S12", null, null)),
                 channel(316, 2, "Small banners", series(216, "S16", null, null)),
                 categories,
                 channel(317, 11, "Micro", series(217, "Herbs", null, null), series(218, "Spices", null, null)),
@@ -181,7 +181,7 @@ public class ChannelRowsTest {
         JSONArray webs = new JSONArray().put(news(501, "Fair opens", "The book fair opens.")).put(news(502, "New titles", "Ten new titles."));
         JSONObject column = channel(321, 21, "Column", series(221, "S21", new JSONArray()
                 .put(book(100, "Atlas", 1, false)).put(book(101, "Garden", 1, false)), null));
-        rows.show(channel(318, 4, "Slider", series(218, "S18", books("Atlas", "Garden"), null)),
+        rows.showFromDatabase(channel(318, 4, "Slider", series(218, "S18", books("Atlas", "Garden"), null)),
                 channel(319, 13, "News", series(219, "S19", null, webs)),
                 channel(320, 15, "Journal", series(220, "S20", null, webs)),
                 column,
@@ -216,7 +216,7 @@ public class ChannelRowsTest {
 
     @Test
     public void aPageWithoutChannelsShowsTheEmptyRow() throws Exception {
-        rows.show();
+        rows.showFromDatabase();
         assertEquals(1, rows.adapter.getItemCount());
         assertTrue(rows.holder(0) instanceof ChannelNoneHolder);
         assertEquals("Nothing here yet", texts(rows.row(0)).get(0));
