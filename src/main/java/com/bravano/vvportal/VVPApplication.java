@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.image.BitmapCache;
 import com.bravano.vvportal.image.DiskBitmapCache;
 import com.bravano.vvportal.model.Member;
@@ -31,6 +32,9 @@ import java.util.concurrent.Executors;
  * the Volley request queue and the image caches that the whole app shares.
  */
 public class VVPApplication extends Application {
+
+    // the market (store) this build is published in: sent with every request and statistic
+    private static final int MARKET = 1;
 
     public static VVPApplication instance;
 
@@ -61,6 +65,7 @@ public class VVPApplication extends Application {
     public boolean useSsl;
     public int requestSeq;
     public String marketId;
+    public String marketChannel;
     public long serverTime;
     public long shortClickInterval = 500;
     public long longClickInterval = 1000;
@@ -112,6 +117,8 @@ public class VVPApplication extends Application {
         useSsl = AppPrefs.isRequestSsl();
         requestSeq = AppPrefs.getSeq();
         marketId = AppPrefs.getMarketFlag();
+        if (marketId == null) AppPrefs.setMarketFlag(marketId = String.valueOf(MARKET)); // first start: this build's market
+        marketChannel = CacheFileUtils.getMarketChannel(Integer.parseInt(marketId));
         AppPrefs.applyAppInfo();
         AppPrefs.applyAppIdentity();
 

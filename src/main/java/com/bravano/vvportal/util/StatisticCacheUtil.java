@@ -445,7 +445,7 @@ public final class StatisticCacheUtil {
         o.put("AT", timestamp);
         o.put("DI", DisplayUtils.isPad() ? 912 : 911);
         o.put("OI", action);
-        o.put("MK", VVPApplication.instance.marketId);
+        o.put("MK", VVPApplication.instance.marketChannel);
     }
 
     public static void writeStringToFile(String content, File file) throws IOException {
@@ -476,7 +476,7 @@ public final class StatisticCacheUtil {
         fw.write("app_version:" + DemoTool.socialETeemo() + '\n');
         fw.write("app_package_name:" + packageName + '\n');
         fw.write("app_type:" + userType + '\n');
-        fw.write("app_market:" + VVPApplication.instance.marketId + '\n');
+        fw.write("app_market:" + VVPApplication.instance.marketChannel + '\n');
         fw.write("app_token:" + appToken + '\n');
         fw.write("device_token:" + deviceToken + '\n');
         fw.write("user_id:" + userId + '\n');

@@ -16,7 +16,6 @@ import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.Md5Utils;
 import com.bravano.vvportal.model.Member;
-import com.bravano.vvportal.preference.AppPrefs;
 import com.bravano.vvportal.util.AppInitializer;
 import com.ebookportal.stub.StubServerRule;
 
@@ -35,8 +34,7 @@ public final class ServerSession {
 
     /**
      * Singletons and preference holders survive from one test's application to the next in the same sandbox;
-     * point them at this test's application, and put the device in the state the app expects (storage mounted,
-     * market flag set by the launcher).
+     * point them at this test's application, and put the device in the state the app expects (storage mounted).
      */
     public static void freshApp() throws Exception {
         for (Class<?> c : new Class<?>[]{MainDatabaseManager.class, TertiaryDatabaseManager.class}) {
@@ -56,8 +54,6 @@ public final class ServerSession {
             f.set(null, null);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppPrefs.setMarketFlag("1");
-        VVPApplication.instance.marketId = "1";
     }
 
     /** The app's start-up as its launcher runs it: app identity (setToken), then the guest member. */

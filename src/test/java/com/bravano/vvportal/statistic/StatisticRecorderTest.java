@@ -63,7 +63,6 @@ public class StatisticRecorderTest {
         app.appInfo.companyId = 7;
         app.appInfo.type = 3;
         app.appInfo.token = "app-token";
-        app.marketId = "market_5";
         // rows left by an earlier test
         withDb((store, db) -> {
             for (String table : new String[]{"open_close_book", "first_wake_sleep_app", "wake_sleep_app", "click_video",
@@ -116,7 +115,7 @@ public class StatisticRecorderTest {
         assertEquals(Build.MODEL, o.getString("DV"));
         assertEquals(911, o.getInt("DI"));
         assertEquals("1530151114", o.getString("OI"));
-        assertEquals("market_5", o.getString("MK"));
+        assertEquals("1", o.getString("MK")); // the build's market channel, as the app's start gives it
         assertEquals(1001, o.getInt("BI"));
         assertEquals(1, o.getInt("OO"));
         assertTrue(withDb((store, db) -> store.queryOpenCloseBooks(db)).isEmpty());
