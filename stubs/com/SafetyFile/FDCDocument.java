@@ -1,3 +1,6 @@
+// Stand-in for the native page-file merger of libSafetyFile (FDCDocument). A downloaded PDF page body lacks
+// its head, which is handed out in the book's auth file; {@link #fileRebirth} puts that head back in front of
+// the body file, so the file is a whole PDF again.
 package com.SafetyFile;
 
 import java.io.File;
@@ -7,11 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for the native page-file merger of libSafetyFile (FDCDocument). A downloaded PDF page body lacks
- * its head, which is handed out in the book's auth file; {@link #fileRebirth} puts that head back in front of
- * the body file, so the file is a whole PDF again.
- */
 public class FDCDocument {
 
     private File file;

@@ -1,9 +1,7 @@
+// Stand-in for the result record of the native file-crypto engine (libSafetyFile): the decrypted bytes of a
+// file and their length.
 package com.SafetyFile;
 
-/**
- * Stand-in for the result record of the native file-crypto engine (libSafetyFile): the decrypted bytes of a
- * file and their length.
- */
 public class S_FileInfo {
     public byte[] fileInfo;
     public long fileLen;

@@ -1,3 +1,8 @@
+// Stand-in for the native file-crypto engine (libSafetyFile, class StsFSCNativeClass), which is not served.
+// Files are ciphered with a keystream made from SHA-256 over the key string and the block number, XORed over
+// the whole file; the same call therefore encrypts and decrypts, and every entry point below is compatible
+// with the others. The two int arguments and the two flags of the native calls (header length, offset,
+// options) are accepted and not needed here: the whole file is always ciphered.
 package com.SafetyFile;
 
 import java.io.File;
@@ -11,13 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/**
- * Stand-in for the native file-crypto engine (libSafetyFile, class StsFSCNativeClass), which is not served.
- * Files are ciphered with a keystream made from SHA-256 over the key string and the block number, XORed over
- * the whole file; the same call therefore encrypts and decrypts, and every entry point below is compatible
- * with the others. The two int arguments and the two flags of the native calls (header length, offset,
- * options) are accepted and not needed here: the whole file is always ciphered.
- */
 public class StsFSCNativeClass {
 
     private static final int BLOCK = 32;

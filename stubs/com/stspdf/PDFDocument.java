@@ -1,3 +1,8 @@
+// Stand-in for the native PDF engine (libstspdf, class PDFDocument), which is not served. It hands on to Apache
+// PDFBox: a page file is opened with PDFBox, its page sizes are the PDF's own, drawPage renders the page into the
+// caller's bitmap, and extractTextJSON gives the page text with one box per character in the engine's JSON form.
+// Pages are numbered from 1. Error codes of open(): 0 ok, 70001 no file, 70104 the file lacks its PDF head
+// (the caller merges the head back in and retries), 70107 the file can't be parsed as a PDF.
 package com.stspdf;
 
 import android.graphics.Bitmap;
@@ -21,13 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the native PDF engine (libstspdf, class PDFDocument), which is not served. It hands on to Apache
- * PDFBox: a page file is opened with PDFBox, its page sizes are the PDF's own, drawPage renders the page into the
- * caller's bitmap, and extractTextJSON gives the page text with one box per character in the engine's JSON form.
- * Pages are numbered from 1. Error codes of open(): 0 ok, 70001 no file, 70104 the file lacks its PDF head
- * (the caller merges the head back in and retries), 70107 the file can't be parsed as a PDF.
- */
 public class PDFDocument {
 
     public static final int ERROR_NO_FILE = 70001;

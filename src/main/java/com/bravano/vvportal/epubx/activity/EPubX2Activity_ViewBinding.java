@@ -1,5 +1,3 @@
-// PENDING (issue 12): belongs in src/main/java/com/bravano/vvportal/epubx/activity/ once EPubX2Activity compiles
-// (kept out of the sources until then: it names EPubX2Activity, which waits for BookLauncher and others).
 package com.bravano.vvportal.epubx.activity;
 
 import android.view.View;
