@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
+import com.bravano.vvportal.listener.PageListener;
 import com.bravano.vvportal.listener.RefreshListener;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.dao.KeywordDao;
@@ -25,25 +26,30 @@ import com.bravano.vvportal.microlib.favorite.FavoriteFragment;
 import com.bravano.vvportal.microlib.group.GroupFragment;
 import com.bravano.vvportal.microlib.item.ItemFragment;
 import com.bravano.vvportal.microlib.model.PageInfo;
-import com.bravano.vvportal.microlib.page.MicroLibChannelAdapter;
 import com.bravano.vvportal.microlib.search.SearchFragment;
 import com.bravano.vvportal.model.Channel;
+import com.bravano.vvportal.model.PeriodGoods;
+import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ApiResponseParser;
 import com.bravano.vvportal.net.ResponseCallback;
+import com.bravano.vvportal.recyclerview.adapter.MicroLibAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The micro library (item type 11): its channels with their groups, from ml.db and the server's MicroLibData
- * actions. Groups, items, search and favourites open as pages in the container above the channel list.
+ * actions, shown by ChannelAdapter's rows. Groups, items, search and favourites open as pages in the container
+ * above the channel list.
  */
-public class MicroLibActivity extends BaseActivity implements RefreshListener {
+public class MicroLibActivity extends BaseActivity implements RefreshListener, PageListener {
 
     private static final String TAG = "MicroLibActivity";
 
@@ -59,7 +65,7 @@ public class MicroLibActivity extends BaseActivity implements RefreshListener {
     private int companyId;
     private boolean isPure;
 
-    private MicroLibChannelAdapter adapter;
+    private MicroLibAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +88,7 @@ public class MicroLibActivity extends BaseActivity implements RefreshListener {
 
         RecyclerView rv = findViewById(R.id.rv_micro_lib);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new MicroLibChannelAdapter(this);
+        adapter = new MicroLibAdapter(this, this, PAGE_ID);
         rv.setAdapter(adapter);
 
         EventBus.getDefault().register(this);
@@ -181,6 +187,12 @@ public class MicroLibActivity extends BaseActivity implements RefreshListener {
         }
     }
 
+    // a group of a library channel was tapped (MicroItemHolder, NormalBannerHolder)
+    @Override
+    public void onPageOpened(Channel channel, Series series, boolean isEditing, int groupIndex) {
+        EventBus.getDefault().post(new CacheWrapper(channel.groupList.get(groupIndex)));
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGroupSelected(CacheWrapper event) {
         showPage(GroupFragment.newInstance(event.entry), "GroupFragment");
@@ -219,6 +231,27 @@ public class MicroLibActivity extends BaseActivity implements RefreshListener {
     @Override
     public void onRefresh() {
         loadLibrary(false);
+    }
+
+    @Override
+    public void onDataLoaded() {
+    }
+
+    @Override
+    public void onBookListUpdated(int channelId, int channelType, int topicId, String bookListName, String bookListImage, String backgroundColor,
+                                  int displayType, String description, ArrayList<PeriodGoods> period, String productPrice, String originalPrice) {
+    }
+
+    @Override
+    public void onPageRefreshed(Channel channel, Series series, boolean isEditing, int groupIndex) {
+    }
+
+    @Override
+    public void onBookClick(Section book) {
+    }
+
+    @Override
+    public void onPageClosed(Channel channel, Series series) {
     }
 
     @Override

@@ -170,13 +170,16 @@ public class MicroLibActivityTest {
         assertEquals(called, PageApiDao.getInstance().getApiTime(0, 1, 7, "lib7", MicroLibActivity.API_PAGE_DATA));
     }
 
+    // the library channel "Herbs" is ChannelAdapter's row (MicroHolder); its group's icon opens the group's items
     @Test
     public void groupAndItemPagesShowTheServersItems() throws Exception {
         MicroLibActivity activity = open();
         View root = activity.getWindow().getDecorView();
         assertTrue(await(() -> shows(root, "Leaves"), WAIT));
+        RecyclerView rows = activity.findViewById(R.id.rv_micro_lib);
+        assertTrue(rows.findViewHolderForAdapterPosition(1) instanceof MicroHolder);
 
-        assertTrue(tap(root, "Leaves"));
+        assertTrue(tap(rows.findViewHolderForAdapterPosition(1).itemView, "Leaves"));
         assertTrue(await(() -> shows(page(activity, "GroupFragment"), "Sage"), WAIT));
         assertTrue(shows(page(activity, "GroupFragment"), "A cool leaf for tea."));
 
