@@ -42,6 +42,7 @@ import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.model.Series;
 import com.bravano.vvportal.preference.AppPrefs;
+import com.bravano.vvportal.statistic.StatisticRecorder;
 import com.bravano.vvportal.transfer.ChannelBook;
 import com.bravano.vvportal.transfer.ChannelHolder;
 import com.bravano.vvportal.util.AppInitializer;
@@ -143,6 +144,7 @@ public class BookStoreActivity extends BaseActivity implements PageListener, Ite
     }
 
     private void loadAppConfig() {
+        StatisticRecorder.recordPendingWake();
         AppInitializer.initAppInfo(getClass().getSimpleName(), SERIAL);
     }
 

@@ -49,6 +49,7 @@ import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.multimedia.playlist.PlaylistFragment;
 import com.bravano.vvportal.multimedia.video.VideoToolbarFragment;
 import com.bravano.vvportal.preference.MultimediaPrefs;
+import com.bravano.vvportal.viewer.ViewerState;
 import com.bravano.vvportal.viewer.callback.ViewerCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -91,6 +92,8 @@ public class MultimediaActivity extends BaseActivity implements MultimediaServic
     private boolean seeking;
     private boolean fullscreen;
     private final Handler handler = new Handler();
+    // the course's open and close for the statistics
+    private final ViewerState viewerState = new ViewerState();
 
     private TextView titleView;
     private TextView playButton;
@@ -207,6 +210,9 @@ public class MultimediaActivity extends BaseActivity implements MultimediaServic
         titleView.setText(course.courseName);
         setupPages();
         PlaybackState state = service.open(book, course);
+        viewerState.bookId = bookId;
+        viewerState.trialMode = state.fromCover;
+        viewerState.recordOpenClose(service.getLessonIndex(), true);
         service.setCallback(this);
         course = service.getCourse();
         book = service.getBook();
@@ -600,6 +606,7 @@ public class MultimediaActivity extends BaseActivity implements MultimediaServic
     @Override
     protected void onStop() {
         if (service != null) service.savePosition();
+        if (isFinishing()) viewerState.recordOpenClose(service == null ? 0 : service.getLessonIndex(), false);
         super.onStop();
     }
 

@@ -178,6 +178,7 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
         fm.executePendingTransactions();
         VVPApplication.setBookOpened(pdfViewState.bookId, true);
         if (pdfViewState.startTime == 0) pdfViewState.startTime = System.currentTimeMillis();
+        pdfViewState.recordOpenClose(currentPage(), true);
     }
 
     private static BookInfo loadBookInfo(int bookId) {
@@ -213,6 +214,7 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
                 }
             });
             BookLauncher.getInstance().recordLastOpenTime(pdfViewState.bookId, pdfViewState.bookType);
+            if (isFinishing()) pdfViewState.recordOpenClose(currentPage(), false);
         }
     }
 

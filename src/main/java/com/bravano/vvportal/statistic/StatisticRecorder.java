@@ -31,6 +31,8 @@ public final class StatisticRecorder {
 
     // the run woke as the first one after an install or update: its wake and sleep go to first_wake_sleep_app
     private static boolean firstRun;
+    // the app woke before the start-up had its member (a record without one is dropped): its wake waits for it
+    private static boolean wakePending;
 
     private interface Insert {
         void into(StatisticStore store, SecondaryDatabase db);
@@ -97,6 +99,8 @@ public final class StatisticRecorder {
 
     /** the app came to the foreground (1) or went to the background (0); on going to the background the records are uploaded */
     public static void recordAppWakeSleep(int openOrClose) {
+        wakePending = openOrClose == 1 && VVPApplication.instance.member == null;
+        if (wakePending) return;
         long time = System.currentTimeMillis() / 1000;
         if (openOrClose == 1) {
             String version = DemoTool.socialETeemo();
@@ -118,6 +122,11 @@ public final class StatisticRecorder {
         if (openOrClose == 0) {
             upload();
         }
+    }
+
+    /** the start-up has its member: the wake that came before it */
+    public static void recordPendingWake() {
+        if (wakePending) recordAppWakeSleep(1);
     }
 
     /** exports the records to .sta files, zips them with an .md5 beside and uploads what the upload dir holds */

@@ -16,8 +16,10 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshLayout;
 import com.bravano.vvportal.database.BookShelfDao;
 import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.database.StatisticStore;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
+import com.bravano.vvportal.db.core.databases.SecondaryDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.fragment.CatalogFragment;
@@ -90,6 +92,17 @@ public class BookStoreActivityTest {
         return (ChannelAdapter) ((RecyclerView) ptr.getRefreshView()).getAdapter();
     }
 
+    // the app's first wakes recorded for the member since from (statistic.db)
+    private static long firstWakes(int memberId, long from) {
+        SecondaryDatabaseManager manager = SecondaryDatabaseManager.getInstance();
+        try {
+            return StatisticStore.getInstance().queryFirstWakeSleepApps(manager.getSecondaryDatabase()).stream()
+                    .filter(r -> r.type == memberId && r.sequence == 1 && r.timestamp >= from).count();
+        } finally {
+            manager.release();
+        }
+    }
+
     private static List<String> titles(List<Channel> channels) {
         List<String> list = new ArrayList<>();
         for (Channel c : channels) list.add(c.title);
@@ -98,9 +111,13 @@ public class BookStoreActivityTest {
 
     @Test
     public void startsFromTheManifestAndShowsTheServersChannels() throws Exception {
+        long from = System.currentTimeMillis() / 1000;
         BookStoreActivity activity = launch();
         // start-up: identity, guest member, app configuration
         assertNotNull(VVPApplication.instance.member);
+        // the fresh install's first wake, recorded once the start-up has its member
+        int member = VVPApplication.instance.member.id;
+        assertTrue("first wake", await(() -> firstWakes(member, from) > 0, WAIT));
         assertEquals(8001, VVPApplication.instance.appInfo.companyId);
         assertEquals(1, server.portal().calls("getPageData"));
 

@@ -2,13 +2,17 @@ package com.bravano.vvportal.statistic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.StatisticStore;
 import com.bravano.vvportal.db.core.databases.SecondaryDatabase;
 import com.bravano.vvportal.db.core.databases.SecondaryDatabaseManager;
+import com.bravano.vvportal.epubx.EpubXTestSupport;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.helper.Md5Utils;
 import com.bravano.vvportal.model.Member;
@@ -16,6 +20,8 @@ import com.bravano.vvportal.preference.AppPrefs;
 import com.bravano.vvportal.statistic.entity.FirstWakeSleepAppRecord;
 import com.bravano.vvportal.statistic.entity.OpenCloseBookRecord;
 import com.bravano.vvportal.util.StatisticCacheUtil;
+import com.bravano.vvportal.viewer.activity.EpubActivity;
+import com.bravano.vvportal.viewer.activity.EpubActivityTest;
 import com.ebookportal.stub.Portal;
 import com.ebookportal.stub.StubServerRule;
 
@@ -24,8 +30,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import net.lingala.zip4j.core.ZipFile;
 
@@ -40,6 +49,9 @@ public class StatisticRecorderTest {
 
     @Rule
     public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private interface DbWork<T> {
         T run(StatisticStore store, SecondaryDatabase db) throws Exception;
@@ -175,13 +187,20 @@ public class StatisticRecorderTest {
         assertEquals(1000L, videos);
     }
 
+    // a book opened in its reader and closed: the app goes to the background and uploads its open and close
     @Test
-    public void goingToSleepUploadsTheZippedRecordsWithTheirMd5AndEmptiesTheUploadDir() throws Exception {
+    public void aBookOpenedAndClosedInItsReaderIsUploadedZippedWithItsMd5AndTheUploadDirEmptied() throws Exception {
         VVPApplication.instance.appInfo.speedUrl = "http://api.ebookportal.example/oss";
         VVPApplication.instance.appInfo.appKey = "zip-key";
         long from = System.currentTimeMillis() / 1000;
-        StatisticRecorder.recordOpenCloseBook(1001, 7, 3, 1700000000L, 1, 1);
-        StatisticRecorder.recordAppWakeSleep(0);
+        ActivityController<EpubActivity> reader = Robolectric.buildActivity(EpubActivity.class,
+                new Intent(VVPApplication.instance, EpubActivity.class).putExtra("KEY_EPUB_STATE_DATA",
+                        EpubActivityTest.state(tmp.getRoot()))).setup();
+        EpubXTestSupport.waitFor(() -> reader.get().viewerActive);
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.get().onBackPressed();
+        assertTrue(reader.get().isFinishing());
+        reader.pause().stop().destroy();
         withDb((store, db) -> null);
         long to = System.currentTimeMillis() / 1000;
 
@@ -205,7 +224,15 @@ public class StatisticRecorderTest {
         zipped.extractAll(out.getAbsolutePath());
         File[] sta = out.listFiles((d, name) -> name.startsWith("openCloseBook_and"));
         assertEquals(1, sta.length);
-        assertEquals(1001, new JSONArray(new String(Files.readAllBytes(sta[0].toPath()), StandardCharsets.UTF_8))
-                .getJSONObject(0).getInt("BI"));
+        JSONArray rows = new JSONArray(new String(Files.readAllBytes(sta[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals(2, rows.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject o = rows.getJSONObject(i);
+            assertEquals(88, o.getInt("BI"));
+            assertEquals(reader.get().epubState.startTime, o.getLong("BV"));
+            assertEquals(1, o.getInt("AP"));
+            assertEquals(1, o.getInt("IP"));
+            assertEquals(1 - i, o.getInt("OO"));
+        }
     }
 }

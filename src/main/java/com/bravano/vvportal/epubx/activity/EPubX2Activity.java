@@ -984,6 +984,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         new EpubViewImpl(this);
         rxManager = new CompositeDisposable();
         readState(savedInstanceState);
+        epubState.recordOpenClose(epubState.pageNo, true);
         setupViewPager();
         bindToolBar();
         registerToolBarCallback();
@@ -1127,6 +1128,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
 
     @Override
     protected void onStop() {
+        if (isFinishing()) epubState.recordOpenClose(currentPage, false);
         mViewPager.setVisibility(View.INVISIBLE);
         super.onStop();
     }

@@ -131,6 +131,7 @@ public class EpubActivity extends BaseActivity2
         setContentView(R.layout.viewer_activity_epub_base);
 
         readIntentState(savedInstanceState);
+        epubState.recordOpenClose(epubState.chapterIndex, true);
 
         // 应用亮度
         if (BrightnessHelper.getBrightness(this) != epubState.brightness) {
@@ -158,6 +159,7 @@ public class EpubActivity extends BaseActivity2
 
     @Override
     protected void onStop() {
+        if (isFinishing()) epubState.recordOpenClose(epubState.chapterIndex, false);
         viewPager.setVisibility(View.INVISIBLE);
         if (applyPositionTask != null) {
             applyPositionTask.cancel(true);

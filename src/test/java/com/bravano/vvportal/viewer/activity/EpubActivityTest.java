@@ -54,8 +54,8 @@ public class EpubActivityTest {
         VVPApplication.instance.member = new Member(7, 1, 0, 0, 0, "m7", "t", "reader", "reader", "", "", "", 0, 1, 0);
     }
 
-    // what the loading screen hands the reader for the book on disk
-    private EpubState state() throws Exception {
+    // what the loading screen hands the reader for the book on disk (its file written into dir)
+    public static EpubState state(File dir) throws Exception {
         EpubState state = new EpubState();
         Section section = new Section();
         section.type = 88;
@@ -64,7 +64,7 @@ public class EpubActivityTest {
         state.book = section;
         state.bookId = 88;
         state.fileId = 88;
-        state.bookPath = TestEpub.write(tmp.getRoot()).getPath();
+        state.bookPath = TestEpub.write(dir).getPath();
         return state;
     }
 
@@ -91,7 +91,7 @@ public class EpubActivityTest {
         MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
         TertiaryDatabase tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
         try {
-            Section book = state().section;
+            Section book = state(tmp.getRoot()).section;
             book.title = "bk88";
             book.categoryId = 1;
             ContentDao.getInstance().saveBook(db, tdb, book);
@@ -154,7 +154,7 @@ public class EpubActivityTest {
 
     @Test
     public void opensOnPageOneAndTurnsPagesByTapping() throws Exception {
-        EpubActivity activity = open(state());
+        EpubActivity activity = open(state(tmp.getRoot()));
         assertEquals(0, activity.getCurrentPage());
         assertEquals(1, activity.epubState.chapterIndex);
         int width = activity.findViewById(R.id.rl_viewer_gesture_view).getWidth();
@@ -168,7 +168,7 @@ public class EpubActivityTest {
 
     @Test
     public void contentsJumpToAChapterAndABookmarkIsAdded() throws Exception {
-        EpubActivity activity = open(state());
+        EpubActivity activity = open(state(tmp.getRoot()));
         assertEquals(3, activity.epubState.menuItems.size());
         activity.onMenuItemClick(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +184,7 @@ public class EpubActivityTest {
     // a trial book shows its overlay (buy, for type 3) on the last free page and goes no further
     @Test
     public void aTrialBookStopsAtItsLimitWithTheOverlay() throws Exception {
-        EpubState state = state();
+        EpubState state = state(tmp.getRoot());
         state.trialMode = true;
         state.trialPageLimit = 1;
         state.section.categoryId = 3;
