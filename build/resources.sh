@@ -24,6 +24,11 @@ if [ ! -f $t/npm/package/dist/zepto.js ]; then
 fi
 cp $t/npm/package/dist/zepto.js $t/npm/package/src/fx.js $t/assets/
 cp -r src/main/assets/. $t/assets/
+# the EPUB WebView reader's page scripts as util/FontResources.getFontDir(false) unpacks them (asset epubBook.zip):
+# zepto.js, fx.js and epubStyle.js, each named by the md5 of its name, which EpubDocument serves from that folder
+rm -rf $t/epubBook && mkdir -p $t/epubBook
+for f in zepto.js fx.js epubStyle.js; do cp $t/assets/$f $t/epubBook/$(printf %s $f | md5sum | cut -c1-32); done
+rm -f $t/assets/epubBook.zip && (cd $t/epubBook && jar cfM ../assets/epubBook.zip *)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A $t/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $out --extra-packages $pk -F $t/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.qianhuaz.axvNOY2\n' \

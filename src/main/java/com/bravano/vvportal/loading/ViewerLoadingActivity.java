@@ -20,6 +20,7 @@ import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.download.PageLoadManager;
 import com.bravano.vvportal.download2.DownloadStatusHelper;
+import com.bravano.vvportal.epubx.activity.EPubX2Activity;
 import com.bravano.vvportal.helper.AccessChecker;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.loading.model.LoadingInfo;
@@ -29,6 +30,8 @@ import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.pdf.BookActivity;
+import com.bravano.vvportal.preference.EpubPrefs;
+import com.bravano.vvportal.util.FontResources;
 import com.bravano.vvportal.util.ItemTypes;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
@@ -42,8 +45,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import net.lingala.zip4j.exception.ZipException;
 
 /**
  * The screen between the bookshelf and a reader. BookLauncher starts it with the book's id and kind
@@ -104,7 +111,7 @@ public class ViewerLoadingActivity extends Activity {
         }
     }
 
-    private void openReader(MainDatabase mainDB, TertiaryDatabase tertiaryDB) {
+    private void openReader(MainDatabase mainDB, TertiaryDatabase tertiaryDB) throws IOException, ZipException {
         if (ItemTypes.isTypeZero(bookType)) {
             PdfViewState state = loadPdfState(mainDB, tertiaryDB, bookId, bookType);
             if (state == null) {
@@ -119,7 +126,10 @@ public class ViewerLoadingActivity extends Activity {
                 handler.post(this::onLoadFailed);
                 return;
             }
-            final Intent intent = new Intent(this, EpubActivity.class).putExtra("KEY_EPUB_STATE_DATA", state);
+            // book_view_type (Section.margin) 2: the WebView reader; the other values: the page-image reader
+            final Intent intent = state.book.margin == 2
+                    ? new Intent(this, EPubX2Activity.class).putExtra("KEY_EPUBX_STATE_DATA", loadEpubXState(tertiaryDB, state))
+                    : new Intent(this, EpubActivity.class).putExtra("KEY_EPUB_STATE_DATA", state);
             handler.post(() -> startReader(intent));
         } else if (ItemTypes.isTypeFour(bookType) || ItemTypes.isTypeThirteen(bookType)) {
             // courses: the player reads the course from the database (the lesson and playlist extras pass on)
@@ -210,6 +220,27 @@ public class ViewerLoadingActivity extends Activity {
         state.chapterRatio = (Float) record[1];
         state.bookmarks = ContentDao2.getInstance().queryEpubBookmarks(tertiaryDB, bookId, memberId);
         state.isDownloaded = true;
+        return state;
+    }
+
+    /**
+     * The WebView reader's fields of the EPUB state (as EPubX2Activity, EpubViewImpl and EpubDocument read them): the
+     * book by its id, its epub_json config, the book file's URL prefix and key, the folder of the md5-named page
+     * scripts, the chapter and place in it from the read record, and the font size and line height.
+     */
+    private static EpubState loadEpubXState(TertiaryDatabase tertiaryDB, EpubState state) throws IOException, ZipException {
+        BookInfo info = ContentDao2.getInstance().queryBookInfo(tertiaryDB, state.bookId);
+        state.itemType = state.bookId;
+        state.resourcePath = CacheFileUtils.getBookFileByName(state.bookId, info.bookBigAuthUrl).getAbsolutePath();
+        state.fontPath = "file://" + state.bookPath;
+        // the code keeps no key for the book: EpubDocument prefixes its own string to an empty one
+        state.stylePath = "";
+        state.contentPath = FontResources.getFontDir(false) + File.separator;
+        state.pageNo = state.chapterIndex;
+        state.pageProgress = state.chapterRatio;
+        // this reader's chapterIndex and chapterProgress are the font size and line height (PageLayoutHelper)
+        state.chapterIndex = EpubPrefs.getFontSize();
+        state.chapterProgress = EpubPrefs.getFontLineHeight();
         return state;
     }
 

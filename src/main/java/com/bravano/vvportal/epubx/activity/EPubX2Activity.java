@@ -722,8 +722,8 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 if (data != null) {
                     epubState.bookmarks = (ArrayList) data;
                 }
-                if (epubState.section.categoryId != 2) {
-                    if (epubState.section.categoryId != 3) {
+                if (epubState.section.status != 2) {
+                    if (epubState.section.status != 3) {
                         return;
                     }
                     if (!epubState.section.hidden) {

@@ -94,6 +94,7 @@ public class EpubActivityTest {
             Section book = state().section;
             book.title = "bk88";
             book.categoryId = 1;
+            book.margin = 1;   // book_view_type 1: the page-image reader
             ContentDao.getInstance().saveBook(db, tdb, book);
             ContentDao2.getInstance().updateBookFull(tdb, new BookInfo(88, 0, 0, 1000L, 600, 800, 0, "", "", 0, 0, 1, 1,
                     "", "files/b88", 1, 0L, "", "b88.epub", "b88_trial.epub", "", "b88.auth", "", 0, 0, 0, 0, 0, 0L, 16));
@@ -114,6 +115,7 @@ public class EpubActivityTest {
         ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
                 shadowOf(shelf).getNextStartedActivity()).setup().get();
         EpubXTestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        assertEquals(EpubActivity.class.getName(), shadowOf(loading).peekNextStartedActivity().getComponent().getClassName());
         ActivityController<EpubActivity> reader = Robolectric.buildActivity(EpubActivity.class,
                 shadowOf(loading).getNextStartedActivity()).setup();
         EpubXTestSupport.waitFor(() -> reader.get().viewerActive);
