@@ -472,7 +472,8 @@ public class Portal {
             case "searchByKeyWord": {
                 String word = c.str("keyword").toLowerCase(Locale.ROOT);
                 return ok().put("book", booksWhere(b -> !word.isEmpty() && (b.optString("book_name").toLowerCase(Locale.ROOT).contains(word)
-                        || b.optString("book_author").toLowerCase(Locale.ROOT).contains(word)), c.uid()));
+                        || b.optString("book_author").toLowerCase(Locale.ROOT).contains(word)
+                        || b.optString("book_label").toLowerCase(Locale.ROOT).contains(word)), c.uid()));
             }
             case "getKeyword": {
                 JSONArray list = new JSONArray();

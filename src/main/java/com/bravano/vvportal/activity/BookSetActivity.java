@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.helper.FragmentNavigator;
+import com.bravano.vvportal.helper2.DialogHelper;
 import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
@@ -28,6 +29,7 @@ import com.bravano.vvportal.model.Group;
 import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.pay.PayFlow;
 import com.bravano.vvportal.recyclerview.adapter.BookSetAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.BookPackageCoverHolder;
 
@@ -96,14 +98,18 @@ public class BookSetActivity extends BaseActivity implements ProgressListener, P
     public void onPageSelected(int pageIndex, boolean isImageSwitching) {
     }
 
+    // a big cover's log-in and buy, as on the store's main screen (BookStoreActivity)
     @Override
     public void onDataLoaded() {
+        DialogHelper.showLoginDialog(getFragmentManager(), "FRAG_LOGIN_DIALOG", false, true, true, null);
     }
 
     @Override
     public void onBookListUpdated(int channelId, int channelType, int topicId, String bookListName, String bookListImage,
                                   String backgroundColor, int displayType, String description, ArrayList<PeriodGoods> period,
                                   String productPrice, String originalPrice) {
+        DialogHelper.showPayDialog(getFragmentManager(), channelType, topicId, channelId, bookListName, -1, null,
+                description, null, null, false, period, PayFlow.findDefaultOrder(period), productPrice, null);
     }
 
     @Override

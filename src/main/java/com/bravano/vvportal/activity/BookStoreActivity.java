@@ -24,8 +24,10 @@ import com.bravano.vvportal.fragment.SearchFragment;
 import com.bravano.vvportal.fragment.SecondaryChannelFragment;
 import com.bravano.vvportal.fragment.SpecialMoreFragment;
 import com.bravano.vvportal.fragment.data.DataFragment;
+import com.bravano.vvportal.fragment.pagelist.PageListFragment;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.FragmentNavigator;
+import com.bravano.vvportal.helper2.DialogHelper;
 import com.bravano.vvportal.listener.ActionListener;
 import com.bravano.vvportal.listener.BookSelectListener;
 import com.bravano.vvportal.listener.DownloadListener;
@@ -41,6 +43,7 @@ import com.bravano.vvportal.model.Group;
 import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.pay.PayFlow;
 import com.bravano.vvportal.preference.AppPrefs;
 import com.bravano.vvportal.transfer.ChannelBook;
 import com.bravano.vvportal.transfer.ChannelHolder;
@@ -230,13 +233,25 @@ public class BookStoreActivity extends BaseActivity implements PageListener, Ite
         personalCentre.showOptions();
     }
 
+    // a journal row of a page turned a page: the page keeps its pager positions and journalLastPage itself, and
+    // the tabs stay where they are while the journal's own pager can turn (ViewPager.canScroll); nothing is left here
     public void onJournalPageChanged(boolean paging) {
     }
 
+    // a finger on the touch layer of a screen over the tabs (SpecialMoreFragment): the home page's rows that move
+    // by themselves (the sliding banners) hold still until it is lifted (TouchHelperView)
     public void onTouchLayerStart() {
+        Fragment home = getTabFragment(0);
+        if (home instanceof PageListFragment && ((PageListFragment) home).getAdapter() != null) {
+            ((PageListFragment) home).getAdapter().stopHolders();
+        }
     }
 
     public void onTouchLayerEnd() {
+        Fragment home = getTabFragment(0);
+        if (home instanceof PageListFragment && ((PageListFragment) home).getAdapter() != null) {
+            ((PageListFragment) home).getAdapter().startHolders();
+        }
     }
 
     // "more" on a special column: the column's full list over the tabs (as FragmentNavigator.showMoreColumn)
@@ -284,13 +299,19 @@ public class BookStoreActivity extends BaseActivity implements PageListener, Ite
 
     /* the channel rows: the detail screens they open (FragmentNavigator) */
 
+    // a big cover's log-in (BigCoverPagerAdapter), as the book detail's log-in gate
     @Override
     public void onDataLoaded() {
+        DialogHelper.showLoginDialog(getFragmentManager(), "FRAG_LOGIN_DIALOG", false, true, true, null);
     }
 
+    // a big cover's buy: the book's id, 1 (a book), its content type, name, ..., summary, periods and author
+    // (BigCoverPagerAdapter.buyGoods), handed to the pay dialog as the book detail's buy gate does
     @Override
     public void onBookListUpdated(int channelId, int channelType, int topicId, String bookListName, String bookListImage, String backgroundColor,
                                   int displayType, String description, ArrayList<PeriodGoods> period, String productPrice, String originalPrice) {
+        DialogHelper.showPayDialog(getFragmentManager(), channelType, topicId, channelId, bookListName, -1, null,
+                description, null, null, false, period, PayFlow.findDefaultOrder(period), productPrice, null);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.download.DownloadDispatcher;
 import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.helper.FragmentNavigator;
 import com.bravano.vvportal.helper.TextUtil;
 import com.bravano.vvportal.helper2.BookDataHelper;
 import com.bravano.vvportal.helper2.BookLauncher;
@@ -232,8 +233,9 @@ public class BookDetailFragment extends BaseFragment {
         BookViewUtils.setPriceViews(book, getResources(), tvPrice, tvPriceLabel);
         TextUtil.setTextOrEmpty(tvCategory, catalog.label);
         TextUtil.setTextOrEmpty(tvSummary, book.title2);
-        BookDataHelper.bindBookMarks(catalog, getActivity(), flLabels, tvLabelTitle, vLabelDivider, v -> {
-        });
+        // a label searches the store for its text (the search screen over this one)
+        BookDataHelper.bindBookMarks(catalog, getActivity(), flLabels, tvLabelTitle, vLabelDivider, v -> FragmentNavigator.showSearch(
+                getFragmentManager(), ((TextView) v).getText().toString(), getId(), downloadListener, 0));
         BookViewUtils.setActionButton(UserTypeUtil.isRole1OrRole4(), book, ivAction, false);
         BookViewUtils.setActionText(tvAction, catalog, getResources());
 

@@ -121,7 +121,9 @@ public class CatalogFragment extends BaseFragment implements ActionListener {
             rvChild.setAdapter(null);
             return;
         }
-        rvChild.setAdapter(new CategoryChildAdapter(activity, group, (position, child) -> activity.onAction(null, group)));
+        // a sub-category opens its own books (as a category line's sub-category does: CategoryListHolder)
+        rvChild.setAdapter(new CategoryChildAdapter(activity, group, (position, child) -> activity.onItemOpened(group.sequence,
+                group.note, 0, group.code, child.sequence, child.path, null)));
         rvChild.setVisibility(View.VISIBLE);
     }
 

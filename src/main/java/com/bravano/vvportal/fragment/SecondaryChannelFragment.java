@@ -191,8 +191,4 @@ public class SecondaryChannelFragment extends PageListFragment {
     public int getPageDataId() {
         return pageDataId;
     }
-
-    public BookSetListAdapter getAdapter() {
-        return adapter;
-    }
 }

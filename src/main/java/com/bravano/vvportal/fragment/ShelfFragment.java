@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.BaseFragment;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.config.DisplayUtils;
 import com.bravano.vvportal.database3.DatabaseTasks;
 import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.helper.FragmentNavigator;
 import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.helper2.BookshelfWorker;
 import com.bravano.vvportal.model.ItemRecord;
@@ -130,10 +132,14 @@ public class ShelfFragment extends BaseFragment {
         tvEmpty.setVisibility(adapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    /** A tile: a book opens when the member may read it; a series loses its "new books" badge. */
+    /** A tile: a book opens when the member may read it; a series loses its "new books" badge and opens its screen. */
     public void open(ItemRecord item) {
         if (item.count == 2) {
             adapter.resetCategoryFlag(item.owner.type);
+            // over the tabs, as the store opens a series (the shelf is a tab of BookStoreActivity)
+            BookStoreActivity store = (BookStoreActivity) activity;
+            FragmentNavigator.showSeriesDetail(getFragmentManager(), item.owner.type, item.owner.cover, -1, null, null,
+                    R.id.fl_book_store_container, store, store, store);
         } else if (BookshelfWorker.canOpenEntry(item) && activity != null) {
             BookLauncher.getInstance().openBook(activity, item.owner.type, ((Section) item.owner).columns);
         }

@@ -335,7 +335,7 @@ public final class ApiResponseParser {
         final int readingWay = bookJO.optInt("book_view_type");
 
         JSONArray periods = bookJO.optJSONArray("period_e_book");
-        ArrayList<PeriodGoods> periodList = parsePeriods(periods);
+        ArrayList<PeriodGoods> periodList = parsePeriods(periods, discountStart, discountEnd, discount, ebRPrice, ebBPrice);
         boolean active = PayFlow.hasValidOrder(db, periodList);
 
         int isOver = bookJO.optInt("column_is_over", 0);
@@ -614,7 +614,7 @@ public final class ApiResponseParser {
 
         ArrayList<Section> bookList = parseBookList(db, tdb, books, isDetail);
         ArrayList<BookData> webList = parseWebs(db, webs);
-        ArrayList<PeriodGoods> periodList = parsePeriods(periods);
+        ArrayList<PeriodGoods> periodList = parsePeriods(periods, -1L, -1L, -1.0, realPrice, basePrice);
 
         boolean active = PayFlow.hasValidOrder(db, periodList);
 
@@ -1950,7 +1950,9 @@ public final class ApiResponseParser {
         return s;
     }
 
-    private static ArrayList<PeriodGoods> parsePeriods(JSONArray periodArray) {
+    // the period rows carry no price: each takes the price of its item (book or series)
+    private static ArrayList<PeriodGoods> parsePeriods(JSONArray periodArray, long discountStart, long discountEnd,
+                                                       double discountPrice, double curPrice, double oriPrice) {
         ArrayList<PeriodGoods> itemList = new ArrayList<>();
         if (periodArray != null) {
             final int len = periodArray.length();
@@ -1976,7 +1978,7 @@ public final class ApiResponseParser {
                     long mePeriodBuyEnd = item.optLong("buy_period", -1L);
                     itemList.add(new PeriodGoods(itemId, eeID, buyEntityType,
                             mePeriodStatus, mePeriodValidDays, mePeriodStart, mePeriodEnd, mePeriodIsActive,
-                            -1L, -1L, -1.0, -1.0, -1.0, buyStatus, buyTime, mePeriodBuyStart, mePeriodBuyEnd, mePeriodIsActive != 1));
+                            discountStart, discountEnd, discountPrice, curPrice, oriPrice, buyStatus, buyTime, mePeriodBuyStart, mePeriodBuyEnd, mePeriodIsActive != 1));
                 }
             }
         }

@@ -113,8 +113,12 @@ public class PayDialogFragment extends BaseDialogFragment implements DialogInter
         pay.setEnabled(!goods.isEmpty());
     }
 
+    // the item's price as the store shows it (TextUtil.getPrice): its discount price while the discount runs
     private String label(PeriodGoods g) {
-        String price = String.format(java.util.Locale.getDefault(), "%.2f", g.curPrice);
+        long now = VVPApplication.instance.serverTime;
+        double shown = g.discountStart != 0 && g.discountEnd != 0 && g.discountPrice != 0
+                && now > g.discountStart && now < g.discountEnd ? g.discountPrice : g.curPrice;
+        String price = String.format(java.util.Locale.getDefault(), "%.2f", shown);
         if (g.status == 1) return getString(R.string.pay_period_days, price, g.days);
         if (g.status == 2) return getString(R.string.pay_period_until, price, DateFormat.getDateInstance().format(new Date(g.endTime * 1000L)));
         return getString(R.string.pay_period_always, price);

@@ -349,6 +349,10 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
         journalLastPage = savedInstanceState.getBoolean("KEY_JOURNAL_LAST_PAGE", false);
     }
 
+    public BookSetListAdapter getAdapter() {
+        return adapter;
+    }
+
     protected void initPagePositions() {
         pagePositions = bookStoreActivity.getPageDataCache().getPagePositions(volleyTag);
         if (pagePositions == null) {
