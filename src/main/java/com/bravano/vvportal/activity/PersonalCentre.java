@@ -12,6 +12,8 @@ import android.widget.Toast;
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.fragment.ChooseFragment;
 import com.bravano.vvportal.fragment.OptionFragment;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.fragment.ProfileFragment;
 import com.bravano.vvportal.fragment.PurchaseFragment;
 import com.bravano.vvportal.fragment.ServiceFragment;
 import com.bravano.vvportal.fragment.dialog.ConfirmDialogFragment2;
@@ -20,15 +22,22 @@ import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.FragmentNavigator;
 import com.bravano.vvportal.helper2.BookLauncher;
 import com.bravano.vvportal.helper2.LoginWorker;
+import com.bravano.vvportal.helper2.ProfileWorker;
 import com.bravano.vvportal.listener.RefreshListener;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.model.QrResult;
 import com.bravano.vvportal.model.Section;
+import com.bravano.vvportal.net.ApiClient;
+import com.bravano.vvportal.net.ResponseCallback;
 import com.bravano.vvportal.util.QrCodeHandler;
+
+import java.util.Map;
 
 /**
  * The personal centre's screens over the store (BookStoreActivity's title bar menus): the first menu opens the
  * centre (ChooseFragment), the second the messages, the third the settings; the centre and the settings open
- * the rest through their callbacks. A screen's return pops it (the RefreshListener).
+ * the rest through their callbacks. A screen's return pops it (the RefreshListener). The member's entry opens the
+ * login page for a guest and the profile for a member; a member logs out in the settings, back to the guest.
  */
 public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.Callback, ConfirmDialogFragment2.Callback,
         InputDialogFragment.Callback {
@@ -37,6 +46,7 @@ public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.C
     static final String TAG_OPTION = "FRAG_OPTION";
     static final String TAG_PURCHASE = "FRAG_PURCHASE";
     static final String TAG_SERVICE = "FRAG_SERVICE";
+    static final String TAG_PROFILE = "FRAG_PROFILE";
     // the QR result kind of a code's text entered by hand
     static final int QR_RESULT_INPUT = 1;
 
@@ -61,6 +71,9 @@ public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.C
         filter.addAction("action_net_connection_no_wifi");
         filter.addAction("qr_worker_success");
         filter.addAction("qr_worker_fail");
+        filter.addAction("setting_logout_success");
+        filter.addAction("setting_logout_fail");
+        filter.addAction("edit_info_success");
         BroadcastHelper.registerReceiver(receiver, filter);
     }
 
@@ -96,6 +109,14 @@ public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.C
         }
     }
 
+    private void showProfile() {
+        if (fm().findFragmentByTag(TAG_PROFILE) == null) {
+            ProfileFragment f = ProfileFragment.newInstance();
+            f.setRefreshListener(closer);
+            FragmentNavigator.beginAlphaTransaction(fm()).addToBackStack(null).add(container, f, TAG_PROFILE).commit();
+        }
+    }
+
     /* ChooseFragment */
 
     @Override
@@ -124,6 +145,13 @@ public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.C
             case ChooseFragment.CHOOSE_OPTION:
                 showOptions();
                 break;
+            case ChooseFragment.CHOOSE_MEMBER:
+                if (VVPApplication.instance.member == null || LoginWorker.isUserTypeTwo()) {
+                    LoginActivity.start(activity);
+                } else {
+                    showProfile();
+                }
+                break;
         }
     }
 
@@ -146,6 +174,28 @@ public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.C
     @Override
     public void onHelpClick() {
         FragmentNavigator.showTipFragment(fm(), "FRAG_TIP", closer, container);
+    }
+
+    // the server ends the member's session; ProfileWorker then takes the guest back (setting_logout_*)
+    @Override
+    public void onLogoutClick() {
+        VVPApplication.instance.executor.execute(() -> {
+            try {
+                ApiClient.requestLogout(TAG_OPTION, new ResponseCallback() {
+                    @Override
+                    public void onSuccess(String json, Map<String, String> params) {
+                        ProfileWorker.requestLogout(json, params);
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.personal_logout_failed, Toast.LENGTH_SHORT).show());
+                    }
+                });
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        });
     }
 
     /* ConfirmDialogFragment2: clearing the cache */
@@ -191,6 +241,16 @@ public class PersonalCentre implements ChooseFragment.Callback, OptionFragment.C
                 }
             } else if ("qr_worker_fail".equals(action)) {
                 Toast.makeText(activity, R.string.personal_scan_failed, Toast.LENGTH_SHORT).show();
+            } else if ("setting_logout_success".equals(action) && intent.getIntExtra("KEY_WORKER_DATA", -1) == 1) {
+                // the guest now: the centre's screens close, and the store's pages reload for it (logout_success)
+                FragmentNavigator.popAllBackStack(fm());
+                LoginWorker.logout();
+                Toast.makeText(activity, R.string.personal_logout_done, Toast.LENGTH_SHORT).show();
+            } else if ("setting_logout_success".equals(action) || "setting_logout_fail".equals(action)) {
+                Toast.makeText(activity, R.string.personal_logout_failed, Toast.LENGTH_SHORT).show();
+            } else if ("edit_info_success".equals(action)) {
+                Fragment choose = fm().findFragmentByTag(TAG_CHOOSE);
+                if (choose != null && choose.getView() != null) ((ChooseFragment) choose).showMember();
             }
         }
     }

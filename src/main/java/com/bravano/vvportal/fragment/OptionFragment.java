@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.BaseFragment;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.helper2.LoginWorker;
 import com.bravano.vvportal.listener.RefreshListener;
 import com.bravano.vvportal.preference.AppPrefs;
 import com.bravano.vvportal.task.IdDownloadTask;
@@ -21,7 +23,7 @@ import com.bravano.vvportal.task.SyncCountTask;
 /**
  * The settings: download over Wi-Fi only (AppPrefs mobile network state 2, changed in SwitchFragment), the size
  * of the cached books and clearing them (IdDownloadTask measures, SyncCountTask clears the book files and their
- * records), and the help text. The host opens the sub-screens through the Callback.
+ * records), the help text, and a member's log-out. The host opens the sub-screens and logs out through the Callback.
  */
 public class OptionFragment extends BaseFragment {
 
@@ -31,6 +33,8 @@ public class OptionFragment extends BaseFragment {
         void onClearCacheClick();
 
         void onHelpClick();
+
+        void onLogoutClick();
     }
 
     private Activity activity;
@@ -77,6 +81,13 @@ public class OptionFragment extends BaseFragment {
         });
         view.findViewById(R.id.tv_option_help).setOnClickListener(v -> {
             if (callback != null) callback.onHelpClick();
+        });
+        // a guest has nothing to log out of
+        View logoutView = view.findViewById(R.id.tv_option_logout);
+        boolean guest = VVPApplication.instance.member == null || LoginWorker.isUserTypeTwo();
+        logoutView.setVisibility(guest ? View.GONE : View.VISIBLE);
+        logoutView.setOnClickListener(v -> {
+            if (callback != null) callback.onLogoutClick();
         });
         return view;
     }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,12 +28,14 @@ import com.bravano.vvportal.fragment.ActivateFragment;
 import com.bravano.vvportal.fragment.HintFragment;
 import com.bravano.vvportal.fragment.IndependentMessageFragment;
 import com.bravano.vvportal.fragment.OptionFragment;
+import com.bravano.vvportal.fragment.ProfileFragment;
 import com.bravano.vvportal.fragment.PurchaseFragment;
 import com.bravano.vvportal.fragment.ServiceFragment;
 import com.bravano.vvportal.fragment.SwitchFragment;
 import com.bravano.vvportal.helper.CacheFileUtils;
 import com.bravano.vvportal.model.Message2;
 import com.bravano.vvportal.net.ServerSession;
+import com.bravano.vvportal.net.ServerSession.Broadcasts;
 import com.bravano.vvportal.preference.AppPrefs;
 import com.ebookportal.stub.StubServerRule;
 import com.qianhuaz.axvNOY2.R;
@@ -232,5 +237,97 @@ public class PersonalCentreTest {
             c.close();
             return found;
         }, WAIT));
+    }
+
+    private Fragment openProfile() throws InterruptedException {
+        openCentre();
+        click(R.id.tv_choose_member);
+        return awaitFragment(ProfileFragment.class);
+    }
+
+    private boolean resultShows(Fragment profile, int text) throws InterruptedException {
+        TextView result = profile.getView().findViewById(R.id.tv_profile_result);
+        return await(() -> activity.getString(text).contentEquals(result.getText()), WAIT);
+    }
+
+    @Test
+    public void loggingOutInTheSettingsGivesTheGuestBackWhoseEntryOpensTheLoginPage() throws Exception {
+        int guest = VVPApplication.instance.member.id;
+        logIn();
+        activity.showThirdMenu();
+        awaitFragment(OptionFragment.class);
+        Broadcasts b = Broadcasts.listen("logout_success");
+        click(R.id.tv_option_logout);
+        assertEquals("logout_success", b.next(WAIT).getAction());
+        b.stop();
+        assertEquals(1, server.portal().calls("logout"));
+        assertEquals(guest, VVPApplication.instance.member.id);
+        assertEquals(2, VVPApplication.instance.member.type);
+        assertTrue("centre closed", activity.getFragmentManager().getBackStackEntryCount() == 0);
+
+        openCentre();
+        click(R.id.tv_choose_member);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePasswordChangesOnlyWithTheOldOneAndTheNewOneLogsIn() throws Exception {
+        logIn();
+        Fragment profile = openProfile();
+        EditText oldPwd = profile.getView().findViewById(R.id.et_profile_old_pwd);
+        EditText newPwd = profile.getView().findViewById(R.id.et_profile_new_pwd);
+        newPwd.setText("secret2");
+        click(R.id.btn_profile_password);
+        assertTrue("old one needed", resultShows(profile, R.string.personal_password_invalid));
+        oldPwd.setText("wrong");
+        click(R.id.btn_profile_password);
+        assertTrue("wrong old one", resultShows(profile, R.string.personal_password_wrong_old));
+        oldPwd.setText("secret1");
+        click(R.id.btn_profile_password);
+        assertTrue("changed", resultShows(profile, R.string.personal_password_changed));
+        assertEquals(2, server.portal().calls("changePwd"));
+        assertEquals(1110, ServerSession.login("reader@example.com", "secret1"));
+        assertEquals(1, ServerSession.login("reader@example.com", "secret2"));
+    }
+
+    @Test
+    public void aNicknameSavedInTheProfileIsShownByTheCentre() throws Exception {
+        logIn();
+        Fragment profile = openProfile();
+        EditText nickname = profile.getView().findViewById(R.id.et_profile_nickname);
+        assertEquals("Ada Reader", nickname.getText().toString());
+        // an empty nickname is not saved
+        nickname.setText("");
+        click(R.id.btn_profile_nickname);
+        assertTrue("refused", resultShows(profile, R.string.personal_profile_failed));
+        assertEquals("Ada Reader", server.portal().members().get(1001).getString("user_nickname"));
+
+        nickname.setText("Ada R.");
+        click(R.id.btn_profile_nickname);
+        assertTrue("saved", resultShows(profile, R.string.personal_profile_saved));
+        assertEquals("Ada R.", server.portal().members().get(1001).getString("user_nickname"));
+        assertEquals("Ada R.", VVPApplication.instance.member.nickname);
+        click(R.id.tv_profile_back);
+        Fragment choose = awaitFragment(com.bravano.vvportal.fragment.ChooseFragment.class);
+        assertEquals("Ada R.", ((TextView) choose.getView().findViewById(R.id.tv_choose_member)).getText().toString());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryBecomesTheMembersHeadPicture() throws Exception {
+        logIn();
+        Fragment profile = openProfile();
+        click(R.id.btn_profile_logo);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // what the gallery hands back
+        File picture = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue("saved", resultShows(profile, R.string.personal_profile_saved));
+        String logoUrl = VVPApplication.instance.member.logoUrl;
+        assertFalse(logoUrl.isEmpty());
+        assertEquals(logoUrl, server.portal().members().get(1001).getString("user_logo_url"));
     }
 }
