@@ -24,6 +24,10 @@ if [ ! -f $t/npm/package/dist/zepto.js ]; then
 fi
 cp $t/npm/package/dist/zepto.js $t/npm/package/src/fx.js $t/assets/
 cp -r src/main/assets/. $t/assets/
+# basefont.zip: the PDF engine's base font folder (util/FontResources.getFontDir(true) wants its 18 files);
+# the PDF stand-in (com.stspdf) reads none of them, so they are blank placeholders named 0 to 17
+rm -rf $t/basefont $t/assets/basefont.zip && mkdir -p $t/basefont
+(cd $t/basefont && touch $(seq 0 17) && jar --create --no-manifest --file ../assets/basefont.zip *)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A $t/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $out --extra-packages $pk -F $t/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.qianhuaz.axvNOY2\n' \

@@ -119,6 +119,8 @@ public class PDFDocument {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.setColor(java.awt.Color.WHITE);
             g.fillRect(0, 0, w, h);
+            // renderPageToGraphics clears the page with the background colour (black unless set)
+            g.setBackground(java.awt.Color.WHITE);
             g.translate(x, y);
             new PDFRenderer(document).renderPageToGraphics(pageNo - 1, g, scale);
         } catch (IOException e) {

@@ -44,6 +44,12 @@ public final class DownloadTestSupport {
 
     /** A fresh app and download engine (its singletons outlive a test), the reader logged in, on wifi. */
     public static void readerOnWifi() throws Exception {
+        guestOnWifi();
+        ServerSession.login("reader@example.com", "secret1");
+    }
+
+    /** A fresh app and download engine, started as the launcher starts it (a guest), on wifi. */
+    public static void guestOnWifi() throws Exception {
         for (Class<?> c : new Class<?>[]{PageLoadManager.class, DownloadQueue.class, DownloadTaskManager.class, AnnotationManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -55,7 +61,6 @@ public final class DownloadTestSupport {
         AppInitializer.initAppInfo("info", "_dl");   // the app's configuration, with the file server's address
         b.next(15000);
         b.stop();
-        ServerSession.login("reader@example.com", "secret1");
         network(ConnectivityManager.TYPE_WIFI);
     }
 

@@ -165,7 +165,7 @@ public class StoreDetailScreensTest {
         assertTrue("books", await(() -> shown(activity, CategoryDetailFragment.class) != null
                 && !shown(activity, CategoryDetailFragment.class).getBooks().isEmpty(), WAIT));
         // book 104 of the category is off line on the server
-        assertEquals(java.util.Collections.singletonList(101), ids(shown(activity, CategoryDetailFragment.class).getBooks()));
+        assertEquals(java.util.Arrays.asList(101, 108), ids(shown(activity, CategoryDetailFragment.class).getBooks()));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class BookActivityTest {
         return activity;
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -418,7 +418,7 @@ public class BookActivityTest {
         return null;
     }
 
-    private static SearchView findSearchView(View view) {
+    static SearchView findSearchView(View view) {
         if (view instanceof SearchView) return (SearchView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
