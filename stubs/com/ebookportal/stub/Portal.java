@@ -5,7 +5,8 @@
 // memory. Protocol as the app's ApiRequestBuilder / ApiResponseParser expect: X-* form fields, "U" calls in plain
 // JSON, "E" calls whose X-DT and answers go through the same DemoTool stand-in the app uses (answer =
 // socialECaitlyn(key, base64(zlib(json)))). Payment orders are created unpaid: only a test's own call (payOrder)
-// marks one paid. The licence key service (api.vendor.example getAuthKey) always refuses.
+// marks one paid. The licence key service (api.vendor.example getAuthKey) always refuses. The Aliyun VOD OpenAPI
+// (openApi) answers GetPlayInfo for the VOD lessons of the data, signed with the STS keys getMediaTst handed out.
 package com.ebookportal.stub;
 
 import com.android.awsomedemo.DemoTool;
@@ -19,8 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,9 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Portal {
 
@@ -64,6 +71,7 @@ public class Portal {
     private final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Integer> calls = new HashMap<>();
+    private final Map<String, String[]> stsKeys = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextMemberId = 50001;
     private long clockShift;
@@ -522,9 +530,7 @@ public class Portal {
             case "active":
                 return activate(c);
             case "getMediaTst":
-                return ok().put("Credentials", new JSONObject().put("AccessKeyId", "STS." + Long.toHexString(random.nextLong()))
-                        .put("AccessKeySecret", Long.toHexString(random.nextLong())).put("SecurityToken", Long.toHexString(random.nextLong()))
-                        .put("Expiration", now() + 3600));
+                return ok().put("Credentials", issueSts());
             case "getViewerFont":
                 return ok().put("font", app.getJSONArray("viewer_fonts"));
             case "getMediaDownloadSetting":
@@ -835,6 +841,86 @@ public class Portal {
         info.remove("service_id");
         info.remove("service_type");
         return ok().put("service_type", svc.getInt("service_type")).put("service_id", svc.getInt("service_id")).put("info", info);
+    }
+
+    // ------------------------------------------------------------------ Aliyun VOD OpenAPI (vod.<region>.aliyuncs.com)
+
+    // STS keys for the VOD OpenAPI, good for an hour: access key id -> {secret, security token, expiry}
+    private JSONObject issueSts() throws JSONException {
+        String id = "STS." + Long.toHexString(random.nextLong());
+        String[] sts = {Long.toHexString(random.nextLong()), Long.toHexString(random.nextLong()), String.valueOf(now() + 3600)};
+        stsKeys.put(id, sts);
+        return new JSONObject().put("AccessKeyId", id).put("AccessKeySecret", sts[0]).put("SecurityToken", sts[1])
+                .put("Expiration", Long.parseLong(sts[2]));
+    }
+
+    /**
+     * An OpenAPI call as the Aliyun SDK makes it (GET, the parameters in the query): it must carry STS keys handed out
+     * here and not expired, and Aliyun's signature (HMAC-SHA1 of "GET&%2F&" and the sorted, percent-encoded query, key
+     * "<AccessKeySecret>&"). GetPlayInfo answers the streams of the VOD lesson with that video id, each played from
+     * the file server.
+     */
+    public synchronized Response openApi(String host, String rawQuery) {
+        TreeMap<String, String> q = new TreeMap<>();
+        try {
+            for (String pair : (rawQuery == null ? "" : rawQuery).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+            calls.merge(q.getOrDefault("Action", ""), 1, Integer::sum);
+            String[] sts = stsKeys.get(q.get("AccessKeyId"));
+            if (sts == null || !sts[1].equals(q.get("SecurityToken")) || now() > Long.parseLong(sts[2])) {
+                return vodError(403, "InvalidAccessKeyId.NotFound");
+            }
+            String signature = q.remove("Signature");
+            StringBuilder query = new StringBuilder();
+            for (Map.Entry<String, String> e : q.entrySet()) {
+                query.append(query.length() == 0 ? "" : "&").append(percent(e.getKey())).append('=').append(percent(e.getValue()));
+            }
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec((sts[0] + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            byte[] expected = mac.doFinal(("GET&%2F&" + percent(query.toString())).getBytes(StandardCharsets.UTF_8));
+            if (!Base64.getEncoder().encodeToString(expected).equals(signature)) return vodError(400, "SignatureDoesNotMatch");
+            if (!"GetPlayInfo".equals(q.get("Action"))) return vodError(400, "InvalidAction.NotFound");
+            JSONObject info = playInfo(q.getOrDefault("VideoId", ""));
+            if (info == null) return vodError(404, "InvalidVideo.NotFound");
+            return new Response(200, "application/json", info.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException | IOException | GeneralSecurityException e) {
+            return text(500, "<div>service error: " + e.getMessage() + "</div>");
+        }
+    }
+
+    private static String percent(String value) throws IOException {
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+    }
+
+    private Response vodError(int code, String error) throws JSONException {
+        return new Response(code, "application/json", new JSONObject().put("RequestId", Long.toHexString(random.nextLong()))
+                .put("Code", error).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // the lesson whose video this is: its name and its streams (lesson_file_url.info, with the file that plays)
+    private JSONObject playInfo(String videoId) throws JSONException {
+        for (JSONObject book : books.values()) {
+            JSONArray lessons = book.optJSONArray("lesson");
+            for (int i = 0; lessons != null && i < lessons.length(); i++) {
+                JSONObject lesson = lessons.getJSONObject(i);
+                JSONObject urls = lesson.optJSONObject("lesson_file_url");
+                if (urls == null || !videoId.equals(urls.optString("vid"))) continue;
+                JSONArray streams = new JSONArray();
+                JSONArray info = urls.optJSONArray("info");
+                for (int j = 0; info != null && j < info.length(); j++) {
+                    JSONObject s = info.getJSONObject(j);
+                    streams.put(new JSONObject().put("PlayURL", app.getString("speed_url") + "/" + s.getString("file"))
+                            .put("Definition", s.optString("df")).put("Format", s.optString("fm")).put("Size", s.optLong("sz"))
+                            .put("Width", s.optInt("w")).put("Height", s.optInt("h")).put("Duration", lesson.optInt("lesson_play_time")));
+                }
+                return new JSONObject().put("RequestId", Long.toHexString(random.nextLong()))
+                        .put("VideoBase", new JSONObject().put("VideoId", videoId).put("Title", lesson.optString("lesson_name")).put("Status", "Normal"))
+                        .put("PlayInfoList", new JSONObject().put("PlayInfo", streams));
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ micro library

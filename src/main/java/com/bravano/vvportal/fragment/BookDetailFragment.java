@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,8 +52,8 @@ import java.util.Map;
  * author, price, introduction, labels and the books of its category. The action button follows the book's gate
  * (BookViewUtils: buy when it is paid for and not bought, log in when it is for members, else read); the
  * download button puts the book on the member's shelf and downloads it (the download engine gives a book not
- * bought only its trial). The category opens its books (ItemOpenListener), a related book its own detail
- * (DownloadListener).
+ * bought only its trial), and shows how far the download engine has come. The category opens its books
+ * (ItemOpenListener), a related book its own detail (DownloadListener).
  */
 public class BookDetailFragment extends BaseFragment {
 
@@ -124,6 +125,7 @@ public class BookDetailFragment extends BaseFragment {
         filter.addAction("logout_success");
         filter.addAction("book_pay_success");
         filter.addAction("series_pay_success");
+        for (String state : new String[]{"start", "wait", "update_progress", "ok", "stop", "error"}) filter.addAction("download_" + state);
         BroadcastHelper.registerReceiver(receiver, filter);
     }
 
@@ -301,6 +303,18 @@ public class BookDetailFragment extends BaseFragment {
         });
     }
 
+    // the download button follows the book's download: its percent while it runs, done once the book is on disk
+    private void showDownload(String action, int progress) {
+        Button button = (Button) btnDownload;
+        if (action.equals("download_ok")) {
+            button.setText(R.string.detail_downloaded);
+        } else if (action.equals("download_stop") || action.equals("download_error")) {
+            button.setText(R.string.detail_download);
+        } else {
+            button.setText(getString(R.string.detail_download_progress, progress));
+        }
+    }
+
     private void openCategory() {
         if (catalog != null && itemOpenListener != null) {
             itemOpenListener.onItemOpened(catalog.flags, catalog.label, 0, null, -1, null, null);
@@ -323,6 +337,8 @@ public class BookDetailFragment extends BaseFragment {
                 showBook((Catalog) intent.getSerializableExtra("KEY_WORKER_DATA"));
             } else if (action.equals("detail_fail" + volleyTag)) {
                 onLoadFailed();
+            } else if (action.startsWith("download_")) {
+                if (intent.getIntExtra("KEY_DOWNLOAD_ID", -1) == bookId) showDownload(action, intent.getIntExtra("KEY_DOWNLOAD_PROGRESS", 0));
             } else {
                 // logged in or out, or bought: the gate may have changed
                 loadBook();

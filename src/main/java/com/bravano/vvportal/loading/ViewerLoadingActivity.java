@@ -92,8 +92,8 @@ public class ViewerLoadingActivity extends Activity {
                 openReader(mainDB, tertiaryDB);
             } else {
                 // the engine downloads the book and posts PdfLoadState once its first pages are there
-                PageLoadManager.getInstance().openPageFull(mainDB, tertiaryDB, bookId, VVPApplication.instance.member.id,
-                        bookType, false, true, false);
+                PageLoadManager.getInstance().openPageFull(mainDB, tertiaryDB, bookId, bookType,
+                        VVPApplication.instance.member.id, false, true, false);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

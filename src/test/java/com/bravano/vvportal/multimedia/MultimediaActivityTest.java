@@ -74,6 +74,7 @@ public class MultimediaActivityTest {
     public final StubServerRule server = new StubServerRule();
 
     private ServiceController<MultimediaService> serviceController;
+    private Activity store;
     private final List<ActivityController<MultimediaActivity>> opened = new ArrayList<>();
 
     @Before
@@ -175,9 +176,10 @@ public class MultimediaActivityTest {
         return sb.toString();
     }
 
-    // the stand-in server's course "Listening Lab" (103: folder "Unit 1" with Greetings and Numbers), the reader's
-    // through its activation code, downloaded and opened with its book detail's buttons (BookLauncher, the loading screen)
-    private MultimediaActivity fromBookDetail() throws Exception {
+    // a course of the stand-in server opened with its book detail's buttons (BookLauncher, the loading screen), first
+    // downloaded or not; "Listening Lab" (103: folder "Unit 1" with Greetings and Numbers) is the reader's through its
+    // activation code
+    private MultimediaActivity fromBookDetail(int bookId, boolean downloadFirst) throws Exception {
         DownloadTestSupport.readerOnWifi();
         ServerSession.Reply active = new ServerSession.Reply();
         ApiClient.requestActive("ACT-103-0001", active);
@@ -186,13 +188,15 @@ public class MultimediaActivityTest {
         serviceController.destroy();
         startService();
 
-        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
-        FragmentNavigator.showBookDetail(store.getFragmentManager(), 103, 0, null, null, android.R.id.content, null, null, null, null);
+        store = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentNavigator.showBookDetail(store.getFragmentManager(), bookId, 0, null, null, android.R.id.content, null, null, null, null);
         assertTrue(StubServerRule.await(() -> detail(store) != null && detail(store).getCatalog() != null, 30000));
         assertEquals(2, detail(store).getAction());
-        // its download button shelves and downloads it; then the read action
-        detail(store).getView().findViewById(R.id.btn_book_detail_download).performClick();
-        DownloadTestSupport.awaitStatus(103, 3);
+        // (if asked) its download button shelves and downloads it; then the read action
+        if (downloadFirst) {
+            detail(store).getView().findViewById(R.id.btn_book_detail_download).performClick();
+            DownloadTestSupport.awaitStatus(bookId, 3);
+        }
         detail(store).getView().findViewById(R.id.tv_book_detail_action).performClick();
         Intent loading = shadowOf(store).getNextStartedActivity();
         assertEquals(ViewerLoadingActivity.class.getName(), loading.getComponent().getClassName());
@@ -208,7 +212,7 @@ public class MultimediaActivityTest {
 
     @Test
     public void aCourseOpensFromItsBookDetailAndPlaysFromItsLessonTree() throws Exception {
-        MultimediaActivity activity = fromBookDetail();
+        MultimediaActivity activity = fromBookDetail(103, true);
         assertTrue(await(() -> service().isPlaying()));
         assertEquals("Greetings", service().getCurrentItem().path);
         assertEquals("Listening Lab", ((TextView) activity.findViewById(R.id.tv_multimedia_title)).getText());
@@ -232,6 +236,27 @@ public class MultimediaActivityTest {
         activity.findViewById(R.id.btn_multimedia_next).performClick();
         idle();
         assertEquals("Numbers", service().getCurrentItem().path);
+    }
+
+    @Test
+    public void aCourseOpenedWithPlayBeforeDownloadDownloadsAndPlays() throws Exception {
+        fromBookDetail(103, false);
+        assertTrue(await(() -> service().isPlaying()));
+        assertEquals("Greetings", service().getCurrentItem().path);
+        DownloadTestSupport.awaitStatus(103, 3);
+        // the detail's download button followed the engine
+        TextView download = detail(store).getView().findViewById(R.id.btn_book_detail_download);
+        assertTrue(await(() -> download.getText().toString().equals(store.getString(R.string.detail_downloaded))));
+    }
+
+    // "Video Lab" (106): its lesson is an Aliyun VOD video, played with the STS keys of getMediaTst from the stream
+    // that the VOD OpenAPI (GetPlayInfo over TLS, signed with those keys) names
+    @Test
+    public void aVodLessonPlaysThroughTheOpenApiAnswer() throws Exception {
+        fromBookDetail(106, false);
+        assertTrue(await(() -> service().isPlaying()));
+        assertEquals("Welcome", service().getCurrentItem().path);
+        assertTrue(server.portal().calls("GetPlayInfo") > 0);
     }
 
     @Test
