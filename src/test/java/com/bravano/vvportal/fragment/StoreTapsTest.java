@@ -29,6 +29,8 @@ import com.bravano.vvportal.recyclerview.adapter.base.ChannelAdapter;
 import com.ebookportal.stub.StubServer;
 import com.qianhuaz.axvNOY2.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,13 @@ public class StoreTapsTest {
         BookStoreActivity activity = StoreDetailScreensTest.launch();
         assertTrue("home", await(() -> homeList(activity).getAdapter().getItemCount() == 3, WAIT));
         return activity;
+    }
+
+    // the stand-in data's book with that id
+    private static JSONObject book(JSONObject data, int id) throws JSONException {
+        for (int i = 0; ; i++) {
+            if (data.getJSONArray("books").getJSONObject(i).getInt("book_id") == id) return data.getJSONArray("books").getJSONObject(i);
+        }
     }
 
     private static RecyclerView homeList(BookStoreActivity activity) {
@@ -123,7 +132,7 @@ public class StoreTapsTest {
         // the home page's "Featured series" as big covers of its books: 102 paid (6.00, two periods), 105 for members
         BookStoreActivity activity = start(data -> {
             data.getJSONObject("pages").getJSONObject("3").getJSONArray("channel").getJSONObject(0).put("channel_type_id", 5);
-            data.getJSONArray("books").getJSONObject(4).put("book_charge", 2);
+            book(data, 105).put("book_charge", 2);
         });
         int guest = VVPApplication.instance.member.id;
 
@@ -170,7 +179,7 @@ public class StoreTapsTest {
     @Test
     public void aSubCategoryOfTheCatalogOpensItsOwnBooks() throws Exception {
         // "Pocket Poems" in the sub-category "Poetry" (121) of "Literature" (12), "Night Garden" in Literature itself
-        BookStoreActivity activity = start(data -> data.getJSONArray("books").getJSONObject(4).put("category_id", 121));
+        BookStoreActivity activity = start(data -> book(data, 105).put("category_id", 121));
         tapTab(activity, 2);
         View catalog = activity.getTabFragment(2).getView();
         tap(row(catalog.findViewById(R.id.rv_catalog_category), "Literature"));

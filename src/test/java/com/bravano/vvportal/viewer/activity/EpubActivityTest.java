@@ -31,7 +31,10 @@ import com.bravano.vvportal.viewer.pdf.model.BookInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EpubActivityTest {
 
+    private static final List<ActivityController<EpubActivity>> READERS = new ArrayList<>();
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -52,6 +57,15 @@ public class EpubActivityTest {
     public void setUp() throws Exception {
         EpubXTestSupport.forgetDatabases();
         VVPApplication.instance.member = new Member(7, 1, 0, 0, 0, "m7", "t", "reader", "reader", "", "", "", 0, 1, 0);
+    }
+
+    // a reader left open would finish its page counting in a later test's looper
+    @After
+    public void closeReaders() {
+        for (ActivityController<EpubActivity> reader : READERS) {
+            if (!reader.get().isDestroyed()) reader.pause().stop().destroy();
+        }
+        READERS.clear();
     }
 
     // what the loading screen hands the reader for the book on disk (its file written into dir)
@@ -71,7 +85,9 @@ public class EpubActivityTest {
     private static EpubActivity open(EpubState state) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpubActivity.class)
                 .putExtra("KEY_EPUB_STATE_DATA", state);
-        EpubActivity activity = Robolectric.buildActivity(EpubActivity.class, intent).setup().get();
+        ActivityController<EpubActivity> reader = Robolectric.buildActivity(EpubActivity.class, intent).setup();
+        READERS.add(reader);
+        EpubActivity activity = reader.get();
         EpubXTestSupport.waitFor(() -> activity.viewerActive);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -118,6 +134,7 @@ public class EpubActivityTest {
         assertEquals(EpubActivity.class.getName(), shadowOf(loading).peekNextStartedActivity().getComponent().getClassName());
         ActivityController<EpubActivity> reader = Robolectric.buildActivity(EpubActivity.class,
                 shadowOf(loading).getNextStartedActivity()).setup();
+        READERS.add(reader);
         EpubXTestSupport.waitFor(() -> reader.get().viewerActive);
         shadowOf(Looper.getMainLooper()).idle();
         return reader;
