@@ -35,11 +35,6 @@ public class AliyunLocalSource {
             return this;
         }
 
-        public AliyunLocalSourceBuilder setCoverPath(String coverPath) {
-            this.coverPath = coverPath;
-            return this;
-        }
-
         public AliyunLocalSourceBuilder setTitle(String title) {
             this.title = title;
             return this;

@@ -31,39 +31,19 @@ public class AliyunVidSource {
         return acKey;
     }
 
-    public void setAcKey(String acKey) {
-        this.acKey = acKey;
-    }
-
     public String getStsToken() {
         return stsToken;
-    }
-
-    public void setStsToken(String stsToken) {
-        this.stsToken = stsToken;
     }
 
     public String getAuthInfo() {
         return authInfo;
     }
 
-    public void setAuthInfo(String authInfo) {
-        this.authInfo = authInfo;
-    }
-
     public String getDomainRegion() {
         return domainRegion;
     }
 
-    public void setDomainRegion(String domainRegion) {
-        this.domainRegion = domainRegion;
-    }
-
     public String getPlayDomain() {
         return playDomain;
-    }
-
-    public void setPlayDomain(String playDomain) {
-        this.playDomain = playDomain;
     }
 }
