@@ -2,12 +2,14 @@ package com.bravano.vvportal.fragment;
 
 import static com.ebookportal.stub.StubServerRule.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,8 +25,10 @@ import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.ServerSession;
+import com.bravano.vvportal.pay.PayFlow;
 import com.bravano.vvportal.recyclerview.adapter.base.ChannelAdapter;
 import com.ebookportal.stub.StubServer;
 import com.qianhuaz.axvNOY2.R;
@@ -42,9 +46,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Taps on the store's main screen that open a screen, as a user makes them from the launcher: a big cover's buy
- * and log-in, a book label, a catalog sub-category, a series on the shelf. The stand-in server's data is changed
- * by each test where the store needs it.
+ * Taps on the store's main screen that open a screen, as a user makes them from the launcher: a big cover's buy,
+ * read, trial and log-in, a book label, a catalog sub-category, a series on the shelf. The stand-in server's data is
+ * changed by each test where the store needs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTapsTest {
@@ -58,9 +62,19 @@ public class StoreTapsTest {
         MoreBookPagingTest.stop(server);
     }
 
-    private BookStoreActivity start(MoreBookPagingTest.DataEdit edit) throws Exception {
+    // the launcher's store, after the member (account, password) if given logged in as the app logs in
+    private BookStoreActivity start(MoreBookPagingTest.DataEdit edit, String... member) throws Exception {
         server = MoreBookPagingTest.startWith(edit);
         ServerSession.freshApp();
+        if (member.length > 0) {
+            ServerSession.startUp();
+            assertEquals(1, ServerSession.login(member[0], member[1]));
+            // the member's purchases, as the app syncs them (PayFlow): the store's access check reads them
+            ServerSession.Broadcasts got = ServerSession.Broadcasts.listen("has_got_purchase");
+            PayFlow.syncOrderState(ServerSession.member().id);
+            got.next(WAIT);
+            got.stop();
+        }
         BookStoreActivity activity = StoreDetailScreensTest.launch();
         assertTrue("home", await(() -> homeList(activity).getAdapter().getItemCount() == 3, WAIT));
         return activity;
@@ -122,18 +136,27 @@ public class StoreTapsTest {
         return found[0];
     }
 
+    // the home page's "Featured series" as big covers of its books: 102 paid with 3 trial pages, 105 for members
+    private static void bigCovers(JSONObject data) throws JSONException {
+        data.getJSONObject("pages").getJSONObject("3").getJSONArray("channel").getJSONObject(0).put("channel_type_id", 5);
+        book(data, 105).put("book_charge", 2);
+    }
+
+    // the book the tap opened the loading screen for
+    private static int opened(BookStoreActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewerLoadingActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("KEY_BOOK_ID", -1);
+    }
+
     private static AlertDialog dialog(BookStoreActivity activity, String tag) throws InterruptedException {
         assertTrue(tag, await(() -> activity.getFragmentManager().findFragmentByTag(tag) != null, WAIT));
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     @Test
-    public void aBigCoverBuysAtTheBooksPriceUnpaidAndAsksAGuestToLogInForAMembersBook() throws Exception {
-        // the home page's "Featured series" as big covers of its books: 102 paid (6.00, two periods), 105 for members
-        BookStoreActivity activity = start(data -> {
-            data.getJSONObject("pages").getJSONObject("3").getJSONArray("channel").getJSONObject(0).put("channel_type_id", 5);
-            book(data, 105).put("book_charge", 2);
-        });
+    public void aBigCoverBuysAtTheBooksPriceUnpaidOpensTheTrialAndAsksAGuestToLogInForAMembersBook() throws Exception {
+        BookStoreActivity activity = start(StoreTapsTest::bigCovers);
         int guest = VVPApplication.instance.member.id;
 
         tap(card(activity, 102).findViewById(R.id.btn_big_cover_action));
@@ -149,9 +172,38 @@ public class StoreTapsTest {
         assertTrue(server.portal().purchasesOf(guest).isEmpty());
         tap(pay.getButton(DialogInterface.BUTTON_NEGATIVE));
 
+        // the paid book's trial pages open from its cover, while its button (above) buys
+        tap(card(activity, 102).findViewById(R.id.iv_big_cover));
+        assertEquals(102, opened(activity));
+
         tap(card(activity, 105).findViewById(R.id.btn_big_cover_action));
         tap(dialog(activity, "FRAG_LOGIN_DIALOG").getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(await(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN_DIALOG") == null, WAIT));
+        tap(card(activity, 105).findViewById(R.id.iv_big_cover));
+        dialog(activity, "FRAG_LOGIN_DIALOG");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBigCoverReadsForAMemberAMembersBookAndAPaidOneBought() throws Exception {
+        // the reader (1001) bought 102
+        BookStoreActivity activity = start(StoreTapsTest::bigCovers, "reader@example.com", "secret1");
+        tap(card(activity, 102).findViewById(R.id.btn_big_cover_action));
+        assertEquals(102, opened(activity));
+        tap(card(activity, 105).findViewById(R.id.btn_big_cover_action));
+        assertEquals(105, opened(activity));
+    }
+
+    @Test
+    public void aBigCoverHasNoButtonForAMemberInRole3Or5() throws Exception {
+        // the teacher (1002) here in role 5 (isRole3Or5 takes 3 and 5 alike)
+        BookStoreActivity activity = start(data -> {
+            bigCovers(data);
+            data.getJSONArray("members").getJSONObject(1).put("user_type", 5);
+        }, "13800000002", "secret2");
+        assertEquals(5, ServerSession.member().type);
+        assertEquals(View.GONE, card(activity, 102).findViewById(R.id.btn_big_cover_action).getVisibility());
     }
 
     @Test
