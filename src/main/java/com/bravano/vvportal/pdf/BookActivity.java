@@ -120,6 +120,15 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
         }
     };
 
+    // the download engine made a page this reader asked for (BookLauncher.syncMarks): its spread shows it
+    private final BroadcastReceiver pageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (turningFragment != null) turningFragment.pageManager.resumePageMedia(PageLayout.getSpreadPages(turningFragment.isTablet,
+                    turningFragment.isSinglePage, pdfViewState.flipRight, pdfViewState.viewWidth, intent.getIntExtra("jumpPageNo", 0))[0]);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -144,6 +153,7 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
         setContentView(R.layout.viewer_activity_book);
         mediaLoader.setViewState(pdfViewState);
         BroadcastHelper.registerReceiver(mediaReceiver, new IntentFilter("com.bravano.vvportal.viewer.media.data.load.complete"));
+        BroadcastHelper.registerReceiver(pageReceiver, new IntentFilter("com.bravano.vvportal.viewer.download.pdf.jump.over"));
         EventBus.getDefault().register(this);
 
         FragmentManager fm = getFragmentManager();
@@ -223,6 +233,7 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
         if (pdfViewState != null) {
             EventBus.getDefault().unregister(this);
             BroadcastHelper.unregisterReceiver(mediaReceiver);
+            BroadcastHelper.unregisterReceiver(pageReceiver);
             mediaLoader.clearAll();
             stopService(new Intent(this, PDFMediaService.class));
             VVPApplication.setBookOpened(pdfViewState.bookId, false);
@@ -340,6 +351,8 @@ public class BookActivity extends BaseActivity2 implements ViewerBarsFragment.Vi
                 return;
             }
             if (barsFragment != null) barsFragment.updatePageNumber();
+            // the pages about this one that are not made yet go first in the download engine
+            BookLauncher.getInstance().syncMarks(pdfViewState.bookId, page, isSinglePage, pdfViewState.bookType, lastOpenPage(), false);
             ArrayList<Integer> list = new ArrayList<>(pages);
             Collections.sort(list);
             mediaLoader.loadPages(new HashSet<>(pages), list, null, false, false);

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabase;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
 import com.bravano.vvportal.download.DownloadTestSupport;
+import com.bravano.vvportal.download.PageLoadManager;
 import com.bravano.vvportal.download2.DownloadResultHandler;
 import com.bravano.vvportal.fragment.BookDetailFragment;
 import com.bravano.vvportal.helper.CacheFileUtils;
@@ -170,9 +171,28 @@ public class StorePdfBookTest {
         assertTrue(results.getAdapter().getItem(0).toString().startsWith("2 "));
     }
 
+    // Read before Download: the loading screen has the engine start on the book and opens the reader before any
+    // page image is made (the engine's downloads held back, as on a slow network, until the reader has settled);
+    // the reader asks the engine for its pages first, and page 1 shows its words once made
+    @Test
+    public void aFreePdfBookReadBeforeDownloadShowsItsPageOnceMade() throws Exception {
+        DownloadTestSupport.guestOnWifi();
+        licence(101, "b101river");
+        Activity store = storeDetail(101);
+
+        BookActivity reader;
+        synchronized (PageLoadManager.getInstance().getLock()) {
+            detail(store).getView().findViewById(R.id.tv_book_detail_action).performClick();
+            reader = read(store);
+            assertFalse(CacheFileUtils.getHdImgFile(101, 1).exists());
+        }
+        assertEquals(1, reader.currentPage());
+        assertTrue("page 1's words are drawn", StubServerRule.await(() -> showsWords(reader.getWindow().getDecorView()), 30000));
+    }
+
     // "Coast Charts" is sold, with a trial: a guest's Read on its detail has the loading screen bring the trial
-    // down (the trial's page heads come with it, no licence is asked) and open the reader, which goes to page 2
-    // and stops there, offering to buy; the pages past the trial are not made
+    // down (the trial's page heads come with it, no licence is asked) and open the reader, which shows page 1's
+    // words once made, goes to page 2 and stops there, offering to buy; the pages past the trial are not made
     @Test
     public void aGuestTriesASoldPdfBookUpToItsLimit() throws Exception {
         DownloadTestSupport.guestOnWifi();
@@ -182,6 +202,7 @@ public class StorePdfBookTest {
         detail(store).getView().findViewById(R.id.tv_book_detail_action).performClick();
         BookActivity reader = read(store);
         assertTrue(reader.pdfViewState.pageLimited);
+        assertTrue("page 1's words are drawn", StubServerRule.await(() -> showsWords(reader.getWindow().getDecorView()), 30000));
         assertTrue(StubServerRule.await(() -> CacheFileUtils.getHdImgFile(108, 2).isFile(), 30000));
         DownloadTestSupport.awaitStatus(108, 2);
         reader.jumpToPage(4);
