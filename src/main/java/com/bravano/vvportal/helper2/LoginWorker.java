@@ -107,5 +107,7 @@ public class LoginWorker {
         }
         VVPApplication.instance.loginFromViewer = false;
         BroadcastHelper.sendBroadcast(intent);
+        // the new member's purchases (the login cleared the local ones): bs_success flag 71 when saved
+        BookshelfWorker.fetchUrl(null, null);
     }
 }

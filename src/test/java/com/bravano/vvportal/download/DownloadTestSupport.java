@@ -23,7 +23,6 @@ import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.ApiClient;
 import com.bravano.vvportal.net.ApiResponseParser;
 import com.bravano.vvportal.net.ServerSession;
-import com.bravano.vvportal.pay.PayFlow;
 import com.bravano.vvportal.util.AppInitializer;
 import com.ebookportal.stub.StubServer;
 import com.ebookportal.stub.StubServerRule;
@@ -42,10 +41,14 @@ public final class DownloadTestSupport {
     private DownloadTestSupport() {
     }
 
-    /** A fresh app and download engine (its singletons outlive a test), the reader logged in, on wifi. */
+    /** A fresh app and download engine (its singletons outlive a test), the reader logged in on the login page, on
+     *  wifi, with the purchases that the app fetches after a login (bs_success). */
     public static void readerOnWifi() throws Exception {
         guestOnWifi();
-        ServerSession.login("reader@example.com", "secret1");
+        ServerSession.Broadcasts synced = ServerSession.Broadcasts.listen("bs_success");
+        ServerSession.logInOnPage(null, "reader@example.com", "secret1");
+        synced.next(15000);
+        synced.stop();
     }
 
     /** A fresh app and download engine, started as the launcher starts it (a guest), on wifi. */
@@ -70,7 +73,7 @@ public final class DownloadTestSupport {
                 true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The book as the store's detail page loads it, kept on the shelf, with the reader's purchases synced. */
+    /** The book as the store's detail page loads it, kept on the shelf. */
     public static Section shelve(int bookId, String identifier) throws Exception {
         ServerSession.Reply r = new ServerSession.Reply();
         ApiClient.requestBookInfo(false, 8001, "c8001demo", identifier, bookId, "book", r);
@@ -84,9 +87,6 @@ public final class DownloadTestSupport {
             MainDatabaseManager.getInstance().release();
             TertiaryDatabaseManager.getInstance().release();
         }
-        PayFlow.syncOrderState(VVPApplication.instance.member.id);
-        Thread.sleep(300);
-        StubServerRule.await(() -> false, 300);
         Section book = book(bookId);
         assertNotNull(book);
         return book;

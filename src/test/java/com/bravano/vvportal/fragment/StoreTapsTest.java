@@ -28,7 +28,6 @@ import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.model.Section;
 import com.bravano.vvportal.net.ServerSession;
-import com.bravano.vvportal.pay.PayFlow;
 import com.bravano.vvportal.recyclerview.adapter.base.ChannelAdapter;
 import com.ebookportal.stub.StubServer;
 import com.qianhuaz.axvNOY2.R;
@@ -69,11 +68,6 @@ public class StoreTapsTest {
         if (member.length > 0) {
             ServerSession.startUp();
             assertEquals(1, ServerSession.login(member[0], member[1]));
-            // the member's purchases, as the app syncs them (PayFlow): the store's access check reads them
-            ServerSession.Broadcasts got = ServerSession.Broadcasts.listen("has_got_purchase");
-            PayFlow.syncOrderState(ServerSession.member().id);
-            got.next(WAIT);
-            got.stop();
         }
         BookStoreActivity activity = StoreDetailScreensTest.launch();
         assertTrue("home", await(() -> homeList(activity).getAdapter().getItemCount() == 3, WAIT));
@@ -119,21 +113,28 @@ public class StoreTapsTest {
 
     // the big cover card of the book, in the home page's big-cover row
     private static View card(BookStoreActivity activity, int bookId) throws InterruptedException {
-        View[] found = new View[1];
-        assertTrue("card " + bookId, await(() -> {
-            RecyclerView rv = homeList(activity);
-            ChannelAdapter adapter = (ChannelAdapter) rv.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                if (adapter.getItems().get(i).type != 5 || rv.findViewHolderForAdapterPosition(i) == null) continue;
-                ViewPager pager = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.vp_channel);
-                for (int p = 0; p < pager.getChildCount(); p++) {
-                    View cover = pager.getChildAt(p).findViewById(R.id.iv_big_cover);
-                    if (((Section) cover.getTag(R.id.book_set_goods_obj)).type == bookId) found[0] = pager.getChildAt(p);
-                }
+        assertTrue("card " + bookId, await(() -> shownCard(activity, bookId) != null, WAIT));
+        return shownCard(activity, bookId);
+    }
+
+    private static View shownCard(BookStoreActivity activity, int bookId) {
+        RecyclerView rv = homeList(activity);
+        ChannelAdapter adapter = (ChannelAdapter) rv.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItems().get(i).type != 5 || rv.findViewHolderForAdapterPosition(i) == null) continue;
+            ViewPager pager = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.vp_channel);
+            for (int p = 0; p < pager.getChildCount(); p++) {
+                View cover = pager.getChildAt(p).findViewById(R.id.iv_big_cover);
+                if (((Section) cover.getTag(R.id.book_set_goods_obj)).type == bookId) return pager.getChildAt(p);
             }
-            return found[0] != null;
-        }, WAIT));
-        return found[0];
+        }
+        return null;
+    }
+
+    // what the card's button does when shown: 0 read, 1 log in, 2 buy (BookViewUtils.setActionButton)
+    private static int action(BookStoreActivity activity, int bookId) {
+        View card = shownCard(activity, bookId);
+        return card == null ? -1 : (int) card.findViewById(R.id.btn_big_cover_action).getTag(R.id.book_set_action_free_type);
     }
 
     // the home page's "Featured series" as big covers of its books: 102 paid with 3 trial pages, 105 for members
@@ -187,8 +188,15 @@ public class StoreTapsTest {
 
     @Test
     public void aBigCoverReadsForAMemberAMembersBookAndAPaidOneBought() throws Exception {
-        // the reader (1001) bought 102
-        BookStoreActivity activity = start(StoreTapsTest::bigCovers, "reader@example.com", "secret1");
+        // the reader (1001) bought 102; he logs in from the members' book's button, on the login page
+        BookStoreActivity activity = start(StoreTapsTest::bigCovers);
+        tap(card(activity, 105).findViewById(R.id.btn_big_cover_action));
+        tap(dialog(activity, "FRAG_LOGIN_DIALOG").getButton(DialogInterface.BUTTON_POSITIVE));
+        LoginActivity login = ServerSession.logInOnPage(shadowOf(activity).getNextStartedActivity(), "reader@example.com", "secret1");
+        assertTrue("logged in", await(login::isFinishing, WAIT));
+
+        // back on the home page, with nothing else done, both covers read
+        assertTrue("read", await(() -> action(activity, 102) == 0 && action(activity, 105) == 0, WAIT));
         tap(card(activity, 102).findViewById(R.id.btn_big_cover_action));
         assertEquals(102, opened(activity));
         tap(card(activity, 105).findViewById(R.id.btn_big_cover_action));

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.activity.LoginActivity;
 import com.bravano.vvportal.db.core.databases.MainDatabase;
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
@@ -18,7 +21,9 @@ import com.bravano.vvportal.helper.Md5Utils;
 import com.bravano.vvportal.model.Member;
 import com.bravano.vvportal.util.AppInitializer;
 import com.ebookportal.stub.StubServerRule;
+import com.qianhuaz.axvNOY2.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -84,6 +89,16 @@ public final class ServerSession {
         } finally {
             MainDatabaseManager.getInstance().release();
         }
+    }
+
+    /** Logs in on the app's login page (LoginActivity, from the intent that started it), as a user types and taps. */
+    public static LoginActivity logInOnPage(Intent started, String account, String password) {
+        LoginActivity page = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        View form = page.getFragmentManager().findFragmentByTag("FRAG_FORCE_LOGIN").getView();
+        ((EditText) form.findViewById(R.id.et_force_account)).setText(account);
+        ((EditText) form.findViewById(R.id.et_force_pwd)).setText(password);
+        assertTrue(form.findViewById(R.id.btn_force_login).performClick());
+        return page;
     }
 
     public static Member member() {

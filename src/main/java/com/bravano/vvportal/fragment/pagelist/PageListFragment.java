@@ -401,6 +401,7 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
         filter.addAction("update_item_success");
         filter.addAction("update_item_list_success");
         filter.addAction("quit_service_activity");
+        filter.addAction("bs_success");
         filter.addAction("app_get_app_info_success" + volleyTag);
         BroadcastHelper.registerReceiver(receiver, filter);
     }
@@ -473,7 +474,8 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
                         action.equals("has_get_book_detail") ||
                         action.equals("update_item_success") ||
                         action.equals("update_item_list_success") ||
-                        action.equals("quit_service_activity")) {
+                        action.equals("quit_service_activity") ||
+                        action.equals("bs_success")) {
 
                     // list updates for this same page are not reloaded
                     if (action.equals("update_item_list_success")) {
