@@ -16,9 +16,14 @@ import java.util.regex.Pattern;
 public class TextUtil {
 
     public static double getPrice(Section section) {
-        return section.startTime != 0 && section.endTime != 0 && section.scale != 0
-                && VVPApplication.instance.serverTime > section.startTime && VVPApplication.instance.serverTime < section.endTime
-                ? section.scale : section.rating;
+        return getPrice(section.startTime, section.endTime, section.scale, section.rating);
+    }
+
+    // the discount price while the discount runs, else the price (a book's, or a period's of the pay dialog)
+    public static double getPrice(long discountStart, long discountEnd, double discountPrice, double price) {
+        return discountStart != 0 && discountEnd != 0 && discountPrice != 0
+                && VVPApplication.instance.serverTime > discountStart && VVPApplication.instance.serverTime < discountEnd
+                ? discountPrice : price;
     }
 
     public static void setTextFromRes(TextView tv, int stringRes) {

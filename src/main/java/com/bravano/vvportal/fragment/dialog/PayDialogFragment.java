@@ -17,6 +17,7 @@ import com.qianhuaz.axvNOY2.R;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.helper.TextUtil;
 import com.bravano.vvportal.model.AlipayOrder;
 import com.bravano.vvportal.model.PeriodGoods;
 import com.bravano.vvportal.pay.PayFlow;
@@ -115,10 +116,8 @@ public class PayDialogFragment extends BaseDialogFragment implements DialogInter
 
     // the item's price as the store shows it (TextUtil.getPrice): its discount price while the discount runs
     private String label(PeriodGoods g) {
-        long now = VVPApplication.instance.serverTime;
-        double shown = g.discountStart != 0 && g.discountEnd != 0 && g.discountPrice != 0
-                && now > g.discountStart && now < g.discountEnd ? g.discountPrice : g.curPrice;
-        String price = String.format(java.util.Locale.getDefault(), "%.2f", shown);
+        String price = String.format(java.util.Locale.getDefault(), "%.2f",
+                TextUtil.getPrice(g.discountStart, g.discountEnd, g.discountPrice, g.curPrice));
         if (g.status == 1) return getString(R.string.pay_period_days, price, g.days);
         if (g.status == 2) return getString(R.string.pay_period_until, price, DateFormat.getDateInstance().format(new Date(g.endTime * 1000L)));
         return getString(R.string.pay_period_always, price);

@@ -1,12 +1,9 @@
 package com.bravano.vvportal.recyclerview.adapter;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 
 import com.bravano.vvportal.listener.PageListener;
-import com.bravano.vvportal.microlib.model.PageInfo;
-import com.bravano.vvportal.microlib.page.ChannelSearchImgHolder;
 import com.bravano.vvportal.model.Channel;
 import com.bravano.vvportal.recyclerview.adapter.base.ChannelAdapter;
 
@@ -18,8 +15,6 @@ import java.util.List;
  */
 public class MicroLibAdapter extends ChannelAdapter {
 
-    private List<PageInfo> hotWords;
-
     public MicroLibAdapter(Activity activity, PageListener dm, int pageId) {
         super(activity, null, dm, null, null, new SparseIntArray(), pageId, 0, "", "", false);
     }
@@ -28,20 +23,5 @@ public class MicroLibAdapter extends ChannelAdapter {
         items.clear();
         items.addAll(channels);
         notifyDataSetChanged();
-    }
-
-    // kept for a search channel bound later
-    @Override
-    public void setSearchResults(List<PageInfo> results) {
-        hotWords = results;
-        super.setSearchResults(results);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        super.onBindViewHolder(holder, position);
-        if (holder instanceof ChannelSearchImgHolder && hotWords != null) {
-            ((ChannelSearchImgHolder) holder).setResults(hotWords);
-        }
     }
 }

@@ -74,6 +74,8 @@ public abstract class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final int columnCount;
 
     private RecyclerView.ViewHolder searchHolder;
+    // the search channel's results, for a search row bound after they came
+    private List<PageInfo> searchResults;
     private final boolean showNames;
     private String searchKeyword;
     private int searchMode;
@@ -311,6 +313,7 @@ public abstract class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (holder instanceof ChannelSearchImgHolder){
             ChannelSearchImgHolder vh = (ChannelSearchImgHolder) holder;
             vh.bindData(channel);
+            if (searchResults != null) vh.setResults(searchResults);
         } else if (holder instanceof ChannelSearchSearchHolder){
             ChannelSearchSearchHolder vh = (ChannelSearchSearchHolder) holder;
             vh.bindData(channel);
@@ -328,6 +331,7 @@ public abstract class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void setSearchResults(List<PageInfo> results) {
         // 设置搜索结果
+        searchResults = results;
         if (results != null && searchHolder != null) {
             if(searchHolder instanceof ChannelSearchImgHolder) {
                 ((ChannelSearchImgHolder) searchHolder).setResults(results);
