@@ -813,10 +813,10 @@ public class Portal {
             if ((to != 0 && to != c.uid()) || m.getLong("send_time") <= since) continue;
             JSONObject out = new JSONObject(m.toString());
             out.remove("user_id");
-            if (m.has("book_id")) out.put("book", bookFor(books.get(m.getInt("book_id")), c.uid()));
-            if (m.has("series_id")) {
-                out.put("series", seriesFor(series.get(m.getInt("series_id")), c.uid()));
-            }
+            // a book's (type 1) or series' (type 2) message names its item by id in accessory_content
+            int type = m.getInt("accessory_type_id");
+            if (type == 1) out.put("book", bookFor(books.get(m.getInt("accessory_content")), c.uid()));
+            if (type == 2) out.put("series", seriesFor(series.get(m.getInt("accessory_content")), c.uid()));
             if (m.has("service_id")) {
                 JSONObject svc = services.get(m.getInt("service_id"));
                 out.put("service", new JSONObject().put("service_type", svc.getInt("service_type")).put("accessory_url", svc.optString("url")));

@@ -556,6 +556,8 @@ public class PurchaseDao {
         values.put("period_goods_is_active", pg.isActive);
         values.put("period_goods_enable", pg.enable);
         values.put("period_goods_days", pg.days);
+        // a bought period (buy records) comes without prices (-1): the catalog's prices of the period stay
+        if (pg.curPrice < 0) return;
         values.put("period_goods_cur_price", pg.curPrice);
         values.put("period_goods_ori_price", pg.oriPrice);
         values.put("period_goods_discount_start", pg.discountStart);

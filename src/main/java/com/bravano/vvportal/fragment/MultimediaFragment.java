@@ -43,9 +43,9 @@ public class MultimediaFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multimedia_detail, container, false);
         if (catalog != null && catalog.section != null) {
-            TextUtil.setTextOrEmpty(view.findViewById(R.id.tv_multimedia_detail_title), catalog.section.title);
+            TextUtil.setTextOrEmpty(view.findViewById(R.id.tv_multimedia_detail_title), catalog.section.cover);
             TextUtil.setTextOrEmpty(view.findViewById(R.id.tv_multimedia_detail_author), catalog.section.author);
-            TextUtil.setTextOrEmpty(view.findViewById(R.id.tv_multimedia_detail_intro), catalog.section.description);
+            TextUtil.setTextOrEmpty(view.findViewById(R.id.tv_multimedia_detail_intro), catalog.section.title2);
         }
         view.findViewById(R.id.btn_multimedia_detail_download).setOnClickListener(this);
         return view;

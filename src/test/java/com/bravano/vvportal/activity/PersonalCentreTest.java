@@ -147,7 +147,13 @@ public class PersonalCentreTest {
         Fragment messages = awaitFragment(IndependentMessageFragment.class);
         assertTrue("messages", await(() -> listShows(messages, R.id.rv_message, "Welcome"), WAIT));
 
+        // all four, newest first; the book's (502) and the series' (503) show their item's cover
         RecyclerView rv = messages.getView().findViewById(R.id.rv_message);
+        assertEquals(4, rv.getAdapter().getItemCount());
+        assertTrue(listShows(messages, R.id.rv_message, "New for you") && listShows(messages, R.id.rv_message, "A gift"));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i == 1 || i == 2 ? View.VISIBLE : View.GONE, rv.getChildAt(i).findViewById(R.id.iv_message_cover).getVisibility());
+        }
         rv.getChildAt(0).performClick();
         assertTrue("readMessage", await(() -> server.portal().calls("readMessage") == 1, WAIT));
         ArrayList<Message2> kept = ContentDao.getInstance().loadMessages(MainDatabaseManager.getInstance().getMainDatabase(),

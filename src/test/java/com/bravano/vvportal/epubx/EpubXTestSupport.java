@@ -3,10 +3,14 @@ package com.bravano.vvportal.epubx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import com.bravano.vvportal.db.core.databases.MainDatabaseManager;
 import com.bravano.vvportal.db.core.databases.TertiaryDatabaseManager;
+import com.bravano.vvportal.epubx.activity.EPubX2Activity;
+import com.bravano.vvportal.epubx.menu.MenuDialog;
+import com.qianhuaz.axvNOY2.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -46,6 +50,19 @@ public final class EpubXTestSupport {
     public static void finishLoading(WebView view) {
         shadowOf(view).getWebViewClient().onPageFinished(view, "");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the reader's toolbar menu opened on its Contents tab: the list of chapters, laid out
+    public static RecyclerView contents(EPubX2Activity reader) {
+        reader.findViewById(R.id.btn_epubx_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuDialog menu = (MenuDialog) reader.getFragmentManager().findFragmentByTag("tag_frag_epub_menu");
+        menu.getDialog().findViewById(R.id.btn_menu_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = menu.getDialog().findViewById(R.id.rv_menu_menu);
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        return list;
     }
 
     // work the app hands to its executors: wait until check holds

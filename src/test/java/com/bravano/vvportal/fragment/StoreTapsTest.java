@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -186,14 +187,18 @@ public class StoreTapsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void aBigCoverReadsForAMemberAMembersBookAndAPaidOneBought() throws Exception {
-        // the reader (1001) bought 102; he logs in from the members' book's button, on the login page
-        BookStoreActivity activity = start(StoreTapsTest::bigCovers);
+    // the reader (1001), who bought 102, logs in from the members' book's button, on the login page
+    private static void readerLogsIn(BookStoreActivity activity) throws InterruptedException {
         tap(card(activity, 105).findViewById(R.id.btn_big_cover_action));
         tap(dialog(activity, "FRAG_LOGIN_DIALOG").getButton(DialogInterface.BUTTON_POSITIVE));
         LoginActivity login = ServerSession.logInOnPage(shadowOf(activity).getNextStartedActivity(), "reader@example.com", "secret1");
         assertTrue("logged in", await(login::isFinishing, WAIT));
+    }
+
+    @Test
+    public void aBigCoverReadsForAMemberAMembersBookAndAPaidOneBought() throws Exception {
+        BookStoreActivity activity = start(StoreTapsTest::bigCovers);
+        readerLogsIn(activity);
 
         // back on the home page, with nothing else done, both covers read
         assertTrue("read", await(() -> action(activity, 102) == 0 && action(activity, 105) == 0, WAIT));
@@ -201,6 +206,34 @@ public class StoreTapsTest {
         assertEquals(102, opened(activity));
         tap(card(activity, 105).findViewById(R.id.btn_big_cover_action));
         assertEquals(105, opened(activity));
+    }
+
+    // the reader's purchases (102's period until 2100) came in after his login; logged out, the next buyer on the
+    // device is offered each of 102's periods at the server's price
+    @Test
+    public void afterAMembersPurchasesCameInTheNextBuyerIsOfferedTheServersPrices() throws Exception {
+        BookStoreActivity activity = start(StoreTapsTest::bigCovers);
+        readerLogsIn(activity);
+        assertTrue("bought", await(() -> action(activity, 102) == 0, WAIT));
+        activity.showThirdMenu();
+        assertTrue(await(() -> StoreDetailScreensTest.shown(activity, OptionFragment.class) != null, WAIT));
+        tap(StoreDetailScreensTest.shown(activity, OptionFragment.class).getView().findViewById(R.id.tv_option_logout));
+        assertTrue("guest", await(() -> action(activity, 102) == 2, WAIT));
+
+        tap(card(activity, 102).findViewById(R.id.btn_big_cover_action));
+        AlertDialog pay = dialog(activity, "FRAG_PAY");
+        assertEquals(activity.getString(R.string.pay_period_days, "6.00", 30), pay.getListView().getAdapter().getItem(0));
+        assertTrue(pay.getListView().getAdapter().getItem(1).toString().startsWith("6.00 "));
+    }
+
+    // a book's big cover on a phone's 720 px wide screen, for a member (type 1) who is sized big covers, stands
+    // upright, as the 300x400dp cover, within the screen
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aBooksBigCoverIsUprightAndFitsAPhoneScreen() throws Exception {
+        BookStoreActivity activity = start(StoreTapsTest::bigCovers, "reader@example.com", "secret1");
+        ViewGroup.LayoutParams cover = card(activity, 102).findViewById(R.id.iv_big_cover).getLayoutParams();
+        assertTrue(cover.width + "x" + cover.height, cover.height > cover.width && cover.width <= 720);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import com.bravano.vvportal.download.DownloadTestSupport;
@@ -45,7 +47,7 @@ public class ViewerLoadingActivityTest {
 
     // the reader's bought "Night Garden" (102, book_view_type 2) from its book detail: Download, then Read; the
     // loading screen hands the WebView reader the book's state, and the reader shows the first chapter deciphered.
-    // Closed on the third chapter, the book opens there again.
+    // Its contents list the chapters; closed on the third chapter, opened from there, the book opens there again.
     @Test
     public void anEpubOfViewType2OpensFromItsDetailInTheWebViewReader() throws Exception {
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
@@ -79,7 +81,12 @@ public class ViewerLoadingActivityTest {
         InputStream served = reader.getEpubView().loadResource(state.contentPath, "file:///android_asset/zepto.js", 1).getData();
         assertTrue(Arrays.equals(readAll(reader.getAssets().open("zepto.js")), readAll(served)));
 
-        reader.mViewPager.setCurrentItem(2);
+        // the toolbar's menu: its Contents tab lists the book's chapters, and a tap on the third opens it
+        RecyclerView contents = EpubXTestSupport.contents(reader);
+        assertEquals(reader.epubState.menuItems.size(), contents.getAdapter().getItemCount());
+        contents.findViewHolderForAdapterPosition(2).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, reader.mViewPager.getCurrentItem());
         reader.onBackPressed();
         EpubXTestSupport.waitFor(reader::isFinishing);
         EpubXTestSupport.waitFor(() -> {

@@ -250,13 +250,18 @@ public class MultimediaActivityTest {
     }
 
     // "Video Lab" (106): its lesson is an Aliyun VOD video, played with the STS keys of getMediaTst from the stream
-    // that the VOD OpenAPI (GetPlayInfo over TLS, signed with those keys) names
+    // that the VOD OpenAPI (GetPlayInfo over TLS, signed with those keys) names; its Details tab shows the course's
+    // name and introduction, as its book detail does
     @Test
     public void aVodLessonPlaysThroughTheOpenApiAnswer() throws Exception {
-        fromBookDetail(106, false);
+        MultimediaActivity activity = fromBookDetail(106, false);
         assertTrue(await(() -> service().isPlaying()));
         assertEquals("Welcome", service().getCurrentItem().path);
         assertTrue(server.portal().calls("GetPlayInfo") > 0);
+        activity.findViewById(R.id.btn_multimedia_tab_detail).performClick();
+        idle();
+        assertEquals("Video Lab", ((TextView) activity.findViewById(R.id.tv_multimedia_detail_title)).getText().toString());
+        assertEquals("A video lesson played from Aliyun VOD.", ((TextView) activity.findViewById(R.id.tv_multimedia_detail_intro)).getText().toString());
     }
 
     @Test

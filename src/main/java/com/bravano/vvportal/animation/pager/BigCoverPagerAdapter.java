@@ -124,8 +124,8 @@ public class BigCoverPagerAdapter extends PagerAdapter implements View.OnClickLi
 
         boolean flag = ItemTypes.isTypeFour(item.columns);
 
-        paramsCover.height = flag ? size : bookSize;
-        paramsCover.width = size;
+        paramsCover.height = size;
+        paramsCover.width = flag ? size : bookSize;
 
         if (flag) {
             paramsCard.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -180,6 +180,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         mViewPager.setCurrentItem(epubState.pageNo - 1);
         if (epubState.menuItems != null && epubState.menuItems.isEmpty()) {
             pageRenderer.loadToc(epubState.itemType, epubState.menuItems);
+            epubState.hasMenu = !epubState.menuItems.isEmpty();
         }
         addWebView();
         pageRenderer.renderPage(epubState.contentPath, epubState.bookPath,

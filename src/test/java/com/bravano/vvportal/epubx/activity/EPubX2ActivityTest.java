@@ -68,7 +68,6 @@ public class EPubX2ActivityTest {
         state.chapterIndex = 18;
         state.chapterProgress = 1.5F;
         state.fontFamily = "";
-        state.hasMenu = true;
         return state;
     }
 
@@ -193,14 +192,7 @@ public class EPubX2ActivityTest {
         state.trialMode = true;
         state.trialPageLimit = 2;
         EPubX2Activity activity = open(state);
-        activity.showMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        MenuDialog menu = (MenuDialog) activity.getFragmentManager().findFragmentByTag("tag_frag_epub_menu");
-        menu.getDialog().findViewById(R.id.btn_menu_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = menu.getDialog().findViewById(R.id.rv_menu_menu);
-        list.measure(1000, 1000);
-        list.layout(0, 0, 1000, 1000);
+        RecyclerView list = EpubXTestSupport.contents(activity);
         assertEquals(3, list.getAdapter().getItemCount());
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
