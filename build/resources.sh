@@ -30,9 +30,10 @@ rm -rf $t/epubBook && mkdir -p $t/epubBook
 for f in zepto.js fx.js epubStyle.js; do cp $t/assets/$f $t/epubBook/$(printf %s $f | md5sum | cut -c1-32); done
 rm -f $t/assets/epubBook.zip && (cd $t/epubBook && jar cfM ../assets/epubBook.zip *)
 # basefont.zip: the PDF engine's base font folder (util/FontResources.getFontDir(true) wants its 18 files);
-# the PDF stand-in (com.stspdf) reads none of them, so they are blank placeholders named 0 to 17
+# the PDF stand-in (com.stspdf) reads none of them, so they are copies of the machine's DejaVu Sans named 0 to 17
 rm -rf $t/basefont $t/assets/basefont.zip && mkdir -p $t/basefont
-(cd $t/basefont && touch $(seq 0 17) && jar cfM ../assets/basefont.zip *)
+for f in $(seq 0 17); do cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf $t/basefont/$f; done
+(cd $t/basefont && jar cfM ../assets/basefont.zip *)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A $t/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk -J $out --extra-packages $pk -F $t/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\nandroid_custom_package=com.qianhuaz.axvNOY2\n' \

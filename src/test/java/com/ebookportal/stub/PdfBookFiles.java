@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  * publisher's server hands it out in files/c8001demo/pdf/&lt;book&gt;/: pdf_nm, the page bodies without their
  * first bytes, in page order; keya_nm, a zip of auth_mapping_nm and pdf_mapping_nm (each
  * {"md5","filesize","pagenumber","pages":[{"page","start","end","md5"}]}, ciphered with the book key); font_nm
- * "&lt;md5&gt;.font", a zip of the book's fonts (a blank placeholder: the PDF stand-in reads none); for a sold book the
+ * "&lt;md5&gt;.font", a zip of the book's fonts (a copy of the machine's DejaVu Sans: the PDF stand-in reads none); for a sold book the
  * trial's trial_auth_keya_nm, a zip of the heads of its trial pages. The heads of all pages are what the licence
  * answer (getAuthKey, refused by the stand-in) carries: they are not server files and go to the test resources as
  * that answer, for the tests that start behind the licence. Kept with the tests, since it makes the heads.
@@ -82,7 +82,7 @@ public final class PdfBookFiles {
         Files.write(new File(dir, book + ".keya").toPath(), zip(
                 book + "_auth.map", cipher(map(heads.toByteArray(), pages.length, authPages)),
                 book + "_pdf.map", cipher(map(bodies.toByteArray(), pages.length, pdfPages))));
-        byte[] fonts = zip("fonts.ttf", new byte[0]);
+        byte[] fonts = zip("fonts.ttf", Files.readAllBytes(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath()));
         Files.write(new File(dir, md5(fonts) + ".font").toPath(), fonts);
         System.out.println(book + ": font_nm " + md5(fonts) + ".font");
         Files.write(new File(resources, book + "-auth.json").toPath(),

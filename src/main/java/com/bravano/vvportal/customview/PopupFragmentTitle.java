@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.qianhuaz.axvNOY2.R;
 
 /**
@@ -28,10 +28,7 @@ public class PopupFragmentTitle extends LinearLayout implements View.OnClickList
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         int size = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
-        ImageView backButton = new ImageView(context);
-        backButton.setImageResource(R.mipmap.btn_title_return);
-        backButton.setOnClickListener(this);
-        addView(backButton, new LayoutParams(size, size));
+        SuperTitleBar.addButton(this, R.mipmap.btn_title_return, R.string.detail_back, size);
         titleView = new TextView(context);
         titleView.setTextSize(18);
         titleView.setGravity(Gravity.CENTER);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
@@ -211,7 +212,15 @@ public class BookStoreActivityTest {
         assertEquals(105, item.owner.type);
         assertEquals("Pocket Poems", item.owner.cover);
 
-        shelf.remove(item);
+        // a long press on the book shows its Delete, a tap on it takes the book off
+        RecyclerView list = shelf.getView().findViewById(R.id.rv_shelf);
+        assertTrue(await(() -> list.getChildCount() > 0, WAIT));
+        View tile = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(tile.performLongClick());
+        TextView delete = tile.findViewById(R.id.iv_shelf_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertEquals("Delete", delete.getText().toString());
+        delete.performClick();
         assertTrue(shelf.getAdapter().getItems().isEmpty());
         assertTrue("removed", await(() -> {
             MainDatabase d = MainDatabaseManager.getInstance().getMainDatabase();

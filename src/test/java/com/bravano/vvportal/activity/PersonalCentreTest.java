@@ -85,9 +85,21 @@ public class PersonalCentreTest {
         assertEquals(1001, VVPApplication.instance.member.id);
     }
 
+    // a word of the home page's title bar, tapped as a user taps it
+    private void tapTitleBar(String word) {
+        ViewGroup bar = activity.getTabFragment(0).getView().findViewById(R.id.stb_home);
+        View button = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof TextView && word.contentEquals(((TextView) child).getText())) button = child;
+        }
+        assertNotNull(word, button);
+        button.performClick();
+    }
+
     // the title bar's first menu: the personal centre
     private void openCentre() throws InterruptedException {
-        activity.showFirstMenu();
+        tapTitleBar("Me");
         awaitFragment(com.bravano.vvportal.fragment.ChooseFragment.class);
     }
 
@@ -143,7 +155,7 @@ public class PersonalCentreTest {
     @Test
     public void messagesComeFromTheServerAndOpeningOneMarksItRead() throws Exception {
         logIn();
-        activity.showSecondMenu();
+        tapTitleBar("Messages");
         Fragment messages = awaitFragment(IndependentMessageFragment.class);
         assertTrue("messages", await(() -> listShows(messages, R.id.rv_message, "Welcome"), WAIT));
 
@@ -206,7 +218,7 @@ public class PersonalCentreTest {
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[4096]);
         }
-        activity.showThirdMenu();
+        tapTitleBar("Settings");
         awaitFragment(OptionFragment.class);
         click(R.id.tv_option_cache);
         click(R.id.btn_confirm2_ok);
@@ -260,7 +272,7 @@ public class PersonalCentreTest {
     public void loggingOutInTheSettingsGivesTheGuestBackWhoseEntryOpensTheLoginPage() throws Exception {
         int guest = VVPApplication.instance.member.id;
         logIn();
-        activity.showThirdMenu();
+        tapTitleBar("Settings");
         awaitFragment(OptionFragment.class);
         Broadcasts b = Broadcasts.listen("logout_success");
         click(R.id.tv_option_logout);

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,8 @@ public class PushReceiverTest {
         Notification n = push("New course", "Lesson 3 is out");
 
         assertEquals("Lesson 3 is out", n.extras.getString(Notification.EXTRA_TEXT));
+        // its colour is the app icon's (PushNotifier's palette of it)
+        assertNotEquals(Notification.COLOR_DEFAULT, n.color);
         assertEquals(Arrays.asList("New course"), app.pushMessageList);
         assertEquals(Arrays.asList("Lesson 3 is out"), app.pushContentList);
         Intent open = shadowOf(n.contentIntent).getSavedIntent();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,12 +15,12 @@ import com.qianhuaz.axvNOY2.R;
  */
 public class SuperTitleBar extends LinearLayout implements View.OnClickListener {
 
-    private final ImageView returnButton;
+    private final TextView returnButton;
     private final TextView titleView;
-    private final ImageView firstMenuButton;
-    private final ImageView secondMenuButton;
-    private final ImageView thirdMenuButton;
-    private final ImageView searchButton;
+    private final TextView firstMenuButton;
+    private final TextView secondMenuButton;
+    private final TextView thirdMenuButton;
+    private final TextView searchButton;
 
     private TitleBarClickListener listener;
 
@@ -34,24 +33,32 @@ public class SuperTitleBar extends LinearLayout implements View.OnClickListener 
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         int size = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
-        returnButton = addButton(context, R.mipmap.btn_title_return, size);
+        returnButton = addButton(this, R.mipmap.btn_title_return, R.string.detail_back, size);
         titleView = new TextView(context);
         titleView.setTextSize(18);
         titleView.setGravity(Gravity.CENTER);
         titleView.setOnClickListener(this);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        firstMenuButton = addButton(context, R.mipmap.btn_title_menu_first, size);
-        secondMenuButton = addButton(context, R.mipmap.btn_title_menu_second, size);
-        thirdMenuButton = addButton(context, R.mipmap.btn_title_menu_third, size);
-        searchButton = addButton(context, R.mipmap.btn_title_search, size);
+        firstMenuButton = addButton(this, R.mipmap.btn_title_menu_first, R.string.sts_15023, size);
+        secondMenuButton = addButton(this, R.mipmap.btn_title_menu_second, R.string.personal_message_title, size);
+        thirdMenuButton = addButton(this, R.mipmap.btn_title_menu_third, R.string.personal_option_title, size);
+        searchButton = addButton(this, R.mipmap.btn_title_search, R.string.bookstore_tab_search, size);
         searchButton.setEnabled(false);
     }
 
-    private ImageView addButton(Context context, int icon, int size) {
-        ImageView button = new ImageView(context);
-        button.setImageResource(icon);
-        button.setOnClickListener(this);
-        addView(button, new LayoutParams(size, size));
+    // a button: its word on its background (the search one greys when disabled)
+    public static TextView addButton(LinearLayout bar, int icon, int word, int size) {
+        TextView button = new TextView(bar.getContext());
+        button.setText(word);
+        button.setTextSize(12);
+        button.setGravity(Gravity.CENTER);
+        button.setMinWidth(size * 3 / 4);
+        button.setPadding(size / 12, 0, size / 12, 0);
+        button.setBackgroundResource(icon);
+        button.setOnClickListener((View.OnClickListener) bar);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, size - size / 4);
+        params.setMargins(size / 24, 0, size / 24, 0);
+        bar.addView(button, params);
         return button;
     }
 
