@@ -47,7 +47,7 @@ public class SuperTitleBar extends LinearLayout implements View.OnClickListener 
     }
 
     // a button: its word on its background (the search one greys when disabled)
-    public static TextView addButton(LinearLayout bar, int icon, int word, int size) {
+    public static <T extends LinearLayout & View.OnClickListener> TextView addButton(T bar, int icon, int word, int size) {
         TextView button = new TextView(bar.getContext());
         button.setText(word);
         button.setTextSize(12);
@@ -55,7 +55,7 @@ public class SuperTitleBar extends LinearLayout implements View.OnClickListener 
         button.setMinWidth(size * 3 / 4);
         button.setPadding(size / 12, 0, size / 12, 0);
         button.setBackgroundResource(icon);
-        button.setOnClickListener((View.OnClickListener) bar);
+        button.setOnClickListener(bar);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, size - size / 4);
         params.setMargins(size / 24, 0, size / 24, 0);
         bar.addView(button, params);
