@@ -58,6 +58,9 @@ public class PlayAuthSource extends VodPlayerSource {
         String playAuthJsonDecode = EncodeUtils.getDecodeBase64(playAuth.getPlayAuth());
         VcPlayerLog.d("vodtrace" + TAG2, "playAuthJson decoded = " + (playAuthJsonDecode != null));
         if (playAuthJsonDecode == null) {
+            if (prepareCallback != null) {
+                prepareCallback.onError(AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getCode(), AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getDescription(contextRef.get()), "");
+            }
             return;
         }
         JSONObject playAuthJSon = null;
