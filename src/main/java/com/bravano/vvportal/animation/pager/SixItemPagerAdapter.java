@@ -17,7 +17,8 @@ public class SixItemPagerAdapter extends FragmentStatePagerAdapter {
     public SixItemPagerAdapter(FragmentManager fm, Series mediaSource) {
         super(fm);
         if (mediaSource != null) {
-            items = mediaSource.bookList;
+            items = mediaSource.bookList != null
+                    ? new ArrayList<Section>(mediaSource.bookList) : new ArrayList<Section>();
         } else {
             items = new ArrayList<>();
         }
