@@ -541,7 +541,7 @@ public class PdfDownloadThread extends Thread {
         MapCollection secondary = mapProvider.getSecondaryRenderer();
         MapCollection primary = mapProvider.getPrimaryRenderer();
         ArrayList<PageMark> hotspots = mapProvider.getSecondaryHotspots();
-        return secondary == null && primary == null && hotspots == null;
+        return secondary == null || primary == null || hotspots == null;
     }
 
     @Override
