@@ -204,7 +204,8 @@ abstract public class PullRefreshLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int height = headHeight;
-        contentContainer.layout(0, -height, right - left, bottom - top);
+        int curTop = state != COMPLETE ? getCurTop() : -height;
+        contentContainer.layout(0, curTop, right - left, bottom - top + curTop + height);
     }
 
     @Override

@@ -114,6 +114,10 @@ public class PullRefreshLayoutTest {
         assertEquals("Refreshing…", title());
         assertEquals(View.VISIBLE, layout.findViewById(R.id.pb_ptr).getVisibility());
         assertEquals(0, contentTop());
+        // a layout pass while refreshing (the list's data changing) keeps the header shown
+        layout.requestLayout();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, contentTop());
 
         // pulling while refreshing does nothing
         pull(600);
