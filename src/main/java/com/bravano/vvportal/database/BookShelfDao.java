@@ -101,6 +101,7 @@ public class BookShelfDao {
         String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.member.id), "", String.valueOf(1)};
         for (ItemRecord item : selectedItems) {
             whereArgs[1] = String.valueOf(item.owner.type);
+            whereArgs[2] = String.valueOf(item.owner.category);
             db.delete("book_shelf", where, whereArgs);
         }
     }

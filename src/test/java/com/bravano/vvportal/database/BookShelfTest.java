@@ -75,7 +75,7 @@ public class BookShelfTest {
     }
 
     @Test
-    public void seriesOnTheShelfCountsBooksAddedSinceAndResets() {
+    public void seriesOnTheShelfCountsBooksAddedSinceResetsAndComesOff() {
         dao.saveSeriesSimple(db, series(300, "Magazine", "301", new ArrayList<>()), false);
         dao.addBookAndRecord(db, MEMBER, 300, 2);
 
@@ -87,6 +87,10 @@ public class BookShelfTest {
         shelf.resetItemAddBookCount(db, 300);
         loaded = (Series) ((ItemRecord) BookShelfLoader.getInstance().loadShelfAndRecords(db, tdb, MEMBER).get("shelf").get(0)).owner;
         assertEquals(0, loaded.addBookCount);
+
+        // taking the series off the shelf removes its row, not a book's
+        shelf.deleteShelfItems(db, BookShelfLoader.getInstance().loadShelfAndRecords(db, tdb, MEMBER).get("shelf"));
+        assertEquals(0, shelf.existsInShelf(db, 300, 2, MEMBER));
     }
 
     @Test
