@@ -14,8 +14,13 @@ public abstract class DatabaseProvider {
 
     public synchronized DatabaseSession acquire(String secret) {
         if (this.refCount.incrementAndGet() == 1) {
-            SQLiteDatabase database = this.dbHelper.getWritableDatabase(secret);
-            this.session = createSession(database);
+            try {
+                SQLiteDatabase database = this.dbHelper.getWritableDatabase(secret);
+                this.session = createSession(database);
+            } catch (RuntimeException e) {
+                this.refCount.decrementAndGet();
+                throw e;
+            }
         }
         return this.session;
     }
