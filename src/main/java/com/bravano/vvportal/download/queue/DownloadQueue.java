@@ -63,7 +63,7 @@ public class DownloadQueue {
                     for (int k = 0, m = pendingItems.size(); k < m; k++) {
                         DownloadInfo pending = pendingItems.get(k);
                         //如果有选择打开的，需要清空其效果
-                        if (hasActiveContainOpen)
+                        if (hasActiveContainOpen && i == 0)
                             pending.openFlag = false;
 
                         if (active.bookId == pending.bookId) {
