@@ -92,6 +92,10 @@ public class DownloadProgress {
             case 22:
             case 26:
             case 27:
+                //总大小未知时不更新
+                if (viewState.totalSize == 0) {
+                    return;
+                }
                 progress = (int) ((viewState.currentSize + viewState.downloadedSize) * 100.0F / viewState.totalSize);
                 break;
             case INDEX_ALI_VIDEO:
