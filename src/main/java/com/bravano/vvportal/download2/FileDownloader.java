@@ -59,6 +59,7 @@ public class FileDownloader {
             }
 
             emitter.onNext(success);
+            emitter.onComplete();
         });
     }
 }
