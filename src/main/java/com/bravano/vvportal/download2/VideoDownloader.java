@@ -312,8 +312,8 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
     public void onCompletion(final AliyunDownloadMediaInfo info) {
         if (!completed && matchesCurrentVid(info) && !isStopped()) {
             Message.obtain(messenger.getHandler(), () -> saveMediaFile(info.getSavePath())).sendToTarget();
+            completed = true;
         }
-        completed = true;
     }
 
     @Override
@@ -382,6 +382,8 @@ public class VideoDownloader implements AliyunDownloadInfoListener, AliyunRefres
                     vidSts.setAkSceret(item.accessKeySecret);
                     vidSts.setSecurityToken(item.securityToken);
                     downloadManager.prepareDownloadMedia(vidSts);
+                } else {
+                    reportError(4503);
                 }
             }
         }
