@@ -139,6 +139,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             loadTask.setListener(null);
             loadTask.cancel(true);
             loadTask = null;
+            contentLoading = false;
         }
         if (contentLoading) return;
         if (epubState.paged) {
@@ -871,7 +872,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
     public void updatePageMark(int index, int offset) {
         int id = getIndexOf(index);
         if (id != offset) {
-            pageMarks.put(index, offset);
+            setPageMark(index, offset);
         }
     }
 
