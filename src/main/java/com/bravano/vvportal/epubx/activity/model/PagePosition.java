@@ -53,7 +53,7 @@ public class PagePosition {
     }
 
     public boolean isInvalid() {
-        return pageNo < 1 || startPage < 1;
+        return pageNo < 1 || startPage < 0;
     }
 
     // two-page spreads show odd pages on the left: move to the right page of the spread
