@@ -94,6 +94,7 @@ public class EpubDocument {
      */
     private void reset() {
         bookDataDir = "";
+        fileUrlPrefix = "";
         resourcePrefix = "";
 
         scriptTags = "";
@@ -483,7 +484,8 @@ public class EpubDocument {
     public byte[] loadDecryptedText(String filePath) {
         byte[] encryptData = EPUBNativeClass.getFileContent(toNativePath(filePath));
         if (null != encryptData) {
-            return StsFSCNativeClass.SimpleDataDeCrypt2(encryptData, encryptData.length, decryptKey + decryptKey).getBytes();
+            String decryptText = StsFSCNativeClass.SimpleDataDeCrypt2(encryptData, encryptData.length, decryptKey + decryptKey);
+            return decryptText != null ? decryptText.getBytes() : null;
         }
 
         return null;
@@ -496,7 +498,7 @@ public class EpubDocument {
      */
     public String getSectionHtml(int sectionNum) {
         byte[] encryptData = EPUBNativeClass.getHtmlContent(sectionNum);
-        if (encryptData.length > 0) {
+        if (encryptData != null && encryptData.length > 0) {
             if (!decryptKey.isEmpty()) {
                 return StsFSCNativeClass.SimpleDataDeCrypt2(encryptData, encryptData.length, decryptKey + decryptKey);
             }
@@ -596,7 +598,11 @@ public class EpubDocument {
                 byte[] buffer = loadDecryptedFile(sdcardPath, isImage);
                 if (buffer != null) {
                     InputStream inputStream = new ByteArrayInputStream(buffer);
-                    Bitmap bitmap = ((BitmapDrawable) Drawable.createFromStream(inputStream, "src")).getBitmap();
+                    Drawable drawable = Drawable.createFromStream(inputStream, "src");
+                    if (drawable == null) {
+                        return null;
+                    }
+                    Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     if (buffer.length > 10000000) {
                         String baseFilePath = HexUtils.toRelativePath(sdcardPath);
                         FileDimension baseFileDimenson = PageBuilder.getFileDimension(configJson, baseFilePath);
@@ -664,7 +670,7 @@ public class EpubDocument {
         return fileUrlPrefix;
     }
 
-    public void close() {
+    public synchronized void close() {
         reset();
         EPUBNativeClass.freeEpub();
     }
