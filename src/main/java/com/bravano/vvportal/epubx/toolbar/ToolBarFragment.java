@@ -130,6 +130,7 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
             }
         });
         searchList.setOnItemClickListener((parent, v, position, id) -> {
+            if (position >= searchResults.size()) return;
             SearchResult result = searchResults.get(position);
             searchPanel.setVisibility(View.GONE);
             EventBus.getDefault().post(new LabelledIndex(result.getChapterIndex(), searchQuery));

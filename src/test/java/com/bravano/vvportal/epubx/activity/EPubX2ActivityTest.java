@@ -136,7 +136,7 @@ public class EPubX2ActivityTest {
     }
 
     // search in the toolbar: the hits of every chapter are listed; choosing one turns to its chapter with the
-    // word marked
+    // word marked; a word with no hits lists one line that turns nowhere
     @Test
     public void searchListsHitsAndTurnsToTheChosenOne() throws Exception {
         EPubX2Activity activity = open(state());
@@ -154,6 +154,14 @@ public class EPubX2ActivityTest {
         assertEquals("lighthouse", activity.epubState.searchQuery);
         assertTrue(shadowOf(page(activity, 2).mDrawView).getLastLoadDataWithBaseURL().data
                 .contains("<span class=\"epubx_search\""));
+
+        // a word the book does not hold lists one "no result" line; tapping it stays on the page
+        activity.findViewById(R.id.btn_epubx_search).performClick();
+        ((TextView) activity.findViewById(R.id.et_epubx_search)).setText("zebra");
+        activity.findViewById(R.id.btn_epubx_search_go).performClick();
+        EpubXTestSupport.waitFor(() -> results.getAdapter().getCount() == 1);
+        results.performItemClick(null, 0, 0);
+        assertEquals(1, activity.mViewPager.getCurrentItem());
     }
 
     // the toolbar's bookmark button marks the page shown; the menu's bookmark tab lists it; a second tap removes it
