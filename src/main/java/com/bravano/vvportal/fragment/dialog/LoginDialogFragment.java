@@ -55,4 +55,10 @@ public class LoginDialogFragment extends BaseDialogFragment implements DialogInt
             listener.onLoginCanceled(args.getBoolean("KEY_BACK_TO_PREVIOUS"));
         }
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+    }
 }
