@@ -327,7 +327,9 @@ public class RegisterOneFragment extends BaseFragment implements Animator.Animat
 
     private void resetRegisterButton() {
         btnRegister.setClickable(true);
-        btnUnBindPhone.setClickable(true);
+        if (btnUnBindPhone != null) {
+            btnUnBindPhone.setClickable(true);
+        }
     }
 
     private void resetCodeButton() {
