@@ -105,9 +105,10 @@ public abstract class PageListFragment extends ScrollPositionFragment implements
     }
 
     private void onLoadFailed() {
-        if (bookStoreActivity == null) return; // the page was closed before the answer came
-        bookStoreActivity.runOnUiThread(() -> {
-            bookStoreActivity.onPageLoadFailed();
+        BookStoreActivity activity = bookStoreActivity;
+        if (activity == null) return; // the page was closed before the answer came
+        activity.runOnUiThread(() -> {
+            activity.onPageLoadFailed();
             stopRefreshing();
         });
     }
