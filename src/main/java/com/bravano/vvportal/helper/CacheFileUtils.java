@@ -48,8 +48,9 @@ public class CacheFileUtils {
     }
 
     public static String readTrailingString(File a) {
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(a, "r");
+            raf = new RandomAccessFile(a, "r");
 
             long l = raf.length();
 
@@ -79,6 +80,13 @@ public class CacheFileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (raf != null)
+                    raf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
