@@ -79,10 +79,10 @@ public class ImageUtil {
         }
 
         String filePrefix;
-        if (ItemTypes.isZeroOrOne(suffixType)) {
-            filePrefix = "/pdf/";
-        } else if (ItemTypes.isTypeOne(suffixType)) {
+        if (ItemTypes.isTypeOne(suffixType)) {
             filePrefix = "/epub/";
+        } else if (ItemTypes.isZeroOrOne(suffixType)) {
+            filePrefix = "/pdf/";
         } else if (ItemTypes.isTypeFour(suffixType)) {
             baseSuffix = 1;
             filePrefix = "/media/";
