@@ -102,10 +102,12 @@ public class GroupFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable throwable) {
+                    page = pageNo - 1;
                     loading = false;
                 }
             }, String.valueOf(activity.getLibraryId()), pageNo, PAGE_LENGTH, String.valueOf(group.groupId), group.groupIdentify, "");
         } catch (Exception e) {
+            page = pageNo - 1;
             loading = false;
             ErrorLogger.log(e);
         }
