@@ -26,8 +26,8 @@ public class ChannelInfo implements Serializable {
     public int source;
     public List<ChannelItem> contents;
 
-    public SpannableStringBuilder nameSpan;
-    public SpannableStringBuilder descriptionSpan;
+    public transient SpannableStringBuilder nameSpan;
+    public transient SpannableStringBuilder descriptionSpan;
 
     public ChannelInfo(int id, String identify, int number, String name, String description,
                        int libraryId, int subId, int online, int deleted, long createTime, long updateTime,
