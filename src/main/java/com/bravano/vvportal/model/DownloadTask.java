@@ -145,4 +145,13 @@ public class DownloadTask implements Serializable, Comparable {
         if (channelRef.id != that.channelRef.id) return false;
         return progress == that.progress;
     }
+
+    @Override
+    public int hashCode() {
+        int result = taskId;
+        result = 31 * result + retryCount;
+        result = 31 * result + state;
+        result = 31 * result + progress;
+        return result;
+    }
 }
