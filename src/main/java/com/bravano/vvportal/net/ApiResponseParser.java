@@ -780,9 +780,13 @@ public final class ApiResponseParser {
 
                 subtitleUrl = hasSubtitle == 1 ? urlJO.optString("audio_subtitle_url") : subtitleUrl;
                 if (videoInfoList != null) {
-                    parseVideoFiles(videoInfoList, urlJO.optJSONArray("info"), providerId, bookId, vid, duration);
-                    VideoInfo.sortList(videoInfoList);
-                    srcFileSize = VideoInfo.getFirst(videoInfoList).size;
+                    List<VideoInfo> lessonVideos = new ArrayList<>();
+                    parseVideoFiles(lessonVideos, urlJO.optJSONArray("info"), providerId, bookId, vid, duration);
+                    VideoInfo.sortList(lessonVideos);
+                    if (!lessonVideos.isEmpty()) {
+                        srcFileSize = VideoInfo.getFirst(lessonVideos).size;
+                    }
+                    videoInfoList.addAll(lessonVideos);
                 }
             } else {
                 if (cssType == 2) {
@@ -1516,21 +1520,26 @@ public final class ApiResponseParser {
             String[] words = keyword.split(" ");
             for (String word : words) {
                 // search wildcards become regex wildcards
+                word = Pattern.quote(word);
                 if (word.contains("*")) {
-                    word = word.replace("*", ".*");
+                    word = word.replace("*", "\\E.*\\Q");
                 }
                 if (word.contains("?")) {
-                    word = word.replace("?", ".?");
+                    word = word.replace("?", "\\E.?\\Q");
                 }
                 // 2: CASE_INSENSITIVE
                 Pattern pattern = Pattern.compile(word, 2);
                 Matcher nameMatcher = pattern.matcher(item.name);
                 Matcher descriptionMatcher = pattern.matcher(item.description);
                 while (nameMatcher.find()) {
-                    nameBuilder.setSpan(new ForegroundColorSpan(color), nameMatcher.start(), nameMatcher.end(), 33);
+                    if (nameMatcher.end() > nameMatcher.start()) {
+                        nameBuilder.setSpan(new ForegroundColorSpan(color), nameMatcher.start(), nameMatcher.end(), 33);
+                    }
                 }
                 while (descriptionMatcher.find()) {
-                    descriptionBuilder.setSpan(new ForegroundColorSpan(color), descriptionMatcher.start(), descriptionMatcher.end(), 33);
+                    if (descriptionMatcher.end() > descriptionMatcher.start()) {
+                        descriptionBuilder.setSpan(new ForegroundColorSpan(color), descriptionMatcher.start(), descriptionMatcher.end(), 33);
+                    }
                 }
             }
         }
