@@ -174,7 +174,8 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements FolderVie
                 return results;
             } else {
                 // 第一次加载，只在非UI现场构建树，取消diff比较
-                ArrayList<TrackItem> trackItemList = LessonTreeUtil.buildTree(lessonSource.nodes);
+                Course source = lessonSource;
+                ArrayList<TrackItem> trackItemList = source != null ? LessonTreeUtil.buildTree(source.nodes) : null;
                 return new Object[]{
                     trackItemList
                 };
@@ -211,16 +212,27 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements FolderVie
     private void applyLoadResult(Object[] results) {
         ArrayList<TrackItem> newItems = (ArrayList<TrackItem>) results[0];
         DiffUtil.DiffResult diffResult = (DiffUtil.DiffResult) results[1];
+        ArrayList<TrackItem> oldItems = (ArrayList<TrackItem>) results[2];
 
-        diffResult.dispatchUpdatesTo(this);
-        items.clear();
-        items.addAll(newItems);
+        synchronized (items) {
+            if (items.equals(oldItems)) {
+                diffResult.dispatchUpdatesTo(this);
+            } else {
+                notifyDataSetChanged();
+            }
+            items.clear();
+            items.addAll(newItems);
+        }
     }
 
     private Object[] loadData() {
+        ArrayList<TrackItem> oldItems;
+        synchronized (items) {
+            oldItems = new ArrayList<>(items);
+        }
         ArrayList<TrackItem> newItems = LessonTreeUtil.buildTree(lessonSource.nodes);
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffCallback(items, newItems));
-        return new Object[]{newItems, diffResult};
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffCallback(oldItems, newItems));
+        return new Object[]{newItems, diffResult, oldItems};
     }
 
     private class DiffCallback extends DiffUtil.Callback {
