@@ -46,6 +46,7 @@ public class SmallImageAdapter extends RecyclerView.Adapter {
             this.books = books;
         else
             this.books = new ArrayList<>();
+        updateAllAccessible();
     }
 
     private void updateAllAccessible() {
