@@ -477,6 +477,11 @@ public class PdfSearchHelper {
                 bitmap.eraseColor(Color.argb(0, 0, 0, 0));
                 output = BookLauncher.getInstance().drawHighlights(bitmap, dst, src, null);
             }
+            if (output == null) {
+                // 无高亮区域时输出透明图层
+                output = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
+                output.eraseColor(Color.argb(0, 0, 0, 0));
+            }
             emitter.onSuccess(output);
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(action, ErrorLogger::logError);
     }
