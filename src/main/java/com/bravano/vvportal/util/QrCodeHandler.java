@@ -38,7 +38,7 @@ public final class QrCodeHandler {
         boolean isPad = res.getBoolean(R.bool.is_pad);
         float factor = isPad ? 2f : 0.38f;
         if (screenHeight < (scanH + scanBot + titleH + hintMargin * 3)) {
-            return (int) (screenHeight / factor);
+            return (int) (isPad ? screenHeight / factor : screenHeight * factor);
         }
         return scanH;
     }
