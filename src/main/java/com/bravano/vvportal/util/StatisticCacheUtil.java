@@ -356,14 +356,14 @@ public final class StatisticCacheUtil {
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
-            BufferedInputStream bfis = new BufferedInputStream(new FileInputStream(file));
-            int i;
-            while ((i = bfis.read()) != -1) {
-                bos.write(i);
+            try (BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
+                 BufferedInputStream bfis = new BufferedInputStream(new FileInputStream(file))) {
+                int i;
+                while ((i = bfis.read()) != -1) {
+                    bos.write(i);
+                }
+                bos.flush();
             }
-            bos.flush();
-            bos.close();
             String responseCode = String.valueOf(conn.getResponseCode());
             success = responseCode.startsWith("2");
         } catch (Exception e) {
