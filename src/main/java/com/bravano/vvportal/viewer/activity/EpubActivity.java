@@ -154,6 +154,8 @@ public class EpubActivity extends BaseActivity2
     protected void onStart() {
         super.onStart();
         viewPager.setVisibility(View.VISIBLE);
+        attachOpenTask();
+        attachPageSaveTask();
         keepScreenOn();
     }
 
@@ -190,7 +192,9 @@ public class EpubActivity extends BaseActivity2
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            footerFragment.toggleBars();
+            if (footerFragment != null) {
+                footerFragment.toggleBars();
+            }
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -531,7 +535,7 @@ public class EpubActivity extends BaseActivity2
     // ==================== Back key ====================
 
     private void onBackPressedInViewer() {
-        if (epubState.barsVisible) {
+        if (epubState.barsVisible && footerFragment != null) {
             footerFragment.toggleBars();
         } else {
             closeViewer();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -183,6 +184,22 @@ public class EpubActivityTest {
         assertEquals(1, activity.getCurrentPage());
         tap(activity, 5);
         assertEquals(0, activity.getCurrentPage());
+    }
+
+    // the user leaves the reader for Home while the book opens; coming back shows the book
+    @Test
+    public void aBookThatOpensWhileTheReaderIsAwayShowsOnReturn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpubActivity.class)
+                .putExtra("KEY_EPUB_STATE_DATA", state(tmp.getRoot()));
+        ActivityController<EpubActivity> reader = Robolectric.buildActivity(EpubActivity.class, intent);
+        READERS.add(reader);
+        EpubActivity activity = reader.create().start().resume().get();
+        reader.pause().saveInstanceState(new Bundle()).stop();
+        EpubXTestSupport.waitFor(() -> activity.epubState.sectionSum > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        reader.restart().resume();
+        assertTrue(activity.viewerActive);
     }
 
     @Test
