@@ -177,17 +177,15 @@ public class EpubPager {
 
     // Finds the first and last readable pages of the book.
     private void updateBounds() {
-        if (minRange == null) {
-            EpubPageData first = new EpubPageData();
-            for (int section = 1; section <= sectionSum; section++) {
-                int count = getSectionPageCount(section);
-                if (count > 0) {
-                    first.set(section, 1, count);
-                    break;
-                }
+        EpubPageData first = new EpubPageData();
+        for (int section = 1; section <= sectionSum; section++) {
+            int count = getSectionPageCount(section);
+            if (count > 0) {
+                first.set(section, 1, count);
+                break;
             }
-            minRange = first;
         }
+        minRange = first;
         EpubPageData last = new EpubPageData();
         for (int section = sectionSum; section > 0; section--) {
             int count = getSectionPageCount(section);
