@@ -946,7 +946,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
             keep.add(centerPage);
             int limit;
             for (int i = 0; i < 2; i++) {
-                limit = isTablet && !isSinglePage ? i + 2 : i + 1;
+                limit = isTablet && !isSinglePage ? (i + 1) * 2 : i + 1;
                 int forward = centerPage + limit;
                 if (PageLayout.isSpreadTargetValid(isTablet, isSinglePage, bookState.flipRight, bookState.viewWidth, forward)) {
                     keep.add(forward);
