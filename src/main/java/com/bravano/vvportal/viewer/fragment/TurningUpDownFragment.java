@@ -123,6 +123,8 @@ public class TurningUpDownFragment extends ViewerFragment {
     public void setKeepScreenOn(int type) {
         switch (type) {
             case 2:
+                if (keepScreenRunnable != null)
+                    handler.removeCallbacks(keepScreenRunnable);
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
             case 1:
