@@ -255,8 +255,10 @@ public class PdfPageRenderer {
             int errorCode = openPdf(dbHelper, tertiaryDB, bookID, pageIndex, pdfPath, cacheDirPath, key);
             needRender = (errorCode == 0);
         } catch (Exception e) {
-            document.enforcementClear();
-            document.free();
+            if (document != null) {
+                document.enforcementClear();
+                document.free();
+            }
             e.printStackTrace();
             return null;
         }
@@ -311,8 +313,10 @@ public class PdfPageRenderer {
         } catch (Exception e) {
             ErrorLogger.logError(e);
         } finally {
-            document.enforcementClear();
-            document.free();
+            if (document != null) {
+                document.enforcementClear();
+                document.free();
+            }
         }
     }
 
