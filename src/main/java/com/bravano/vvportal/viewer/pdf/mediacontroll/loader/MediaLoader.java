@@ -307,6 +307,7 @@ public class MediaLoader {
                     }
                 }
             }
+            itemIndex = 0;
             pageIndex++;
         }
         if (!found) {
