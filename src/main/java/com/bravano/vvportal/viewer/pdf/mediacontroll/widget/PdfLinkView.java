@@ -281,6 +281,9 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
 
     // region #视频相关操作
     private void launchVideoActivity() {
+        if (fileName == null) {
+            return;
+        }
         // 创建播放器view并交给activity
         VideoPlayerView videoPlayerView = new VideoPlayerView(getContext());
         RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
@@ -301,7 +304,8 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        String imgName = fileName.substring(0, fileName.lastIndexOf(".")) + ".jpg";
+        int dotIndex = fileName.lastIndexOf(".");
+        String imgName = (dotIndex < 0 ? fileName : fileName.substring(0, dotIndex)) + ".jpg";
 
         String imgUrl = VVPApplication.instance.appInfo.fileBaseUrl + "/" + imgName;
 
@@ -349,11 +353,10 @@ public class PdfLinkView extends LinkViewBase implements View.OnClickListener {
             try {
                 try {
                     fileName = ContentDao2.getInstance().queryMediaUrl(database, config.bookId, mediaId);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
                     filePath = VVPApplication.instance.appInfo.fileBaseUrl + "/" + fileName;
                     handler.sendMessage(handler.obtainMessage(4));
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
