@@ -666,6 +666,8 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 break;
             }
             case 2: {
+                if (hideZoomRunnable != null)
+                    handler.removeCallbacks(hideZoomRunnable);
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
             }
