@@ -214,7 +214,8 @@ public class PdfVideoLayout extends RelativeLayout implements MediaPlayer.OnComp
     }
 
     private void prepareFilePaths() {
-        String prefix = videoFileName.substring(0, videoFileName.lastIndexOf("."));
+        int dotIndex = videoFileName.lastIndexOf(".");
+        String prefix = dotIndex < 0 ? videoFileName : videoFileName.substring(0, dotIndex);
         String fileName = prefix + ".jpg";
 
         imageLocalPath = CacheFileUtils.getBookFileByName(info.bookId, fileName).getAbsolutePath();
