@@ -19,7 +19,12 @@ public abstract class DatabaseManager {
      * */
     public synchronized DatabaseWrapper getDatabase() {
         if(refCount.incrementAndGet() == 1){
-            database = createDatabase(helper.getWritableDatabase());
+            try {
+                database = createDatabase(helper.getWritableDatabase());
+            } catch (RuntimeException e) {
+                refCount.decrementAndGet();
+                throw e;
+            }
         }
         return database;
     }
