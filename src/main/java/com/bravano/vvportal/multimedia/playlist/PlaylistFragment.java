@@ -182,7 +182,7 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
     public void setData(Section bookData, Course courseData) {
         if (bookData != null) this.bookData = bookData;
         if (courseData != null) this.courseData = courseData;
-        if (adapter != null) adapter.updateData(bookData, courseData);
+        if (adapter != null) adapter.updateData(this.bookData, this.courseData);
     }
 
     public void selectLesson(int lessonNo) {
