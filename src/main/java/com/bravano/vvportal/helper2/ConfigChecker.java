@@ -23,15 +23,15 @@ public class ConfigChecker {
         return cover;
     }
 
-    public static boolean isKeyUnset() {
+    public static boolean isKeySet() {
         return !TextUtils.isEmpty("-1") && !"-1".equals("-1");
     }
 
-    public static boolean isIdUnset() {
+    public static boolean isIdSet() {
         return !TextUtils.isEmpty("-1") && !"-1".equals("-1");
     }
 
-    public static boolean isKeyAndIdUnset() {
+    public static boolean isKeyAndIdSet() {
         return !TextUtils.isEmpty("-1") && !"-1".equals("-1")
                 && !TextUtils.isEmpty("-1") && !"-1".equals("-1");
     }

@@ -365,7 +365,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
         unbinder = ButterKnife.bind(this, view);
 
         qqEnabled = ConfigChecker.isQqAppIdSet();
-        weixinEnabled = ConfigChecker.isKeyAndIdUnset();
+        weixinEnabled = ConfigChecker.isKeyAndIdSet();
 
         if (bindPhone) {
             view.setVisibility(View.INVISIBLE);

@@ -70,7 +70,7 @@ public class ShareDialogFragment extends BaseDialogFragment {
             targets.add(TARGET_QQ);
             labels.add(getString(R.string.share_qq));
         }
-        if (ConfigChecker.isKeyAndIdUnset()) {
+        if (ConfigChecker.isKeyAndIdSet()) {
             targets.add(TARGET_WX_SESSION);
             labels.add(getString(R.string.share_wx_session));
             targets.add(TARGET_WX_TIMELINE);
