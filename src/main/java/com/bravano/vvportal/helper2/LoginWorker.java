@@ -39,12 +39,12 @@ public class LoginWorker {
         BroadcastHelper.sendBroadcast(intent);
     }
 
-    public static void requestLogin(final Map<String, String> timeStampMap, final String account, final String pwd, final String extra) {
+    public static void requestLogin(final Map<String, String> timeStampMap, final String json, final String account, final String pwd) {
         VVPApplication.instance.executor.execute(() -> {
             MainDatabase dbHelper = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                int result = ApiResponseParser.loadUserInfo(dbHelper, account, timeStampMap);
-                broadcastLoginSuccess(result, pwd, extra);
+                int result = ApiResponseParser.loadUserInfo(dbHelper, json, timeStampMap);
+                broadcastLoginSuccess(result, account, pwd);
 
             } catch (Exception e) {
                 ErrorLogger.logError(e);
