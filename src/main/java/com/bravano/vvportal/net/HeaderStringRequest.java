@@ -7,17 +7,17 @@ import java.util.Map;
 
 public class HeaderStringRequest extends StringRequest {
 
-    private Map<String, String> headers;
+    private Map<String, String> params;
 
-    public HeaderStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, Map<String, String> headers) {
+    public HeaderStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, Map<String, String> params) {
         super(method, url, listener, errorListener);
-        if (headers != null) {
-            this.headers = headers;
+        if (params != null) {
+            this.params = params;
         }
     }
 
     @Override
     protected Map<String, String> getParams() {
-        return headers;
+        return params;
     }
 }
