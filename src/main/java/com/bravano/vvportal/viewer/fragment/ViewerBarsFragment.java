@@ -267,7 +267,7 @@ public abstract class ViewerBarsFragment extends BaseFragment implements View.On
 
     protected abstract void onFooterMenuClicked();
 
-    protected abstract boolean canAutoHide();
+    protected abstract boolean isMenuOpen();
 
     protected void onSearchClicked() {
 
@@ -283,7 +283,7 @@ public abstract class ViewerBarsFragment extends BaseFragment implements View.On
 
     public void scheduleAutoHide() {
         handler.removeMessages(MSG_HIDE_BARS);
-        if (!viewerState.barsLocked && !canAutoHide()) {
+        if (!viewerState.barsLocked && !isMenuOpen()) {
             handler.sendEmptyMessageDelayed(MSG_HIDE_BARS, BARS_HIDE_DELAY_MS);
         }
     }

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 public abstract class ViewerMenuDialog extends BaseDialogFragment {
 
-    public static boolean dismissAllowed = true;
+    public static boolean menuClosed = true;
     public static boolean stateSaved;
 
     protected ViewPager pager;
@@ -47,14 +47,14 @@ public abstract class ViewerMenuDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dismissAllowed = false;
+        menuClosed = false;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (!stateSaved) {
-            dismissAllowed = true;
+            menuClosed = true;
         }
         stateSaved = false;
     }

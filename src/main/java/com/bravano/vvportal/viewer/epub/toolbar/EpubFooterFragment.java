@@ -296,8 +296,8 @@ public class EpubFooterFragment extends ViewerBarsFragment implements View.OnCli
     }
 
     @Override
-    protected boolean canAutoHide() {
-        return !ViewerMenuDialog.dismissAllowed;
+    protected boolean isMenuOpen() {
+        return !ViewerMenuDialog.menuClosed;
     }
 
     // ════════════════════════════════════════════════════════════

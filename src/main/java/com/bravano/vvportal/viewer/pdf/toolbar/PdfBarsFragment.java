@@ -71,7 +71,7 @@ public class PdfBarsFragment extends ViewerBarsFragment {
     }
 
     @Override
-    protected boolean canAutoHide() {
-        return !ViewerMenuDialog.dismissAllowed;
+    protected boolean isMenuOpen() {
+        return !ViewerMenuDialog.menuClosed;
     }
 }
