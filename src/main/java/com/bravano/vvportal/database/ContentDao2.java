@@ -1811,9 +1811,9 @@ public class ContentDao2 {
     /**
      * 从数据库查询课程详情
      */
-    public Course queryCourseDetail(TertiaryDatabase db, int itemId, int sortType) {
-        ArrayList<MultimediaItem> lessons = queryLessons(db, itemId, sortType, true);
-        ArrayList<TrackItem> menuNodes = queryMenuNodesForCourse(db, itemId, sortType, lessons);
+    public Course queryCourseDetail(TertiaryDatabase db, int itemId, int itemType) {
+        ArrayList<MultimediaItem> lessons = queryLessons(db, itemId, itemType, true);
+        ArrayList<TrackItem> menuNodes = queryMenuNodesForCourse(db, itemId, itemType, lessons);
 
         int playingLessonIndex = lessons.isEmpty() ? -1 : 0;
         int lessonNo = lessons.isEmpty() ? 1 : lessons.get(0).rank;
@@ -1917,8 +1917,8 @@ public class ContentDao2 {
         return new Object[]{lesson, p};
     }
 
-    public ArrayList<MultimediaItem> queryLessons(TertiaryDatabase db, int itemId, int sortType,
-                                                  boolean isAscend) {
+    public ArrayList<MultimediaItem> queryLessons(TertiaryDatabase db, int itemId, int itemType,
+                                                  boolean filterHidden) {
 
         SparseArray<Integer> lessonPositionMap;
         if (VVPApplication.instance.member != null)
@@ -2042,7 +2042,7 @@ public class ContentDao2 {
         db.closeCursor(lessonCursor);
 
 
-        MultimediaItem.sortItems(items, sortType, isAscend);
+        MultimediaItem.sortItems(items, itemType, filterHidden);
 
         return items;
     }
