@@ -47,19 +47,17 @@ public class CacheFileUtils {
         }
     }
 
-    public static String readTrailingString(File a) {
+    public static String readTrailingString(File file) {
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(a, "r");
+            raf = new RandomAccessFile(file, "r");
 
-            long l = raf.length();
+            long length = raf.length();
 
-            int intLength = 2;
-
-            byte[] arrayByteLength = new byte[intLength];
+            byte[] arrayByteLength = new byte[2];
 
             // 末尾两个字节为内容长度（小端）
-            long startPos = l - arrayByteLength.length;
+            long startPos = length - arrayByteLength.length;
 
             raf.seek(startPos);
 
@@ -70,7 +68,7 @@ public class CacheFileUtils {
             byte[] arrayContent = new byte[lengthValue];
 
             // 移动指针
-            startPos = l - arrayByteLength.length - arrayContent.length;
+            startPos = length - arrayByteLength.length - arrayContent.length;
             raf.seek(startPos);
 
             // 从当前指针开始读取
