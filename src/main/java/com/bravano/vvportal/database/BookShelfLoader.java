@@ -108,7 +108,7 @@ public class BookShelfLoader {
             } else {
                 for (int j = 0; j < books.size(); j++) {
                     ItemRecord item = books.get(j);
-                    if (item.count == 2 && !existsInShelf) {
+                    if (item.kind == 2 && !existsInShelf) {
                         Series series = (Series) item.owner;
                         for (Section s : series.bookList) {
                             if (s.type == section.type) {

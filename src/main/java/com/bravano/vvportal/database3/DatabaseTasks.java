@@ -238,7 +238,7 @@ public class DatabaseTasks {
             MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 ArrayList<Integer> bookIds = new ArrayList<>();
-                if (readRecordItem.count == 1) {
+                if (readRecordItem.kind == 1) {
                     bookIds.add(Integer.valueOf(readRecordItem.owner.type));
                 } else {
                     Series s = (Series) readRecordItem.owner;

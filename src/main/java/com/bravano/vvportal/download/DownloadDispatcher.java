@@ -296,7 +296,7 @@ public class DownloadDispatcher {
 				MainDatabase mainDatabase = MainDatabaseManager.getInstance().getMainDatabase();
 				TertiaryDatabase tertiaryDatabaseManager = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
 				try {
-					if (itemRecord.count == 1) {
+					if (itemRecord.kind == 1) {
 						Section section = (Section) itemRecord.owner;
 						downloadSingle(mainDatabase, tertiaryDatabaseManager, section);
 					} else {

@@ -125,7 +125,7 @@ public class ShelfFragment extends BaseFragment {
 
     /** Takes a book or series off the shelf (its downloaded files go with it). */
     public void remove(ItemRecord item) {
-        adapter.removeBookAt(item.owner.type, item.count);
+        adapter.removeBookAt(item.owner.type, item.kind);
         ArrayList<ItemRecord> removed = new ArrayList<>();
         removed.add(item);
         DatabaseTasks.saveList(removed);
@@ -134,7 +134,7 @@ public class ShelfFragment extends BaseFragment {
 
     /** A tile: a book opens when the member may read it; a series loses its "new books" badge and opens its screen. */
     public void open(ItemRecord item) {
-        if (item.count == 2) {
+        if (item.kind == 2) {
             adapter.resetCategoryFlag(item.owner.type);
             // over the tabs, as the store opens a series (the shelf is a tab of BookStoreActivity)
             BookStoreActivity store = (BookStoreActivity) activity;

@@ -364,9 +364,8 @@ public class BookLauncher {
     }
 
     public void removeBookRecord(TertiaryDatabase tertiaryDB, ItemRecord ir) {
-        int count = ir.count;
         try {
-            if (count == 1) {
+            if (ir.kind == 1) {
                 ContentDao2.getInstance().deleteBookAllDataWithAudio(tertiaryDB, ir.owner.type);
             } else {
                 Series series = (Series) ir.owner;
@@ -381,8 +380,7 @@ public class BookLauncher {
     }
 
     public void stopMediaForBook(ItemRecord ir) {
-        int count = ir.count;
-        if (count == 1) {
+        if (ir.kind == 1) {
             MultimediaService.stopBook(ir.owner.type);
         } else {
             Series series = (Series) ir.owner;
@@ -405,7 +403,7 @@ public class BookLauncher {
 
     private void deleteBookFiles(ItemRecord ir) {
         try {
-            if (ir.count == 1) {
+            if (ir.kind == 1) {
                 StatisticCacheUtil.clearBookFiles(ir.owner.type);
             } else {
                 Series series = (Series) ir.owner;

@@ -85,7 +85,7 @@ public class BookshelfWorker {
                     final SparseArray<Series> seriesArray = new SparseArray<>();
                     JSONArray list = new JSONArray();
                     for (ItemRecord itemRecord : itemRecordList) {
-                        if (itemRecord.count == 2) {
+                        if (itemRecord.kind == 2) {
                             JSONObject item = new JSONObject();
                             item.put("seriesId", itemRecord.owner.type);
                             item.put("companyId", itemRecord.owner.status);
@@ -133,7 +133,7 @@ public class BookshelfWorker {
     public static boolean canOpenEntry(ItemRecord itemRecord) {
         boolean msg = true;
         int type;
-        if (itemRecord.count == 1) {
+        if (itemRecord.kind == 1) {
             type = ((Section) itemRecord.owner).categoryId;
         } else {
             type = 3;

@@ -3,16 +3,16 @@ package com.bravano.vvportal.model;
 import java.io.Serializable;
 
 public class ItemRecord implements Serializable {
-    public int count;
+    public int kind;
     public long timestamp;
     public boolean enabled;
-    private int flags;
+    private int orderNo;
     public BaseItem owner;
 
-    public ItemRecord(int count, long timestamp, int flags, BaseItem owner, boolean enabled) {
-        this.count = count;
+    public ItemRecord(int kind, long timestamp, int orderNo, BaseItem owner, boolean enabled) {
+        this.kind = kind;
         this.timestamp = timestamp;
-        this.flags = flags;
+        this.orderNo = orderNo;
         this.owner = owner;
         this.enabled = enabled;
     }
@@ -25,9 +25,9 @@ public class ItemRecord implements Serializable {
 
         ItemRecord that = (ItemRecord) o;
 
-        if (count != that.count) return false;
+        if (kind != that.kind) return false;
         if (timestamp != that.timestamp) return false;
-        if (flags != that.flags) return false;
+        if (orderNo != that.orderNo) return false;
         return owner != null ? owner.equals(that.owner) : that.owner == null;
 
     }
@@ -35,9 +35,9 @@ public class ItemRecord implements Serializable {
     @Override
     public int hashCode() {
         int result = owner != null ? owner.hashCode() : 0;
-        result = 31 * result + count;
+        result = 31 * result + kind;
         result = 31 * result + (int) (timestamp ^ (timestamp >>> 32));
-        result = 31 * result + flags;
+        result = 31 * result + orderNo;
         return result;
     }
 }

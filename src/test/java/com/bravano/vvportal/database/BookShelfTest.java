@@ -63,7 +63,7 @@ public class BookShelfTest {
         HashMap<String, ArrayList> loaded = BookShelfLoader.getInstance().loadShelfAndRecords(db, tdb, MEMBER);
         ArrayList<ItemRecord> items = loaded.get("shelf");
         assertEquals(1, items.size());
-        assertEquals(1, items.get(0).count);
+        assertEquals(1, items.get(0).kind);
         assertEquals("First", items.get(0).owner.cover);
         ArrayList<Section> recent = loaded.get("record");
         assertEquals(1, recent.size());

@@ -137,7 +137,7 @@ public class DownloadQueue {
         synchronized (PageLoadManager.getInstance()) {
             for (int i = 0, j = activeItems.size(); i < j; i++) {
                 DownloadInfo active = activeItems.get(i);
-                if (record.count == 1) {
+                if (record.kind == 1) {
                     if (active.bookId == record.owner.type) return true;
                 } else {
                     if (((Series) record.owner).bookIds.contains(String.valueOf(active.bookId))) return true;

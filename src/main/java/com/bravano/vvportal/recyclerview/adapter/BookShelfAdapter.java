@@ -57,8 +57,8 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
     }
 
     private void markPendingIfNeeded(ItemRecord oldBook, ItemRecord withBook) {
-        int oldCid = (oldBook.count == 1) ? ((Section) oldBook.owner).categoryId : 3;
-        int newCid = (withBook.count == 1) ? ((Section) withBook.owner).categoryId : 3;
+        int oldCid = (oldBook.kind == 1) ? ((Section) oldBook.owner).categoryId : 3;
+        int newCid = (withBook.kind == 1) ? ((Section) withBook.owner).categoryId : 3;
         if (oldCid != newCid) {
             if (!(newCid == 3 ? !withBook.owner.hidden : newCid == 2 && VVPApplication.instance.member != null && VVPApplication.instance.member.type == 2)) return;
             markPending(withBook);
@@ -68,7 +68,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
     private void removeBooksByIds(ArrayList<String> removedIds) {
         ArrayList<ItemRecord> removedBooks = new ArrayList<>();
         for (ItemRecord oldItem : items) {
-            if (oldItem.count != 1 || !removedIds.contains(String.valueOf(oldItem.owner.type))) continue;
+            if (oldItem.kind != 1 || !removedIds.contains(String.valueOf(oldItem.owner.type))) continue;
             removedBooks.add(oldItem);
         }
         DatabaseTasks.saveList(removedBooks);
@@ -78,7 +78,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
     private void removeBook(ItemRecord selectedItem) {
         deleteBookFilesAsync(selectedItem);
         items.remove(selectedItem);
-        if (selectedItem.count == 1) {
+        if (selectedItem.kind == 1) {
             removeCache(selectedItem.owner.type);
             BroadcastHelper.sendDelCollSuccess(selectedItem.owner.type);
         } else {
@@ -110,7 +110,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
         for (int i = 0; i < oldItems.size(); i++) {
             ItemRecord oldItem = oldItems.get(i);
             for (ItemRecord newItem : newItems) {
-                if (newItem.count == oldItem.count && newItem.owner.type == oldItem.owner.type) {
+                if (newItem.kind == oldItem.kind && newItem.owner.type == oldItem.owner.type) {
                     markPendingIfNeeded(oldItem, newItem);
                     removedItems.remove(oldItem);
                     break;
@@ -121,7 +121,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
     }
 
     private ArrayList<Section> collectCategories(ItemRecord selectedItem) {
-        if (selectedItem.count != 1) {
+        if (selectedItem.kind != 1) {
             Series series = (Series) selectedItem.owner;
             ArrayList<String> toBeRemovedIds = series.bookIds;
             if (!toBeRemovedIds.isEmpty()) removeBooksByIds(toBeRemovedIds);
@@ -151,7 +151,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
             try {
                 for (int i = 0; i < items.size(); i++) {
                     ItemRecord itemRecord = items.get(i);
-                    if (itemRecord.count != 2 || !itemRecord.owner.hidden) continue;
+                    if (itemRecord.kind != 2 || !itemRecord.owner.hidden) continue;
                     Series series = (Series) itemRecord.owner;
                     if (!series.bookIds.contains(String.valueOf(catId))) continue;
                     int[] newState2 = BookViewUtils.getPageLayout(series, catId, newState, itemRecord.owner.pageCount);
@@ -234,7 +234,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
         } else if (holder1 instanceof ViewCallbacks) {
             ViewCallbacks holder = (ViewCallbacks) holder1;
             ItemRecord item = items.get(position - 1);
-            if (item.count == 1)
+            if (item.kind == 1)
                 putCache(item.owner.type, position);
             else
                 bookPositions.put(item.owner.type, position);

@@ -88,7 +88,7 @@ public class ViewCallbacks extends RecyclerView.ViewHolder {
     public void bind(ItemRecord item, int position, int mode) {
         this.item = item;
         this.position = position;
-        boolean book = item.count == 1;
+        boolean book = item.kind == 1;
         ViewGroup.LayoutParams lp = coverView.getLayoutParams();
         lp.width = itemWidth;
         lp.height = book && ItemTypes.isTypeFour(((Section) item.owner).columns) ? itemWidth : itemHeight;
