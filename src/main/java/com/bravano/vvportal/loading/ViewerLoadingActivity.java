@@ -164,8 +164,8 @@ public class ViewerLoadingActivity extends Activity {
         state.userId = memberId;
         state.bookName = book.title;
         state.viewWidth = info.bookPage;
-        state.viewHeight = info.bookWidth;
-        state.scrollY = info.bookHeight;
+        state.pageWidth = info.bookWidth;
+        state.pageHeight = info.bookHeight;
         state.pageLabel = CacheFileUtils.getHdImgPattern(bookId);
         state.bookPath = info.bookFontUrl;
         state.bookKey = info.bookBigPdfUrl;

@@ -473,7 +473,7 @@ public class PdfSearchHelper {
                 if (drawable != null)
                     bitmap = drawable.getBitmap();
                 if (bitmap == null)
-                    bitmap = Bitmap.createBitmap((int) (isFS ? viewState.viewHeight / 2F : viewState.viewHeight), viewState.scrollY, Bitmap.Config.ARGB_4444);
+                    bitmap = Bitmap.createBitmap((int) (isFS ? viewState.pageWidth / 2F : viewState.pageWidth), viewState.pageHeight, Bitmap.Config.ARGB_4444);
                 bitmap.eraseColor(Color.argb(0, 0, 0, 0));
                 output = BookLauncher.getInstance().drawHighlights(bitmap, dst, src, null);
             }

@@ -427,7 +427,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
         int[] spreadPages = PageLayout.getSpreadPagesFromTarget(isTablet, isSinglePage, bookState.flipRight, bookState.viewWidth, bookState.pageScale, bookState.pageCount);
         bookState.columnCount = spreadPages[0];
         bookState.rowCount = spreadPages[1];
-        float[] pageRect = PageLayout.computePageFitRects(bookState.viewHeight, bookState.scrollY);
+        float[] pageRect = PageLayout.computePageFitRects(bookState.pageWidth, bookState.pageHeight);
         bookState.applyBaseMatrix(pageRect);
         return spreadPages[0];
     }

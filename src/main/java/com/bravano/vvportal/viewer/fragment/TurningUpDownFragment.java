@@ -103,7 +103,7 @@ public class TurningUpDownFragment extends ViewerFragment {
         int currentPage = PageLayout.clampPage(viewerContext.requestedPage, viewerContext.viewWidth);
         viewerContext.currentPage = currentPage;
         viewerContext.nextPage = currentPage + 1;
-        float[] s = PageLayout.computeScaledRect(viewerContext.viewHeight, viewerContext.scrollY, 4);
+        float[] s = PageLayout.computeScaledRect(viewerContext.pageWidth, viewerContext.pageHeight, 4);
         viewerContext.applyViewMatrix(s);
         edgeThreshold = (int) (viewerContext.translateY * thresholdRatio);
     }

@@ -49,8 +49,8 @@ public class PdfViewState extends ViewerState implements Serializable {
     public int offsetX;
     public int offsetY;
     public int viewWidth;
-    public int viewHeight;
-    public int scrollY;
+    public int pageWidth;
+    public int pageHeight;
     public int firstPage;
     public boolean isAnimating;
     public int maxZoom;
@@ -92,8 +92,8 @@ public class PdfViewState extends ViewerState implements Serializable {
         offsetX = 0;
         offsetY = 0;
         viewWidth = 0;
-        viewHeight = 0;
-        scrollY = 0;
+        pageWidth = 0;
+        pageHeight = 0;
         isFullScreen = false;
         isMenuShown = false;
         bookName = "";
