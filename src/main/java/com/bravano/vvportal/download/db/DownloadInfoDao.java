@@ -30,10 +30,10 @@ public class DownloadInfoDao {
     }
 
     private DownloadInfo readRecord(Cursor cursor, String title, String coverUrl, int lessonStatus,
-                                    int progress) {
+                                    int itemType) {
 
         return new DownloadInfo(cursor.getInt(cursor.getColumnIndex("download_book_id")),
-                progress,
+                itemType,
                 cursor.getInt(cursor.getColumnIndex("download_member_id")),
                 cursor.getInt(cursor.getColumnIndex("download_media_progress")),
                 cursor.getInt(cursor.getColumnIndex("download_pdf_progress")),
@@ -43,10 +43,10 @@ public class DownloadInfoDao {
                 false, title, coverUrl, lessonStatus);
     }
 
-    private DownloadInfo mergeRecord(TertiaryDatabase tDB, int bookId, int progress, boolean autoPlay, boolean openFlag,
+    private DownloadInfo mergeRecord(TertiaryDatabase tDB, int bookId, int itemType, boolean autoPlay, boolean openFlag,
                                      DownloadInfo info, Section section) {
         if (info == null) {
-            info = insertRecord(tDB, bookId, progress, autoPlay, openFlag, section.title, section.url,
+            info = insertRecord(tDB, bookId, itemType, autoPlay, openFlag, section.title, section.url,
                     section.status);
         } else {
             if (!info.autoPlay) info.autoPlay = autoPlay;
@@ -55,9 +55,9 @@ public class DownloadInfoDao {
         return info;
     }
 
-    private DownloadInfo insertRecord(TertiaryDatabase tDB, int bookId, int progress, boolean autoPlay, boolean openFlag,
+    private DownloadInfo insertRecord(TertiaryDatabase tDB, int bookId, int itemType, boolean autoPlay, boolean openFlag,
                                       String title, String coverUrl, int lessonStatus) {
-        DownloadInfo info = new DownloadInfo(bookId, progress, VVPApplication.instance.member.id, 0, 0, 0, 0,
+        DownloadInfo info = new DownloadInfo(bookId, itemType, VVPApplication.instance.member.id, 0, 0, 0, 0,
                 autoPlay, openFlag, title, coverUrl, lessonStatus);
 
         ContentValues values = new ContentValues();
@@ -100,7 +100,7 @@ public class DownloadInfoDao {
         return info;
     }
 
-    public DownloadInfo syncRecord(TertiaryDatabase tDB, MainDatabase mDB, int bookId, int progress, boolean autoPlay, boolean openFlag) {
+    public DownloadInfo syncRecord(TertiaryDatabase tDB, MainDatabase mDB, int bookId, int itemType, boolean autoPlay, boolean openFlag) {
 
         String[] selectionArgs = new String[] { String.valueOf(bookId), String.valueOf(VVPApplication.instance.member.id) };
 
@@ -116,13 +116,13 @@ public class DownloadInfoDao {
 
         if (c != null) {
             while (c.moveToNext()) {
-                info = readRecord(c, section.title, section.url, section.status, progress);
+                info = readRecord(c, section.title, section.url, section.status, itemType);
             }
         }
 
         tDB.closeCursor(c);
 
-        info = mergeRecord(tDB, bookId, progress, autoPlay, openFlag, info, section);
+        info = mergeRecord(tDB, bookId, itemType, autoPlay, openFlag, info, section);
 
         return info;
     }
