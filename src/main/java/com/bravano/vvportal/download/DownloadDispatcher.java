@@ -50,9 +50,9 @@ public class DownloadDispatcher {
 		});
 	}
 
-	public static void postDownloadProgress(int pageNo, int v) {
-		v = (v > 100) ? 100 : v;
-		org.greenrobot.eventbus.EventBus.getDefault().post(new PageSpan(0, pageNo, v));
+	public static void postDownloadProgress(int bookId, int percent) {
+		percent = (percent > 100) ? 100 : percent;
+		org.greenrobot.eventbus.EventBus.getDefault().post(new PageSpan(0, bookId, percent));
 	}
 
 	public static void startDownloadTask(final int downloadType, final int downloadId, final boolean isSpecialList) {
@@ -284,10 +284,10 @@ public class DownloadDispatcher {
 		});
 	}
 
-	public static void postDownloadFinish(int pageNo, int v) {
-		v = (v > 100) ? 100 : v;
-		//<哪一页下载, 百分之多少>
-		org.greenrobot.eventbus.EventBus.getDefault().post(new PageSpan(1, pageNo, v));
+	public static void postDownloadFinish(int bookId, int percent) {
+		percent = (percent > 100) ? 100 : percent;
+		//<哪本书下载, 百分之多少>
+		org.greenrobot.eventbus.EventBus.getDefault().post(new PageSpan(1, bookId, percent));
 	}
 
 	public static void onLessonTaskRequest(ItemRecord itemRecord) {
