@@ -97,10 +97,10 @@ public class DownloadDispatcher {
 		}
 	}
 
-	public static void markVideoFinished(TertiaryDatabase tertiaryDatabase, int downloadType, int downloadId, VideoItem videoItem) {
-		ContentDao2.getInstance().updateLessonStatus(tertiaryDatabase, 3, downloadType, downloadId);
-		ContentDao2.getInstance().updateLessonProgress(tertiaryDatabase, downloadType, downloadId, 100);
-		org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEntry(downloadType, -1, downloadId, videoItem, false));
+	public static void markVideoFinished(TertiaryDatabase tertiaryDatabase, int courseId, int lessonNo, VideoItem videoItem) {
+		ContentDao2.getInstance().updateLessonStatus(tertiaryDatabase, 3, courseId, lessonNo);
+		ContentDao2.getInstance().updateLessonProgress(tertiaryDatabase, courseId, lessonNo, 100);
+		org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEntry(courseId, -1, lessonNo, videoItem, false));
 	}
 
 	public static void markPaused(TertiaryDatabase tertiaryDatabase, DownloadInfo info) {

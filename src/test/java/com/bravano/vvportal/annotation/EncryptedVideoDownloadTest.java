@@ -105,7 +105,7 @@ public class EncryptedVideoDownloadTest {
         assertTrue(StubServerRule.await(() -> !playlist.done.isEmpty(), 20000));
         VideoItem video = playlist.done.get(0).mediaSource;
         assertNotNull(video);
-        assertEquals(1, playlist.done.get(0).memberId);
+        assertEquals(1, playlist.done.get(0).lessonNo);
         assertTrue(downloaded());
         tdb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
         try {

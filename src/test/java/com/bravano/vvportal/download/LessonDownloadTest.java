@@ -93,7 +93,7 @@ public class LessonDownloadTest {
             String url = (String) lesson.getValue()[0];
             assertTrue((Boolean) lesson.getValue()[1]);
             assertArrayEquals(served(url), Files.readAllBytes(CacheFileUtils.getBookFileByName(103, url).toPath()));
-            assertTrue(playlist.done.stream().anyMatch(e -> e.bookId == 103 && e.memberId == no));
+            assertTrue(playlist.done.stream().anyMatch(e -> e.bookId == 103 && e.lessonNo == no));
             List<Intent> told = b.all().stream().filter(i -> i.getIntExtra("KEY_PARAM_LESSON_NO", -1) == no)
                     .collect(Collectors.toList());
             assertEquals("lesson_download_start", told.get(0).getAction());

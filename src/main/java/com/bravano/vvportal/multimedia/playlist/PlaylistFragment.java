@@ -219,8 +219,8 @@ public class PlaylistFragment extends ScrollPositionFragment implements View.OnC
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLessonDownloadOK(DownloadEntry entry) {
         if (DownloadEntry.matchesMedia(entry, courseData)) {
-            notifyBookLesson(entry.memberId, 100);
-            updateLessonStatus(entry.memberId, 3);
+            notifyBookLesson(entry.lessonNo, 100);
+            updateLessonStatus(entry.lessonNo, 3);
         }
     }
 
