@@ -220,7 +220,7 @@ public class DatabaseTasks {
         });
     }
 
-    public static void saveList(final ArrayList<ItemRecord> adapterList) {
+    public static void deleteShelfItems(final ArrayList<ItemRecord> adapterList) {
         VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
             try {

@@ -128,7 +128,7 @@ public class ShelfFragment extends BaseFragment {
         adapter.removeBookAt(item.owner.type, item.kind);
         ArrayList<ItemRecord> removed = new ArrayList<>();
         removed.add(item);
-        DatabaseTasks.saveList(removed);
+        DatabaseTasks.deleteShelfItems(removed);
         tvEmpty.setVisibility(adapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
     }
 

@@ -71,7 +71,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
             if (oldItem.kind != 1 || !removedIds.contains(String.valueOf(oldItem.owner.type))) continue;
             removedBooks.add(oldItem);
         }
-        DatabaseTasks.saveList(removedBooks);
+        DatabaseTasks.deleteShelfItems(removedBooks);
         for (ItemRecord itm : removedBooks) removeBook(itm);
     }
 
