@@ -233,7 +233,7 @@ public class DatabaseTasks {
         });
     }
 
-    public static void saveSelected(final ItemRecord readRecordItem) {
+    public static void deleteReadRecords(final ItemRecord readRecordItem) {
         VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase mainDB = MainDatabaseManager.getInstance().getMainDatabase();
             try {

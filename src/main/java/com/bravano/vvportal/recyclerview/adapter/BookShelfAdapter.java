@@ -127,7 +127,7 @@ public class BookShelfAdapter extends ChannelBaseAdapter {
             if (!toBeRemovedIds.isEmpty()) removeBooksByIds(toBeRemovedIds);
         }
         BroadcastHelper.sendRecRefreshData();
-        DatabaseTasks.saveSelected(selectedItem);
+        DatabaseTasks.deleteReadRecords(selectedItem);
         return categories;
     }
 
