@@ -91,11 +91,11 @@ public class DatabaseTasks {
         });
     }
 
-    public static void deleteByKreturn(final String kreturn) {
+    public static void saveSearchWord(final String searchWord) {
         VVPApplication.instance.ioExecutor.execute(() -> {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
-                ContentDao.getInstance().saveSearchWord(db, kreturn);
+                ContentDao.getInstance().saveSearchWord(db, searchWord);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             } finally {

@@ -156,7 +156,7 @@ public class SearchFragment extends BaseFragment implements DownloadListener {
             etKey.setText(key);
         }
         lastKey = key;
-        DatabaseTasks.deleteByKreturn(key);
+        DatabaseTasks.saveSearchWord(key);
         try {
             ApiClient.requestSearchByKeyWord(volleyTag, key, VVPApplication.instance.appInfo.companyId, new ResponseCallback() {
                 @Override

@@ -126,7 +126,7 @@ public class SearchFragment2 extends BaseFragment implements DownloadListener {
             return;
         }
         key = keyword;
-        DatabaseTasks.deleteByKreturn(keyword);
+        DatabaseTasks.saveSearchWord(keyword);
         try {
             ApiClient.requestSearchByKeyWord(volleyTag, keyword, VVPApplication.instance.appInfo.companyId, new ResponseCallback() {
                 @Override
