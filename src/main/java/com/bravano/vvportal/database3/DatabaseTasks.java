@@ -54,9 +54,9 @@ public class DatabaseTasks {
         return rtn;
     }
 
-    public static void updateRecord(MainDatabase mainDatabase, int appId, int bookId) {
+    public static void updateRecord(MainDatabase mainDatabase, int bookId, int pageNo) {
         try {
-            ContentDao.getInstance().saveReadRecord(mainDatabase, appId, bookId);
+            ContentDao.getInstance().saveReadRecord(mainDatabase, bookId, pageNo);
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }
