@@ -174,7 +174,7 @@ public class BookShelfLoader {
     /**
      * 删除书架中的书
      */
-    public int countShelfItems(MainDatabase db, int memberId, int id, int type) {
+    public int deleteShelfItem(MainDatabase db, int memberId, int id, int type) {
         String where = "member_id =? AND id =? AND type =?";
         String[] whereArgs = {String.valueOf(memberId), String.valueOf(id), String.valueOf(type)};
         return db.delete("book_shelf", where, whereArgs);

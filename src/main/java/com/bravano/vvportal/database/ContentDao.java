@@ -240,7 +240,7 @@ public final class ContentDao {
     }
 
     public long saveShelfEntry(MainDatabase db, int userId, int itemId, int type) {
-        int result = BookShelfLoader.getInstance().countShelfItems(db, userId, itemId, type);
+        int result = BookShelfLoader.getInstance().deleteShelfItem(db, userId, itemId, type);
         if (result != -1) {
             if (type == 1) {
                 // 图书

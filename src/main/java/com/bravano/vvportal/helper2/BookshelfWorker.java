@@ -31,7 +31,7 @@ public class BookshelfWorker {
             MainDatabase db = MainDatabaseManager.getInstance().getMainDatabase();
             try {
                 if (parentId != -1 && itemId != -1 && itemType != -1) {
-                    int resultId = BookShelfLoader.getInstance().countShelfItems(db, parentId, itemId, itemType);
+                    int resultId = BookShelfLoader.getInstance().deleteShelfItem(db, parentId, itemId, itemType);
                     if (resultId != -1) {
                         broadcastSuccess(type, resultId, itemId, itemType);
                         return;
