@@ -135,11 +135,11 @@ public class BookShelfLoader {
     /**
      * 书籍 是否在书架里
      */
-    private boolean isBookOnShelf(MainDatabase db, int orderNum) {
+    private boolean isBookOnShelf(MainDatabase db, int bookId) {
         boolean result = false;
         if (VVPApplication.instance.member != null) {
             String where = "member_id =? AND id =? AND type =?";
-            String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.member.id), String.valueOf(orderNum), String.valueOf(1)};
+            String[] whereArgs = new String[]{String.valueOf(VVPApplication.instance.member.id), String.valueOf(bookId), String.valueOf(1)};
             Cursor cursor = db.query("book_shelf", new String[]{"id"}, where, whereArgs, null, null, null);
             if (cursor != null && cursor.getCount() != 0) {
                 result = true;
