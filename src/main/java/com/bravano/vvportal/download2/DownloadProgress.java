@@ -117,8 +117,8 @@ public class DownloadProgress {
         setProgressIfHigher(downloadInfo, tertiaryDatabase, progress);
     }
 
-    public static boolean isDownloadEvent(HistoryBuffer viewSate, int eventCode) {
-        return viewSate.totalSize != 0 &&
+    public static boolean isDownloadEvent(HistoryBuffer viewState, int eventCode) {
+        return viewState.totalSize != 0 &&
                 (eventCode == 4 ||
                 eventCode == 6 ||
                 eventCode == 7 ||
