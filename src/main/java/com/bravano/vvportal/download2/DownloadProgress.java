@@ -56,7 +56,7 @@ public class DownloadProgress {
         DownloadDispatcher.postDownloadProgress(book.bookId, downloadProgress);
     }
 
-    public static void updateProgressByEvent(DownloadInfo downloadInfo, BookInfo book, HistoryBuffer viewState, TertiaryDatabase tertiaryDatabase, int eventCode) {
+    public static void updateProgressByEvent(DownloadInfo downloadInfo, BookInfo book, HistoryBuffer viewState, TertiaryDatabase tertiaryDatabase, int fileType) {
         //记录进度值
         int progress;
         //下载的媒体种类数
@@ -68,10 +68,10 @@ public class DownloadProgress {
         }else{
             mediaCount = 1;
         }
-        if (eventCode == -1) {
+        if (fileType == -1) {
             return;
         }
-        switch (eventCode) {
+        switch (fileType) {
             case 1:
                 progress = mediaCount * 14;
                 break;
@@ -117,13 +117,13 @@ public class DownloadProgress {
         setProgressIfHigher(downloadInfo, tertiaryDatabase, progress);
     }
 
-    public static boolean isDownloadEvent(HistoryBuffer viewState, int eventCode) {
+    public static boolean isDownloadEvent(HistoryBuffer viewState, int fileType) {
         return viewState.totalSize != 0 &&
-                (eventCode == 4 ||
-                eventCode == 6 ||
-                eventCode == 7 ||
-                eventCode == 8 ||
-                ItemTypes.isTypeFourGroup(eventCode));
+                (fileType == 4 ||
+                fileType == 6 ||
+                fileType == 7 ||
+                fileType == 8 ||
+                ItemTypes.isTypeFourGroup(fileType));
     }
 
     public static void setProgressIfHigher(DownloadInfo bookInfo, TertiaryDatabase tertiaryDatabase, int value) {
