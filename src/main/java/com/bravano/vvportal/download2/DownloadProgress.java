@@ -126,8 +126,8 @@ public class DownloadProgress {
                 ItemTypes.isTypeFourGroup(fileType));
     }
 
-    public static void setProgressIfHigher(DownloadInfo bookInfo, TertiaryDatabase tertiaryDatabase, int value) {
-        if (value <= bookInfo.endPage) {
+    public static void setProgressIfHigher(DownloadInfo downloadInfo, TertiaryDatabase tertiaryDatabase, int value) {
+        if (value <= downloadInfo.endPage) {
             return;
         }
 
@@ -135,13 +135,13 @@ public class DownloadProgress {
             value = PROGRESS_TOTAL;
         }
 
-        if (bookInfo.endPage != PROGRESS_TOTAL) {
-            bookInfo.endPage = value;
-            DownloadDispatcher.updateDownloadProgress(tertiaryDatabase, bookInfo.progress, bookInfo.bookId, bookInfo.orientation, value);
+        if (downloadInfo.endPage != PROGRESS_TOTAL) {
+            downloadInfo.endPage = value;
+            DownloadDispatcher.updateDownloadProgress(tertiaryDatabase, downloadInfo.progress, downloadInfo.bookId, downloadInfo.orientation, value);
             return;
         }
-        if (bookInfo.progress != 3) {
-            DownloadDispatcher.resumeTask(tertiaryDatabase, bookInfo, false);
+        if (downloadInfo.progress != 3) {
+            DownloadDispatcher.resumeTask(tertiaryDatabase, downloadInfo, false);
         }
     }
 
