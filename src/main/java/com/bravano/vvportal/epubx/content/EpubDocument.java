@@ -320,7 +320,7 @@ public class EpubDocument {
         return strChapterTitle;
     }
 
-    public synchronized String buildPageFromFile(int sectionIndex, String filePath, boolean isAudioBook, boolean enableSearch, String searchKeyWord, ContentCallback contentCallback) {
+    public synchronized String buildPageFromFile(int sectionIndex, String filePath, boolean landscape, boolean forCounting, String keyword, ContentCallback contentCallback) {
         byte[] encryptData = PageBuilder.readFile(filePath);
         if (null != encryptData) {
             String result = "";
@@ -334,20 +334,20 @@ public class EpubDocument {
                 }
             }
 
-            int dirction = getReadDirection();
+            int readDirection = getReadDirection();
             boolean isRenditionLayout = isRenditionLayout();
 
             if (!configPath.isEmpty() && configJson == null) {
                 configJson = PageBuilder.parseConfig(configPath);
             }
 
-            return PageBuilder.buildPage(fileUrlPrefix + getBaseDir(sectionIndex), resourcePrefix, result, configJson, isAudioBook, screenWidth, screenHeight, dirction, isRenditionLayout, enableSearch, searchKeyWord, contentCallback);
+            return PageBuilder.buildPage(fileUrlPrefix + getBaseDir(sectionIndex), resourcePrefix, result, configJson, landscape, screenWidth, screenHeight, readDirection, isRenditionLayout, forCounting, keyword, contentCallback);
         }
 
         return "";
     }
 
-    public synchronized String buildPageFromSection(int sectionIndex, boolean isAudioBook, boolean enableSearch, String searchKeyWord, ContentCallback contentCallback) {
+    public synchronized String buildPageFromSection(int sectionIndex, boolean landscape, boolean forCounting, String keyword, ContentCallback contentCallback) {
         byte[] encryptData = EPUBNativeClass.getHtmlContent(sectionIndex);
         if (null != encryptData) {
             String result = "";
@@ -379,14 +379,14 @@ public class EpubDocument {
                         "</html>";
             }
 
-            int dirction = getReadDirection();
+            int readDirection = getReadDirection();
             boolean isRenditionLayout = isRenditionLayout();
 
             if (!configPath.isEmpty() && configJson == null) {
                 configJson = PageBuilder.parseConfig(configPath);
             }
 
-            return PageBuilder.buildPage(fileUrlPrefix + getBaseDir(sectionIndex), resourcePrefix, result, configJson, isAudioBook, screenWidth, screenHeight, dirction, isRenditionLayout, enableSearch, searchKeyWord, contentCallback);
+            return PageBuilder.buildPage(fileUrlPrefix + getBaseDir(sectionIndex), resourcePrefix, result, configJson, landscape, screenWidth, screenHeight, readDirection, isRenditionLayout, forCounting, keyword, contentCallback);
         }
 
         return "";
