@@ -1330,7 +1330,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         }
 
         @Override
-        public void onScrollTo(float progress) {
+        public void onLineSpacingSelected(float lineSpacing) {
             if (pageRenderer.isLoaded()) return;
             toolBarShown = false;
             transitioning = true;
@@ -1339,8 +1339,8 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 toolBar.hidePanels();
             }
             pageRenderer.reset();
-            pageRenderer.scrollTo(epubState.chapterIndex, progress);
-            epubState.chapterProgress = progress;
+            pageRenderer.scrollTo(epubState.chapterIndex, lineSpacing);
+            epubState.chapterProgress = lineSpacing;
             loadPages(epubState.itemType, epubState.chapterIndex, epubState.chapterProgress,
                     epubState.fontFamily, epubState.doublePage, totalPages);
             if (computedPageCount > 0) {
@@ -1351,11 +1351,11 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             clearPageData();
             refreshPageMarks(totalPages);
             EventBus.getDefault().post(
-                    new ViewerStyle(currentPage, progress, 4));
+                    new ViewerStyle(currentPage, lineSpacing, 4));
         }
 
         @Override
-        public void onChapterSelected(int chapterOffset) {
+        public void onFontSizeSelected(int fontSizeDp) {
             if (pageRenderer.isLoaded()) return;
             toolBarShown = false;
             transitioning = true;
@@ -1364,9 +1364,9 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 toolBar.hidePanels();
             }
             pageRenderer.reset();
-            int pos = EpubMetrics.toPx(EPubX2Activity.this, chapterOffset);
-            pageRenderer.scrollToProgress(pos, epubState.chapterProgress);
-            epubState.chapterIndex = pos;
+            int fontSizePx = EpubMetrics.toPx(EPubX2Activity.this, fontSizeDp);
+            pageRenderer.scrollToProgress(fontSizePx, epubState.chapterProgress);
+            epubState.chapterIndex = fontSizePx;
             loadPages(epubState.itemType, epubState.chapterIndex, epubState.chapterProgress,
                     epubState.fontFamily, epubState.doublePage, totalPages);
             if (computedPageCount > 0) {
@@ -1377,7 +1377,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
             clearPageData();
             refreshPageMarks(totalPages);
             EventBus.getDefault().post(
-                    new ViewerStyle(currentPage, pos, 3));
+                    new ViewerStyle(currentPage, fontSizePx, 3));
         }
 
         @Override
@@ -1397,7 +1397,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
         }
 
         @Override
-        public void onRefresh() {
+        public void onBookmarkClicked() {
             toggleBookmarkAt(groupStartPage, groupPageCount, currentPage);
         }
 

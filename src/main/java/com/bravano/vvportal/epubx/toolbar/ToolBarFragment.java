@@ -252,7 +252,7 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
     private void selectFontSize(int step) {
         int size = EpubMetrics.toDp(getActivity(), epubState.chapterIndex) + step;
         if (size < MIN_FONT_SIZE || size > MAX_FONT_SIZE) return;
-        listener.onChapterSelected(size);
+        listener.onFontSizeSelected(size);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.btn_epubx_exit) {
             listener.onExit();
         } else if (id == R.id.btn_epubx_bookmark) {
-            listener.onRefresh();
+            listener.onBookmarkClicked();
         } else if (id == R.id.btn_epubx_search) {
             toggle(searchPanel);
         } else if (id == R.id.btn_epubx_search_go) {
@@ -293,7 +293,7 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
             int[] ids = {R.id.btn_epubx_line_a, R.id.btn_epubx_line_b, R.id.btn_epubx_line_c, R.id.btn_epubx_line_d};
             for (int i = 0; i < ids.length; i++) {
                 if (ids[i] == id && LINE_SPACINGS[i] != epubState.chapterProgress) {
-                    listener.onScrollTo(LINE_SPACINGS[i]);
+                    listener.onLineSpacingSelected(LINE_SPACINGS[i]);
                 }
             }
         } else if (id == R.id.color_epubx_a || id == R.id.color_epubx_b
@@ -321,16 +321,16 @@ public class ToolBarFragment extends BaseFragment implements View.OnClickListene
         void onExit();
 
         // line spacing factor
-        void onScrollTo(float progress);
+        void onLineSpacingSelected(float lineSpacing);
 
         // font size (dp)
-        void onChapterSelected(int chapterOffset);
+        void onFontSizeSelected(int fontSizeDp);
 
         // kind 1 night mode on or off, 2 a page colour
         void onThemeSelected(String color, int styleChange);
 
         // bookmark the page shown, or remove its bookmark
-        void onRefresh();
+        void onBookmarkClicked();
 
         // a page of the whole book (seek bar)
         void onPageSelected(int index);
