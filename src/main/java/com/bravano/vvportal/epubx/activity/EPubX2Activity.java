@@ -449,9 +449,9 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
 
     private boolean searchForward(ArrayList<SearchResult> results, int currentPage, String pattern) {
         for (int i = currentPage; i <= totalPages; i++) {
-            String pageTitle = pageRenderer.getChapterTitle(i);
-            String pagePath = pageRenderer.getPagePath(i);
-            PageBuilder.collectMatches(results, i, pagePath, pageTitle, pattern);
+            String chapterHtml = pageRenderer.getChapterTitle(i);
+            String chapterTitle = pageRenderer.getPagePath(i);
+            PageBuilder.collectMatches(results, i, chapterTitle, chapterHtml, pattern);
             if (results.size() > 20) {
                 return true;
             }
@@ -461,9 +461,9 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
 
     private void searchBackward(ArrayList<SearchResult> results, int currentPage, String pattern) {
         for (int i = currentPage; i >= 1; i--) {
-            String pageTitle = pageRenderer.getChapterTitle(i);
-            String pagePath = pageRenderer.getPagePath(i);
-            PageBuilder.collectMatches(results, i, pagePath, pageTitle, pattern);
+            String chapterHtml = pageRenderer.getChapterTitle(i);
+            String chapterTitle = pageRenderer.getPagePath(i);
+            PageBuilder.collectMatches(results, i, chapterTitle, chapterHtml, pattern);
             if (results.size() > 20) {
                 break;
             }
@@ -1292,9 +1292,9 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 epubState.bookmarks.add(bookmark);
                 String bookName = getPageTitle(currentPage);
                 if (bookName.isEmpty()) {
-                    String pagePath = pageRenderer.getPagePath(EPubX2Activity.this.currentPage);
+                    String chapterTitle = pageRenderer.getPagePath(EPubX2Activity.this.currentPage);
                     String timestamp = PageBuilder.getTimeText();
-                    bookName = pagePath + "\t\t" + timestamp;
+                    bookName = chapterTitle + "\t\t" + timestamp;
                 }
                 BookLauncher.getInstance().updateEpubText(epubState.bookmarks,
                         epubState.bookmarks.size() - 1, bookName,
