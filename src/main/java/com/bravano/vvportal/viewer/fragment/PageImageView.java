@@ -434,15 +434,15 @@ public class PageImageView extends ViewerFragment {
                 this.leftMissing = false;
                 this.rightMissing = false;
 
-                int w = (int) pageInfo.translateX / 2;
+                int w = (int) pageInfo.screenWidth / 2;
                 //看看当前阅览的页面是否在本书有效范围内（范围内取对应图，否则为空）
                 //左，有效资源
                 if (leftPage > 0 && leftPage < pageInfo.viewWidth + 1) {
-                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.translateY);
+                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.screenHeight);
                 }
                 //右，有效资源
                 if (rightPage > 0 && rightPage < pageInfo.viewWidth + 1) {
-                    loadedBitmaps[1] = loadPageBitmap(rightPage, w, (int) pageInfo.translateY);
+                    loadedBitmaps[1] = loadPageBitmap(rightPage, w, (int) pageInfo.screenHeight);
                 }
 
                 //检查分别加载这两页时，相关的页面是否有一页无资源
@@ -459,11 +459,11 @@ public class PageImageView extends ViewerFragment {
 
                 boolean hasLeftImage = leftPage > 0 && leftPage < pageInfo.viewWidth + 1;
 
-                int w = (int) pageInfo.translateX;
+                int w = (int) pageInfo.screenWidth;
 
 
                 if (hasLeftImage) {
-                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.translateY);
+                    loadedBitmaps[0] = loadPageBitmap(leftPage, w, (int) pageInfo.screenHeight);
                 }
 
                 if (leftMissing) {//在单页情况下，missing的情况只来自于leftMissing

@@ -451,7 +451,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
 
     private void adjustZoomState() {
         if (isZoomAllowed() && isTablet && isSinglePage && bookState.isTouchEnabled) {
-            float zoomFactor = Math.min(Math.max(bookState.translateX / bookState.viewC, 1f), 4f);
+            float zoomFactor = Math.min(Math.max(bookState.screenWidth / bookState.viewC, 1f), 4f);
             if (zoomFactor > 1f) {
                 if (!bookState.isSinglePage)
                     bookState.isSinglePage = true;

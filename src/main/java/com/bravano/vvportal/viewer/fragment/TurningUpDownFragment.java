@@ -105,7 +105,7 @@ public class TurningUpDownFragment extends ViewerFragment {
         viewerContext.nextPage = currentPage + 1;
         float[] s = PageLayout.computeScaledRect(viewerContext.pageWidth, viewerContext.pageHeight, 4);
         viewerContext.applyViewMatrix(s);
-        edgeThreshold = (int) (viewerContext.translateY * thresholdRatio);
+        edgeThreshold = (int) (viewerContext.screenHeight * thresholdRatio);
     }
 
     private void setupRecyclerView() {
@@ -284,7 +284,7 @@ public class TurningUpDownFragment extends ViewerFragment {
 
     private void updateBottomMargin() {
         ViewGroup.MarginLayoutParams lp = ((ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams());
-        lp.bottomMargin = viewerContext.fitWidth && viewerContext.viewD > viewerContext.translateY ? (int) (viewerContext.translateY - viewerContext.viewD) : 0;
+        lp.bottomMargin = viewerContext.fitWidth && viewerContext.viewD > viewerContext.screenHeight ? (int) (viewerContext.screenHeight - viewerContext.viewD) : 0;
     }
 
     private void togglePageSelected(int pageIndex) {
@@ -417,7 +417,7 @@ public class TurningUpDownFragment extends ViewerFragment {
                 }
             } else if (scrollDirection == ScrollListener.SCROLL_DIRECTION_UP) {
                 // 下滑
-                if ((viewerContext.translateY - bottom) <= edgeThreshold
+                if ((viewerContext.screenHeight - bottom) <= edgeThreshold
                         && lastVisiblePosition > firstVisiblePosition) {
                     penultimatePosition = lastVisiblePosition - 1;
                     // 选中倒数第二个可见item

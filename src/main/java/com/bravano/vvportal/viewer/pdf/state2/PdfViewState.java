@@ -33,7 +33,7 @@ public class PdfViewState extends ViewerState implements Serializable {
     public boolean isCropMode;
     public boolean isDoublePage;
     public float scale;
-    public float translateX, translateY;
+    public float screenWidth, screenHeight;
     public final float[] zoomSteps = new float[] {
             1.0f,
             2.0f,
@@ -124,8 +124,8 @@ public class PdfViewState extends ViewerState implements Serializable {
         cropTop = 0.0f;
         cropRight = 0.0f;
         cropBottom = 0.0f;
-        translateX = 0.0f;
-        translateY = 0.0f;
+        screenWidth = 0.0f;
+        screenHeight = 0.0f;
         isRotated = false;
         pageRotation = 1.0f;
         isPageTurning = false;
@@ -144,7 +144,7 @@ public class PdfViewState extends ViewerState implements Serializable {
     }
 
     /**
-     * Takes two sets of four base values, the translation and one rotation per set;
+     * Takes two sets of four base values, the screen width and height, and one rotation per set;
      * the second set is applied in landscape unless cropping.
      */
     public void applyBaseMatrix(float[] values) {
@@ -157,8 +157,8 @@ public class PdfViewState extends ViewerState implements Serializable {
         baseF = values[5];
         baseG = values[6];
         baseH = values[7];
-        translateX = values[8];
-        translateY = values[9];
+        screenWidth = values[8];
+        screenHeight = values[9];
         float rot = values[10];
         float fixedRot = values[11];
         if (com.bravano.vvportal.config.DisplayUtils.isLandscape() && !isCropMode) {
@@ -182,7 +182,7 @@ public class PdfViewState extends ViewerState implements Serializable {
         viewB = values[1];
         viewC = values[2];
         viewD = values[3];
-        translateX = values[4];
-        translateY = values[5];
+        screenWidth = values[4];
+        screenHeight = values[5];
     }
 }

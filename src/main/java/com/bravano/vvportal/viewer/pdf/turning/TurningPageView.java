@@ -81,8 +81,8 @@ public class TurningPageView extends RecyclerView.ViewHolder {
     /** Loads the page image off the main thread. */
     public void display() {
         final int page = pageIndex;
-        final int width = (int) (state.viewC > 0 ? state.viewC : state.translateX);
-        final int height = (int) (state.viewD > 0 ? state.viewD : state.translateY);
+        final int width = (int) (state.viewC > 0 ? state.viewC : state.screenWidth);
+        final int height = (int) (state.viewD > 0 ? state.viewD : state.screenHeight);
         VVPApplication.instance.executor.execute(() -> {
             String key = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22,
                     1, 12, 14, 27, 34});
