@@ -98,7 +98,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
     public GestureListener gestureListener;
     private ZoomFragment zoomFragment;
     private ZoomListener zoomListener;
-    private Runnable hideZoomRunnable;
+    private Runnable keepScreenOnReset;
     public PageManager pageManager;
 
     private void hideZoom() {
@@ -653,21 +653,21 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
 
         switch (screenControlMode) {
             case 1: {
-                if (hideZoomRunnable != null)
-                    handler.removeCallbacks(hideZoomRunnable);
+                if (keepScreenOnReset != null)
+                    handler.removeCallbacks(keepScreenOnReset);
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                hideZoomRunnable = new Runnable() {
+                keepScreenOnReset = new Runnable() {
                     @Override
                     public void run() {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 };
-                handler.postDelayed(hideZoomRunnable, SCREEN_ON_HOLD_MS);
+                handler.postDelayed(keepScreenOnReset, SCREEN_ON_HOLD_MS);
                 break;
             }
             case 2: {
-                if (hideZoomRunnable != null)
-                    handler.removeCallbacks(hideZoomRunnable);
+                if (keepScreenOnReset != null)
+                    handler.removeCallbacks(keepScreenOnReset);
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
             }
