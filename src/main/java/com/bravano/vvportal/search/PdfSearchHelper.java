@@ -109,12 +109,12 @@ public class PdfSearchHelper {
     private static SearchResult readPage(JsonReader reader, int pageNo) throws IOException {
         reader.beginObject();
         SearchResult result = new SearchResult();
-        result.keyword = String.valueOf(pageNo);
+        result.pageNo = String.valueOf(pageNo);
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals(KEY_MEDIA_BOX)) {
                 // 页面框
-                result.query = reader.nextString();
+                result.mediaBox = reader.nextString();
             } else if (name.equals(KEY_CONTENT) && reader.peek() != JsonToken.NULL) {
                 // 页面内容
                 readContent(reader, result);
@@ -128,8 +128,8 @@ public class PdfSearchHelper {
 
     private static void readContent(JsonReader reader, SearchResult result) throws IOException {
         reader.beginArray();
-        result.suggestions = new LinkedList<>();
-        result.groups = new LinkedList<>();
+        result.textRows = new LinkedList<>();
+        result.charRects = new LinkedList<>();
         while (reader.hasNext()) {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -137,7 +137,7 @@ public class PdfSearchHelper {
                 if (name.equals(KEY_CHAPTER_SUGGESTION)) {
                     // 页面文本
                     String str = HexUtils.hexToString(reader.nextString());
-                    result.suggestions.add(str);
+                    result.textRows.add(str);
                 } else if (name.equals(KEY_CHAPTER_PHRASE) && reader.peek() != JsonToken.NULL) {
                     // 字元坐标
                     readPhrases(reader, result);
@@ -153,17 +153,17 @@ public class PdfSearchHelper {
     private static void readPhrases(JsonReader reader, SearchResult result) throws IOException {
         reader.beginArray();
         while (reader.hasNext()) {
-            String key = "";
-            String page = "";
+            String rect = "";
+            String charIndex = "";
             reader.beginObject();
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 switch (name) {
                     case KEY_PHRASE:
-                        key = reader.nextString();
+                        rect = reader.nextString();
                         break;
                     case KEY_PAGE:
-                        page = reader.nextString();
+                        charIndex = reader.nextString();
                         break;
                     default:
                         reader.skipValue();
@@ -171,8 +171,8 @@ public class PdfSearchHelper {
                 }
             }
             reader.endObject();
-            if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(page)) {
-                result.groups.add(new SearchResult.KeyValue(page, key));
+            if (!TextUtils.isEmpty(rect) && !TextUtils.isEmpty(charIndex)) {
+                result.charRects.add(new SearchResult.KeyValue(charIndex, rect));
             }
         }
         reader.endArray();
@@ -180,11 +180,11 @@ public class PdfSearchHelper {
 
     private static void writePage(JsonWriter writer, SearchResult result) throws IOException {
         writer.beginObject();
-        writer.name("m").value(result.query);
-        writer.name("n").value(result.keyword);
+        writer.name("m").value(result.mediaBox);
+        writer.name("n").value(result.pageNo);
         writer.name("r");
         writer.beginObject();
-        for (SearchResult.KeyValue group : result.groups) {
+        for (SearchResult.KeyValue group : result.charRects) {
             writer.name(group.key).value(group.value);
         }
         writer.endObject();
@@ -203,7 +203,7 @@ public class PdfSearchHelper {
             writer = new JsonWriter(new BufferedWriter(sw));
             int currPos = 0;
             writer.beginArray();
-            for (String text : input.suggestions) {
+            for (String text : input.textRows) {
                 int len = text.length();
                 sb.append(text);
                 writer.beginObject();
@@ -219,7 +219,7 @@ public class PdfSearchHelper {
             String content = sb.toString();
             String rowRange = sw.toString();
 
-            values.put("pageno", input.keyword);
+            values.put("pageno", input.pageNo);
             values.put("content", content);
             values.put("rowRange", rowRange);
 

@@ -6,24 +6,24 @@ import java.util.List;
 
 public class SearchResult {
 
-    public String keyword;
+    public String pageNo;
 
-    public String query;
-
-    /**
-     * 结果
-     * */
-    public List<KeyValue> groups;
+    public String mediaBox;
 
     /**
-     * 联想词
+     * 字元坐标（key 为字元序号，value 为其矩形）
      * */
-    public List<String> suggestions;
+    public List<KeyValue> charRects;
+
+    /**
+     * 页面文本行
+     * */
+    public List<String> textRows;
 
     public boolean isValid() {
-        return !TextUtils.isEmpty(keyword) && !TextUtils.isEmpty(query) &&
-                groups != null && !groups.isEmpty() &&
-                suggestions != null && !suggestions.isEmpty();
+        return !TextUtils.isEmpty(pageNo) && !TextUtils.isEmpty(mediaBox) &&
+                charRects != null && !charRects.isEmpty() &&
+                textRows != null && !textRows.isEmpty();
     }
 
     public static class KeyValue {
