@@ -499,11 +499,11 @@ public class BookLauncher {
         AppPrefs.saveLastOpenBook(bookId, bookType, (int) (System.currentTimeMillis() / 1000));
     }
 
-    public void saveCurrentPage(final int currentItem, final int totalPages, final int bookId) {
+    public void addPageBookmark(final int page, final int bookId, final int memberId) {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().saveBookmark(tertiaryDB, totalPages, currentItem, bookId);
+                ContentDao2.getInstance().saveBookmark(tertiaryDB, bookId, page, memberId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -533,11 +533,11 @@ public class BookLauncher {
         });
     }
 
-    public void saveNoteLocation(final int currItem, final int totalPages, final int bookId) {
+    public void deletePageBookmark(final int page, final int bookId, final int memberId) {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().deleteBookmark(tertiaryDB, totalPages, currItem, bookId);
+                ContentDao2.getInstance().deleteBookmark(tertiaryDB, bookId, page, memberId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {

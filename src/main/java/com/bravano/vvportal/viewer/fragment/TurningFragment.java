@@ -398,7 +398,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 viewerCallback.setLocked(false);
             }
             bookState.pageList.remove(Integer.valueOf(pageNumber));
-            BookLauncher.getInstance().saveNoteLocation(pageNumber, bookState.bookId, bookState.userId);
+            BookLauncher.getInstance().deletePageBookmark(pageNumber, bookState.bookId, bookState.userId);
             actionType = 1;
         } else {
             setPageFlag(bookState.columnCount, pageNumber, true);
@@ -406,7 +406,7 @@ public class TurningFragment extends BaseFragment implements ViewPager.OnPageCha
                 viewerCallback.setLocked(true);
             }
             bookState.pageList.add(pageNumber);
-            BookLauncher.getInstance().saveCurrentPage(pageNumber, bookState.bookId, bookState.userId);
+            BookLauncher.getInstance().addPageBookmark(pageNumber, bookState.bookId, bookState.userId);
             actionType = 2;
         }
         StatisticRecorder.recordPageMark(bookState.bookId, bookState.bookInfo.ownerId, pageNumber, bookState.startTime, actionType);

@@ -307,7 +307,7 @@ public class TurningUpDownFragment extends ViewerFragment {
             }
 
             viewerContext.pageList.remove(Integer.valueOf(pageIndex));
-            BookLauncher.getInstance().saveNoteLocation(pageIndex, viewerContext.bookId, viewerContext.userId);
+            BookLauncher.getInstance().deletePageBookmark(pageIndex, viewerContext.bookId, viewerContext.userId);
             bookId = viewerContext.bookId;
             ownerId = viewerContext.bookInfo.ownerId;
             statisticsType = 1;
@@ -321,7 +321,7 @@ public class TurningUpDownFragment extends ViewerFragment {
             }
 
             viewerContext.pageList.add(Integer.valueOf(pageIndex));
-            BookLauncher.getInstance().saveCurrentPage(pageIndex, viewerContext.bookId, viewerContext.userId);
+            BookLauncher.getInstance().addPageBookmark(pageIndex, viewerContext.bookId, viewerContext.userId);
             bookId = viewerContext.bookId;
             ownerId = viewerContext.bookInfo.ownerId;
             statisticsType = 2;
