@@ -417,11 +417,11 @@ public class BookLauncher {
         }
     }
 
-    public void saveEpubPosition(final EpubPageData data, final int bookId, final int totalPages) {
+    public void deleteEpubBookmark(final EpubPageData data, final int bookId, final int memberId) {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                ContentDao2.getInstance().deleteEpubBookmark(tertiaryDB, bookId, data, totalPages);
+                ContentDao2.getInstance().deleteEpubBookmark(tertiaryDB, bookId, data, memberId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -430,15 +430,15 @@ public class BookLauncher {
         });
     }
 
-    public void updateEpubChapter(final ArrayList<EpubBookmark> chapter, final int p, final int itemId, final EpubPagerHolder epubPagerHolder,
-                                  final int bookId, final int newSize) {
+    public void updateEpubChapter(final ArrayList<EpubBookmark> bookmarks, final int index, final int page, final EpubPagerHolder pagerHolder,
+                                  final int bookId, final int memberId) {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                EpubBookmark bookmark = chapter.get(p);
+                EpubBookmark bookmark = bookmarks.get(index);
                 if (bookmark != null) {
-                    bookmark.text = epubPagerHolder.getPageText(itemId);
-                    ContentDao2.getInstance().saveEpubBookmark(tertiaryDB, bookId, bookmark, newSize);
+                    bookmark.text = pagerHolder.getPageText(page);
+                    ContentDao2.getInstance().saveEpubBookmark(tertiaryDB, bookId, bookmark, memberId);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -448,14 +448,14 @@ public class BookLauncher {
         });
     }
 
-    public void updateEpubText(final ArrayList<EpubBookmark> chapter, final int itemId, final String pageText, final int bookId, final int newSize) {
+    public void updateEpubText(final ArrayList<EpubBookmark> bookmarks, final int index, final String pageText, final int bookId, final int memberId) {
         VVPApplication.instance.executor.execute(() -> {
             TertiaryDatabase tertiaryDB = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
             try {
-                EpubBookmark bookmark = chapter.get(itemId);
+                EpubBookmark bookmark = bookmarks.get(index);
                 if (bookmark != null) {
                     bookmark.text = pageText;
-                    ContentDao2.getInstance().saveEpubBookmark(tertiaryDB, bookId, bookmark, newSize);
+                    ContentDao2.getInstance().saveEpubBookmark(tertiaryDB, bookId, bookmark, memberId);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);

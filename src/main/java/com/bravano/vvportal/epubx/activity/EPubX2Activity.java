@@ -1281,7 +1281,7 @@ public class EPubX2Activity extends BaseActivity2 implements EpubContract.EpubPr
                 EpubPageData pageState = new EpubPageData();
                 pageState.setPositionWithOffset(currentPage, groupStartPage, groupPageCount,
                         bookPosition);
-                BookLauncher.getInstance().saveEpubPosition(pageState, epubState.itemType, epubState.userId);
+                BookLauncher.getInstance().deleteEpubBookmark(pageState, epubState.itemType, epubState.userId);
             } else {
                 epubState.bookmarkOnPage = true;
                 setBookmarkVisible(true);

@@ -1173,7 +1173,7 @@ public class EpubActivity extends BaseActivity2
                 setPageBookmark(virtualPage, false);
                 footerFragment.setBookmarked(false);
 
-                BookLauncher.getInstance().saveEpubPosition(pageData, epubState.bookId, epubState.userId);
+                BookLauncher.getInstance().deleteEpubBookmark(pageData, epubState.bookId, epubState.userId);
             } else {
                 // 添加书签：dispatch on + 工具条点亮
                 setPageBookmark(virtualPage, true);
