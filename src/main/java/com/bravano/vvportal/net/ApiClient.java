@@ -369,11 +369,11 @@ public final class ApiClient {
         return isCacheExpired(database, detailType, 0, 0, 0, "", false);
     }
 
-    public static boolean isCacheExpired(MainDatabase database, int detailType, int pmId, int bookId) {
-        return isCacheExpired(database, detailType, pmId, bookId, 0, "", false);
+    public static boolean isCacheExpired(MainDatabase database, int detailType, int pageType, int pageId) {
+        return isCacheExpired(database, detailType, pageType, pageId, 0, "", false);
     }
 
-    public static boolean isCacheExpired(MainDatabase database, int detailType, int pmId, int bookId, int userId, String dataKey, boolean pageDataCache) {
+    public static boolean isCacheExpired(MainDatabase database, int detailType, int pageType, int pageId, int libraryId, String libraryIdentifier, boolean pageDataCache) {
         final long currentTimestamp = System.currentTimeMillis();
 
         // one hour
@@ -381,7 +381,7 @@ public final class ApiClient {
         long pastTimestamp;
 
         if (pageDataCache) {
-            pastTimestamp = PageApiDao.getInstance().getApiTime(bookId, pmId, userId, dataKey, detailType);
+            pastTimestamp = PageApiDao.getInstance().getApiTime(pageId, pageType, libraryId, libraryIdentifier, detailType);
         }
         else if (detailType == 4) {
             // messages expire after five minutes
@@ -390,7 +390,7 @@ public final class ApiClient {
         }
         else {
             if (detailType == -2) {
-                pastTimestamp = LocalDataDao.getInstance().getSeriesChannelApiTime(database, pmId, bookId);
+                pastTimestamp = LocalDataDao.getInstance().getSeriesChannelApiTime(database, pageType, pageId);
             } else {
                 pastTimestamp = LocalDataDao.getInstance().getApiRequestTime(database, detailType);
             }
