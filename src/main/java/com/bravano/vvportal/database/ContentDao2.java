@@ -395,9 +395,9 @@ public class ContentDao2 {
             contentValues.put("menu_node_name", item.title);
             contentValues.put("node_level", item.position);
             contentValues.put("node_order", item.duration);
-            contentValues.put("node_type", item.size);
+            contentValues.put("node_type", item.nodeType);
             contentValues.put("lesson_id", item.position2);
-            contentValues.put("lesson_no", item.type);
+            contentValues.put("lesson_no", item.lessonNo);
 
             db.insert("course_menu", "course_id", contentValues);
         }

@@ -32,7 +32,7 @@ public class MediaSelector {
         if (rows == null) return -1;
         for (int i = 0; i < rows.size(); i++) {
             TrackItem row = rows.get(i);
-            if (row.size != 1 && row.type == lessonNo) return i;
+            if (row.nodeType != 1 && row.lessonNo == lessonNo) return i;
         }
         return -1;
     }

@@ -8,17 +8,17 @@ public class TrackItem extends LessonNode implements Serializable {
     public int id2;
     public String title;
     public int duration;
-    public int size;
+    public int nodeType;
     public int position2;
-    public int type;
+    public int lessonNo;
 
-    public TrackItem(int groupId, int parentId, int id, String title, int position, int duration, int size, int position2, int type) {
+    public TrackItem(int groupId, int parentId, int id, String title, int position, int duration, int nodeType, int position2, int lessonNo) {
         super(id, position, parentId);
-        this.type = type;
+        this.lessonNo = lessonNo;
         this.id2 = groupId;
         this.title = title;
         this.duration = duration;
-        this.size = size;
+        this.nodeType = nodeType;
         this.position2 = position2;
     }
 
@@ -31,9 +31,9 @@ public class TrackItem extends LessonNode implements Serializable {
 
         if (id2 != trackItem.id2) return false;
         if (duration != trackItem.duration) return false;
-        if (size != trackItem.size) return false;
+        if (nodeType != trackItem.nodeType) return false;
         if (position2 != trackItem.position2) return false;
-        if (type != trackItem.type) return false;
+        if (lessonNo != trackItem.lessonNo) return false;
         return title != null ? title.equals(trackItem.title) : trackItem.title == null;
 
     }
@@ -43,9 +43,9 @@ public class TrackItem extends LessonNode implements Serializable {
         int result = id2;
         result = 31 * result + (title != null ? title.hashCode() : 0);
         result = 31 * result + duration;
-        result = 31 * result + size;
+        result = 31 * result + nodeType;
         result = 31 * result + position2;
-        result = 31 * result + type;
+        result = 31 * result + lessonNo;
         return result;
     }
 }

@@ -67,7 +67,7 @@ public class CourseMenuAdapter extends RecyclerView.Adapter implements FolderVie
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).size;
+        return items.get(position).nodeType;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class LessonViewHolder extends RecyclerView.ViewHolder implements View.On
 
     public void bind(TrackItem item, Section section, Course course, boolean isLast) {
         this.section = section;
-        this.lesson = MediaSelector.findCourseItem(course, item.type);
+        this.lesson = MediaSelector.findCourseItem(course, item.lessonNo);
         // the server's file nodes carry no name: a lesson's row shows the lesson's
         nameView.setText(lesson != null ? lesson.path : item.title);
         int margin = item.position <= 0 ? marginLevel0 : item.position == 1 ? marginLevel1 : marginLevel2;
