@@ -46,7 +46,7 @@ public class PageDataWorker {
         BroadcastHelper.sendBroadcast(intent);
     }
 
-    public void loadPageData(String moduleIdentify, int versionId, int pageId, int siteId, String key) {
+    public void loadPageData(String json, int syncType, int pageId, int siteId, String key) {
         VVPApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -54,7 +54,7 @@ public class PageDataWorker {
                 TertiaryDatabase tDb = TertiaryDatabaseManager.getInstance().getTertiaryDatabase();
                 try {
                     //处理结果
-                    Pair<Integer, ?> pair = ApiResponseParser.loadChannels(db, tDb, moduleIdentify, versionId, pageId, siteId, 0, "");
+                    Pair<Integer, ?> pair = ApiResponseParser.loadChannels(db, tDb, json, syncType, pageId, siteId, 0, "");
 
                     int status = pair.first;
                     if (status == 1) {
