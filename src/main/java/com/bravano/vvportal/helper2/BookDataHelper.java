@@ -400,20 +400,20 @@ public class BookDataHelper {
         QrCodeHandler.processQrCode(mainDatabase, tertiaryDatabase, qr);
     }
 
-    public static void requestAsync(final boolean autoKey, final int checkOrg, String cookieKey, final int updateType, String fullUrl, String fullPicUrl, final ResponseCallback rsp) {
+    public static void requestAsync(final boolean regionLimit, final int seriesId, String seriesIdentifier, final int companyId, String companyIdentifier, String tag, final ResponseCallback callback) {
         VVPApplication.instance.executor.execute(() -> {
             try {
-                ApiClient.requestSeriesInfo(autoKey, checkOrg, cookieKey, updateType, fullUrl, fullPicUrl, rsp);
+                ApiClient.requestSeriesInfo(regionLimit, seriesId, seriesIdentifier, companyId, companyIdentifier, tag, callback);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         });
     }
 
-    public static void requestAsyncAlt(final boolean autoKey, final int checkOrg, String fullUrl, final String fullPicUrl, int cookieKey, final String password, final ResponseCallback rsp) {
+    public static void requestAsyncAlt(final boolean regionLimit, final int companyId, String companyIdentifier, final String bookIdentifier, int bookId, final String tag, final ResponseCallback callback) {
         VVPApplication.instance.executor.execute(() -> {
             try {
-                ApiClient.requestBookInfo(autoKey, checkOrg, fullUrl, fullPicUrl, cookieKey, password, rsp);
+                ApiClient.requestBookInfo(regionLimit, companyId, companyIdentifier, bookIdentifier, bookId, tag, callback);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }

@@ -349,16 +349,16 @@ public final class ApiClient {
         VVPApplication.instance.addToRequestQueue(request);
     }
 
-    public static void requestSeriesInfo(boolean isAndroid, int pmId, String seriesId, int appB, String audioKeys, String tag, ResponseCallback callback) throws JSONException {
-        HashMap<String, String> params = ApiRequestBuilder.buildSeriesRequest(isAndroid, pmId, seriesId, appB, audioKeys);
+    public static void requestSeriesInfo(boolean regionLimit, int seriesId, String seriesIdentifier, int companyId, String companyIdentifier, String tag, ResponseCallback callback) throws JSONException {
+        HashMap<String, String> params = ApiRequestBuilder.buildSeriesRequest(regionLimit, seriesId, seriesIdentifier, companyId, companyIdentifier);
 
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.ebookportal.example/index.php/manager/data/getSeriesInfo", s -> deliverResponse(callback, s, params), volleyError -> notifyVolleyError(callback, volleyError), params);
         if (!TextUtils.isEmpty(tag)) request.setTag(tag);
         VVPApplication.instance.addToRequestQueue(request);
     }
 
-    public static void requestBookInfo(boolean isAndroid, int bookId, String audioKeys, String videoKeys, int pmId, String tag, ResponseCallback callback) throws JSONException {
-        HashMap<String, String> params = ApiRequestBuilder.buildBookRequest(isAndroid, audioKeys, videoKeys, pmId, bookId);
+    public static void requestBookInfo(boolean regionLimit, int companyId, String companyIdentifier, String bookIdentifier, int bookId, String tag, ResponseCallback callback) throws JSONException {
+        HashMap<String, String> params = ApiRequestBuilder.buildBookRequest(regionLimit, companyIdentifier, bookIdentifier, bookId, companyId);
 
         HeaderStringRequest request = new HeaderStringRequest(Request.Method.POST, "http://api.ebookportal.example/index.php/manager/data/getBookInfo", s -> deliverResponse(callback, s, params), volleyError -> notifyVolleyError(callback, volleyError), params);
         if (!TextUtils.isEmpty(tag)) request.setTag(tag);
