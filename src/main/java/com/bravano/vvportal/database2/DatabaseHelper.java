@@ -300,7 +300,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createSeriesChannelApiTimeTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE series_channel_api_time_new(" +
+        db.execSQL("CREATE TABLE IF NOT EXISTS series_channel_api_time_new(" +
                 "page_id" + " INTEGER DEFAULT 0," +
                 "target_app_id" + " INTEGER DEFAULT 0," +
                 "time" + " INTEGER DEFAULT 0)");

@@ -42,7 +42,7 @@ public class DatabaseHelperTest {
                 "DROP INDEX tbl_web_url_id_ty_or_st_si", dropColumns("web_url", "start_time", "start_time_str", "end_time",
                 "end_time_str", "show_title", "show_praise", "show_comment", "show_share", "image_position", "comment_count",
                 "share_count", "journal_img_url"), "CREATE INDEX tbl_web_url ON web_url(id)",
-                "DROP TABLE IF EXISTS series_channel_api_time_new", "DROP TABLE category_new", "DROP TABLE category_child_new",
+                "DROP TABLE series_channel_api_time_new", "DROP TABLE category_new", "DROP TABLE category_child_new",
                 "CREATE TABLE category(category_id INTEGER DEFAULT 0,category_name TEXT DEFAULT '',category_cover_url TEXT DEFAULT '')",
                 "CREATE TABLE category_child(category_child_id INTEGER DEFAULT 0)",
                 "DROP INDEX tbl_news_praise_si_st_ui", "CREATE INDEX tbl_news_praise ON news_praise(service_id)",
@@ -56,7 +56,7 @@ public class DatabaseHelperTest {
                 "channel_app_identifier"), dropColumns("category_new", "category_company_id", "category_company_identifier",
                 "category_app_id", "category_app_identifier"), dropColumns("category_child_new", "category_child_company_id",
                 "category_child_company_identifier", "category_child_app_id", "category_child_app_identifier"),
-                dropColumns("series", "series_app_id"), "DROP TABLE series_channel_api_time_new", "DROP TABLE series_channel_name"};
+                dropColumns("series", "series_app_id"), "DROP TABLE series_channel_name"};
         UNDO[9] = new String[]{dropColumns("client_setting", "speed_oss_url")};
         UNDO[10] = new String[]{dropColumns("channel", "in_page", "top_split", "model_pc", "model_phone", "color_phone", "logo_phone"),
                 dropColumns("web_url", "create_time"), "DROP TABLE page_column",
