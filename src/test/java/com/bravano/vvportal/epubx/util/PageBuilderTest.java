@@ -8,7 +8,12 @@ import android.text.style.ForegroundColorSpan;
 
 import com.bravano.vvportal.epubx.activity.model.ContentCallback;
 import com.bravano.vvportal.epubx.search.result.SearchResult;
+import com.bravano.vvportal.epubx.search.result.SearchText;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -45,7 +50,7 @@ public class PageBuilderTest {
 
     // hits are ordered chapter by chapter and, inside a chapter, in reading order; no hit gives nothing
     @Test
-    public void collectsSearchHitsInReadingOrder() {
+    public void collectsSearchHitsInReadingOrder() throws Exception {
         ArrayList<SearchResult> results = new ArrayList<>();
         PageBuilder.collectMatches(results, 3, "Three", "<body><p>lamp one</p><p>lamp two</p></body>", "Lamp");
         PageBuilder.collectMatches(results, 1, "One", "<body><p>a <b>lamp</b></p><script>lamp()</script></body>", "lamp");
@@ -58,6 +63,14 @@ public class PageBuilderTest {
         assertEquals("page_2", results.get(2).getPageTag());
         assertEquals("lamp two", results.get(2).getText().toString().substring(9));
         assertEquals(1, results.get(0).getText().getSpans(0, 100, ForegroundColorSpan.class).length);
+
+        // a hit read back from its serialized form keeps its text and the marked word
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(results.get(2));
+        SearchText text = ((SearchResult) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).getText();
+        assertEquals(results.get(2).getText().toString(), text.toString());
+        ForegroundColorSpan[] marked = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals("lamp", text.subSequence(text.getSpanStart(marked[0]), text.getSpanEnd(marked[0])).toString());
     }
 
     private static int count(String s, String part) {
