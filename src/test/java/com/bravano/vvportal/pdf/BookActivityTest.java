@@ -72,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -390,7 +391,7 @@ public class BookActivityTest {
         assertFalse(savedAnswers(902).get(0).correct);
     }
 
-    // tapping an image hot area opens the link's picture full screen
+    // tapping an image hot area opens the link's picture full screen, and the wait for it ends
     @Test
     public void aLinkOpensItsImage() throws Exception {
         saveLinks();
@@ -403,6 +404,8 @@ public class BookActivityTest {
         Bitmap shown = findImage(image.getView());
         int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertTrue(Color.green(c) > 200 && Color.red(c) < 40);
+        android.app.Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof android.app.ProgressDialog && !wait.isShowing());
     }
 
     private static Bitmap findImage(View view) {

@@ -112,12 +112,12 @@ public class FullscreenImageFragment extends BaseFragment implements Handler.Cal
                             //获取bimap
                             bitmap = ImageUtils.decodeSampledBitmap(pathDecrypt, ((int) pageWidth), ((int) pageHeight));
                         }
-                        handler.sendEmptyMessage(0);
                     }
                 } catch (Exception e) {
                     //处理异常
                     ErrorLogger.log(e);
                 }
+                handler.sendEmptyMessage(0);
             }
         }.start();
     }
@@ -126,6 +126,7 @@ public class FullscreenImageFragment extends BaseFragment implements Handler.Cal
     public boolean handleMessage(Message msg) {
 
         if (!detached) {
+            activity.hideProgress();
             if (isGif) {
                 if (gifView == null) {
                     gifView = new GifMovieView(activity);
