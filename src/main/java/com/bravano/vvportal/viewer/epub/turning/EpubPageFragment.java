@@ -436,7 +436,8 @@ public class EpubPageFragment extends BaseFragment implements View.OnTouchListen
 
     @Override
     public boolean onTap(float evtX, float evtY) {
-        if (!isCurrentPosition()) {
+        // the hit areas are refilled while the page loads
+        if (!isCurrentPosition() || pageLoadTask != null) {
             return false;
         }
         int trialPage = EpubPagerHolder.getInstance().getLastPageIndex();
